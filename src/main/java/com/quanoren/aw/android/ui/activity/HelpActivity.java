@@ -1,0 +1,42 @@
+package com.quanoren.aw.android.ui.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.quanoren.aw.android.ui.fragment.HelpFragment;
+
+/**
+ * Shows HelpFragment; Up acts like Back.
+ */
+public class HelpActivity extends AnywhereBaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        g().a(true);
+
+        // The fragment fills android.R.id.content, so no layout is set.
+        f()
+                .a()
+                .b(android.R.id.content, new HelpFragment())
+                .c();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = true;
+
+        switch (item.getItemId()) {
+
+        case android.R.id.home:
+            onBackPressed();
+            break;
+
+        default:
+            handled = super.onOptionsItemSelected(item);
+            break;
+        }
+
+        return handled;
+    }
+}

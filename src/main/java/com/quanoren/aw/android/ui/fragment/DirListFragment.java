@@ -1,0 +1,303 @@
+package com.quanoren.aw.android.ui.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.AbsListView;
+
+import com.quanoren.aw.android.HcpAnywhereApplication;
+import com.quanoren.aw.android.api.exception.ApiException;
+import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AuthenticationException;
+import com.quanoren.aw.android.api.exception.BadRequestException;
+import com.quanoren.aw.android.api.exception.NetworkException;
+import com.quanoren.aw.android.api.exception.NotFoundException;
+import com.quanoren.aw.android.fts.TransferCallback;
+import com.quanoren.aw.android.ui.activity.DirectoryActivity;
+import com.quanoren.aw.android.ui.dialog.MessageDialog;
+import com.quanoren.aw.android.ui.fragment.bean.ErrorItem;
+import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
+import com.quanoren.aw.android.ui.task.BaseTask;
+import com.quanoren.aw.android.ui.task.DirListingTask;
+import com.quanoren.aw.android.ui.task.TaskCallback;
+import com.quanoren.aw.android.util.UiExceptionHandler;
+import com.quanoren.aw.android.util.logging.LogLevel;
+import com.quanoren.aw.android.util.logging.TaggedLogger;
+import com.quanoren.aw.appserver.shared.resource.Entry;
+import com.quanoren.aw.appserver.shared.resource.Listing;
+import com.quanoren.aw.appserver.shared.resource.ListingRequest;
+import com.quanoren.aw.commons.path.PathUtils;
+import com.quanoren.hashing2.DomainNames;
+
+import java.util.List;
+import java.util.Locale;
+
+import sg.edu.nus.nbox.R;
+
+/**
+ * Loads a directory page by page using pageToken and lastEntry, and moves up to a parent folder
+ * when the path cannot be listed.
+ */
+public class DirListFragment extends EntryListFragment {
+
+	private final static TaggedLogger LOG = TaggedLogger.forTag("DirListFragment");
+	
+	private AccessListener listener;
+	
+	private boolean errorShown = false;
+	private String pageToken = null;
+	/**
+	 * A null lastEntry makes the next successful result take the first-page branch.
+	 */
+	private Entry lastEntry = null;
+	private boolean endReached = false;
+	private Locale locale = HcpAnywhereApplication.getDefaultLocale();
+	private ListingRequest.SortBy sortBy = ListingRequest.SortBy.NAME;
+	/**
+	 * Holds the last shown first page, so a network error can redisplay it.
+	 */
+	Entry.DirectoryType directoryType2 = null;
+	List<Entry> entries2 = null;
+	
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		// The activity must implement AccessListener, otherwise this cast throws
+		// ClassCastException.
+		this.listener = (AccessListener) activity;
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		super.setHeader(getPath(), null);
+		createTransferListener ();
+		
+		// The "sorting" argument defaults to the current sortBy. An unknown name makes valueOf
+		// throw IllegalArgumentException.
+		setSortBy (ListingRequest.SortBy.valueOf (i().getString("sorting", sortBy.toString())));
+	}
+
+	@Override
+	public void v() {
+		super.v();
+		((android.support.v7.app.c) l()).g().b(R.string.app_name);
+		createTransferListener ();
+		clearSubtitle();
+	}
+
+	@Override
+	public TransferCallback createTransferCallback() {
+		return new TransferCallback()
+		{
+			@Override
+			public void onPathChanged(String path)
+			{
+				String normalPath = DomainNames.normalize(path);
+				LOG.log (LogLevel.DEBUG, "Firing callback for %s [%s]", path, folderPath);
+				// Only changes whose parent is the shown folder are handled. Names are compared
+				// after DomainNames.normalize on both sides.
+				if (!PathUtils.isSamePath(folderPath, PathUtils.getParent(path)))
+					return;
+
+				// path belongs to current dir
+				String changedName = PathUtils.getFileName(normalPath);
+				
+				boolean found = false;
+				for (FileListItem item : adapter.getItems())
+				{
+					// file name can be tricky
+					String fileName = PathUtils.getFileName(item.getEntry().getName());
+					// The item's own file name, not the normalized one, is passed to addCallback.
+					if (DomainNames.normalize(fileName).equals(changedName))
+					{
+						// we have changed given item
+						addCallback(folderPath, fileName);
+						found = true;
+						break;
+					}
+				}
+
+				// A name not in the adapter, such as a newly added file, forces a full reload.
+				if (!found)
+				{
+					// too bad, have to rebuild the view
+					LOG.log (LogLevel.DEBUG, "List item not found, setting listing");
+					reloadListing();
+				}
+			}
+		};
+	}
+
+	public void setSortBy(ListingRequest.SortBy sortBy) {
+		this.sortBy = sortBy;
+	}
+	
+	@Override
+	public BaseTask<Listing> restartLoading() {
+		// Resetting all paging state sends the next result down the first-page path, and the
+		// locale is reread in case the default changed.
+		pageToken = null;
+		lastEntry = null;
+		endReached = false;
+		locale = HcpAnywhereApplication.getDefaultLocale();
+		return createListingTask();
+	}
+
+	@Override
+	public BaseTask<Listing> createListingTask() {
+		return new DirListingTask((android.support.v7.app.c) l(),
+				new TaskCallback<Listing>() {
+			@Override
+			public void onSuccess(Listing result) {
+				pageToken = result.getPageToken();
+				// A null token marks the last page.
+				endReached = pageToken == null;
+				if (lastEntry == null) {
+					// first page
+					if (result.getEntries().isEmpty()) {
+						// An empty first page shows a message, and directoryType2 and entries2
+						// keep their earlier values.
+						showErrorItem(new ErrorItem(
+								a(R.string.directoryListingPage_noResults), null));
+					} else {
+						Entry.DirectoryType type = null;
+						if (result.getDirectory() != null) {
+							type = result.getDirectory().getDirectoryType();
+							listener.onAccessChanged(result.getDirectory().getAccess());
+						} else {
+							// Without a directory object, access defaults to COLLABORATOR.
+							listener.onAccessChanged(Entry.Access.COLLABORATOR);
+						}
+						
+						directoryType2 = type;
+						entries2 = result.getEntries();
+						setEntries(type, result.getEntries(), endReached);
+					}
+				} else {
+					// subsequent pages
+					appendEntries(result.getEntries(), endReached);
+				}
+				// lastEntry is the last entry of a non-final, non-empty page, and null otherwise.
+				lastEntry = (endReached || result.getEntries().isEmpty() ? null : result.getEntries().get(result.getEntries().size() - 1));
+			}
+
+			@Override
+			public void onError(ApiException2 ae) {
+				// Marking the end stops onScroll from requesting further pages after an error.
+				endReached = true;
+				handleListingError(getPath(), ae);
+			}
+		}, getPath(), pageToken, lastEntry, locale, sortBy);
+	}
+
+	@Override
+	public void bindListeners() {
+		super.bindListeners();
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				LOG.log(LogLevel.WARN, "onScrollStateChanged: %d", scrollState);
+			}
+			
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+				LOG.log (LogLevel.WARN, "onScroll(first: %d, visible: %d, total: %d)", firstVisibleItem, visibleItemCount, totalItemCount);
+				// Loads more once no more than one screenful remains below the visible rows, e.g.
+				// first 25, visible 10, total 45 gives 45 >= 45.
+				if (!endReached && 2 * visibleItemCount + firstVisibleItem >= totalItemCount) {
+					loadNextPage();
+				}				
+			}
+		});
+	}
+
+	@Override
+	public int getActionMenuRes() {
+		return R.menu.context_menu;
+	}
+
+	/**
+	 * Handles an error raised while listing the given path
+	 */
+	private void handleListingError(String textPath, final ApiException2 exception) {
+		// Missing paths and "invalid_path" bad requests are both handled by moving to the parent
+		// folder.
+		if (exception instanceof ApiException
+				|| exception instanceof NotFoundException)
+			navigateToParent(textPath, exception);
+		else if (exception instanceof BadRequestException
+				&& "invalid_path".equals(exception.getErrorCode())) {
+			NotFoundException exc = new NotFoundException(exception);
+			navigateToParent(textPath, exc);
+		}
+		else if (exception instanceof AuthenticationException)
+		{
+			handleAuthenticationError((AuthenticationException)exception);
+		}
+		else if (exception instanceof NetworkException) {
+			// On a network error the cached first page is shown as complete, so no further paging
+			// is attempted.
+			if (directoryType2 != null && entries2 != null) {
+				setEntries(directoryType2, entries2, true);
+				new MessageDialog((android.support.v7.app.c) l(), a(R.string.network_not_available), false).show();
+			} else {
+				handleError(exception);
+			}
+		}
+		else
+			handleError(exception);
+	}
+
+	private void navigateToParent(String textPath, final ApiException2 exception) {
+		// errorShown reports the error only once, even when navigation climbs several levels.
+		if (!errorShown) {
+			errorShown = true;
+			UiExceptionHandler.handleException((android.support.v7.app.c) l(), exception);
+		}
+
+		// trying to get parent folder
+		String target = textPath;
+		textPath = PathUtils.getParent(textPath);
+		// A null or empty parent falls back to the root "/".
+		if (textPath == null || textPath.isEmpty()) {
+			textPath = "/";
+		}
+
+		LOG.log (LogLevel.INFO, target + " not found, navigating to " + textPath);
+
+		final String tPath = textPath;
+		DirListingTask task = new DirListingTask(((android.support.v7.app.c) l()),
+				new TaskCallback<Listing>() {
+
+			// The parent is opened only if it lists successfully. A failure goes back through
+			// handleListingError, which can move up another level.
+			@Override
+			public void onSuccess(Listing result) {
+				((DirectoryActivity) l()).openDirectory(tPath);
+			}
+
+			@Override
+			public void onError(ApiException2 ae) {
+				handleListingError(tPath, ae);
+			}
+		}, tPath, null, null, locale, sortBy);
+		addTask(task);
+		task.execute3();
+	}
+	
+	private void createTransferListener ()
+	{
+		if ("/".equals(this.getPath ()))
+		{
+			((android.support.v7.app.c) l()).g().a(false);
+			((android.support.v7.app.c) l()).g().b(false);
+		}
+		else
+		{
+			((android.support.v7.app.c) l()).g().a(true);
+			((android.support.v7.app.c) l()).g().b(true);
+		}
+	}
+}

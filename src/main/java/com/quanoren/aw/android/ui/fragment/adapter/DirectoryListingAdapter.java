@@ -1,0 +1,300 @@
+package com.quanoren.aw.android.ui.fragment.adapter;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.util.SparseBooleanArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.a.a.a.i;
+import com.a.a.c.z;
+import com.quanoren.aw.android.ui.fragment.SelectionListener;
+import com.quanoren.aw.android.ui.fragment.bean.DirectoryItem;
+import com.quanoren.aw.android.ui.fragment.bean.DirectoryItemViewHolder;
+import com.quanoren.aw.android.util.FileIconResolver;
+import com.quanoren.aw.android.util.FileUtils;
+import com.quanoren.aw.commons.util.PathUtils;
+import com.quanoren.aw.appserver.shared.resource.Entry;
+import com.quanoren.formatting.ByteSizeUnit;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.ocpsoft.prettytime.PrettyTime;
+
+import sg.edu.nus.nbox.R;
+
+public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
+    /**
+     * One PrettyTime is shared by every adapter instance. getView sets its locale on each bind, so
+     * the last bind's locale is the one in effect.
+     */
+    private static PrettyTime prettyTime = new PrettyTime();
+    /**
+     * Keys are adapter positions, not items. setSelected deletes a key on deselect, so every
+     * stored value is true and size() equals the number of selected rows.
+     */
+    private final SparseBooleanArray selectedItems;
+    public boolean multiSelect = false;
+    /**
+     * fileCount and directoryCount change only in setSelected, by one per call, whatever the
+     * position's previous state. Callers must pass a state that differs from the current one, as
+     * toggleSelection does.
+     */
+    public int directoryCount = 0;
+    public int fileCount = 0;
+    private final SelectionListener selectionListener;
+    private final FileIconResolver iconResolver;
+
+    public DirectoryListingAdapter(android.support.v7.app.c context, int textViewResourceId, List<DirectoryItem> objects, SelectionListener selectionListener) {
+        super(context, textViewResourceId, objects);
+
+        //file icon resolver
+        iconResolver = new FileIconResolver(context);
+
+        //init selection state hold array; one flag for each possible item
+        selectedItems = new SparseBooleanArray(objects.size());
+        this.selectionListener = selectionListener;
+    }
+
+    @Override
+    public void remove(DirectoryItem aPrefixItemBeanDto) {
+        // removeItem must keep calling super.remove rather than remove, or the two methods would
+        // call each other endlessly.
+        removeItem(aPrefixItemBeanDto);
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        DirectoryItemViewHolder prefilledView;
+        final View row;
+        // The locale is read on every bind so that a configuration change is picked up. It also
+        // feeds ByteSizeUnit below.
+        Locale locale =  this.getContext().getResources().getConfiguration().locale;
+        prettyTime.setLocale(locale);
+
+        if(convertView == null) {
+            prefilledView = new DirectoryItemViewHolder();
+            row = ((android.support.v7.app.c) getContext()).getLayoutInflater().inflate(R.layout.directory_listitemsview, null);
+            prefilledView.setFileIcon((ImageView) row.findViewById(R.id.fileicon));
+            prefilledView.setFileName((TextView) row.findViewById(R.id.filename));
+            prefilledView.setFileMetadata((TextView) row.findViewById(R.id.filemetadata));
+            prefilledView.setFavoriteIcon((ImageView) row.findViewById(R.id.filefavoriteicon));
+            prefilledView.setSelectBox((CheckBox)row.findViewById(R.id.selectrow));
+            prefilledView.setFileProgress((ProgressBar)row.findViewById(R.id.fileProgress));
+            prefilledView.setListProgress((ProgressBar)row.findViewById(R.id.listProgress));
+            row.setTag(prefilledView);
+
+        } else {
+            row = convertView;
+            prefilledView = (DirectoryItemViewHolder) convertView.getTag();
+        }
+
+        // This is set before the placeholder check, which hides the box again for the EMPTY row.
+        if(multiSelect)
+            prefilledView.getSelectBox().setVisibility(View.VISIBLE);
+        else
+            prefilledView.getSelectBox().setVisibility(View.GONE);
+
+        DirectoryItem entry = getItem(position);
+        Entry directoryEntry = entry.getEntry();
+        // Rows are recycled, so the favorite icon is reset here. Only a selected FILE entry makes
+        // it visible again.
+        prefilledView.getFavoriteIcon().setVisibility(View.INVISIBLE);
+
+        // placeholder item: only the loading indicator is shown
+        if(entry == DirectoryItem.EMPTY) {
+            prefilledView.getFileProgress().setVisibility(View.GONE);
+            prefilledView.getFileIcon().setVisibility(View.GONE);
+            prefilledView.getListProgress().setVisibility(View.VISIBLE);
+            prefilledView.getFileMetadata().setVisibility(View.GONE);
+            prefilledView.getFileName().setVisibility(View.GONE);
+            prefilledView.getSelectBox().setVisibility(View.GONE);
+        } else {
+            prefilledView.setEntry(directoryEntry);
+            // The file progress bar works in percent, 0 to 100.
+            prefilledView.getFileProgress().setMax(100);
+            prefilledView.getFileName().setVisibility(View.VISIBLE);
+            prefilledView.getFileName().setText(PathUtils.toDisplayName(directoryEntry.getName()));
+            prefilledView.getFileName().setContentDescription(PathUtils.toDisplayName(directoryEntry.getName()));
+
+            // A recycled row may still hold another item's check state, so the state is always
+            // re-read from selectedItems.
+            prefilledView.getSelectBox().setChecked(selectedItems.get(position));
+            prefilledView.getSelectBox().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    // This assumes the checkbox's direct parent is the row view tagged with the
+                    // holder in getView.
+                    DirectoryItemViewHolder row = (DirectoryItemViewHolder)((View) v.getParent()).getTag();
+                    selectionListener.onSelectionToggled(position);
+                    // After the listener runs, the box is set from selectedItems again, so it
+                    // shows the adapter's state rather than the click's own toggle.
+                    row.getSelectBox().setChecked(selectedItems.get(position));
+
+                }
+            });
+
+            prefilledView.getListProgress().setVisibility(View.GONE);
+            prefilledView.getFileIcon().setVisibility(View.VISIBLE);
+
+            // The item keeps only a weak link to the holder, so a recycled or discarded row is not
+            // kept alive. Each bind points the callback at the current holder.
+            entry.setCallback(new WeakReference<DirectoryItemViewHolder>(prefilledView));
+            prefilledView.setItem(entry);
+
+            switch (directoryEntry.getType()) {
+                case FILE:
+                    prefilledView.getFileMetadata().setVisibility(View.VISIBLE);
+
+                    String modifiedText = null;
+                    DirectoryItem.TransferInfo transferInfo = entry.getTransferInfo();
+                    // A status not listed here leaves modifiedText null, and the TextView then
+                    // shows empty text.
+                    switch (transferInfo.getStatus()) {
+                        case NONE:
+                            // A null version means there is no local copy, and the metadata line
+                            // shows a bold red message instead of size and time.
+                            if(entry.getEntry().getVersion() == null) {
+                                prefilledView.getFileName().setTextIsSelectable(false);
+                                modifiedText = getContext().getString(R.string.directoryListingPage_noLocalCopyMessage);
+                                prefilledView.getFileMetadata().setTypeface(Typeface.DEFAULT_BOLD);
+                                prefilledView.getFileMetadata().setTextColor(Color.RED);
+                            } else {
+                                // The size and change time are formatted with the device locale.
+                                modifiedText = i.a(", ").a(ByteSizeUnit.format2(entry.getSize(), locale),
+                                    prettyTime.b(new Date(entry.getChangeTime())));
+                            }
+                            break;
+                        case UP_QUEUED:
+                            modifiedText = getContext().getString(R.string.directoryListingPage_uploadQueuedMessage);
+                            break;
+                        case UP_PROGRESS:
+
+                            modifiedText = getContext().getString(R.string.directoryListingPage_uploadInProgressMessage);
+                            break;
+                        case DOWN_QUEUED:
+                            modifiedText =getContext().getString(R.string.directoryListingPage_downloadQueuedMessage);
+                            break;
+                        case DOWN_PROGRESS:
+                            modifiedText = getContext().getString(R.string.directoryListingPage_downloadInProgressMessage);
+                            break;
+                    }
+                    prefilledView.getFileMetadata().setText(modifiedText);
+                    prefilledView.getFileMetadata().setContentDescription(modifiedText);
+
+                    prefilledView.getFileIcon().setImageResource(iconResolver.getFileIcon(directoryEntry.getName()));
+                    prefilledView.getFileIcon().setContentDescription(getContext().getString(R.string.description_fileIcon));
+
+                    if(entry.isSelected()) {
+                        prefilledView.getFavoriteIcon().setVisibility(View.VISIBLE);
+                        prefilledView.getFavoriteIcon().setImageResource(R.drawable.file_favorited);
+                        prefilledView.getFavoriteIcon().setContentDescription(getContext().getString(R.string.description_favoriteIcon));
+                    }
+
+                    break;
+                case DIRECTORY:
+                    prefilledView.getFileMetadata().setVisibility(View.GONE);
+                    prefilledView.getFileProgress().setVisibility(View.GONE);
+                    FileUtils.setFolderIcon(getContext(), directoryEntry, prefilledView);
+                    break;
+                default: break;
+            }
+        }
+
+        return row;
+    }
+
+    public int getSelectedCount() {
+        return selectedItems.size();
+    }
+
+    public List<DirectoryItem> getSelectedItems() {
+        // The valueAt check keeps this correct even if a false value was ever stored.
+        List<DirectoryItem> selectedList = z.a(selectedItems.size());
+        for (int x = 0; x < selectedItems.size(); x++) {
+            if (selectedItems.valueAt(x))
+                selectedList.add(super.getItem(selectedItems.keyAt(x)));
+        }
+        return selectedList;
+    }
+
+    public void clearSelection() {
+        selectedItems.clear();
+        multiSelect = false;
+        notifyDataSetChanged();
+    }
+
+    public void toggleSelection(int position) {
+        // This notify runs before the change. setSelected notifies again after it unless the row
+        // is the placeholder.
+        notifyDataSetChanged();
+        setSelected(position, !selectedItems.get(position));
+    }
+
+    public void setSelected(int position, boolean selected) {
+
+        DirectoryItem selectedItem = getItem(position);
+
+        // Selecting the placeholder is ignored. No counter or notify is touched.
+        if(selectedItem == DirectoryItem.EMPTY) {
+            return;
+        } else {
+            Entry entry = selectedItem.getEntry();
+            if(selected) {
+                switch (entry.getType()) {
+                    case FILE:
+                        fileCount++;
+                        break;
+                    case DIRECTORY:
+                        directoryCount++;
+                        break;
+                    default: break;
+                }
+                selectedItems.put(position, selected);
+            } else {
+                switch (entry.getType()) {
+                    case FILE:
+                        fileCount--;
+                        break;
+                    case DIRECTORY:
+                        directoryCount--;
+                        break;
+                    default: break;
+                }
+                selectedItems.delete(position);
+            }
+
+            notifyDataSetChanged();
+        }
+
+    }
+
+    public DirectoryItem getItemAt(int position) {
+        return super.getItem(position);
+    }
+
+    public List<DirectoryItem> getAllItems() {
+        // This returns a new list, so changes to it do not affect the adapter.
+        List<DirectoryItem> itemList = new ArrayList<DirectoryItem>();
+        for (int x = 0; x < super.getCount(); x++) {
+            itemList.add(super.getItem(x));
+        }
+        return itemList;
+    }
+
+    public void removeItem(DirectoryItem aPrefixItemBeanDto) {
+        super.remove(aPrefixItemBeanDto);
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.quanoren.aw.android.ui.task;
+
+import com.quanoren.aw.android.HcpAnywhereApplication;
+import com.quanoren.aw.android.api.exception.ApiException;
+import com.quanoren.aw.android.api.rest.RestWrapper;
+
+public class CheckExistsTask extends BaseTask<Boolean> {
+
+    private final String path;
+    private final String name;
+
+    public CheckExistsTask(android.support.v7.app.c context, TaskCallback<Boolean> callback,
+                           String path, String name) {
+        super(context, callback);
+        this.path = path;
+        this.name = name;
+    }
+
+    @Override
+    protected TaskResult<Boolean> computeResult() {
+        TaskResult<Boolean> result;
+        try {
+            HcpAnywhereApplication application =
+                (HcpAnywhereApplication) getContext().getApplication();
+            RestWrapper restWrapper = application.getClientSettings();
+            Object accessToken = restWrapper.certificateLogin(getContext(), path, name);
+            // False means the login returned no token; failures are reported as errors instead of
+            // false, so certificate dialogs still apply.
+            result = (accessToken != null) ? new TaskResult<>(true) : new TaskResult<>(false);
+        } catch (ApiException e) {
+            result = new TaskResult<>(e);
+        }
+        return result;
+    }
+
+}

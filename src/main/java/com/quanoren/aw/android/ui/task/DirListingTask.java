@@ -1,0 +1,143 @@
+package com.quanoren.aw.android.ui.task;
+
+import com.a.a.a.k;
+import com.a.a.c.z;
+import com.quanoren.aw.android.HcpAnywhereApplication;
+import com.quanoren.aw.android.api.AppSettings;
+import com.quanoren.aw.android.api.exception.ApiException;
+import com.quanoren.aw.android.api.rest.RestWrapper;
+import com.quanoren.aw.android.fts.FileTransferService;
+import com.quanoren.aw.android.util.logging.TaggedLogger;
+import com.quanoren.aw.appserver.shared.resource.Entry;
+import com.quanoren.aw.appserver.shared.resource.Listing;
+import com.quanoren.aw.appserver.shared.resource.ListingRequest;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+
+/**
+ * Task to fetch a {@link Listing} of {@link Entry} objects.
+ */
+public class DirListingTask extends BaseTask<Listing> {
+
+    private static final TaggedLogger log = TaggedLogger.forTag("DirListItemGetTask");
+
+    private final String listToken;
+    private final String pageToken;
+    private final Entry previousEntry;
+    private final Locale locale;
+    private final Comparator<Entry> comparator;
+    private final ListingRequest.SortBy sortBy;
+
+    public DirListingTask(
+            android.support.v7.app.c context, TaskCallback<Listing> callback, String listToken,
+            String pageToken, Entry previousEntry, Locale locale,
+            ListingRequest.SortBy sortBy) {
+        super(context, callback);
+        this.listToken = listToken;
+        this.pageToken = pageToken;
+        this.previousEntry = previousEntry;
+        this.sortBy = sortBy;
+
+        // pageToken and previousEntry must be supplied together or not at all
+        if ((pageToken == null) != (previousEntry == null)) {
+            throw new IllegalArgumentException(
+                    "must supply both listToken and previousEntry or neither");
+        }
+
+        this.locale = locale;
+        comparator = Entry.comparatorForLocale(locale);
+    }
+
+    @Override
+    protected TaskResult<Listing> computeResult() {
+        TaskResult<Listing> result;
+        try {
+            // Fetch listing.
+            HcpAnywhereApplication application = (HcpAnywhereApplication)
+                getContext().getApplication();
+            RestWrapper restWrapper = application.getClientSettings();
+            // Fetches at most 100 entries per page.
+            Listing listing = restWrapper.getListing(
+                getContext(), listToken, pageToken, 100, locale, sortBy);
+
+            // Returning null is fine here, because a cancelled AsyncTask never reaches
+            // onPostExecute.
+            if (isCancelled()) {
+                result = null;
+            } else {
+                FileTransferService transferService = ((HcpAnywhereApplication)
+                    getContext().getApplication()).getFileTransferService();
+                if (listing != null) {
+                    // Add downloads from transfer service.
+                    List<Entry> downloadCache = z.a();
+                    List<Entry> listingEntries = z.a(listing.getEntries());
+                    boolean isFirstPage = (pageToken == null);
+                    boolean isLastPage = (listing.getPageToken() == null);
+                    Entry last = listingEntries.isEmpty() ? null : listingEntries.get(listingEntries.size() - 1);
+                    // Each download lands on exactly one page: after previousEntry and up to this
+                    // page's last entry. The first page has no lower bound and the last page has
+                    // no upper bound. With page bounds b and f, a download d goes to the page
+                    // spanning (b, f].
+                    for (Entry entry : transferService.getDownloadEntries(listToken)) {
+                        if (!(isFirstPage || !(comparator.compare(entry, previousEntry) <= 0))) {
+                            continue;
+                        }
+                        if (!(isLastPage || !(comparator.compare(entry, last) > 0))) {
+                            continue;
+                        }
+                        downloadCache.add(entry);
+                    }
+
+                    // Replace listing entries with conflicting cache downloads.
+                    for (ListIterator<Entry> listingIt = listingEntries.listIterator();
+                         listingIt.hasNext(); ) {
+                        Entry listingEntry = listingIt.next();
+                        // Matches on type and name, then removes the cache entry so it is not
+                        // appended again below.
+                        for (ListIterator<Entry> cacheIt = downloadCache.listIterator();
+                             cacheIt.hasNext(); ) {
+                            Entry cacheEntry = cacheIt.next();
+                            if (k.a(listingEntry.getType(), cacheEntry.getType()) &&
+                                k.a(listingEntry.getName(), cacheEntry.getName())) {
+                                // Replace listing entry with cache entry.
+                                listingIt.set(cacheEntry);
+                                cacheIt.remove();
+                            }
+                        }
+                    }
+
+                    // Combine processed listing and download cache.
+                    boolean changed = listingEntries.addAll(downloadCache);
+                    // addAll is true only when some downloads were left unmatched; the server's
+                    // order is kept otherwise.
+                    if (changed) {
+                        Collections.sort(listingEntries, comparator);
+                    }
+                    // The page token is unchanged, so paging continues from the server's position
+                    // whatever was merged.
+                    listing = Listing.create(AppSettings.getInstance(getContext()).getServerVersion(),
+                                             listing.getVersion(),
+                                             listing.getDirectoryPath(),
+                                             listing.getDirectory(),
+                                             listingEntries,
+                                             listing.getPageToken());
+                    result = new TaskResult<>(listing);
+                } else {
+                    // Create an empty listing when none was returned.
+                    listing = Listing.create(
+                        AppSettings.getInstance(getContext()).getServerVersion(), null, null, null,
+                        Collections.<Entry>emptyList(), null);
+                    result = new TaskResult<>(listing);
+                }
+            }
+        } catch (ApiException e) {
+            result = new TaskResult<>(e);
+        }
+        return result;
+    }
+
+}

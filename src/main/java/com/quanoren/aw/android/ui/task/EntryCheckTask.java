@@ -1,0 +1,37 @@
+package com.quanoren.aw.android.ui.task;
+
+import com.quanoren.aw.android.HcpAnywhereApplication;
+import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.appserver.shared.resource.Entry;
+
+public class EntryCheckTask extends BaseTask<Boolean> {
+	private final Entry entry;
+	private final String folderPath;
+	private final String newName;
+
+	public EntryCheckTask(android.support.v7.app.c context, TaskCallback<Boolean> callback, Entry entry, String folderPath, String newName) {
+		super(context, callback);
+		this.entry = entry;
+		this.folderPath = folderPath;
+		this.newName = newName;
+	}
+	
+	@Override
+	protected TaskResult<Boolean> computeResult() {
+		TaskResult<Boolean> result;
+		try {
+			HcpAnywhereApplication app = (HcpAnywhereApplication) getContext().getApplication();
+			
+			// The result is true when checkEntry returns any non-null value for this entry, folder
+			// and new name. The returned object itself is dropped.
+			if (app.getClientSettings ().checkEntry(getContext(), entry, folderPath, newName) != null)
+				result = new TaskResult<Boolean> (true);
+			else
+				result = new TaskResult<Boolean> (false);
+		} catch (ApiException2 e) {
+			result = new TaskResult<Boolean>(e);
+		}
+		
+		return result;
+	}
+}

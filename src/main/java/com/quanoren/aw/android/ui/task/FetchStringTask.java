@@ -1,0 +1,35 @@
+package com.quanoren.aw.android.ui.task;
+
+import com.quanoren.aw.android.HcpAnywhereApplication;
+import com.quanoren.aw.android.api.exception.ApiException;
+
+public class FetchStringTask extends BaseTask<String> {
+
+    private String path;
+    private long timestamp;
+
+    public FetchStringTask(TaskCallback<String> delegateCallback, String path, long timestamp,
+                           android.support.v7.app.c context) {
+        super(context, delegateCallback);
+        this.path = path;
+        this.timestamp = timestamp;
+    }
+
+    /**
+     * Passes path and timestamp through unchanged. The token is the success value, and an
+     * ApiException becomes a failed result.
+     */
+    @Override
+    protected TaskResult<String> computeResult() {
+        TaskResult<String> result;
+        try {
+            HcpAnywhereApplication application =
+                (HcpAnywhereApplication) getContext().getApplication();
+            String token = application.getAccessToken(getContext(), path, timestamp);
+            result = new TaskResult<>(token);
+        } catch (ApiException e) {
+            result = new TaskResult<>(e);
+        }
+        return result;
+    }
+}

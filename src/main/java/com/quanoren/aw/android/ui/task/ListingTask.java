@@ -1,0 +1,51 @@
+package com.quanoren.aw.android.ui.task;
+
+import com.a.a.c.z;
+import com.quanoren.aw.android.HcpAnywhereApplication;
+import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.appserver.shared.resource.Entry;
+import com.quanoren.aw.appserver.shared.resource.Listing;
+import com.quanoren.aw.commons.RestApiVersion;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class ListingTask extends BaseTask<Listing> {
+	private final String path;
+	private final String query;
+	private final int maxResults;
+
+	public ListingTask(android.support.v7.app.c context, TaskCallback<Listing> callback, String path, String query, int maxResults) {
+		super(context, callback);
+		this.path = path;
+		this.query = query;
+		this.maxResults = maxResults;
+	}
+
+	@Override
+	protected TaskResult<Listing> computeResult() {
+		TaskResult<Listing> result;
+		try {
+			// A null query or one shorter than three characters, e.g. "ab", skips the server
+			// search and yields an empty listing for path.
+			if (query != null && 3 <= query.length ()) {
+				HcpAnywhereApplication app = (HcpAnywhereApplication) getContext().getApplication();
+				Listing listing = app.getClientSettings ().search(getContext(), path, query, maxResults);
+				ArrayList<Entry> entries = z.a(listing.getEntries());
+				// Sorting uses the default locale on the client. The rebuilt listing keeps only
+				// the sorted entries and drops the path and page token.
+				Collections.sort(entries, Entry.comparatorForLocale(HcpAnywhereApplication.getDefaultLocale()));
+
+				listing = Listing.create(RestApiVersion.getLatest(), null, null, null, entries, null);
+				result = new TaskResult<Listing>(listing);
+			} else {
+				Listing listing = Listing.create (RestApiVersion.getLatest (), null, path, null, z.a(0), null);
+				result = new TaskResult<Listing>(listing);
+			}
+		} catch (ApiException2 e) {
+			result = new TaskResult<Listing>(e);
+		}
+		
+		return result;
+	}
+}

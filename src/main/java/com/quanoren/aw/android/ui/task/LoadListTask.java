@@ -1,0 +1,46 @@
+package com.quanoren.aw.android.ui.task;
+
+import com.quanoren.aw.android.HcpAnywhereApplication;
+import com.quanoren.aw.android.api.AppSettings;
+import com.quanoren.aw.android.api.AuthProvider;
+import com.quanoren.aw.android.api.AuthProviderGroup;
+import com.quanoren.aw.android.api.exception.ApiException;
+import com.quanoren.aw.commons.RestApiVersion;
+
+import java.util.List;
+
+public class LoadListTask extends BaseTask<List<AuthProviderGroup>> {
+
+    private String path;
+
+    public LoadListTask(TaskCallback<List<AuthProviderGroup>> delegateCallback, String path,
+                        android.support.v7.app.c context) {
+        super(context, delegateCallback);
+        this.path = path;
+    }
+
+    @Override
+    protected TaskResult<List<AuthProviderGroup>> computeResult() {
+        TaskResult<List<AuthProviderGroup>> result;
+        try {
+            HcpAnywhereApplication application =
+                (HcpAnywhereApplication) getContext().getApplication();
+            // An empty list is a normal result here, not an error.
+            List<AuthProvider> providers = application.getProviders(getContext(), path);
+            RestApiVersion serverVersion = AppSettings.getInstance(getContext()).getServerVersion();
+            // Retry once on an empty result from a server with an older API version.
+            if ((providers.size() < 1) && serverVersion.isLessThan(RestApiVersion.getLatest())) {
+                // This is the only retry. If the second call is also empty, that empty list goes
+                // on to getAuthConfigs.
+                providers = application.getProviders(getContext(), path);
+            }
+            // Groups are built from whichever provider list survived the retry check.
+            List<AuthProviderGroup> groups =
+                application.getAuthConfigs(getContext(), path, providers);
+            result = new TaskResult<>(groups);
+        } catch (ApiException e) {
+            result = new TaskResult<>(e);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,31 @@
+package com.quanoren.aw.android.ui.task;
+
+import com.quanoren.aw.android.HcpAnywhereApplication;
+import com.quanoren.aw.android.api.exception.ApiException;
+
+public class SimpleActionTask extends StringArgTask {
+
+    public SimpleActionTask(
+            TaskCallback<Void> delegateCallback, String target, android.support.v7.app.c context) {
+        super(delegateCallback, target, context);
+    }
+
+    /**
+     * Registers using target as the token. Any ApiException becomes a failed result, and
+     * certificate errors are routed to BaseTask's dialogs.
+     */
+    @Override
+    protected TaskResult<Void> computeResult() {
+        TaskResult<Void> result;
+        try {
+            HcpAnywhereApplication application =
+                    (HcpAnywhereApplication) getContext().getApplication();
+            application.registerWithToken(getContext(), target);
+            result = new TaskResult<>((Void) null);
+        } catch (ApiException e) {
+            result = new TaskResult<>(e);
+        }
+        return result;
+    }
+
+}

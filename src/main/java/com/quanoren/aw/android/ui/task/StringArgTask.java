@@ -1,0 +1,35 @@
+package com.quanoren.aw.android.ui.task;
+
+import com.quanoren.aw.android.api.exception.ApiException;
+
+/**
+ * Abstract superclass for tasks which operate on a single string.
+ */
+public abstract class StringArgTask extends BaseTask<Void> {
+
+    /**
+     * Set once in the constructor and read from computeResult on the background thread.
+     */
+    protected final String target;
+
+    public enum AuthMode { REGISTRATION, AUTHENTICATION }
+
+    /**
+     * Always wraps the delegate in a ProgressCallback, so constructing a task immediately shows a
+     * progress dialog.
+     */
+    public StringArgTask(TaskCallback<Void> delegateCallback, String target,
+                         android.support.v7.app.c context) {
+        super(context, new RegisterTask.ProgressCallback(context, delegateCallback));
+        this.target = target;
+    }
+
+    /**
+     * Goes through the wrapped callback, so the progress dialog is dismissed before the delegate
+     * sees the error.
+     */
+    public void deliverError(ApiException e) {
+        getCallback().onError(e);
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.quanoren.hashing2;
+
+import com.quanoren.commons.exception.CryptoException;
+import com.ibm.icu.lang.UCharacter;
+import com.ibm.icu.text.IDNA;
+import com.ibm.icu.text.Normalizer;
+import com.ibm.icu.text.StringPrepParseException;
+
+public final class DomainNames {
+
+    public static String normalize(String domain) {
+        // Null and empty input come back unchanged instead of being normalized.
+        if (domain == null || domain.length() == 0) {
+            return domain;
+        }
+        return UCharacter.a(Normalizer.a(domain, Normalizer.b), true);
+    }
+
+    public static String toAsciiDomain(String domain) throws CryptoException {
+        try {
+            // A StringPrep rejection surfaces as CryptoException, with the original exception kept
+            // as cause.
+            return IDNA.a(domain, 4).toString();
+        } catch (StringPrepParseException e) {
+            throw new CryptoException("Provided input for conversion to ACE was rejected by IDNA", e);
+        }
+    }
+}
