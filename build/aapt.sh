@@ -11,11 +11,11 @@ for aar in "$aars"/*.aar "$target"/test-aars/*.aar; do
   rm -rf "${aar%.aar}" && unzip -qo "$aar" -d "${aar%.aar}"
 done
 for jar in "$target"/test-aars/*/classes.jar; do
-  if [ -f "$jar" ]; then unzip -qo "$jar" -x 'META-INF/*' -d "$target/test-classes"; fi
+  if [ -f "$jar" ]; then unzip -qo "$jar" -d "$target/test-classes"; fi
 done
 res=() pkgs=()
 for aar in "$aars"/*/; do
-  if [ -f "$aar/classes.jar" ]; then unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$target/classes"; fi
+  if [ -f "$aar/classes.jar" ]; then unzip -qo "$aar/classes.jar" -d "$target/classes"; fi
   if [ -d "$aar/res" ]; then
     res+=(-S "$aar/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
