@@ -1,7 +1,7 @@
 package com.quanoren.codec;
 
-import com.a.a.c.k;
-import com.a.b.t;
+import com.google.common.collect.HashBiMap;
+import com.google.gson.JsonSyntaxException;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
@@ -54,7 +54,7 @@ public class EnumTypeAdapterFactory implements TypeAdapterFactory {
 			}
 		}
 
-		return k.b(stringMap);
+		return HashBiMap.create(stringMap);
 	}
 
 	public class EnumTypeAdapter<T extends Enum<T>> extends TypeAdapter<T> {
@@ -89,7 +89,7 @@ public class EnumTypeAdapterFactory implements TypeAdapterFactory {
 				if(nameMap.containsValue(name)) {
 					value = nameMap.inverse().get(name);
 				} else {
-					throw new t(String.format("No enum constant for value '%s' " +
+					throw new JsonSyntaxException(String.format("No enum constant for value '%s' " +
 						"in %s",
 						name,
 						enumType.getCanonicalName()));

@@ -1,6 +1,6 @@
 package com.quanoren.codec;
 
-import com.a.b.p;
+import com.google.gson.JsonParseException;
 import com.google.common.base.Preconditions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -59,7 +59,7 @@ public class VersionedGson<V extends Enum<V> & Versioned<V>> {
 			Gson gson = gsonFor(version);
 			T val = gson.fromJson(reader, attachmentClass);
 			return val;
-		} catch (p e) {
+		} catch (JsonParseException e) {
 			// handleError may throw in place of e. If it returns, e is rethrown unchanged.
 			handleError(e);
 			throw e;
@@ -71,7 +71,7 @@ public class VersionedGson<V extends Enum<V> & Versioned<V>> {
 			Gson gson = gsonFor(version);
 			T val = gson.fromJson(reader, attachmentClass);
 			return val;
-		} catch (p e) {
+		} catch (JsonParseException e) {
 			handleError(e);
 			throw e;
 		}
@@ -83,7 +83,7 @@ public class VersionedGson<V extends Enum<V> & Versioned<V>> {
 		return gsonByVersion.get(version);
 	}
 
-	private void handleError(p e) {
+	private void handleError(JsonParseException e) {
 		ExceptionHelper.throwCauseIfInstanceOf(e, CodecException.class);
 	}
 }

@@ -1,7 +1,7 @@
 package com.quanoren.filenames;
 
-import com.a.a.a.r;
-import com.a.a.c.ai;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Sets;
 import com.quanoren.hashing2.Separators;
 
 import java.util.Set;
@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 public class FilenameValidator {
 
-    protected static final r slashMatcher = Separators.getSlash().a();
+    protected static final Splitter slashMatcher = Separators.getSlash().omitEmptyStrings();
 
     protected static final String[] reservedNames = {
         "CON", "PRN", "AUX", "NUL",
@@ -23,7 +23,7 @@ public class FilenameValidator {
         "LPT7", "LPT8", "LPT9"
     };
 
-    private static final Set<String> reservedNameSet = ai.a(reservedNames);
+    private static final Set<String> reservedNameSet = Sets.newHashSet(reservedNames);
 
     protected static final String[] ignoredNames = {
         "..", ".",
@@ -34,7 +34,7 @@ public class FilenameValidator {
 
     protected static final String[] invalidEndings = { " ", "." };
 
-    private static final Set<String> ignoredNameSet = ai.a(ignoredNames);
+    private static final Set<String> ignoredNameSet = Sets.newHashSet(ignoredNames);
 
     protected static final Pattern tempFilePattern = Pattern.compile("^~((\\$.*)|(.*\\.TMP$))");
 

@@ -1,14 +1,14 @@
 package com.quanoren.formatting;
 
-import com.a.a.a.r;
-import com.quanoren.commons.exception.InvalidValueException;
+import com.google.common.base.Splitter;
+import com.quanoren.common.exception.InvalidValueException;
 import com.quanoren.hashing2.Separators;
 
 /**
  * Helper functions for loading enums.
  */
 public class EnumValues {
-    private static final r commaMatcher = Separators.getTrimmedComma();
+    private static final Splitter commaMatcher = Separators.getTrimmedComma();
 
     public static <E extends Enum<E>> E parseEnum(Class<E> enumType, String name) throws InvalidValueException {
         try {

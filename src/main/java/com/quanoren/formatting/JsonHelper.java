@@ -1,7 +1,7 @@
 package com.quanoren.formatting;
 
-import com.a.b.f;
-import com.a.b.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.quanoren.typeadapter.AnnotationMatcher;
 
 import java.io.Reader;
@@ -12,33 +12,33 @@ import java.lang.reflect.Type;
  */
 public class JsonHelper {
 
-    private static final f gson;
-    public static final f prettyGson;
+    private static final Gson gson;
+    public static final Gson prettyGson;
 
     static {
         AnnotationMatcher polymorphicMatcher = new AnnotationMatcher();
-        g baseBuilder = new g()
-            .a(polymorphicMatcher);
+        GsonBuilder baseBuilder = new GsonBuilder()
+            .setExclusionStrategies(polymorphicMatcher);
 
         // Both start from the same builder carrying the polymorphic matcher; gson is built before
         // the further calls made for prettyGson.
-        gson = baseBuilder.c();
-        prettyGson = baseBuilder.a().b().c();
+        gson = baseBuilder.create();
+        prettyGson = baseBuilder.setPrettyPrinting().disableHtmlEscaping().create();
     }
 
     public static String toJson(Object obj, Class<?> type) {
-        return gson.a(obj, type);
+        return gson.toJson(obj, type);
     }
 
-    public static void toJson(Object obj, Type type, com.a.b.d.c writer) {
-        gson.a(obj, type, writer);
+    public static void toJson(Object obj, Type type, com.google.gson.stream.JsonWriter writer) {
+        gson.toJson(obj, type, writer);
     }
 
     public static <T> T fromJson(String json, Class<T> classOfT) {
-        return gson.a(json, classOfT);
+        return gson.fromJson(json, classOfT);
     }
 
     public static <T> T fromJson(Reader json, Class<T> classOfT) {
-        return gson.a(json, classOfT);
+        return gson.fromJson(json, classOfT);
     }
 }

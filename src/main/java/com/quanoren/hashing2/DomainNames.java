@@ -1,6 +1,6 @@
 package com.quanoren.hashing2;
 
-import com.quanoren.commons.exception.CryptoException;
+import com.quanoren.common.exception.CryptoException;
 import com.ibm.icu.lang.UCharacter;
 import com.ibm.icu.text.IDNA;
 import com.ibm.icu.text.Normalizer;
@@ -13,14 +13,14 @@ public final class DomainNames {
         if (domain == null || domain.length() == 0) {
             return domain;
         }
-        return UCharacter.a(Normalizer.a(domain, Normalizer.b), true);
+        return UCharacter.foldCase(Normalizer.normalize(domain, Normalizer.NFKC), true);
     }
 
     public static String toAsciiDomain(String domain) throws CryptoException {
         try {
             // A StringPrep rejection surfaces as CryptoException, with the original exception kept
             // as cause.
-            return IDNA.a(domain, 4).toString();
+            return IDNA.convertIDNToASCII(domain, 4).toString();
         } catch (StringPrepParseException e) {
             throw new CryptoException("Provided input for conversion to ACE was rejected by IDNA", e);
         }

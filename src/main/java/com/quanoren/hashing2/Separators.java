@@ -1,27 +1,27 @@
 package com.quanoren.hashing2;
 
-import com.a.a.a.r;
+import com.google.common.base.Splitter;
 
 public final class Separators {
-    private static final r comma = r.a(',');
-    private static final r trimmedComma = r.a(',').b().a();
-    private static final r colon = r.a(':');
-    private static final r dot = r.a('.');
-    private static final r semicolon = r.a(';');
-    private static final r slash = r.a('/');
-    private static final r space = r.a(' ');
-    private static final r equals = r.a('=');
-    private static final r newline = r.a('\n');
+    private static final Splitter comma = Splitter.on(',');
+    private static final Splitter trimmedComma = Splitter.on(',').trimResults().omitEmptyStrings();
+    private static final Splitter colon = Splitter.on(':');
+    private static final Splitter dot = Splitter.on('.');
+    private static final Splitter semicolon = Splitter.on(';');
+    private static final Splitter slash = Splitter.on('/');
+    private static final Splitter space = Splitter.on(' ');
+    private static final Splitter equals = Splitter.on('=');
+    private static final Splitter newline = Splitter.on('\n');
 
     /**
      * Returns the same shared instance on every call; EnumValues and FilenameValidator keep it in
      * static fields.
      */
-    public static r getTrimmedComma() {
+    public static Splitter getTrimmedComma() {
         return trimmedComma;
     }
 
-    public static r getSlash() {
+    public static Splitter getSlash() {
         return slash;
     }
 }

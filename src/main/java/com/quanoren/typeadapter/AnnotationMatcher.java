@@ -1,23 +1,23 @@
 package com.quanoren.typeadapter;
 
-import com.a.b.b_2;
-import com.a.b.c_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
 /**
  * Matches fields and classes marked with {@link Polymorphic}.
  */
-public class AnnotationMatcher implements b_2 {
+public class AnnotationMatcher implements ExclusionStrategy {
 
     /**
      * Matches a field when its attributes carry Polymorphic.
      */
     @Override
-    public boolean a(c_2 attrs) {
-        return attrs.a(Polymorphic.class) != null;
+    public boolean shouldSkipField(FieldAttributes attrs) {
+        return attrs.getAnnotation(Polymorphic.class) != null;
     }
 
     @Override
-    public boolean a(Class<?> clazz) {
+    public boolean shouldSkipClass(Class<?> clazz) {
         // A class qualifies only when Polymorphic is present on it.
         return clazz.isAnnotationPresent(Polymorphic.class);
     }

@@ -1,18 +1,21 @@
 package com.quanoren.typeadapter;
 
-import com.a.b.f;
-import com.a.b.p;
-import com.a.b.w;
-import com.a.b.x;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.util.Arrays;
 
-public class PolymorphicTypeAdapterFactory implements x {
+public class PolymorphicTypeAdapterFactory implements TypeAdapterFactory {
 
     @Override
-    public <T> w<T> a(f gson, com.a.b.c.a_2<T> typeToken) {
-        PolymorphicBase rootAnnotation = typeToken.a().getAnnotation(PolymorphicBase.class);
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+        PolymorphicBase rootAnnotation = typeToken.getRawType().getAnnotation(PolymorphicBase.class);
         // Only types carrying PolymorphicBase get this adapter; its subtypes list is the full set
         // that can be read back.
         if (rootAnnotation != null) {
@@ -26,52 +29,53 @@ public class PolymorphicTypeAdapterFactory implements x {
      * Type adapter that writes the type of an object as a primitive name and a sub-tree,
      * reads back the tree and re-instantiates the type.
      */
-    protected class PolymorphicTypeAdapter<T> extends w<T> {
+    protected class PolymorphicTypeAdapter<T> extends TypeAdapter<T> {
 
-        private final f gson;
+        private final Gson gson;
         private final Class<?>[] subtypes;
 
-        public PolymorphicTypeAdapter(f gson, Class<?>[] subtypes) {
+        public PolymorphicTypeAdapter(Gson gson, Class<?>[] subtypes) {
             this.gson = gson;
             this.subtypes = subtypes;
         }
 
         @Override
-        public void a(com.a.b.d.c out, T value) throws IOException {
-            out.d();
+        public void write(JsonWriter out, T value) throws IOException {
+            out.beginObject();
             // The value must not be null, since its runtime class supplies the written name.
             Class<?> type = value.getClass();
             // The name goes first because reading matches it against subtypes before picking an
             // adapter.
-            out.a(typeNameOf(type));
-            adapterFor(type).a(out, value);
-            out.e();
+            out.name(typeNameOf(type));
+            adapterFor(type).write(out, value);
+            out.endObject();
         }
 
         @SuppressWarnings("unchecked")
         @Override
-        public T b(com.a.b.d.a_2 in) {
+        public T read(JsonReader in) throws IOException {
             T result = null;
-            in.c();
-            String className = in.g();
+            in.beginObject();
+            String className = in.nextName();
             // First match wins, so subtypes sharing a TypeName or simple name are resolved by list
             // order.
             for (Class<?> subType : subtypes) {
                 if (className.equals(typeNameOf(subType))) {
-                    result = (T) adapterFor(subType).b(in);
+                    result = (T) adapterFor(subType).read(in);
                     break;
                 }
             }
             // An unknown name, or a matching adapter that returns null, ends with this error.
             if (result == null) {
-                throw new p("Could not find class with name " + className + " in references " + Arrays.toString(subtypes));
+                throw new JsonParseException("Could not find class with name " + className + " in references " + Arrays.toString(subtypes));
             }
-            in.d();
+            in.endObject();
             return result;
         }
 
-        private w<T> adapterFor(Class<?> type) {
-            return gson.a(PolymorphicTypeAdapterFactory.this, com.a.b.c.a_2.b(type));
+        @SuppressWarnings("unchecked")
+        private TypeAdapter<T> adapterFor(Class<?> type) {
+            return (TypeAdapter<T>) gson.getDelegateAdapter(PolymorphicTypeAdapterFactory.this, TypeToken.get(type));
         }
 
         /**

@@ -1,8 +1,8 @@
 package com.quanoren.util.logging;
 
-import com.a.a.b.b_2;
-import com.a.a.b.c;
-import com.a.a.b.e;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -20,11 +20,11 @@ public class ThrottledLogger extends Logger {
      * One Timestamp per throwable key; a key not yet present gets a Timestamp of -1, read below as
      * never logged.
      */
-    private static final e<Integer, Timestamp> timestamps =
-        b_2.a().a(30L, TimeUnit.SECONDS).a(1000L).a(
-        new c<Integer, Timestamp>() {
+    private static final LoadingCache<Integer, Timestamp> timestamps =
+        CacheBuilder.newBuilder().expireAfterWrite(30L, TimeUnit.SECONDS).maximumSize(1000L).build(
+        new CacheLoader<Integer, Timestamp>() {
             @Override
-            public Timestamp a(Integer key) {
+            public Timestamp load(Integer key) {
                 return new Timestamp(-1);
             }
         }
@@ -100,7 +100,7 @@ public class ThrottledLogger extends Logger {
             // The same exception class thrown from the same stack shares a key whatever its
             // message; int overflow wraps, and hash collisions merge unrelated traces.
             int key = thrown.getClass().getName().hashCode() * 31 + Arrays.hashCode(trace);
-            Timestamp ts = timestamps.b(key);
+            Timestamp ts = timestamps.getUnchecked(key);
             // Locking the shared Timestamp makes read, compare and update one step for threads
             // hitting the same key.
             synchronized (ts) {

@@ -1,9 +1,9 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.a.j;
-import com.a.a.a.k;
-import com.a.a.a.t;
-import com.quanoren.common.json.JsonParser;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+import com.google.common.base.Strings;
+import com.quanoren.formatting.JsonHelper;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -76,7 +76,7 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         public static EntryV100 fromJson(Reader reader) throws ResourceJsonException {
-            EntryV100 resource = JsonParser.fromJson(reader, EntryV100.class);
+            EntryV100 resource = JsonHelper.fromJson(reader, EntryV100.class);
             // A null parse result is reported as a missing payload. The parsed object is returned
             // without running validate().
             if (resource == null) {
@@ -104,7 +104,7 @@ public abstract class Entry extends BaseResource<Entry> {
             boolean eq = super.equals(obj) && (obj instanceof EntryV100);
             if (eq) {
                 EntryV100 that = (EntryV100) obj;
-                eq = k.a(this.version, that.version);
+                eq = Objects.equal(this.version, that.version);
             }
             return eq;
         }
@@ -113,12 +113,12 @@ public abstract class Entry extends BaseResource<Entry> {
         public int hashCode() {
             // Each level folds its own fields into the parent's hash with the factor 31, so the
             // hash covers the whole chain.
-            return super.hashCode() * 31 + k.a(version);
+            return super.hashCode() * 31 + Objects.hashCode(version);
         }
 
         @Override
-        public j.a_2 toStringHelper() {
-            return super.toStringHelper().a("version", version);
+        public MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("version", version);
         }
 
         @Override
@@ -161,7 +161,7 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         public static EntryV110 fromJson(Reader reader) throws ResourceJsonException {
-            EntryV110 resource = JsonParser.fromJson(reader, EntryV110.class);
+            EntryV110 resource = JsonHelper.fromJson(reader, EntryV110.class);
             if (resource == null) {
                 throw new ResourceJsonException("No Payload Specified");
             }
@@ -174,17 +174,17 @@ public abstract class Entry extends BaseResource<Entry> {
             eq &= obj instanceof EntryV110;
             if (eq) {
                 EntryV110 that = (EntryV110) obj;
-                eq &= k.a(this.create, that.create);
-                eq &= k.a(this.pruned, that.pruned);
-                eq &= k.a(this.shareToken, that.shareToken);
-                eq &= k.a(this.version, that.version);
+                eq &= Objects.equal(this.create, that.create);
+                eq &= Objects.equal(this.pruned, that.pruned);
+                eq &= Objects.equal(this.shareToken, that.shareToken);
+                eq &= Objects.equal(this.version, that.version);
             }
             return eq;
         }
 
         @Override
         public int hashCode() {
-            return super.hashCode() * 31 + k.a(create, pruned, shareToken, version);
+            return super.hashCode() * 31 + Objects.hashCode(create, pruned, shareToken, version);
         }
 
         @Override
@@ -219,10 +219,10 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         @Override
-        public j.a_2 toStringHelper() {
-            return super.toStringHelper().a("pruned", pruned)
-                    .a("shareToken", shareToken)
-                    .a("version", version);
+        public MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("pruned", pruned)
+                    .add("shareToken", shareToken)
+                    .add("version", version);
         }
 
         @Override
@@ -257,7 +257,7 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         public static EntryV200 fromJson(Reader reader) throws ResourceJsonException {
-            EntryV200 resource = JsonParser.fromJson(reader, EntryV200.class);
+            EntryV200 resource = JsonHelper.fromJson(reader, EntryV200.class);
             if (resource == null) {
                 throw new ResourceJsonException("No Payload Specified");
             }
@@ -270,14 +270,14 @@ public abstract class Entry extends BaseResource<Entry> {
             eq &= obj instanceof EntryV200;
             if (eq) {
                 EntryV200 that = (EntryV200) obj;
-                eq &= k.a(this.directoryType, that.directoryType);
+                eq &= Objects.equal(this.directoryType, that.directoryType);
             }
             return eq;
         }
 
         @Override
         public int hashCode() {
-            return super.hashCode() * 31 + k.a(directoryType, shareLevel);
+            return super.hashCode() * 31 + Objects.hashCode(directoryType, shareLevel);
         }
 
         @Override
@@ -291,8 +291,8 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         @Override
-        public j.a_2 toStringHelper() {
-            return super.toStringHelper().a("directoryType", directoryType).a("shareLevel", shareLevel);
+        public MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("directoryType", directoryType).add("shareLevel", shareLevel);
         }
 
         @Override
@@ -321,7 +321,7 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         public static EntryV210 fromJson(Reader reader) throws ResourceJsonException {
-            EntryV210 resource = JsonParser.fromJson(reader, EntryV210.class);
+            EntryV210 resource = JsonHelper.fromJson(reader, EntryV210.class);
             if (resource == null) {
                 throw new ResourceJsonException("No Payload Specified");
             }
@@ -334,14 +334,14 @@ public abstract class Entry extends BaseResource<Entry> {
             eq &= obj instanceof EntryV210;
             if (eq) {
                 EntryV210 that = (EntryV210) obj;
-                eq &= k.a(this.access, that.access);
+                eq &= Objects.equal(this.access, that.access);
             }
             return eq;
         }
 
         @Override
         public int hashCode() {
-            return super.hashCode() * 31 + k.a(access);
+            return super.hashCode() * 31 + Objects.hashCode(access);
         }
 
         @Override
@@ -350,8 +350,8 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         @Override
-        public j.a_2 toStringHelper() {
-            return super.toStringHelper().a("access", getAccess());
+        public MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("access", getAccess());
         }
 
         @Override
@@ -380,7 +380,7 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         public static EntryV420 fromJson(Reader reader) throws ResourceJsonException {
-            EntryV420 resource = JsonParser.fromJson(reader, EntryV420.class);
+            EntryV420 resource = JsonHelper.fromJson(reader, EntryV420.class);
             if (resource == null) {
                 throw new ResourceJsonException("No Payload Specified");
             }
@@ -393,14 +393,14 @@ public abstract class Entry extends BaseResource<Entry> {
             eq &= obj instanceof EntryV420;
             if (eq) {
                 EntryV420 that = (EntryV420) obj;
-                eq &= k.a(this.creationTime, that.getCreationTime());
+                eq &= Objects.equal(this.creationTime, that.getCreationTime());
             }
             return eq;
         }
 
         @Override
         public int hashCode() {
-            return super.hashCode() * 31 + k.a(creationTime);
+            return super.hashCode() * 31 + Objects.hashCode(creationTime);
         }
 
         @Override
@@ -409,8 +409,8 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         @Override
-        public j.a_2 toStringHelper() {
-            return super.toStringHelper().a("creationTime", creationTime);
+        public MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("creationTime", creationTime);
         }
     }
 
@@ -440,7 +440,7 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         public static EntryV430 fromJson(Reader reader) throws ResourceJsonException {
-            EntryV430 resource = JsonParser.fromJson(reader, EntryV430.class);
+            EntryV430 resource = JsonHelper.fromJson(reader, EntryV430.class);
             if (resource == null) {
                 throw new ResourceJsonException("No Payload Specified");
             }
@@ -453,15 +453,15 @@ public abstract class Entry extends BaseResource<Entry> {
             eq &= obj instanceof EntryV430;
             if (eq) {
                 EntryV430 that = (EntryV430) obj;
-                eq &= k.a(this.accessTime, that.getAccessTime());
-                eq &= k.a(this.worm, that.isWORM());
+                eq &= Objects.equal(this.accessTime, that.getAccessTime());
+                eq &= Objects.equal(this.worm, that.isWORM());
             }
             return eq;
         }
 
         @Override
         public int hashCode() {
-            return super.hashCode() * 31 + k.a(accessTime, worm);
+            return super.hashCode() * 31 + Objects.hashCode(accessTime, worm);
         }
 
         @Override
@@ -475,8 +475,8 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         @Override
-        public j.a_2 toStringHelper() {
-            return super.toStringHelper().a("accessTime", accessTime).a("worm", worm);
+        public MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("accessTime", accessTime).add("worm", worm);
         }
 
     }
@@ -504,7 +504,7 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         public static EntryV440 fromJson(Reader reader) throws ResourceJsonException {
-            EntryV440 resource = JsonParser.fromJson(reader, EntryV440.class);
+            EntryV440 resource = JsonHelper.fromJson(reader, EntryV440.class);
             if (resource == null) {
                 throw new ResourceJsonException("No Payload Specified");
             }
@@ -517,15 +517,15 @@ public abstract class Entry extends BaseResource<Entry> {
             eq &= obj instanceof EntryV440;
             if (eq) {
                 EntryV440 that = (EntryV440) obj;
-                eq &= k.a(this.uniqueId, that.getUniqueId());
-                eq &= k.a(this.parentUniqueId, that.getParentUniqueId());
+                eq &= Objects.equal(this.uniqueId, that.getUniqueId());
+                eq &= Objects.equal(this.parentUniqueId, that.getParentUniqueId());
             }
             return eq;
         }
 
         @Override
         public int hashCode() {
-            return super.hashCode() * 31 + k.a(uniqueId, parentUniqueId);
+            return super.hashCode() * 31 + Objects.hashCode(uniqueId, parentUniqueId);
         }
 
         @Override
@@ -539,8 +539,8 @@ public abstract class Entry extends BaseResource<Entry> {
         }
 
         @Override
-        public j.a_2 toStringHelper() {
-            return super.toStringHelper().a("uniqueId", uniqueId).a("parentUniqueId", parentUniqueId);
+        public MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("uniqueId", uniqueId).add("parentUniqueId", parentUniqueId);
         }
     }
 
@@ -699,33 +699,33 @@ public abstract class Entry extends BaseResource<Entry> {
         } else {
             Entry that = (Entry) obj;
             // links take no part in equality or in hashCode.
-            eq = k.a(this.hash, that.hash);
-            eq &= k.a(this.size, that.size);
-            eq &= k.a(this.name, that.name);
-            eq &= k.a(this.changeTime, that.changeTime);
-            eq &= k.a(this.type, that.type);
-            eq &= k.a(this.conflict, that.conflict);
+            eq = Objects.equal(this.hash, that.hash);
+            eq &= Objects.equal(this.size, that.size);
+            eq &= Objects.equal(this.name, that.name);
+            eq &= Objects.equal(this.changeTime, that.changeTime);
+            eq &= Objects.equal(this.type, that.type);
+            eq &= Objects.equal(this.conflict, that.conflict);
         }
         return eq;
     }
 
     @Override
     public int hashCode() {
-        return k.a(hash, size, name, changeTime, type, conflict);
+        return Objects.hashCode(hash, size, name, changeTime, type, conflict);
     }
 
     @Override
     public void validate() throws ResourceJsonException {
         // Every entry needs a type, a name and a change time.
         if ((type == null) ||
-                (t.a(name)) ||
+                (Strings.isNullOrEmpty(name)) ||
                 (changeTime == null)) {
             throw new ResourceJsonException("Encountered missing or empty required parameter");
         }
         // Only files must also carry a hash and a size; a directory may lack both. type is
         // non-null here, since the check above would have thrown.
         if ((type.equals(EntryType.FILE)) &&
-                ((t.a(hash)) ||
+                ((Strings.isNullOrEmpty(hash)) ||
                         (size == null))) {
             throw new ResourceJsonException("Encountered missing or empty required parameter");
         }
@@ -823,13 +823,13 @@ public abstract class Entry extends BaseResource<Entry> {
      * Subclasses append their own fields to this helper, so the output lists the base fields
      * first.
      */
-    public j.a_2 toStringHelper() {
-        return j.a(this).a("hash", hash)
-                .a("size", size)
-                .a("name", name)
-                .a("changeTime", changeTime)
-                .a("type", type)
-                .a("conflict", conflict);
+    public MoreObjects.ToStringHelper toStringHelper() {
+        return MoreObjects.toStringHelper(this).add("hash", hash)
+                .add("size", size)
+                .add("name", name)
+                .add("changeTime", changeTime)
+                .add("type", type)
+                .add("conflict", conflict);
     }
 
     // Sorts directories before files, then by name using the locale's collation
@@ -865,14 +865,14 @@ public abstract class Entry extends BaseResource<Entry> {
                 eq = true;
             } else if (obj != null && getClass() == obj.getClass()) {
                 LocaleComparator that = (LocaleComparator) obj;
-                eq = k.a(this.locale, that.locale);
+                eq = Objects.equal(this.locale, that.locale);
             }
             return eq;
         }
 
         @Override
         public int hashCode() {
-            return k.a(locale);
+            return Objects.hashCode(locale);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.quanoren.aw.appserver.shared.resource;
 
 import com.google.common.base.MoreObjects;
-import com.quanoren.common.crypto.CryptoException;
+import com.quanoren.common.exception.CryptoException;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;

@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.a.j;
+import com.google.common.base.MoreObjects;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.json.VersionedJson;
 import com.quanoren.aw.commons.resource.BaseResource;
@@ -75,8 +75,8 @@ public abstract class FilesystemNotificationToken extends BaseResource<Filesyste
 
         @Override
         public String toString() {
-            return j.a(this)
-                    .a("resources", resources)
+            return MoreObjects.toStringHelper(this)
+                    .add("resources", resources)
                     .toString();
         }
 

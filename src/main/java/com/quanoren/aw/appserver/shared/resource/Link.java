@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.a.t;
+import com.google.common.base.Strings;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -59,7 +59,7 @@ public abstract class Link extends BaseResource<Link> {
         public void validate() throws ResourceJsonException {
             // Both rel and uri are required. Per the message, either one being missing or empty
             // fails validation.
-            if (t.a(rel) || t.a(uri)) {
+            if (Strings.isNullOrEmpty(rel) || Strings.isNullOrEmpty(uri)) {
                 throw new ResourceJsonException("Encountered missing or empty required parameter");
             }
         }

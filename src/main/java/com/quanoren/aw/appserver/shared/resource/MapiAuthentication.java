@@ -1,8 +1,8 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.a.j;
-import com.a.a.a.k;
-import com.a.b.a.c;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+import com.google.gson.annotations.SerializedName;
 import com.quanoren.aw.commons.MapiApiVersion;
 import com.quanoren.aw.commons.resource.BaseMapiResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -85,7 +85,7 @@ public abstract class MapiAuthentication extends BaseMapiResource<MapiAuthentica
          * The Schema name uses the grant_type spelling, which matches the label toStringHelper
          * uses for this field.
          */
-        @c(a = "grant_type")
+        @SerializedName("grant_type")
         @Schema(description = "The authentication grant type (urn:hds:oauth:negotiate-client)",
                 name = "grant_type", required = true)
         private String grantType;
@@ -192,15 +192,15 @@ public abstract class MapiAuthentication extends BaseMapiResource<MapiAuthentica
 
             MapiAuthenticationImpl that = (MapiAuthenticationImpl)o;
 
-            return k.a(username, that.username)
-                    && k.a(password, that.password)
-                    && k.a(uniqueId, that.uniqueId)
-                    && k.a(grantType, that.grantType)
-                    && k.a(clientNickname, that.clientNickname)
-                    && k.a(version, that.version)
-                    && k.a(clientId, that.clientId)
-                    && k.a(initialToken, that.initialToken)
-                    && k.a(providerId, that.providerId);
+            return Objects.equal(username, that.username)
+                    && Objects.equal(password, that.password)
+                    && Objects.equal(uniqueId, that.uniqueId)
+                    && Objects.equal(grantType, that.grantType)
+                    && Objects.equal(clientNickname, that.clientNickname)
+                    && Objects.equal(version, that.version)
+                    && Objects.equal(clientId, that.clientId)
+                    && Objects.equal(initialToken, that.initialToken)
+                    && Objects.equal(providerId, that.providerId);
         }
 
         /**
@@ -208,23 +208,23 @@ public abstract class MapiAuthentication extends BaseMapiResource<MapiAuthentica
          */
         @Override
         public int hashCode() {
-            return k.a(username, password, uniqueId, grantType, clientNickname, version, clientId, initialToken, providerId);
+            return Objects.hashCode(username, password, uniqueId, grantType, clientNickname, version, clientId, initialToken, providerId);
         }
 
         /**
          * Lists every stored field in constructor order. toString returns its output.
          */
-        protected j.a_2 toStringHelper() {
-            return j.a(this)
-                    .a("username", username)
-                    .a("password", password)
-                    .a("uniqueId", uniqueId)
-                    .a("grant_type", grantType)
-                    .a("clientNickname", clientNickname)
-                    .a("version", version)
-                    .a("clientId", clientId)
-                    .a("initialToken", initialToken)
-                    .a("providerId", providerId);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return MoreObjects.toStringHelper(this)
+                    .add("username", username)
+                    .add("password", password)
+                    .add("uniqueId", uniqueId)
+                    .add("grant_type", grantType)
+                    .add("clientNickname", clientNickname)
+                    .add("version", version)
+                    .add("clientId", clientId)
+                    .add("initialToken", initialToken)
+                    .add("providerId", providerId);
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.c.ai;
+import com.google.common.collect.Sets;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -52,7 +52,7 @@ public abstract class NotificationRequest extends BaseResource<NotificationReque
      * resource ids. Each entry is validated before its id is read and added.
      */
     private static void realValidate (List<NotificationRequestResource> resources) throws ResourceJsonException {
-        Set<Long> ids = ai.a();
+        Set<Long> ids = Sets.newHashSet();
 
         ResourceUtils.checkMissingParameter(resources);
         for(NotificationRequestResource resource : resources) {

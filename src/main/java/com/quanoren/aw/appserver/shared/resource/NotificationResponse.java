@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.c.ai;
+import com.google.common.collect.Sets;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -53,7 +53,7 @@ public abstract class NotificationResponse extends BaseResource<NotificationResp
      */
     protected void realValidate (List<NotificationResponseResource> resources)
             throws ResourceJsonException {
-        Set<Long> ids = ai.a();
+        Set<Long> ids = Sets.newHashSet();
 
         ResourceUtils.checkMissingParameter(resources);
         for(NotificationResponseResource resource : resources) {

@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.a.k;
+import com.google.common.base.Objects;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -129,14 +129,14 @@ public abstract class OfficeOnlineServerInfoResponse extends BaseResource<Office
 
       V440 that = ( V440 )obj;
       // Uses the same three values as hashCode, so equal objects hash alike.
-      return k.a( Boolean.valueOf( getOosEnabled() ), Boolean.valueOf( that.getOosEnabled() ) ) &&
-             k.a( getExtensions(), that.getExtensions() ) &&
-             k.a( getEditExtensions(), that.getEditExtensions() );
+      return Objects.equal( Boolean.valueOf( getOosEnabled() ), Boolean.valueOf( that.getOosEnabled() ) ) &&
+             Objects.equal( getExtensions(), that.getExtensions() ) &&
+             Objects.equal( getEditExtensions(), that.getEditExtensions() );
     }
 
     @Override
     public int hashCode() {
-      return k.a( Boolean.valueOf( getOosEnabled() ), getExtensions(), getEditExtensions() );
+      return Objects.hashCode( Boolean.valueOf( getOosEnabled() ), getExtensions(), getEditExtensions() );
     }
   }
 }

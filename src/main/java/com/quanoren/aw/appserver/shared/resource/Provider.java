@@ -1,7 +1,7 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.a.j;
-import com.a.a.a.k;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -70,11 +70,11 @@ public abstract class Provider extends BaseResource<Provider> {
       ResourceUtils.checkMissingOrEmptyParameter(type);
     }
 
-    protected j.a_2 toStringHelper() {
-      return j.a(this).
-        a("providerId", providerId).
-        a("name", name).
-        a("type", type);
+    protected MoreObjects.ToStringHelper toStringHelper() {
+      return MoreObjects.toStringHelper(this).
+        add("providerId", providerId).
+        add("name", name).
+        add("type", type);
     }
 
     public String getProviderId() {
@@ -101,14 +101,14 @@ public abstract class Provider extends BaseResource<Provider> {
 
       final ProviderV200 that = (ProviderV200)obj;
       // Uses the same three fields as hashCode, so equal objects hash alike.
-      return k.a(providerId, that.providerId) &&
-        k.a(name, that.name) &&
-        k.a(type, that.type);
+      return Objects.equal(providerId, that.providerId) &&
+        Objects.equal(name, that.name) &&
+        Objects.equal(type, that.type);
     }
 
     @Override
     public int hashCode() {
-      return k.a(providerId, name, type);
+      return Objects.hashCode(providerId, name, type);
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.a.t;
+import com.google.common.base.Strings;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
 
 import java.util.List;
@@ -49,14 +49,14 @@ public final class ResourceUtils {
    * Missing or empty Parameters. Say what?
    */
   public static void checkMissingOrEmptyParameter(String parameter) throws ResourceJsonException {
-    checkAssertion(!t.a(parameter), MISSING_OR_EMPTY_REQUIRED_PARAM_ERROR);
+    checkAssertion(!Strings.isNullOrEmpty(parameter), MISSING_OR_EMPTY_REQUIRED_PARAM_ERROR);
   }
   /**
    * Reuses MISSING_PARAM_ERROR, so a missing value and an empty value both read as "Missing
    * parameter: <name>".
    */
   public static void checkMissingOrEmptyParameter(String parameter, String name) throws ResourceJsonException {
-    checkAssertion(!t.a(parameter), MISSING_PARAM_ERROR + name);
+    checkAssertion(!Strings.isNullOrEmpty(parameter), MISSING_PARAM_ERROR + name);
   }
   /**
    * A null list and an empty list both fail. A list that only holds null or empty strings passes.

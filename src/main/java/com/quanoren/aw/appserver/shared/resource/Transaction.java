@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.a.j;
+import com.google.common.base.MoreObjects;
 import com.quanoren.aw.appserver.shared.resource.Entry.EntryType;
 import com.quanoren.aw.appserver.shared.resource.Entry.ShareLevel;
 import com.quanoren.aw.commons.RestApiVersion;
@@ -156,9 +156,9 @@ public abstract class Transaction extends BaseResource<Transaction> {
         /**
          * hash has no getter, so this is the only place it is read.
          */
-        protected j.a_2 toStringHelper() {
-            return j.a(this).a().a("path", path).a("event", event).a("type", type).a("conflict", conflict)
-                    .a("size", size).a("destPath", destPath).a("hash", hash);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return MoreObjects.toStringHelper(this).omitNullValues().add("path", path).add("event", event).add("type", type).add("conflict", conflict)
+                    .add("size", size).add("destPath", destPath).add("hash", hash);
         }
     }
 
@@ -278,8 +278,8 @@ public abstract class Transaction extends BaseResource<Transaction> {
             return versionId;
         }
 
-        public j.a_2 toStringHelper() {
-            return super.toStringHelper().a("xid", xid).a("versionId", versionId);
+        public MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("xid", xid).add("versionId", versionId);
         }
 
         @Override
@@ -424,9 +424,9 @@ public abstract class Transaction extends BaseResource<Transaction> {
             return version;
         }
 
-        protected j.a_2 toStringHelper() {
-            return super.toStringHelper().a("version", version).a("entryVersion", entryVersion)
-                    .a("moveTargetVersion", moveTargetVersion).a("shareToken", shareToken);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("version", version).add("entryVersion", entryVersion)
+                    .add("moveTargetVersion", moveTargetVersion).add("shareToken", shareToken);
         }
 
         @Override
@@ -488,8 +488,8 @@ public abstract class Transaction extends BaseResource<Transaction> {
             return shareLevel;
         }
 
-        protected j.a_2 toStringHelper() {
-            return super.toStringHelper().a("shareLevel", shareLevel);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("shareLevel", shareLevel);
         }
 
 
@@ -540,8 +540,8 @@ public abstract class Transaction extends BaseResource<Transaction> {
             return mTime;
         }
 
-        protected j.a_2 toStringHelper() {
-            return super.toStringHelper().a("mTime", mTime);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("mTime", mTime);
         }
 
         @Override
@@ -593,8 +593,8 @@ public abstract class Transaction extends BaseResource<Transaction> {
             return parentUniqueId;
         }
 
-        protected j.a_2 toStringHelper() {
-            return super.toStringHelper().a("uniqueId", uniqueId).a("parentUniqueId", parentUniqueId);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("uniqueId", uniqueId).add("parentUniqueId", parentUniqueId);
         }
 
     }

@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.a.j;
+import com.google.common.base.MoreObjects;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -94,8 +94,8 @@ public abstract class Transactions extends BaseResource<Transactions> {
             throw new UnsupportedOperationException("Transactions.V100 does not have a token");
         }
 
-        protected j.a_2 toStringHelper() {
-            return j.a(this).a("transactions", transactions);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return MoreObjects.toStringHelper(this).add("transactions", transactions);
         }
 
         @Override
@@ -134,7 +134,7 @@ public abstract class Transactions extends BaseResource<Transactions> {
         @Override
         public String toString() {
             // Adds token after the inherited transactions field.
-            return toStringHelper().a("token", token).toString();
+            return toStringHelper().add("token", token).toString();
         }
     }
 

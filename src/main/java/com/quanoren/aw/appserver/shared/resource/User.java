@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.a.a.a.k;
+import com.google.common.base.Objects;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -163,8 +163,8 @@ public abstract class User extends BaseResource<User> {
 
             // Compares the same fields hashCodeHelper hashes, which keeps equal users at equal
             // hashes.
-            return k.a(userId, other.userId) && k.a(userName, other.userName) && k.a(quota, other.quota)
-                    && k.a(usage, other.usage) && k.a(displayName, other.displayName);
+            return Objects.equal(userId, other.userId) && Objects.equal(userName, other.userName) && Objects.equal(quota, other.quota)
+                    && Objects.equal(usage, other.usage) && Objects.equal(displayName, other.displayName);
 
         }
 
@@ -204,7 +204,7 @@ public abstract class User extends BaseResource<User> {
                 return false;
 
             UserV100 other = (UserV100) candidate;
-            return k.a(transactionId, other.transactionId);
+            return Objects.equal(transactionId, other.transactionId);
 
         }
 
@@ -256,7 +256,7 @@ public abstract class User extends BaseResource<User> {
                 return false;
 
             UserV110 other = (UserV110) candidate;
-            return k.a(token, other.token) && k.a(folderSharingEnabled, other.folderSharingEnabled);
+            return Objects.equal(token, other.token) && Objects.equal(folderSharingEnabled, other.folderSharingEnabled);
         }
 
         @Override
