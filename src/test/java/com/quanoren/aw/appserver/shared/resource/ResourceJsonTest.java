@@ -1,0 +1,82 @@
+package com.quanoren.aw.appserver.shared.resource;
+
+import com.quanoren.aw.commons.RestApiVersion;
+import com.quanoren.aw.commons.resource.ResourceJsonException;
+
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class ResourceJsonTest {
+    private static final String FILE = "{\"type\":\"FILE\",\"name\":\"a.txt\",\"version\":\"7\",\"changeTime\":1000,"
+            + "\"size\":3,\"hash\":\"ab\",\"conflict\":false,\"create\":false,\"pruned\":false,"
+            + "\"directoryType\":\"DIRECTORY\",\"shareLevel\":\"PRIVATE\",\"access\":\"COLLABORATOR\","
+            + "\"uniqueId\":\"u1\",\"parentUniqueId\":\"u0\"}";
+
+    private static InputStream stream(String json) {
+        return new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void entryReadsAtItsVersionAndWritesBack() throws Exception {
+        Entry entry = Entry.create(RestApiVersion.VERSION_443, stream(FILE));
+        assertTrue(entry instanceof Entry.EntryV440);
+        assertEquals("a.txt", entry.getName());
+        assertEquals(Long.valueOf(3), entry.getSize());
+        assertEquals("7", entry.getVersion());
+        assertEquals("u1", entry.getUniqueId());
+        assertEquals(Entry.Access.COLLABORATOR, entry.getAccess());
+
+        Entry again = Entry.create(RestApiVersion.VERSION_443, stream(entry.toJson()));
+        assertEquals(entry, again);
+
+        Entry old = Entry.create(RestApiVersion.VERSION_200, stream(FILE));
+        assertTrue(old instanceof Entry.EntryV200);
+        assertNull(old.getUniqueId());
+    }
+
+    @Test
+    public void listingReadsItsAbstractEntriesAsTheVersionsClass() throws Exception {
+        String json = "{\"version\":\"3\",\"entries\":[" + FILE + "],\"pageToken\":\"100\","
+                + "\"directory\":{\"type\":\"DIRECTORY\",\"name\":\"docs\",\"version\":\"2\",\"changeTime\":5,"
+                + "\"conflict\":false,\"create\":false,\"pruned\":false,\"access\":\"VIEWER\"}}";
+        Listing listing = Listing.create(RestApiVersion.VERSION_443, stream(json));
+
+        assertTrue(listing instanceof Listing.V200);
+        assertEquals("100", listing.getPageToken());
+        assertEquals(Entry.Access.VIEWER, listing.getDirectory().getAccess());
+        assertEquals(1, listing.getEntries().size());
+        assertTrue(listing.getEntries().get(0) instanceof Entry.EntryV440);
+        assertEquals("a.txt", listing.getEntries().get(0).getName());
+
+        Listing again = Listing.create(RestApiVersion.VERSION_443, stream(listing.toJson()));
+        assertEquals(listing.getEntries(), again.getEntries());
+    }
+
+    @Test(expected = ResourceJsonException.class)
+    public void listingWithoutEntriesIsRefused() throws Exception {
+        Listing.create(RestApiVersion.VERSION_443, stream("{\"version\":\"3\"}"));
+    }
+
+    @Test(expected = ResourceJsonException.class)
+    public void malformedJsonIsRefused() throws Exception {
+        Listing.create(RestApiVersion.VERSION_443, stream("{\"entries\":[{\"type\":\"NOPE\""));
+    }
+
+    @Test
+    public void authTokenReadsItsWireNames() throws Exception {
+        AuthToken token = AuthToken.create(stream("{\"access_token\":\"t1\",\"token_type\":\"bearer\","
+                + "\"expires_in\":60,\"userId\":\"7\",\"clientId\":\"c9\"}"));
+        assertEquals("t1", token.getAccessToken());
+        assertEquals(60, token.getExpiresIn());
+        assertEquals("7", token.getUserId());
+        assertEquals("c9", token.getClientId());
+        assertTrue(token.toJson().contains("\"access_token\":\"t1\""));
+    }
+}
