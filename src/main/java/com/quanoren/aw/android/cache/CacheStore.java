@@ -11,7 +11,7 @@ import android.util.Pair;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
 import com.quanoren.aw.appserver.shared.resource.Entry;
-import com.quanoren.common.errors.InvalidValueException;
+import com.quanoren.common.exception.InvalidValueException;
 import com.quanoren.formatting.EnumValues;
 import com.quanoren.hashing2.DomainNames;
 
@@ -30,9 +30,9 @@ public class CacheStore
 
     private final DbHelper dbHelper;
 
-    public CacheStore(Context context)
+    public CacheStore(Context context, String databaseName)
     {
-        this.dbHelper = new DbHelper(context);
+        this.dbHelper = new DbHelper(context, databaseName);
     }
 
     /**
@@ -780,9 +780,9 @@ public class CacheStore
         public static final String ADD_FAVORITE_UNIQUE_ID_COLUMN = "ALTER TABLE " + Tables.TBL_FAVORITE + " ADD COLUMN " + Columns.COL_UNIQUE_ID + " TEXT";
         public static final String ADD_FAVORITE_PARENT_UNIQUE_ID_COLUMN = "ALTER TABLE " + Tables.TBL_FAVORITE + " ADD COLUMN " + Columns.COL_PARENT_UNIQUE_ID + " TEXT";
 
-        DbHelper(Context context)
+        DbHelper(Context context, String name)
         {
-            super(context, "HCPA_DB", null, VERSION);
+            super(context, name, null, VERSION);
         }
 
         /**
