@@ -2,7 +2,7 @@ package com.quanoren.aw.android.fts;
 
 import static com.quanoren.aw.commons.path.PathUtil.getFileName;
 import static com.quanoren.aw.commons.path.PathUtil.getParentPath;
-import static com.quanoren.common.util.PathNormalizer.normalize;
+import static com.quanoren.hashing2.DomainNames.normalize;
 
 import android.app.Notification;
 import android.app.Notification.Builder;
@@ -20,8 +20,8 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.AndroidRuntimeException;
 
-import com.a.a.c.aa;
-import com.a.a.c.ai;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.ApiManager;
 import com.quanoren.aw.android.api.AppSettings;
@@ -77,7 +77,7 @@ public class FileTransferService extends Service
     private final AtomicInteger notificationIds = new AtomicInteger();
     private ProgressNotifier progressNotifier;
     private enum NotificationState { NOTIFICATION_PROGRESS, NOTIFICATION_COMPLETE }
-    private final Map<Integer, NotificationState> notificationStates = aa.c();
+    private final Map<Integer, NotificationState> notificationStates = Maps.newHashMap();
 
     /**
      * A queue of pending downloads.
@@ -93,8 +93,8 @@ public class FileTransferService extends Service
      * Queue state tracking
      */
     private final Object lock = new Object();
-    private final Map<String, QueueItem> queueItems = aa.c();
-    private final Set<TransferCallback> listeners = ai.a();
+    private final Map<String, QueueItem> queueItems = Maps.newHashMap();
+    private final Set<TransferCallback> listeners = Sets.newHashSet();
 
     @Override
     public void onCreate()
@@ -511,6 +511,11 @@ public class FileTransferService extends Service
     public long getUsedSize()
     {
         return cacheManager.getUsedSize();
+    }
+
+    public long getMaxFileSize()
+    {
+        return cacheManager.getMaxFileSize();
     }
 
     public long getPendingUploadSize()
@@ -1553,7 +1558,7 @@ public class FileTransferService extends Service
                     }
                     else if (e instanceof BlacklistedExtensionException)
                     {
-                        message = getString(R.string.content_blacklist_one_extension, org.apache.a.b.a_2.c(item.getPath()));
+                        message = getString(R.string.content_blacklist_one_extension, org.apache.commons.io.FilenameUtils.getExtension(item.getPath()));
                     }
                     else
                     {
@@ -1808,7 +1813,7 @@ public class FileTransferService extends Service
                             // finished upload's result.
                             final DownloadRequest downloadTask = new DownloadRequest(
                                     (HcpAnywhereApplication)getApplication(), cacheManager, item.getKey(),
-                                    result.getDirectory(), result.getName(), item.createDownloadListener(), null);
+                                    result.getUniqueId(), result.getParentUniqueId(), item.createDownloadListener(), null);
                             item.attachDownload(downloadTask);
                             downloadQueue.submit(createTask(downloadTask, item));
                         }
