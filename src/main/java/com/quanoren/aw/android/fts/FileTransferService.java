@@ -28,13 +28,13 @@ import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.cache.CacheManager;
 import com.quanoren.aw.android.api.cache.ProgressCallback;
 import com.quanoren.aw.android.api.error.AbortException;
-import com.quanoren.aw.android.api.error.ApiException;
+import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.api.error.BlacklistedExtensionException;
 import com.quanoren.aw.android.api.error.CancelledException;
 import com.quanoren.aw.android.api.error.MissingFileException;
-import com.quanoren.aw.android.api.error.NotFoundException;
-import com.quanoren.aw.android.api.error.SessionExpiredException;
-import com.quanoren.aw.android.api.error.TransferException;
+import com.quanoren.aw.android.api.exception.NotFoundException;
+import com.quanoren.aw.android.api.exception.SessionExpiredException;
+import com.quanoren.aw.android.api.exception.TransferException;
 import com.quanoren.aw.android.api.rest.RestConstants;
 import com.quanoren.aw.android.cache.CacheEntry;
 import com.quanoren.aw.android.cache.CacheFile;
@@ -423,7 +423,7 @@ public class FileTransferService extends Service
         }
     }
 
-    public void finishAll(boolean noCallbacks, ApiException e) {
+    public void finishAll(boolean noCallbacks, ApiException2 e) {
         synchronized(lock) {
             // Entries stay in queueItems here. resetCache clears them afterwards.
             for (final QueueItem item : queueItems.values()) {
@@ -539,7 +539,7 @@ public class FileTransferService extends Service
             final AppSettings settings = AppSettings.getInstance(getApplicationContext());
             // finishAll notifies every callback with the session error before the map and the
             // cache are cleared.
-            finishAll(true, new SessionExpiredException(settings.getSessionId()));
+            finishAll(true, new SessionExpiredException(settings.getApiVersion()));
             queueItems.clear();
             cacheManager.clearAll();
             cacheManager.removeCompleted();
@@ -794,7 +794,7 @@ public class FileTransferService extends Service
             }
         }
 
-        public synchronized void finish(boolean noCallbacks, ApiException e) {
+        public synchronized void finish(boolean noCallbacks, ApiException2 e) {
             // failUpload runs first and clears uploader, so notifyFinished below sees no uploader
             // and also fails the pending callbacks.
             if (hasUploader()) {
@@ -983,7 +983,7 @@ public class FileTransferService extends Service
             return ret;
         }
 
-        private void notifyFinished(ApiException e)
+        private void notifyFinished(ApiException2 e)
         {
             for (final TransferListener callback : downloadCallbacks)
                 callback.onFailed(e);

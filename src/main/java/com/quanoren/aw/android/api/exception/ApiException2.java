@@ -1,0 +1,33 @@
+package com.quanoren.aw.android.api.exception;
+
+import java.util.Locale;
+
+/**
+ * Base of every failure of a call to the server or of the client work around it. The screens
+ * show the string resource named by getErrorCode().
+ */
+public class ApiException2 extends Exception {
+    public ApiException2() {
+    }
+
+    public ApiException2(String message) {
+        super(message);
+    }
+
+    public ApiException2(Throwable cause) {
+        super(cause);
+    }
+
+    public ApiException2(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    /**
+     * The key of the message for this failure: the class name without "Exception", in lower case
+     * with underscores, so NoNetworkException gives "no_network" and ApiError "api_error".
+     */
+    public String getErrorCode() {
+        String name = getClass().getSimpleName().replaceFirst("Exception$", "");
+        return name.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase(Locale.US);
+    }
+}

@@ -1,0 +1,17 @@
+package com.quanoren.aw.android.api.exception;
+
+/**
+ * The server could not be reached.
+ */
+public class ConnectionException extends ApiException2 {
+    public ConnectionException() {
+    }
+
+    public ConnectionException(Throwable cause) {
+        super(cause);
+    }
+
+    public ConnectionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,10 @@
+package com.quanoren.aw.android.api.exception;
+
+/**
+ * A file could not be copied to or from local storage.
+ */
+public class CopyException extends ApiException2 {
+    public CopyException(Throwable cause) {
+        super(cause);
+    }
+}

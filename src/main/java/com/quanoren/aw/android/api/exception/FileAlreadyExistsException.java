@@ -1,0 +1,9 @@
+package com.quanoren.aw.android.api.exception;
+
+/**
+ * An entry with the name given already exists.
+ */
+public class FileAlreadyExistsException extends ApiException2 {
+    public FileAlreadyExistsException() {
+    }
+}

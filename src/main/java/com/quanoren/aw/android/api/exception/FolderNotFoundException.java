@@ -1,0 +1,7 @@
+package com.quanoren.aw.android.api.exception;
+
+/**
+ * The destination folder does not exist.
+ */
+public class FolderNotFoundException extends ApiException2 {
+}

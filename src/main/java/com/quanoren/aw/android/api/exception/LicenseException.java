@@ -1,0 +1,7 @@
+package com.quanoren.aw.android.api.exception;
+
+/**
+ * A registration or settings call failed: license.
+ */
+public class LicenseException extends ApiException2 {
+}

@@ -1,0 +1,7 @@
+package com.quanoren.aw.android.api.exception;
+
+/**
+ * A registration or settings call failed: quota exceeded.
+ */
+public class QuotaExceededException extends ApiException2 {
+}

@@ -1,0 +1,10 @@
+package com.quanoren.aw.android.api.exception;
+
+/**
+ * Registration ended without all the information a registered client needs.
+ */
+public class RegistrationException extends ApiException2 {
+    public RegistrationException(String message) {
+        super(message);
+    }
+}

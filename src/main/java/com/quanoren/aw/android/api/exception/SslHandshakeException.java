@@ -1,0 +1,7 @@
+package com.quanoren.aw.android.api.exception;
+
+/**
+ * A registration or settings call failed: ssl handshake.
+ */
+public class SslHandshakeException extends ApiException2 {
+}

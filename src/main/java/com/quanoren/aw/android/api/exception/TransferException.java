@@ -1,0 +1,10 @@
+package com.quanoren.aw.android.api.exception;
+
+/**
+ * A transfer could not be started or did not complete.
+ */
+public class TransferException extends ApiException2 {
+    public TransferException(String message) {
+        super(message);
+    }
+}

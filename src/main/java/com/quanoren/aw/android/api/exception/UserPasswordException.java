@@ -1,0 +1,9 @@
+package com.quanoren.aw.android.api.exception;
+
+/**
+ * The user name or password given is empty.
+ */
+public class UserPasswordException extends ApiException2 {
+    public UserPasswordException() {
+    }
+}
