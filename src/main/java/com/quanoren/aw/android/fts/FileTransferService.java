@@ -2,7 +2,7 @@ package com.quanoren.aw.android.fts;
 
 import static com.quanoren.aw.commons.path.PathUtil.getFileName;
 import static com.quanoren.aw.commons.path.PathUtil.getParentPath;
-import static com.quanoren.common.util.PathNormalizer.normalize;
+import static com.quanoren.hashing2.DomainNames.normalize;
 
 import android.app.Notification;
 import android.app.Notification.Builder;
@@ -20,21 +20,21 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.AndroidRuntimeException;
 
-import com.a.a.c.aa;
-import com.a.a.c.ai;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.ApiManager;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.cache.CacheManager;
 import com.quanoren.aw.android.api.cache.ProgressCallback;
 import com.quanoren.aw.android.api.error.AbortException;
-import com.quanoren.aw.android.api.error.ApiException;
+import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.api.error.BlacklistedExtensionException;
 import com.quanoren.aw.android.api.error.CancelledException;
 import com.quanoren.aw.android.api.error.MissingFileException;
-import com.quanoren.aw.android.api.error.NotFoundException;
-import com.quanoren.aw.android.api.error.SessionExpiredException;
-import com.quanoren.aw.android.api.error.TransferException;
+import com.quanoren.aw.android.api.exception.NotFoundException;
+import com.quanoren.aw.android.api.exception.SessionExpiredException;
+import com.quanoren.aw.android.api.exception.TransferException;
 import com.quanoren.aw.android.api.rest.RestConstants;
 import com.quanoren.aw.android.cache.CacheEntry;
 import com.quanoren.aw.android.cache.CacheFile;
@@ -77,7 +77,7 @@ public class FileTransferService extends Service
     private final AtomicInteger notificationIds = new AtomicInteger();
     private ProgressNotifier progressNotifier;
     private enum NotificationState { NOTIFICATION_PROGRESS, NOTIFICATION_COMPLETE }
-    private final Map<Integer, NotificationState> notificationStates = aa.c();
+    private final Map<Integer, NotificationState> notificationStates = Maps.newHashMap();
 
     /**
      * A queue of pending downloads.
@@ -93,8 +93,8 @@ public class FileTransferService extends Service
      * Queue state tracking
      */
     private final Object lock = new Object();
-    private final Map<String, QueueItem> queueItems = aa.c();
-    private final Set<TransferCallback> listeners = ai.a();
+    private final Map<String, QueueItem> queueItems = Maps.newHashMap();
+    private final Set<TransferCallback> listeners = Sets.newHashSet();
 
     @Override
     public void onCreate()
@@ -423,7 +423,7 @@ public class FileTransferService extends Service
         }
     }
 
-    public void finishAll(boolean noCallbacks, ApiException e) {
+    public void finishAll(boolean noCallbacks, ApiException2 e) {
         synchronized(lock) {
             // Entries stay in queueItems here. resetCache clears them afterwards.
             for (final QueueItem item : queueItems.values()) {
@@ -513,6 +513,11 @@ public class FileTransferService extends Service
         return cacheManager.getUsedSize();
     }
 
+    public long getMaxFileSize()
+    {
+        return cacheManager.getMaxFileSize();
+    }
+
     public long getPendingUploadSize()
     {
         return cacheManager.getPendingSize(true);
@@ -539,7 +544,7 @@ public class FileTransferService extends Service
             final AppSettings settings = AppSettings.getInstance(getApplicationContext());
             // finishAll notifies every callback with the session error before the map and the
             // cache are cleared.
-            finishAll(true, new SessionExpiredException(settings.getSessionId()));
+            finishAll(true, new SessionExpiredException(settings.getApiVersion()));
             queueItems.clear();
             cacheManager.clearAll();
             cacheManager.removeCompleted();
@@ -794,7 +799,7 @@ public class FileTransferService extends Service
             }
         }
 
-        public synchronized void finish(boolean noCallbacks, ApiException e) {
+        public synchronized void finish(boolean noCallbacks, ApiException2 e) {
             // failUpload runs first and clears uploader, so notifyFinished below sees no uploader
             // and also fails the pending callbacks.
             if (hasUploader()) {
@@ -983,7 +988,7 @@ public class FileTransferService extends Service
             return ret;
         }
 
-        private void notifyFinished(ApiException e)
+        private void notifyFinished(ApiException2 e)
         {
             for (final TransferListener callback : downloadCallbacks)
                 callback.onFailed(e);
@@ -1553,7 +1558,7 @@ public class FileTransferService extends Service
                     }
                     else if (e instanceof BlacklistedExtensionException)
                     {
-                        message = getString(R.string.content_blacklist_one_extension, org.apache.a.b.a_2.c(item.getPath()));
+                        message = getString(R.string.content_blacklist_one_extension, org.apache.commons.io.FilenameUtils.getExtension(item.getPath()));
                     }
                     else
                     {
@@ -1808,7 +1813,7 @@ public class FileTransferService extends Service
                             // finished upload's result.
                             final DownloadRequest downloadTask = new DownloadRequest(
                                     (HcpAnywhereApplication)getApplication(), cacheManager, item.getKey(),
-                                    result.getDirectory(), result.getName(), item.createDownloadListener(), null);
+                                    result.getUniqueId(), result.getParentUniqueId(), item.createDownloadListener(), null);
                             item.attachDownload(downloadTask);
                             downloadQueue.submit(createTask(downloadTask, item));
                         }
