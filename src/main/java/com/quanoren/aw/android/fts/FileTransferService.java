@@ -20,8 +20,8 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.AndroidRuntimeException;
 
-import com.a.a.c.aa;
-import com.a.a.c.ai;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.ApiManager;
 import com.quanoren.aw.android.api.AppSettings;
@@ -77,7 +77,7 @@ public class FileTransferService extends Service
     private final AtomicInteger notificationIds = new AtomicInteger();
     private ProgressNotifier progressNotifier;
     private enum NotificationState { NOTIFICATION_PROGRESS, NOTIFICATION_COMPLETE }
-    private final Map<Integer, NotificationState> notificationStates = aa.c();
+    private final Map<Integer, NotificationState> notificationStates = Maps.newHashMap();
 
     /**
      * A queue of pending downloads.
@@ -93,8 +93,8 @@ public class FileTransferService extends Service
      * Queue state tracking
      */
     private final Object lock = new Object();
-    private final Map<String, QueueItem> queueItems = aa.c();
-    private final Set<TransferCallback> listeners = ai.a();
+    private final Map<String, QueueItem> queueItems = Maps.newHashMap();
+    private final Set<TransferCallback> listeners = Sets.newHashSet();
 
     @Override
     public void onCreate()
@@ -1553,7 +1553,7 @@ public class FileTransferService extends Service
                     }
                     else if (e instanceof BlacklistedExtensionException)
                     {
-                        message = getString(R.string.content_blacklist_one_extension, org.apache.a.b.a_2.c(item.getPath()));
+                        message = getString(R.string.content_blacklist_one_extension, org.apache.commons.io.FilenameUtils.getExtension(item.getPath()));
                     }
                     else
                     {

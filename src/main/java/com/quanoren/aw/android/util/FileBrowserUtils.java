@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
-import com.a.a.c.z;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.AuthConfig;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.Provider;
@@ -55,9 +55,9 @@ public class FileBrowserUtils {
   /**
    * Opens a cached file with an external viewer.
    */
-  public static void openFile(android.support.v7.app.c activity, Uri uri) {
+  public static void openFile(android.support.v7.app.AppCompatActivity activity, Uri uri) {
     Uri contentUri =
-        FileProvider.a(activity, "sg.edu.nus.nbox.fileprovider", getCacheFile(activity, uri));
+        FileProvider.getUriForFile(activity, "sg.edu.nus.nbox.fileprovider", getCacheFile(activity, uri));
     String mimeType = getMimeType(uri);
     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
     viewIntent.setDataAndType(contentUri, mimeType);
@@ -75,7 +75,7 @@ public class FileBrowserUtils {
   /**
    * Initiates the appropriate action to opening an entry, depending on its kind.
    */
-  public static void openEntry(android.support.v7.app.c activity,
+  public static void openEntry(android.support.v7.app.AppCompatActivity activity,
                                FileListItem fileListItem,
                                EntryListFragment fragment,
                                OpenOutDialog.ErrorCallback errorCallback) {
@@ -108,7 +108,7 @@ public class FileBrowserUtils {
   /**
    * Commences download of entries.
    */
-  public static void startTransfer(android.support.v7.app.c activity,
+  public static void startTransfer(android.support.v7.app.AppCompatActivity activity,
                                    List<Entry> entries, String currentDirectory,
                                    OpenOutDialog.ErrorCallback errorCallback,
                                    boolean sendToApplication) {
@@ -117,7 +117,7 @@ public class FileBrowserUtils {
     dialog.show();
   }
 
-  public static void openDirectory(android.support.v7.app.c activity, String newDirectoryPath) {
+  public static void openDirectory(android.support.v7.app.AppCompatActivity activity, String newDirectoryPath) {
     Intent intent = new Intent(activity, DirectoryListingActivity.class);
     intent.putExtra("currentDirectory", newDirectoryPath);
 
@@ -132,11 +132,11 @@ public class FileBrowserUtils {
   /**
    * Share a file with another activity via wildcard intent.
    */
-  public static void shareFiles(android.support.v7.app.c activity, List<Uri> uriList) {
-    ArrayList<Uri> uries = z.a();
+  public static void shareFiles(android.support.v7.app.AppCompatActivity activity, List<Uri> uriList) {
+    ArrayList<Uri> uries = Lists.newArrayList();
     String mimeType = null;
     for (Uri uri : uriList) {
-      uries.add(FileProvider.a(activity, "sg.edu.nus.nbox.fileprovider", getCacheFile(activity, uri)));
+      uries.add(FileProvider.getUriForFile(activity, "sg.edu.nus.nbox.fileprovider", getCacheFile(activity, uri)));
       if (mimeType == null) {
         mimeType = getMimeType(uri);
       } else if (!mimeType.equals("*/*") && !mimeType.equals(getMimeType(uri))) {
@@ -169,12 +169,12 @@ public class FileBrowserUtils {
 
   }
 
-  public static <T extends android.support.v4.app.i>
-  T showDirectory(android.support.v7.app.c activity, T fragment, String currentDirectory, String filter,
+  public static <T extends android.support.v4.app.Fragment>
+  T showDirectory(android.support.v7.app.AppCompatActivity activity, T fragment, String currentDirectory, String filter,
                                     boolean focus) {
-    android.support.v4.app.n fragMan = activity.f();
-    android.support.v4.app.i prevFrag = fragMan.a(R.id.directoryList);
-    s transaction = fragMan.a();
+    android.support.v4.app.FragmentManager fragMan = activity.getSupportFragmentManager();
+    android.support.v4.app.Fragment prevFrag = fragMan.findFragmentById(R.id.directoryList);
+    FragmentTransaction transaction = fragMan.beginTransaction();
 
     Bundle bundle = new Bundle();
     bundle.putString("currentDirectory", currentDirectory);
@@ -184,38 +184,38 @@ public class FileBrowserUtils {
       bundle.putString("searchCriterion", filter);
     }
 
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
 
     if (prevFrag == null) {
-      transaction.a(R.id.directoryList, fragment);
+      transaction.add(R.id.directoryList, fragment);
     } else {
-      transaction.b(R.id.directoryList, fragment);
+      transaction.replace(R.id.directoryList, fragment);
     }
-    transaction.a(4099);
+    transaction.setTransition(4099);
 
     if (focus) {
-      transaction.a();
+      transaction.disallowAddToBackStack();
     } else {
-      transaction.a((String) null);
+      transaction.addToBackStack((String) null);
     }
 
-    transaction.c();
+    transaction.commit();
 
     // Returns the same instance that was passed in, now carrying the arguments.
     return fragment;
   }
 
-  public static <T extends android.support.v4.app.i>
-  T showSortedDirectory(android.support.v7.app.c activity,
+  public static <T extends android.support.v4.app.Fragment>
+  T showSortedDirectory(android.support.v7.app.AppCompatActivity activity,
                                     T fragment,
                                     String currentDirectory,
                                     ListingRequest.SortBy sortBy,
                                     String filterString,
                                     String logTag,
                                     boolean waitCommit) {
-    android.support.v4.app.n fragMan = activity.f();
-    android.support.v4.app.i prevFrag = fragMan.a(R.id.directoryList);
-    s transaction = fragMan.a();
+    android.support.v4.app.FragmentManager fragMan = activity.getSupportFragmentManager();
+    android.support.v4.app.Fragment prevFrag = fragMan.findFragmentById(R.id.directoryList);
+    FragmentTransaction transaction = fragMan.beginTransaction();
 
     Bundle bundle = new Bundle();
     // currentDirectory may be null and is then left out of the arguments. sortBy must not be null,
@@ -228,40 +228,40 @@ public class FileBrowserUtils {
       bundle.putString("searchCriterion", filterString);
     }
 
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
 
     if (prevFrag == null) {
-      transaction.a(R.id.directoryList, fragment, logTag);
+      transaction.add(R.id.directoryList, fragment, logTag);
     } else {
-      transaction.b(R.id.directoryList, fragment, logTag);
+      transaction.replace(R.id.directoryList, fragment, logTag);
     }
-    transaction.a(4099);
+    transaction.setTransition(4099);
 
     if (waitCommit) {
-      transaction.a();
+      transaction.disallowAddToBackStack();
     } else {
-      transaction.a((String) null);
+      transaction.addToBackStack((String) null);
     }
 
-    transaction.c();
+    transaction.commit();
 
     return fragment;
   }
 
-  public static void showCertificateChain(android.support.v7.app.c activity, String certificateChain) {
-    s transaction = activity.f().a();
+  public static void showCertificateChain(android.support.v7.app.AppCompatActivity activity, String certificateChain) {
+    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
     CertificateFragment certificateFragment = new CertificateFragment();
     Bundle b = new Bundle();
     b.putString("cert_chain_key", certificateChain);
-    certificateFragment.g(b);
+    certificateFragment.setArguments(b);
 
-    if (activity.f().a(R.id.txtCertificateScroll) != null) {
-      transaction.b(R.id.txtCertificateScroll, certificateFragment);
+    if (activity.getSupportFragmentManager().findFragmentById(R.id.txtCertificateScroll) != null) {
+      transaction.replace(R.id.txtCertificateScroll, certificateFragment);
     } else {
-      transaction.a(R.id.txtCertificateScroll, certificateFragment);
+      transaction.add(R.id.txtCertificateScroll, certificateFragment);
     }
-    transaction.c();
+    transaction.commit();
   }
 
   /**
@@ -281,7 +281,7 @@ public class FileBrowserUtils {
   /**
    * Constructs the cache location.
    */
-  private static File getCacheFile(android.support.v7.app.c activity, Uri uri) {
+  private static File getCacheFile(android.support.v7.app.AppCompatActivity activity, Uri uri) {
     // Cached copies mirror the remote path under "cache" in the files directory. A URI with path
     // "/docs/a.pdf" maps to <filesDir>/cache/docs/a.pdf. openFile and shareFiles both resolve
     // files through this.
@@ -292,7 +292,7 @@ public class FileBrowserUtils {
   private static String getMimeType(Uri uri) {
     String mimeType;
     if (mimeTypeMap.hasExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))) {
-      mimeType = mimeTypeMap.getMimeTypeFromExtension(com.a.a.d.a_2.a(uri.getPath().toString()));
+      mimeType = mimeTypeMap.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath().toString()));
     } else {
       mimeType = "*/*";
     }
@@ -413,7 +413,7 @@ public class FileBrowserUtils {
     return false;
   }
 
-  public static void authenticate(final android.support.v7.app.c activity,
+  public static void authenticate(final android.support.v7.app.AppCompatActivity activity,
                                   final AuthConfig.AuthProviderType authType, final Provider.ProviderKind providerKind,
                                   final StringArgTask target, String argument) {
     // target starts only from onSuccess. A failed load shows an error and never starts it.

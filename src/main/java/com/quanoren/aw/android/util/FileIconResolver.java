@@ -137,7 +137,7 @@ public class FileIconResolver {
 	 */
 	public int getFileIcon(String name) {
 		// Extract the lower-case file extension
-		String extension = com.a.a.d.a_2.a(name).toLowerCase();
+		String extension = com.google.common.io.Files.getFileExtension(name).toLowerCase();
 
 		// Zero is what getIdentifier returns when no resource has the name, so it also marks
 		// "nothing found yet".

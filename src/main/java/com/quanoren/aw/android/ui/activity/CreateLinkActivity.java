@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.a.a.a.t;
+import com.google.common.base.Strings;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.fts.FileTransferService;
@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import sg.edu.nus.nbox.R;
 
-public class CreateLinkActivity extends c implements
+public class CreateLinkActivity extends AppCompatActivity implements
 		View.OnClickListener, CompoundButton.OnCheckedChangeListener
 {
 	private String objectName;
@@ -87,9 +87,9 @@ public class CreateLinkActivity extends c implements
 		permissionState = EntryListFragment.sharedMetadata;
 		transferService = EntryListFragment.sharedTransferService;
 		
-		final android.support.v7.app.a_2 actionBar = this.g();
-		actionBar.c(R.drawable.ic_clear);
-		actionBar.a(true);
+		final android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_clear);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		AppSettings config = AppSettings.getInstance(this);
 		boolean isWriteInternal = config.isWriteInternalEnabled();
@@ -424,7 +424,7 @@ public class CreateLinkActivity extends c implements
 		final String message = this.getResources().getString(
 				R.string.createLinkDialog_invalidDaysToShareMessage);
 
-		if (!t.a(days)) {				
+		if (!Strings.isNullOrEmpty(days)) {				
 			try {
 				iDays = Integer.parseInt(days);
 
@@ -562,13 +562,13 @@ public class CreateLinkActivity extends c implements
 		String expirationDate = expirationDateView.getText().toString();
 		String numberOfDays = expirationDaysField.getText().toString();
 		
-		if (t.a(numberOfDays) && !menuCreated) {
+		if (Strings.isNullOrEmpty(numberOfDays) && !menuCreated) {
 			expirationDaysField.setText(Long.toString(this.apiConfig
 					.getDefaultDaysToShare()));	
 		} else {
 			expirationDaysField.setText(numberOfDays);
 		}
-		if (!t.a(expirationDate)) {			
+		if (!Strings.isNullOrEmpty(expirationDate)) {			
 			expirationDateView.setText(expirationDate);
 		} else {
 			Calendar currentDate = Calendar.getInstance();
@@ -721,7 +721,7 @@ public class CreateLinkActivity extends c implements
 		intent.putExtra("objectName", displayName);
 		intent.putExtra("linkPath", shareLink);
 
-		if (!t.a(accessCode)) {
+		if (!Strings.isNullOrEmpty(accessCode)) {
 			intent.putExtra("accessCode", accessCode);
 		}
 		startActivityForResult(intent, 1234);
@@ -853,12 +853,12 @@ public class CreateLinkActivity extends c implements
 	private boolean matchesSetEntry(String objectPath, Set<String> entrySet)
 	{
 		// A null set gives false.
-		return entrySet != null && !t.a(objectPath) ? entrySet.contains(objectPath) : false;
+		return entrySet != null && !Strings.isNullOrEmpty(objectPath) ? entrySet.contains(objectPath) : false;
 	}
 
 	private String getFilePath(String objectName)
 	{
-		String extension = this.isFileEntry() ? org.apache.a.b.a_2.c(this.displayName) : null;
+		String extension = this.isFileEntry() ? org.apache.commons.io.FilenameUtils.getExtension(this.displayName) : null;
 		return extension;
 	}
 	

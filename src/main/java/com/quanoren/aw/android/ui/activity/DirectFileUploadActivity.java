@@ -16,9 +16,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.a.i;
-import com.a.a.a.t;
-import com.a.a.c.v;
+import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiException;
@@ -317,14 +317,14 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
                 // Keeps a second tap from starting another metadata fetch while this one runs.
                 saveButton.setEnabled(false);
 
-                v.a_2<String> filePathListBuilder = new v.a_2<>();
+                ImmutableList.Builder<String> filePathListBuilder = new ImmutableList.Builder<>();
 
                 for (String filename : pendingUploads.keySet()) {
                     // Full remote paths, e.g. currentPath "/docs" and "a.txt" give "/docs/a.txt".
-                    filePathListBuilder.b(new File(currentPath, filename).toString());
+                    filePathListBuilder.add(new File(currentPath, filename).toString());
                 }
 
-                v filePathList = filePathListBuilder.a();
+                ImmutableList filePathList = filePathListBuilder.build();
 
                 FileMetadataTask task = new FileMetadataTask(this, new TaskCallback<List<com.quanoren.aw.appserver.shared.resource.Entry>>() {
                     @Override
@@ -447,7 +447,7 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
         String desc2 = existingFiles.size() > 1 ? String.format(getString(R.string.overwriteDialog_multipleFileQuestion), existingFiles.size()) : getString(R.string.overwriteDialog_singleFileQuestion);
 
         new AlertDialog.Builder(this)
-                .setMessage(i.a(" ").a(desc1, desc2))
+                .setMessage(Joiner.on(" ").join(desc1, desc2))
                 .setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
                     // Cancel only closes the dialog; the user stays here and can rename or pick
                     // another folder.
@@ -550,7 +550,7 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
         try {
             if (sharedText != null) {
 
-                if (!t.a(nameEditText.getText().toString())) {
+                if (!Strings.isNullOrEmpty(nameEditText.getText().toString())) {
                     String file = new File(currentPath, nameEditText.getText().toString()).toString();
                     enqueueUpload(file, (String) existingEntries.get(nameEditText.getText().toString()), null, null, sharedText);
                 }
@@ -693,7 +693,7 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
         public void onFailed(Exception e) {
             // An intent with action "upload-file-failed" is handed on before the local copy is
             // removed. The copy is deleted on failure as well as on success.
-            android.support.v4.content.c.a(activity).a(new Intent("upload-file-failed"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("upload-file-failed"));
             if (file != null) {
                 file.delete();
             }

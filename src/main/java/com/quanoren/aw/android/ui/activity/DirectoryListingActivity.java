@@ -14,12 +14,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.a_2;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.Gravity;
@@ -29,7 +29,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.a.a.c.z;
+import com.google.common.collect.Lists;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.quanoren.aw.android.ui.dialog.AuthenticationCallback;
 import com.quanoren.aw.android.ui.dialog.CreateFolderDialog;
@@ -114,7 +114,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 
         // The first tab is shown only when this check yields zero; getFirstFragment reads it from
         // the "firstFragment" extra and falls back to Directory.
-        if (f().e() == 0)
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0)
         	showTab(getFirstFragment(), false);
 	}
 
@@ -139,13 +139,13 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 		super.onResume();
         // Registered here and unregistered in onPause, so failures are only acted on while the
         // activity is in the foreground. These two calls must stay paired.
-        android.support.v4.content.c.a(this).a(uploadFailedReceiver, new IntentFilter("upload-file-failed"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(uploadFailedReceiver, new IntentFilter("upload-file-failed"));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-        android.support.v4.content.c.a(this).a(uploadFailedReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadFailedReceiver);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 		Bundle args = new Bundle();
 		args.putString("currentDirectory", "/");	// all favorites applicable from root directory
 
-		favoritesFragment.g(args);
+		favoritesFragment.setArguments(args);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
         switch(item.getEntry().getType()) {
         case FILE:
         	// open file
-            String path = "Favorites".equals(f().a(R.id.directoryList).h()) ? "/" : currentFragment.getCurrentPath();
+            String path = "Favorites".equals(getSupportFragmentManager().findFragmentById(R.id.directoryList).getTag()) ? "/" : currentFragment.getCurrentPath();
             FileBrowserUtils.startTransfer(this, Collections.singletonList(item.getEntry()), path, OpenOutDialog.createErrorCallback(this, this), true);
             break;
 
@@ -225,7 +225,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
      */
     @Override
     public void onFolderCreated() {
-        ((EntryListFragment)f().a(R.id.directoryList)).reloadEntries();
+        ((EntryListFragment)getSupportFragmentManager().findFragmentById(R.id.directoryList)).reloadEntries();
     }
 
     /**
@@ -316,7 +316,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 		case R.id.select_mode:
 			// Assumes the fragment in directoryList is an EntryListFragment; that holds for all
 			// three tabs here.
-			EntryListFragment fragment = ((EntryListFragment)f().a(R.id.directoryList));
+			EntryListFragment fragment = ((EntryListFragment)getSupportFragmentManager().findFragmentById(R.id.directoryList));
 			fragment.enterSelectionMode();
             
             break;
@@ -342,9 +342,9 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 
         case R.id.menu_refresh:
                 //Update current Directory view
-            	EntryListFragment frag = (EntryListFragment) f().a(R.id.directoryList);
+            	EntryListFragment frag = (EntryListFragment) getSupportFragmentManager().findFragmentById(R.id.directoryList);
             	// Favorites need their own reload; any other shown fragment reloads its entries.
-            	if (frag.h().equals("Favorites")) {
+            	if (frag.getTag().equals("Favorites")) {
             		frag.reloadFavorites();
             	}
                 else {
@@ -378,15 +378,15 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 		// Super runs first, so the fragment read below is the one shown after going back.
 		super.onBackPressed();
 
-		n fragmentManager = f();
-		i activeFragment = fragmentManager.a(R.id.directoryList);	//Get the current active fragment
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		Fragment activeFragment = fragmentManager.findFragmentById(R.id.directoryList);	//Get the current active fragment
 
 		// Remove all previous fragments except the one that is currently active
-        for (i fragment : fragmentManager.f()) {
+        for (Fragment fragment : fragmentManager.getFragments()) {
 			if (fragment != null && fragment != activeFragment) {
-				s transaction = fragmentManager.a();
-				transaction.a(fragment);
-				transaction.c();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.remove(fragment);
+				transaction.commit();
 			}
 		}
 
@@ -397,7 +397,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 
         if (activeFragment != null) {
 			// The upload button shows only on the Directory tab.
-			switch (activeFragment.h()) {
+			switch (activeFragment.getTag()) {
 				case "Directory":
 					bottomNavigation.setCurrentItem(0, false);
 					setUploadVisibility(View.VISIBLE);
@@ -464,35 +464,35 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 	 * @param fragmentTag The tag used to identify the fragment
 	 * @param replaceBackStack If this call should replace the previous entry in the back stack (if any)
 	 */
-	private void showFragment(i fragment, String fragmentTag, boolean replaceBackStack) {
+	private void showFragment(Fragment fragment, String fragmentTag, boolean replaceBackStack) {
 
-		n fragmentManager = f();
-        i prevFragment = fragmentManager.a(R.id.directoryList);
+		FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment prevFragment = fragmentManager.findFragmentById(R.id.directoryList);
         // Showing the fragment already in place does nothing, so re-selecting a tab adds no
         // transaction.
         if (!fragment.equals(prevFragment)) {
-			s transaction = fragmentManager.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 			// The first fragment is added to directoryList; later ones take the place of the
 			// previous fragment.
 			if (prevFragment == null)
-				transaction.a(R.id.directoryList, fragment, fragmentTag);
+				transaction.add(R.id.directoryList, fragment, fragmentTag);
 			else
-				transaction.b(R.id.directoryList, fragment, fragmentTag);
+				transaction.replace(R.id.directoryList, fragment, fragmentTag);
 
 			if (replaceBackStack) {
             	// coming from a tab other than Directory: pop the back stack when returning to Directory,
 				// otherwise record this change on the back stack
-				if (prevFragment != null && !prevFragment.h().equals("Directory")) {
-					if (fragment.h().equals("Directory")) {
-						fragmentManager.c();
+				if (prevFragment != null && !prevFragment.getTag().equals("Directory")) {
+					if (fragment.getTag().equals("Directory")) {
+						fragmentManager.popBackStack();
 					}
 				} else {
-					transaction.a((String) null);
+					transaction.addToBackStack((String) null);
 				}
             }
 
-			transaction.c();
+			transaction.commit();
 		}
 	}
 
@@ -516,21 +516,21 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 		sortType[0] = getString(R.string.directoryListingPage_alphabetical);
 		sortType[1] = getString(R.string.directoryListingPage_dateModified);
 
-		b_2.a_2 builder = new b_2.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.a(R.string.directoryListingPage_sortByTitle);
+		builder.setTitle(R.string.directoryListingPage_sortByTitle);
 
-        builder.a(sortType, sortIndex, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(sortType, sortIndex, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 				// This local variable hides the currentFragment field and holds whatever fragment
 				// is shown when the option is clicked.
-				i currentFragment = f().a(R.id.directoryList);
+				Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.directoryList);
 
-				if(currentFragment.h().equals("Directory")) {
-					DirListFragment f = (DirListFragment) f().a(R.id.directoryList);
+				if(currentFragment.getTag().equals("Directory")) {
+					DirListFragment f = (DirListFragment) getSupportFragmentManager().findFragmentById(R.id.directoryList);
 
 					switch (which) {
 					// The directory sort is stored in preferences, so later directories use it
@@ -547,8 +547,8 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 					f.setSortBy(DirectoryListingActivity.this.getSortBy());
 					onFolderCreated();
 
-				} else if(currentFragment.h().equals("Favorites")) {
-					((FavoritesFragment)f().a(R.id.directoryList)).sortEntries(which);
+				} else if(currentFragment.getTag().equals("Favorites")) {
+					((FavoritesFragment)getSupportFragmentManager().findFragmentById(R.id.directoryList)).sortEntries(which);
 				}
 
 				// Updated even when the Settings tab is shown and no sort was applied.
@@ -562,7 +562,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 
 		// The window is adjusted before show(): centered, with FLAG_DIM_BEHIND cleared and the
 		// other flags kept.
-		b_2 d = builder.b();
+		AlertDialog d = builder.create();
 
 		Window window = d.getWindow();
 		WindowManager.LayoutParams attributes = window.getAttributes();
@@ -591,7 +591,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 		} else {
 			// Code 103 is answered in onRequestPermissionsResult, which calls this method again
 			// once the permission is granted.
-			a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 103);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 103);
 		}
 	}
 
@@ -602,10 +602,10 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
     	//Dialog supports showing three items - upload file, create new folder and take picture
     	String[] items = {getString(R.string.directoryListingPage_uploadFile), getString(R.string.directoryListingPage_createFolder), getString(R.string.directoryListingPage_takePicture)};
 
-    	b_2.a_2 builder = new b_2.a_2(this);
-        builder.a(R.string.directoryListingPage_createTitle);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.directoryListingPage_createTitle);
 
-    	builder.a(items, new DialogInterface.OnClickListener() {
+    	builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
 
 				// These indices follow the order of items: upload file, create folder, take
@@ -627,7 +627,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
             }
         });
 
-        b_2 d = builder.b();
+        AlertDialog d = builder.create();
 
     	Window window = d.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
@@ -674,7 +674,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 
                     // The Uri is kept in a field because handleCameraResult uploads from it. The
                     // authority must match the FileProvider the app registers.
-                    cameraImageUri = FileProvider.a(this, "sg.edu.nus.nbox.fileprovider", photo);
+                    cameraImageUri = FileProvider.getUriForFile(this, "sg.edu.nus.nbox.fileprovider", photo);
 
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 
@@ -685,12 +685,12 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
                 LOG.log(LogLevel.ERROR, "Camera not accessible");
             }
         } else {
-            if (a_2.a(this, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 // Camera and write storage are requested together under code 102, in this order.
-                a_2.a(this, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             } else {
                 // dont show rationale again
-                a_2.a(this, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             }
         }
     }
@@ -751,7 +751,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 
 		switch (resultCode) {
 		case Activity.RESULT_OK:
-            ArrayList<Uri> files = z.a();
+            ArrayList<Uri> files = Lists.newArrayList();
 
             Intent i = new Intent(this, DirectFileUploadActivity.class);
             i.setType("*/*");
@@ -780,12 +780,12 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 		case Activity.RESULT_CANCELED:
 			break;
 		default:
-			new b_2.a_2(this)
-			.a(R.string.errorMessageBox_title)
-			.b(R.string.directoryListingPage_tryAgainMessage)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int w) {} })
-			.c(R.drawable.ic_alert_dialog)
-			.c();
+			new AlertDialog.Builder(this)
+			.setTitle(R.string.errorMessageBox_title)
+			.setMessage(R.string.directoryListingPage_tryAgainMessage)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int w) {} })
+			.setIcon(R.drawable.ic_alert_dialog)
+			.show();
 			break;
 		}
 	}
@@ -810,12 +810,12 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 		case Activity.RESULT_CANCELED:
 			break;
 		default:
-			new b_2.a_2(this)
-			.a(R.string.errorMessageBox_title)
-			.b(R.string.directoryListingPage_tryAgainMessage)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int w) {} })
-			.c(R.drawable.ic_alert_dialog)
-			.c();
+			new AlertDialog.Builder(this)
+			.setTitle(R.string.errorMessageBox_title)
+			.setMessage(R.string.directoryListingPage_tryAgainMessage)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int w) {} })
+			.setIcon(R.drawable.ic_alert_dialog)
+			.show();
 			break;
 		}
 	}
@@ -920,10 +920,10 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
         args.putString("sorting", getSortBy().toString());
         // The fragment's referral is set to this activity's key for the path being shown.
         args.putString("com.quanoren.aw.android.ui.activity.AnywhereActivity.referral", getClassName());
-        fragment.g(args);
+        fragment.setArguments(args);
 
-        f()
-                .a().b(R.id.directoryList, fragment, "Directory").c();
+        getSupportFragmentManager()
+                .beginTransaction().replace(R.id.directoryList, fragment, "Directory").commit();
 
         this.currentFragment = fragment;
 		bottomNavigation.setCurrentItem(0, false);
@@ -1006,14 +1006,14 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 	public void onActionModeStarted(ActionMode mode) {
     	
     	// Paired with the call on the upload button in onActionModeFinished.
-    	uploadFab.b();
+    	uploadFab.hide();
     	super.onActionModeStarted(mode);
 	}
 
 	@Override
 	public void onActionModeFinished(ActionMode mode) {
 
-        uploadFab.a();
+        uploadFab.show();
         super.onActionModeFinished(mode);
     }
 }

@@ -3,8 +3,8 @@ package com.quanoren.aw.android.ui.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ae;
-import android.support.v4.app.y;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -33,7 +33,7 @@ public class FavoritesActivity extends AnywhereBaseActivity implements Authentic
     	super.onCreate(savedInstanceState);
     	
     	setContentView(R.layout.directory_list);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		loadFavorites();
 	} 
@@ -109,11 +109,11 @@ public class FavoritesActivity extends AnywhereBaseActivity implements Authentic
 
             case android.R.id.home:
                 // In one case Up builds a new task stack rooted at DirectoryListingActivity;
-                // otherwise it goes through y.b with the launching intent.
-                if (y.a(this, getIntent()))
-			        ae.a((Context) this).b(new Intent(this, DirectoryListingActivity.class)).a();
+                // otherwise it goes through NavUtils.navigateUpTo with the launching intent.
+                if (NavUtils.shouldUpRecreateTask(this, getIntent()))
+			        TaskStackBuilder.create((Context) this).addNextIntentWithParentStack(new Intent(this, DirectoryListingActivity.class)).startActivities();
                 else
-                    y.b(this, getIntent());
+                    NavUtils.navigateUpTo(this, getIntent());
                 break;
 
             case R.id.menu_refresh:

@@ -13,13 +13,13 @@ public class HelpActivity extends AnywhereBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The fragment fills android.R.id.content, so no layout is set.
-        f()
-                .a()
-                .b(android.R.id.content, new HelpFragment())
-                .c();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, new HelpFragment())
+                .commit();
     }
 
     @Override

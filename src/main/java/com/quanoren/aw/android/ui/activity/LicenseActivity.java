@@ -21,12 +21,12 @@ public class LicenseActivity extends AnywhereBaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Instantiate the LicenseFragment and show it as the content.
-        f().a()
-                .b(android.R.id.content, new LicenseFragment())
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new LicenseFragment())
+                .commit();
     }
 
     /**

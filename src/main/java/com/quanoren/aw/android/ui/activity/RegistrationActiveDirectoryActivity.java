@@ -2,7 +2,7 @@ package com.quanoren.aw.android.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -35,7 +35,7 @@ import sg.edu.nus.nbox.R;
  * <p>
  * If the registration succeeds, this activity starts the {@link DirectoryListingActivity}.
  */
-public class RegistrationActiveDirectoryActivity extends c implements TextWatcher,
+public class RegistrationActiveDirectoryActivity extends AppCompatActivity implements TextWatcher,
         View.OnClickListener
 {
     private static final TaggedLogger LOG = TaggedLogger.forTag("ADLoginActivity");
@@ -79,7 +79,7 @@ public class RegistrationActiveDirectoryActivity extends c implements TextWatche
 
 
         setContentView(R.layout.activity_ad_login);
-        g().a(R.drawable.up);
+        getSupportActionBar().setIcon(R.drawable.up);
 
         settings = AppSettings.getInstance(getApplicationContext());
         String serverHost = settings.getServerHost();
@@ -111,7 +111,7 @@ public class RegistrationActiveDirectoryActivity extends c implements TextWatche
     protected void onResume()
     {
         super.onResume();
-        g().a(!backButtonDisabled);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(!backButtonDisabled);
         // Applied on every resume from the flag read in onCreate.
         backButton.setEnabled(!backButtonDisabled);
     }
@@ -131,7 +131,7 @@ public class RegistrationActiveDirectoryActivity extends c implements TextWatche
     }
 
     @Override
-    public boolean h()
+    public boolean onSupportNavigateUp()
     {
         // Routed through onBackPressed so that the disabled-back rule applies here as well.
         onBackPressed();

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.c.z;
+import com.google.common.collect.Lists;
 import com.quanoren.common.exception.CryptoException;
 import com.quanoren.hashing2.DomainNames;
 import com.quanoren.aw.android.api.AppSettings;
@@ -52,7 +52,7 @@ import sg.edu.nus.nbox.R;
  * it continues to {@link RegistrationActiveDirectoryActivity} or
  * {@link RegistrationSelectProviderActivity}.
  */
-public class RegistrationActivity extends c implements TextWatcher
+public class RegistrationActivity extends AppCompatActivity implements TextWatcher
 {
     private static final TaggedLogger LOG = TaggedLogger.forTag("LoginActivity");
 
@@ -96,7 +96,7 @@ public class RegistrationActivity extends c implements TextWatcher
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        g().a(R.drawable.up);
+        getSupportActionBar().setIcon(R.drawable.up);
 
         settings = AppSettings.getInstance(getApplicationContext());
         LOG.log(LogLevel.INFO, "Started nBox version %s [%d]",
@@ -165,10 +165,10 @@ public class RegistrationActivity extends c implements TextWatcher
     public void showAuthConfigChangeDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.c(R.drawable.ic_alert_dialog);
-        builder.b(R.string.authConfigChange_message);
+        builder.setIcon(R.drawable.ic_alert_dialog);
+        builder.setMessage(R.string.authConfigChange_message);
 
-        builder.a(R.string.dialog_ok_button, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -176,7 +176,7 @@ public class RegistrationActivity extends c implements TextWatcher
                 validateServer();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -277,7 +277,7 @@ public class RegistrationActivity extends c implements TextWatcher
                 }
                 else
                 {
-                    providerList = z.a();
+                    providerList = Lists.newArrayList();
                     updateContinueButton();
                 }
             }

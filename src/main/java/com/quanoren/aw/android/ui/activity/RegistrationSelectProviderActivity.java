@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.c.z;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthProviderGroup;
@@ -45,7 +45,7 @@ import java.util.List;
 import sg.edu.nus.nbox.R;
 
 public class RegistrationSelectProviderActivity
-    extends c implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+    extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
   private static final TaggedLogger log = TaggedLogger.forTag("ProviderActivity");
 
@@ -70,7 +70,7 @@ public class RegistrationSelectProviderActivity
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_select_provider_login);
-    g().a(R.drawable.up);
+    getSupportActionBar().setIcon(R.drawable.up);
 
     settings = AppSettings.getInstance(getApplicationContext());
     String server = settings.getServer();
@@ -120,20 +120,20 @@ public class RegistrationSelectProviderActivity
   @Override protected void onResume() {
     super.onResume();
     // The action bar's up affordance and the Back button both follow the disableBackButton extra.
-    g().a(!backButtonDisabled);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(!backButtonDisabled);
     backButton.setEnabled(!backButtonDisabled);
   }
 
   /**
    * Up navigation goes through onBackPressed, so the same back-disable rule applies.
    */
-  @Override public boolean h() {
+  @Override public boolean onSupportNavigateUp() {
     onBackPressed();
     return true;
   }
 
   private void setupAuthSelection() {
-    List<String> spinnerItems = z.a();
+    List<String> spinnerItems = Lists.newArrayList();
     String preferredAuth = "";
     boolean foundPreferredAuth = false;
     if(appRestrictions!=null) {

@@ -2,7 +2,7 @@ package com.quanoren.aw.android.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -18,7 +18,7 @@ import com.quanoren.aw.android.util.logging.TaggedLogger;
 
 import sg.edu.nus.nbox.R;
 
-public class SAMLActivity extends c implements View.OnClickListener {
+public class SAMLActivity extends AppCompatActivity implements View.OnClickListener {
 
   private static final TaggedLogger log = TaggedLogger.forTag("SAMLActivity");
 
@@ -28,7 +28,7 @@ public class SAMLActivity extends c implements View.OnClickListener {
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_saml_auth);
-    g().a(R.drawable.up);
+    getSupportActionBar().setIcon(R.drawable.up);
 
     settings = AppSettings.getInstance(getApplicationContext());
 

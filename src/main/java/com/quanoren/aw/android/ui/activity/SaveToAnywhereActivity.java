@@ -22,9 +22,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.a.Joiner;
-import com.a.a.a.t;
-import com.a.a.c.v;
+import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiException2;
@@ -357,11 +357,11 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
 			saveButton.setEnabled(false);
 			// One lookup for all target paths. For example, "/" and "a.txt" give "/a.txt", and
 			// "/Docs" and "a.txt" give "/Docs/a.txt".
-			v.a_2 fileListBuilder = new v.a_2<String>();
+			ImmutableList.Builder fileListBuilder = new ImmutableList.Builder<String>();
 			for(String newName : uploadFiles.keySet()) {
-                fileListBuilder.b((new File(currentPath, newName)).toString());
+                fileListBuilder.add((new File(currentPath, newName)).toString());
 			}
-			v fileList = fileListBuilder.a();
+			ImmutableList fileList = fileListBuilder.build();
 
 			FileMetadataTask task = new FileMetadataTask(this, new TaskCallback<List<Entry>>() {
 				public void onSuccess(List<Entry> metadata) {
@@ -566,9 +566,9 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
     private void enqueueWithoutFiles() {
         try {
             if(sharedText != null) {
-                // When t.a holds for the typed name, nothing is enqueued, yet the activity still
+                // When Strings.isNullOrEmpty holds for the typed name, nothing is enqueued, yet the activity still
                 // finishes.
-                if(!t.a(nameEdit.getText().toString())) {
+                if(!Strings.isNullOrEmpty(nameEdit.getText().toString())) {
                     String path = (new File(currentPath, nameEdit.getText().toString())).toString();
                     String baseVersion = (String) baseVersions.get(nameEdit.getText().toString());
 

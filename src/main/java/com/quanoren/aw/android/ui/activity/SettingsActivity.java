@@ -19,8 +19,8 @@ public class SettingsActivity extends AnywhereBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The fragment goes straight into android.R.id.content, so no layout of its own is set.
-		f().a().b(android.R.id.content,
-				new SettingsFragment()).c();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+				new SettingsFragment()).commit();
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class AuthenticationDialog extends BaseDialog {
      * @param activity the activity
      * @param listener the authentication callback
      */
-    public AuthenticationDialog(android.support.v7.app.c activity, AuthenticationCallback listener) {
+    public AuthenticationDialog(android.support.v7.app.AppCompatActivity activity, AuthenticationCallback listener) {
         // The icon and title are fixed. The listener is told only on success or, from
         // SaveToAnywhereActivity, on cancel.
         super(activity, R.drawable.ic_alert_dialog, R.string.authenticationDialog_title);
@@ -82,15 +82,15 @@ public class AuthenticationDialog extends BaseDialog {
         final EditText passwordField = (EditText) loginView.findViewById(R.id.txtPassword);
 
         // create dialog and add view
-        builder.b(loginView);
-        builder.a(false);
+        builder.setView(loginView);
+        builder.setCancelable(false);
 
         // The positive button's click listener is set once the dialog is shown
-        builder.a(R.string.authenticationDialog_reauthButton, null);
+        builder.setPositiveButton(R.string.authenticationDialog_reauthButton, null);
 
         // Only SaveToAnywhereActivity can cancel the authentication.
         if (activity instanceof SaveToAnywhereActivity) {
-            builder.b(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onCancel();
@@ -99,7 +99,7 @@ public class AuthenticationDialog extends BaseDialog {
         }
 
         // Kept in a field so the task callbacks can dismiss it.
-        dialog = builder.c(); // show the dialog
+        dialog = builder.show(); // show the dialog
 
         // Set the focus properly based on if a username was pre-populated or not
         if (hasUsername) {
@@ -127,7 +127,7 @@ public class AuthenticationDialog extends BaseDialog {
         }
 
         // Override positive button here to keep the dialog from closing
-        dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppSettings settings = AppSettings.getInstance(activity);

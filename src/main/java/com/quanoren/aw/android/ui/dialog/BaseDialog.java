@@ -10,7 +10,7 @@ import sg.edu.nus.nbox.R;
 public abstract class BaseDialog {
 
     /** Reference to calling activity. */
-    protected final android.support.v7.app.c activity;
+    protected final android.support.v7.app.AppCompatActivity activity;
 
     /** The dialog builder. */
     protected AlertDialog.Builder builder;
@@ -22,11 +22,11 @@ public abstract class BaseDialog {
      * @param iconResourceId the icon resource identifier
      * @param titleResourceId the title resource identifier
      */
-    public BaseDialog(android.support.v7.app.c activity, int iconResourceId, int titleResourceId) {
+    public BaseDialog(android.support.v7.app.AppCompatActivity activity, int iconResourceId, int titleResourceId) {
         // Runs the single-argument constructor first so the builder exists before the icon and
         // title ids are handed to it.
         this(activity);
-        builder.c(iconResourceId).a(titleResourceId);
+        builder.setIcon(iconResourceId).setTitle(titleResourceId);
     }
 
     /**
@@ -34,7 +34,7 @@ public abstract class BaseDialog {
      * 
      * @param activity the activity
      */
-    public BaseDialog(android.support.v7.app.c activity) {
+    public BaseDialog(android.support.v7.app.AppCompatActivity activity) {
         this.activity = activity;
         // Every dialog gets its own builder with the custom alert style, and subclasses add their
         // content to it before it is shown.
@@ -46,7 +46,7 @@ public abstract class BaseDialog {
      * 
      * @return the activity
      */
-    public android.support.v7.app.c getActivity() {
+    public android.support.v7.app.AppCompatActivity getActivity() {
         return activity;
     }
 }

@@ -45,7 +45,7 @@ public class ClientCertificateDialog extends BaseDialog {
      * @param listener the authentication callback
      * @param errorMessage the error message
      */
-    public ClientCertificateDialog(android.support.v7.app.c activity, AuthenticationCallback listener,
+    public ClientCertificateDialog(android.support.v7.app.AppCompatActivity activity, AuthenticationCallback listener,
             String errorMessage) {
         // The shown text is whatever error the caller passes. showError makes a fresh instance for
         // each new error.
@@ -59,15 +59,15 @@ public class ClientCertificateDialog extends BaseDialog {
      */
     public void show() {
         // create dialog and add view
-        builder.b(errorMessage);
-        builder.a(false);
+        builder.setMessage(errorMessage);
+        builder.setCancelable(false);
 
         // The positive button's click listener is set once the dialog is shown
-        builder.a(R.string.dialog_close_button, null);
+        builder.setPositiveButton(R.string.dialog_close_button, null);
 
         // Only SaveToAnywhereActivity can cancel the authentication.
         if (activity instanceof SaveToAnywhereActivity) {
-            builder.b(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onCancel();
@@ -76,10 +76,10 @@ public class ClientCertificateDialog extends BaseDialog {
         }
 
         // Kept in a field so the chooser and task callbacks can dismiss it.
-        dialog = builder.c(); // show the dialog
+        dialog = builder.show(); // show the dialog
 
         // Override positive button here to keep the dialog from closing
-        dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NetworkUtils.NetworkType networkType = NetworkUtils.getNetworkType(activity);

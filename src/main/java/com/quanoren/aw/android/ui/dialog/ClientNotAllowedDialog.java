@@ -12,7 +12,7 @@ public class ClientNotAllowedDialog extends FatalErrorDialog {
      * 
      * @param activity the activity
      */
-    public ClientNotAllowedDialog(android.support.v7.app.c activity) {
+    public ClientNotAllowedDialog(android.support.v7.app.AppCompatActivity activity) {
         // Only the title and message resources are set here. The rest comes from FatalErrorDialog.
         super(activity, R.string.clientNotAllowedError_title,
                 R.string.clientNotAllowedError_message);

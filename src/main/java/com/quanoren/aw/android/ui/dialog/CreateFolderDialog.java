@@ -45,7 +45,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
      * @param listener the folder creation listener
      * @param parentPath the parent path
      */
-    public CreateFolderDialog(android.support.v7.app.c activity, FolderCreatedCallback listener,
+    public CreateFolderDialog(android.support.v7.app.AppCompatActivity activity, FolderCreatedCallback listener,
             String parentPath) {
         // No icon or title ids are given, so the builder has only the base style.
         super(activity);
@@ -59,8 +59,8 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
     public void show() {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.edit_text_dialog, null);
-        builder.b(dialogView);
-        builder.a(R.string.createFolderDialog_createFolderButton);
+        builder.setView(dialogView);
+        builder.setTitle(R.string.createFolderDialog_createFolderButton);
 
         // Configure the input text
         input = (EditText) dialogView.findViewById(R.id.editText);
@@ -89,12 +89,12 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
         // Requested after the focus listener is installed so this first focus also triggers it.
         input.requestFocus();
 
-        builder.b(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // ignore
             }
-        }).a(R.string.createFolderDialog_createFolderButton, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.createFolderDialog_createFolderButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog1, int which) {
                 // Not trimmed here, unlike the enable check: " a" enables the button and is
@@ -146,10 +146,10 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
             }
         });
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
         // The button starts disabled, and afterTextChanged enables it once the trimmed text is
         // non-empty.
-        positiveButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+        positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
     }
 

@@ -18,7 +18,7 @@ public class DeleteCertificateDialog extends BaseDialog {
      * @param activity the activity
      * @param callback the server certificate callback
      */
-    public DeleteCertificateDialog(android.support.v7.app.c activity, ServerCertificateCallback callback) {
+    public DeleteCertificateDialog(android.support.v7.app.AppCompatActivity activity, ServerCertificateCallback callback) {
         // Both buttons report to the callback. Cancel gives onDialogClosed and delete gives
         // onDeleteConfirmed, never both.
         super(activity, R.drawable.ic_alert_dialog, R.string.viewServerCertificate_deleteConfirmTitle);
@@ -32,7 +32,7 @@ public class DeleteCertificateDialog extends BaseDialog {
         String message = activity.getString(R.string.viewServerCertificate_deleteConfirmMessage);
 
         // "Cancel" button
-        builder.b(message).b(R.string.dialog_cancel_button, 
+        builder.setMessage(message).setNegativeButton(R.string.dialog_cancel_button, 
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 listener.onDialogClosed();
@@ -40,11 +40,11 @@ public class DeleteCertificateDialog extends BaseDialog {
         })
 
         // "Delete" button
-                .a(R.string.viewServerCertificate_delete, 
+                .setPositiveButton(R.string.viewServerCertificate_delete, 
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onDeleteConfirmed();
                     }
-                }).c();
+                }).show();
     }
 }

@@ -39,7 +39,7 @@ public class DeleteFilesDialog extends BaseDialog {
      * @param path the path
      * @param service the service
      */
-    public DeleteFilesDialog(android.support.v7.app.c activity, DeleteFilesCallback listener,
+    public DeleteFilesDialog(android.support.v7.app.AppCompatActivity activity, DeleteFilesCallback listener,
             List<FileListItem> items, String path, FileTransferService service) {
         super(activity, R.drawable.ic_alert_dialog, R.string.contextualAction_delete);
         this.items = items;
@@ -54,12 +54,12 @@ public class DeleteFilesDialog extends BaseDialog {
     public void show() {
         // false picks the delete wording over the unfavorite one. The message is null when no item
         // is a file or folder.
-        builder.b(DeleteMessageBuilder.buildDeleteMessage(activity, items, false)).b(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+        builder.setMessage(DeleteMessageBuilder.buildDeleteMessage(activity, items, false)).setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // ignore
             }
-        }).a(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The deletion goes through the transfer service with the path and items. The
@@ -78,6 +78,6 @@ public class DeleteFilesDialog extends BaseDialog {
                     }
                 }, path, items, service).execute();
             }
-        }).c();
+        }).show();
     }
 }

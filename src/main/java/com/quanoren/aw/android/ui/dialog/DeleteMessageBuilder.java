@@ -21,7 +21,7 @@ public class DeleteMessageBuilder {
      * @param isUnfavorites whether the unfavorite variant of the message is used
      * @return the delete message
      */
-    public static String buildDeleteMessage(android.support.v7.app.c activity,
+    public static String buildDeleteMessage(android.support.v7.app.AppCompatActivity activity,
             List<FileListItem> items, boolean isUnfavorites) {
 
         // Only the first file's and first folder's names are kept. They are used only when that

@@ -12,7 +12,7 @@ public class DeregisteredDeviceDialog extends FatalErrorDialog {
      * 
      * @param activity the activity
      */
-    public DeregisteredDeviceDialog(android.support.v7.app.c activity) {
+    public DeregisteredDeviceDialog(android.support.v7.app.AppCompatActivity activity) {
         // Only the title and message resources are set here. The rest comes from FatalErrorDialog.
         super(activity, R.string.deregisteredDeviceError_title,
                 R.string.deregisteredDeviceError_message);

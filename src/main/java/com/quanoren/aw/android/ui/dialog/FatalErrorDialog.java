@@ -36,17 +36,17 @@ public abstract class FatalErrorDialog extends BaseDialog {
      * and leaves the activity running.
      */
     public void show() {
-        builder.b(message).a(R.string.dialog_close_button, new DialogInterface.OnClickListener() {
+        builder.setMessage(message).setPositiveButton(R.string.dialog_close_button, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 activity.finishAffinity();
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             public void onCancel(DialogInterface dialog) {
                 activity.finishAffinity();
             }
-        }).c();
+        }).show();
     }
 
 }

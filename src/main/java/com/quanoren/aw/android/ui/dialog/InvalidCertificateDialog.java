@@ -31,7 +31,7 @@ public class InvalidCertificateDialog extends BaseDialog {
      * @param callback the server certificate callback
      * @param certificate the certificate validation exception
      */
-    public InvalidCertificateDialog(android.support.v7.app.c activity, ServerCertificateCallback callback,
+    public InvalidCertificateDialog(android.support.v7.app.AppCompatActivity activity, ServerCertificateCallback callback,
             CertificateValidationException certificate) {
         super(activity, R.drawable.ic_alert_dialog, R.string.invalidCertificateDialog_title);
         listener = callback;
@@ -42,10 +42,10 @@ public class InvalidCertificateDialog extends BaseDialog {
      * Shows the dialog.
      */
     public void show() {
-        builder.b(certificate.getDescription());
+        builder.setMessage(certificate.getDescription());
 
         // "OK" button to dismiss dialog
-        builder.a(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The qualified name is needed because the click parameter named dialog hides the
                 // field. The field is set at the end of show, before any click can happen.
@@ -62,7 +62,7 @@ public class InvalidCertificateDialog extends BaseDialog {
                     FileBrowserUtils.describeCertificates(certificate.getCertificateChain(), activity
                             .getApplicationContext());
 
-            builder.c(R.string.invalidCertificateDialog_viewCert, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.invalidCertificateDialog_viewCert, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(activity, ViewInvalidCertificateActivity.class);
 
@@ -78,6 +78,6 @@ public class InvalidCertificateDialog extends BaseDialog {
             });
         }
 
-        this.dialog = builder.c();
+        this.dialog = builder.show();
     }
 }

@@ -12,17 +12,17 @@ public class LinkPermissionsDialog extends BaseDialog {
 	/** Reference to close on click listener. */
 	private DialogInterface.OnClickListener closeListener;
 
-	public LinkPermissionsDialog(final android.support.v7.app.c activity, String text,
+	public LinkPermissionsDialog(final android.support.v7.app.AppCompatActivity activity, String text,
 			boolean shouldCloseActivity) {
 		this(activity, R.string.createLink_LinkPermissions_title, text,
 				shouldCloseActivity);
 	}
 
-	public LinkPermissionsDialog(android.support.v7.app.c activity, int title,
+	public LinkPermissionsDialog(android.support.v7.app.AppCompatActivity activity, int title,
 			String text, final boolean shouldCloseActivity) {
 		// Passes 0 where MessageDialog passes its alert icon.
 		super(activity, 0, title);
-		builder.b(text);
+		builder.setMessage(text);
 		createCloseListener(shouldCloseActivity);
 	}
 
@@ -52,8 +52,8 @@ public class LinkPermissionsDialog extends BaseDialog {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				builder.a(R.string.registrationPage_okButton, closeListener)
-						.c();
+				builder.setPositiveButton(R.string.registrationPage_okButton, closeListener)
+						.show();
 			}
 		});
 	}

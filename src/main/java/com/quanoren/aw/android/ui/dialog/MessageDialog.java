@@ -19,7 +19,7 @@ public class MessageDialog extends BaseDialog {
      * @param text the message text
      * @param shouldCloseActivity whether the activity should be closed
      */
-    public MessageDialog(final android.support.v7.app.c activity, String text,
+    public MessageDialog(final android.support.v7.app.AppCompatActivity activity, String text,
             final boolean shouldCloseActivity) {
         // Without a title the error title is used.
         this(activity, R.string.errorMessageBox_title, text, shouldCloseActivity);
@@ -33,10 +33,10 @@ public class MessageDialog extends BaseDialog {
      * @param text the text
      * @param shouldCloseActivity whether the activity should be closed
      */
-    public MessageDialog(android.support.v7.app.c activity, int title, String text,
+    public MessageDialog(android.support.v7.app.AppCompatActivity activity, int title, String text,
             final boolean shouldCloseActivity) {
         super(activity, R.drawable.ic_alert_dialog, title);
-        builder.b(text);
+        builder.setMessage(text);
         // The close button is added in show, not here.
         createCloseListener(shouldCloseActivity);
     }
@@ -68,7 +68,7 @@ public class MessageDialog extends BaseDialog {
             @Override
             public void run() {
                 // Built on the UI thread, so show may be called from any thread.
-                builder.a(R.string.dialog_close_button, closeListener).c();
+                builder.setPositiveButton(R.string.dialog_close_button, closeListener).show();
             }
         });
     }

@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.c.z;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.exception.ApiException;
 import com.quanoren.aw.android.api.exception.FileAlreadyExistsException;
 import com.quanoren.aw.android.fts.FileTransferService;
@@ -74,9 +74,9 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
         parentPath = path.substring(0, path.lastIndexOf("/")+1);
         Entry.EntryType entryType = entryBean.getEntry().getType();
 
-        builder.b(nameInput);
-        builder.a(R.string.renameDialog_renameButton);
-        builder.b(String.format(activity.getString(R.string.renameDialog_Message), currentName));
+        builder.setView(nameInput);
+        builder.setTitle(R.string.renameDialog_renameButton);
+        builder.setMessage(String.format(activity.getString(R.string.renameDialog_Message), currentName));
         nameField = (EditText) nameInput.findViewById(R.id.editText);
         nameField.setText(currentName);
         nameField.setHint(R.string.renameDialog_hint);
@@ -130,10 +130,10 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
         }
         nameField.requestFocus();
 
-        builder.b(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).a(R.string.renameDialog_renameButton, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.renameDialog_renameButton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 final String newName = nameField.getText().toString();
 
@@ -213,7 +213,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
                 }
             }
         });
-        AlertDialog alertDialog = builder.c();
+        AlertDialog alertDialog = builder.show();
 
         // Called as soon as the dialog is built, before the user enters anything.
         callback.onFolderCreated();
@@ -254,7 +254,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
         transferService.removeTransfer(parentPath + oldName);
 
         // Launch a new download
-        final List<TransferItem> renamedTransfers = z.a(1);
+        final List<TransferItem> renamedTransfers = Lists.newArrayListWithCapacity(1);
         final String destPath = parentPath + newName;
         // The new item reuses the entry's size and IDs. Only the path changes.
         final long size = entryBean.getEntry().getSize();

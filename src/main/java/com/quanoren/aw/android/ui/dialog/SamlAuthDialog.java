@@ -50,19 +50,19 @@ public class SamlAuthDialog extends BaseDialog {
         final TextView txtUrl = (TextView) detailInput.findViewById(R.id.txtInfoUrl);
         txtUrl.setText(url);
 
-        builder.b(detailInput);
-        return builder.c();
+        builder.setView(detailInput);
+        return builder.show();
     }
 
     public void show() {
         View nameInput = activity.getLayoutInflater().inflate(R.layout.reauth_saml_dialog,null);
-        builder.b(nameInput);
-        builder.a(false);
-        builder.a(R.string.authenticationDialog_reauthButton,null);
+        builder.setView(nameInput);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.authenticationDialog_reauthButton,null);
         // A Cancel button is offered only in SaveToAnywhereActivity. Elsewhere the only action is
         // to re-authenticate.
         if (activity instanceof SaveToAnywhereActivity) {
-            builder.b(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onCancel(); // Let the listener know that the user cancelled
@@ -70,7 +70,7 @@ public class SamlAuthDialog extends BaseDialog {
             });
         }
 
-        dialog = builder.c();
+        dialog = builder.show();
         // We need to override the default behavior to prevent dismissing the dialog when the
         // button is clicked.
         Button btnReauth = dialog.getButton(DialogInterface.BUTTON_POSITIVE);

@@ -32,13 +32,13 @@ public class UnfavoriteDialog extends BaseDialog {
     }
     
     public void show() {
-        builder.b(DeleteMessageBuilder.buildDeleteMessage(activity, entries, true))
-                .b(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+        builder.setMessage(DeleteMessageBuilder.buildDeleteMessage(activity, entries, true))
+                .setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-        }).a(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -49,7 +49,7 @@ public class UnfavoriteDialog extends BaseDialog {
                 listener.onUnfavorited(entries);
             }
 
-        }).c();
+        }).show();
     }
 
 }

@@ -50,8 +50,8 @@ public class UntrustedCertDialog extends BaseDialog {
         // Scrolling lets a long chain fit in the dialog.
         certInfo.setMovementMethod(new ScrollingMovementMethod());
 
-        builder.b(nameInput);
-        builder.a(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
+        builder.setView(nameInput);
+        builder.setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Any failure while storing the chain goes to onError, with errors that
                         // are not an ApiException wrapped in ApiError. onAccepted runs only after
@@ -72,13 +72,13 @@ public class UntrustedCertDialog extends BaseDialog {
                         }
                     }
         });
-        builder.a(true);
-        builder.b(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 callback.onCancelled();
             }
         });
 
-        dialog = builder.c();
+        dialog = builder.show();
     }
 }

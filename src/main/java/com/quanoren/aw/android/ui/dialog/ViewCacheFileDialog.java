@@ -27,7 +27,7 @@ public class ViewCacheFileDialog extends BaseDialog {
      * @param cacheFile the cache file
      * @param exception the exception
      */
-    public ViewCacheFileDialog(android.support.v7.app.c activity, CacheFile cacheFile,
+    public ViewCacheFileDialog(android.support.v7.app.AppCompatActivity activity, CacheFile cacheFile,
             Exception exception) {
         // The view button's text also serves as the title.
         super(activity, R.drawable.ic_alert_dialog, R.string.viewCacheFileDialog_viewButton);
@@ -44,7 +44,7 @@ public class ViewCacheFileDialog extends BaseDialog {
         String message = activity.getString(R.string.viewCacheFileDialog_viewMessage, errorMessage);
 
         // "Cancel" button
-        builder.b(message).b(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+        builder.setMessage(message).setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // ignore
@@ -52,13 +52,13 @@ public class ViewCacheFileDialog extends BaseDialog {
         })
 
         // "View" button
-                .a(R.string.viewCacheFileDialog_viewButton, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.viewCacheFileDialog_viewButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The cache file's stored URI string is parsed and opened. Cancel does
                         // nothing.
                         FileBrowserUtils.openFile(activity, Uri.parse(cacheFile.getUri()));
                     }
-                }).c();
+                }).show();
     }
 }

@@ -59,28 +59,28 @@ public class DirListFragment extends EntryListFragment {
 	List<Entry> entries2 = null;
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The activity must implement AccessListener, otherwise this cast throws
 		// ClassCastException.
 		this.listener = (AccessListener) activity;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		super.setHeader(getPath(), null);
 		createTransferListener ();
 		
 		// The "sorting" argument defaults to the current sortBy. An unknown name makes valueOf
 		// throw IllegalArgumentException.
-		setSortBy (ListingRequest.SortBy.valueOf (i().getString("sorting", sortBy.toString())));
+		setSortBy (ListingRequest.SortBy.valueOf (getArguments().getString("sorting", sortBy.toString())));
 	}
 
 	@Override
-	public void v() {
-		super.v();
-		((android.support.v7.app.c) l()).g().b(R.string.app_name);
+	public void onResume() {
+		super.onResume();
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
 		createTransferListener ();
 		clearSubtitle();
 	}
@@ -145,7 +145,7 @@ public class DirListFragment extends EntryListFragment {
 
 	@Override
 	public BaseTask<Listing> createListingTask() {
-		return new DirListingTask((android.support.v7.app.c) l(),
+		return new DirListingTask((android.support.v7.app.AppCompatActivity) getActivity(),
 				new TaskCallback<Listing>() {
 			@Override
 			public void onSuccess(Listing result) {
@@ -158,7 +158,7 @@ public class DirListFragment extends EntryListFragment {
 						// An empty first page shows a message, and directoryType2 and entries2
 						// keep their earlier values.
 						showErrorItem(new ErrorItem(
-								a(R.string.directoryListingPage_noResults), null));
+								getString(R.string.directoryListingPage_noResults), null));
 					} else {
 						Entry.DirectoryType type = null;
 						if (result.getDirectory() != null) {
@@ -241,7 +241,7 @@ public class DirListFragment extends EntryListFragment {
 			// is attempted.
 			if (directoryType2 != null && entries2 != null) {
 				setEntries(directoryType2, entries2, true);
-				new MessageDialog((android.support.v7.app.c) l(), a(R.string.network_not_available), false).show();
+				new MessageDialog((android.support.v7.app.AppCompatActivity) getActivity(), getString(R.string.network_not_available), false).show();
 			} else {
 				handleError(exception);
 			}
@@ -254,7 +254,7 @@ public class DirListFragment extends EntryListFragment {
 		// errorShown reports the error only once, even when navigation climbs several levels.
 		if (!errorShown) {
 			errorShown = true;
-			UiExceptionHandler.handleException((android.support.v7.app.c) l(), exception);
+			UiExceptionHandler.handleException((android.support.v7.app.AppCompatActivity) getActivity(), exception);
 		}
 
 		// trying to get parent folder
@@ -268,14 +268,14 @@ public class DirListFragment extends EntryListFragment {
 		LOG.log (LogLevel.INFO, target + " not found, navigating to " + textPath);
 
 		final String tPath = textPath;
-		DirListingTask task = new DirListingTask(((android.support.v7.app.c) l()),
+		DirListingTask task = new DirListingTask(((android.support.v7.app.AppCompatActivity) getActivity()),
 				new TaskCallback<Listing>() {
 
 			// The parent is opened only if it lists successfully. A failure goes back through
 			// handleListingError, which can move up another level.
 			@Override
 			public void onSuccess(Listing result) {
-				((DirectoryActivity) l()).openDirectory(tPath);
+				((DirectoryActivity) getActivity()).openDirectory(tPath);
 			}
 
 			@Override
@@ -291,13 +291,13 @@ public class DirListFragment extends EntryListFragment {
 	{
 		if ("/".equals(this.getPath ()))
 		{
-			((android.support.v7.app.c) l()).g().a(false);
-			((android.support.v7.app.c) l()).g().b(false);
+			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
 		}
 		else
 		{
-			((android.support.v7.app.c) l()).g().a(true);
-			((android.support.v7.app.c) l()).g().b(true);
+			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 		}
 	}
 }

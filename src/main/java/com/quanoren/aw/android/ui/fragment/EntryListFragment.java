@@ -694,8 +694,8 @@ public abstract class EntryListFragment extends BaseFragment implements
         // The pending download size is formatted for the current locale.
         Locale locale = getResources().getConfiguration().locale;
         ((AppCompatActivity)getActivity())
-                .g()
-                .b(getString(R.string.favoritesPage_subTitle, ByteSizeUnit.format2(getTransferService()
+                .getSupportActionBar()
+                .setSubtitle(getString(R.string.favoritesPage_subTitle, ByteSizeUnit.format2(getTransferService()
                         .getPendingDownloadSize(), locale)));
 
     }
@@ -703,8 +703,8 @@ public abstract class EntryListFragment extends BaseFragment implements
     protected void clearSubtitle() {
         Locale locale = getResources().getConfiguration().locale;
         ((AppCompatActivity)getActivity())
-                .g()
-                .b(null);
+                .getSupportActionBar()
+                .setSubtitle(null);
 
     }
 

@@ -17,7 +17,7 @@ import java.security.cert.X509Certificate;
  */
 public abstract class BaseTask<T> {
 
-    private final android.support.v7.app.c context;
+    private final android.support.v7.app.AppCompatActivity context;
     private final TaskCallback<T> callback;
     /**
      * Replaced by createAsyncTask on a restart, so every access goes through the synchronized
@@ -25,7 +25,7 @@ public abstract class BaseTask<T> {
      */
     private AsyncTask<Void, Void, TaskResult<T>> asyncTask;
 
-    public BaseTask(android.support.v7.app.c context, TaskCallback<T> callback) {
+    public BaseTask(android.support.v7.app.AppCompatActivity context, TaskCallback<T> callback) {
         this.context = context;
         this.callback = callback;
         // Created up front so getStatus, isCancelled and cancelTask are usable before execute is
@@ -84,7 +84,7 @@ public abstract class BaseTask<T> {
      */
     protected abstract TaskResult<T> computeResult();
 
-    protected android.support.v7.app.c getContext() {
+    protected android.support.v7.app.AppCompatActivity getContext() {
         return context;
     }
 

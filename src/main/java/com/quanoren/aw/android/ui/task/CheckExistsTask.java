@@ -9,7 +9,7 @@ public class CheckExistsTask extends BaseTask<Boolean> {
     private final String path;
     private final String name;
 
-    public CheckExistsTask(android.support.v7.app.c context, TaskCallback<Boolean> callback,
+    public CheckExistsTask(android.support.v7.app.AppCompatActivity context, TaskCallback<Boolean> callback,
                            String path, String name) {
         super(context, callback);
         this.path = path;

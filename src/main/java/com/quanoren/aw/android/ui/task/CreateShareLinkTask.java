@@ -40,7 +40,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
      */
     private String uniqueId;
 
-    public CreateShareLinkTask(android.support.v7.app.c context, TaskCallback<String> callback,
+    public CreateShareLinkTask(android.support.v7.app.AppCompatActivity context, TaskCallback<String> callback,
                                String path, String uniqueId,
                                Integer expiresInDays, Boolean allowDownload, Boolean requireCode,
                                ShareLinkRequest.PermissionType permission,

@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
-import com.a.a.a.k;
-import com.a.a.c.z;
+import com.google.common.base.Objects;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiException;
@@ -33,7 +33,7 @@ public class DirListingTask extends BaseTask<Listing> {
     private final ListingRequest.SortBy sortBy;
 
     public DirListingTask(
-            android.support.v7.app.c context, TaskCallback<Listing> callback, String listToken,
+            android.support.v7.app.AppCompatActivity context, TaskCallback<Listing> callback, String listToken,
             String pageToken, Entry previousEntry, Locale locale,
             ListingRequest.SortBy sortBy) {
         super(context, callback);
@@ -73,8 +73,8 @@ public class DirListingTask extends BaseTask<Listing> {
                     getContext().getApplication()).getFileTransferService();
                 if (listing != null) {
                     // Add downloads from transfer service.
-                    List<Entry> downloadCache = z.a();
-                    List<Entry> listingEntries = z.a(listing.getEntries());
+                    List<Entry> downloadCache = Lists.newArrayList();
+                    List<Entry> listingEntries = Lists.newArrayList(listing.getEntries());
                     boolean isFirstPage = (pageToken == null);
                     boolean isLastPage = (listing.getPageToken() == null);
                     Entry last = listingEntries.isEmpty() ? null : listingEntries.get(listingEntries.size() - 1);
@@ -101,8 +101,8 @@ public class DirListingTask extends BaseTask<Listing> {
                         for (ListIterator<Entry> cacheIt = downloadCache.listIterator();
                              cacheIt.hasNext(); ) {
                             Entry cacheEntry = cacheIt.next();
-                            if (k.a(listingEntry.getType(), cacheEntry.getType()) &&
-                                k.a(listingEntry.getName(), cacheEntry.getName())) {
+                            if (Objects.equal(listingEntry.getType(), cacheEntry.getType()) &&
+                                Objects.equal(listingEntry.getName(), cacheEntry.getName())) {
                                 // Replace listing entry with cache entry.
                                 listingIt.set(cacheEntry);
                                 cacheIt.remove();

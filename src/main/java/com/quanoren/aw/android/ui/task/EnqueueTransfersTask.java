@@ -18,7 +18,7 @@ public class EnqueueTransfersTask extends BaseTask<Void> {
     private final FileTransferService transferService;
 
     public EnqueueTransfersTask(
-        android.support.v7.app.c context, TaskCallback<Void> callback, String path,
+        android.support.v7.app.AppCompatActivity context, TaskCallback<Void> callback, String path,
         List<FileListItem> items, FileTransferService transferService) {
         super(context, callback);
         this.path = path;

@@ -9,7 +9,7 @@ public class EntryCheckTask extends BaseTask<Boolean> {
 	private final String folderPath;
 	private final String newName;
 
-	public EntryCheckTask(android.support.v7.app.c context, TaskCallback<Boolean> callback, Entry entry, String folderPath, String newName) {
+	public EntryCheckTask(android.support.v7.app.AppCompatActivity context, TaskCallback<Boolean> callback, Entry entry, String folderPath, String newName) {
 		super(context, callback);
 		this.entry = entry;
 		this.folderPath = folderPath;

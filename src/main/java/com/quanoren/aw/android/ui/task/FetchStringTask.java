@@ -9,7 +9,7 @@ public class FetchStringTask extends BaseTask<String> {
     private long timestamp;
 
     public FetchStringTask(TaskCallback<String> delegateCallback, String path, long timestamp,
-                           android.support.v7.app.c context) {
+                           android.support.v7.app.AppCompatActivity context) {
         super(context, delegateCallback);
         this.path = path;
         this.timestamp = timestamp;

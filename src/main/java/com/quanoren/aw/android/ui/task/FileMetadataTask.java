@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
-import com.a.a.c.v;
-import com.a.a.c.z;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.ApiException;
 import com.quanoren.aw.android.api.exception.NoSuchObjectException;
@@ -17,11 +17,11 @@ public class FileMetadataTask extends BaseTask<List<Entry>> {
 
     private final List<String> paths;
 
-    public FileMetadataTask(android.support.v7.app.c activity,
+    public FileMetadataTask(android.support.v7.app.AppCompatActivity activity,
                             TaskCallback<List<Entry>> delegateCallback, List<String> relativePaths) {
         super(activity, delegateCallback);
         // Fixed at construction, so the result order follows the caller's path order.
-        paths = v.a(relativePaths);
+        paths = ImmutableList.copyOf(relativePaths);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class FileMetadataTask extends BaseTask<List<Entry>> {
         HcpAnywhereApplication application = (HcpAnywhereApplication)
             getContext().getApplication();
         // Sized to the path count; the result can be shorter, because missing entries are skipped.
-        List<Entry> entries = z.a(paths.size());
+        List<Entry> entries = Lists.newArrayListWithCapacity(paths.size());
         TaskResult<List<Entry>> result;
         for (String path : paths) {
             // Checked before each fetch. Returning null is fine because AsyncTask sends cancelled

@@ -9,7 +9,7 @@ import java.util.List;
 public class ListEntriesTask extends BaseTask<List<Provider2>> {
 	private String path;
 
-	public ListEntriesTask(TaskCallback<List<Provider2>> callback, String path, android.support.v7.app.c context) {
+	public ListEntriesTask(TaskCallback<List<Provider2>> callback, String path, android.support.v7.app.AppCompatActivity context) {
 		super(context, callback);
 		this.path = path;		
 	}

@@ -1,6 +1,6 @@
 package com.quanoren.aw.android.ui.task;
 
-import com.a.a.c.z;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.appserver.shared.resource.Entry;
@@ -15,7 +15,7 @@ public class ListingTask extends BaseTask<Listing> {
 	private final String query;
 	private final int maxResults;
 
-	public ListingTask(android.support.v7.app.c context, TaskCallback<Listing> callback, String path, String query, int maxResults) {
+	public ListingTask(android.support.v7.app.AppCompatActivity context, TaskCallback<Listing> callback, String path, String query, int maxResults) {
 		super(context, callback);
 		this.path = path;
 		this.query = query;
@@ -31,7 +31,7 @@ public class ListingTask extends BaseTask<Listing> {
 			if (query != null && 3 <= query.length ()) {
 				HcpAnywhereApplication app = (HcpAnywhereApplication) getContext().getApplication();
 				Listing listing = app.getClientSettings ().search(getContext(), path, query, maxResults);
-				ArrayList<Entry> entries = z.a(listing.getEntries());
+				ArrayList<Entry> entries = Lists.newArrayList(listing.getEntries());
 				// Sorting uses the default locale on the client. The rebuilt listing keeps only
 				// the sorted entries and drops the path and page token.
 				Collections.sort(entries, Entry.comparatorForLocale(HcpAnywhereApplication.getDefaultLocale()));
@@ -39,7 +39,7 @@ public class ListingTask extends BaseTask<Listing> {
 				listing = Listing.create(RestApiVersion.getLatest(), null, null, null, entries, null);
 				result = new TaskResult<Listing>(listing);
 			} else {
-				Listing listing = Listing.create (RestApiVersion.getLatest (), null, path, null, z.a(0), null);
+				Listing listing = Listing.create (RestApiVersion.getLatest (), null, path, null, Lists.newArrayListWithCapacity(0), null);
 				result = new TaskResult<Listing>(listing);
 			}
 		} catch (ApiException2 e) {

@@ -14,7 +14,7 @@ public class LoadListTask extends BaseTask<List<AuthProviderGroup>> {
     private String path;
 
     public LoadListTask(TaskCallback<List<AuthProviderGroup>> delegateCallback, String path,
-                        android.support.v7.app.c context) {
+                        android.support.v7.app.AppCompatActivity context) {
         super(context, delegateCallback);
         this.path = path;
     }

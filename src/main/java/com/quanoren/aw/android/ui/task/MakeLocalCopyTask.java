@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
-import com.a.a.c.aa;
+import com.google.common.collect.Maps;
 import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.api.exception.CopyException;
 import com.quanoren.aw.android.util.FileUtils;
@@ -28,7 +28,7 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 	
 	private final Map<String,Uri> uris;
 
-	public MakeLocalCopyTask(android.support.v7.app.c context,
+	public MakeLocalCopyTask(android.support.v7.app.AppCompatActivity context,
 			TaskCallback<Map<String, Pair<File,String>>> callback, Map<String, Uri> uris) {
 		super(context, callback);
 		this.uris = uris;
@@ -39,7 +39,7 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 	 */
 	@Override
 	protected TaskResult<Map<String, Pair<File,String>>> computeResult() {
-		Map<String,Pair<File,String>> intent = aa.a(uris.size());
+		Map<String,Pair<File,String>> intent = Maps.newHashMapWithExpectedSize(uris.size());
 		TaskResult<Map<String, Pair<File,String>>> result;
 		try {
 			for (Map.Entry<String,Uri> entry : uris.entrySet ())
@@ -89,7 +89,7 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 		if(mime.hasExtension(extension)){
-			mimeType = mime.getMimeTypeFromExtension(com.a.a.d.a_2.a(uri.getPath().toString()));
+			mimeType = mime.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath().toString()));
 		}
 		return mimeType;
 	}

@@ -11,7 +11,7 @@ public class RegisterTask extends StringArgTask {
     private final String password;
 
     public RegisterTask(TaskCallback<Void> callback, String target, String username,
-                        String password, android.support.v7.app.c context) {
+                        String password, android.support.v7.app.AppCompatActivity context) {
         super(callback, target, context);
         this.username = username;
         this.password = password;
@@ -45,7 +45,7 @@ public class RegisterTask extends StringArgTask {
         private final ProgressDialog dialog;
         private final TaskCallback<Void> callback;
 
-        public ProgressCallback(android.support.v7.app.c context, TaskCallback<Void> callback) {
+        public ProgressCallback(android.support.v7.app.AppCompatActivity context, TaskCallback<Void> callback) {
             this.callback = callback;
             this.dialog = new ProgressDialog(context);
             dialog.setIndeterminate(true);

@@ -6,7 +6,7 @@ import com.quanoren.aw.android.api.exception.ApiException;
 public class SimpleActionTask extends StringArgTask {
 
     public SimpleActionTask(
-            TaskCallback<Void> delegateCallback, String target, android.support.v7.app.c context) {
+            TaskCallback<Void> delegateCallback, String target, android.support.v7.app.AppCompatActivity context) {
         super(delegateCallback, target, context);
     }
 

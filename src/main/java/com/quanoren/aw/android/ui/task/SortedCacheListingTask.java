@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class SortedCacheListingTask extends BaseTask<Listing> {
 
-    public SortedCacheListingTask(android.support.v7.app.c context,
+    public SortedCacheListingTask(android.support.v7.app.AppCompatActivity context,
                                   TaskCallback<Listing> callback) {
         super(context, callback);
     }

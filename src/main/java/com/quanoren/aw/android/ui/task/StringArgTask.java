@@ -19,7 +19,7 @@ public abstract class StringArgTask extends BaseTask<Void> {
      * progress dialog.
      */
     public StringArgTask(TaskCallback<Void> delegateCallback, String target,
-                         android.support.v7.app.c context) {
+                         android.support.v7.app.AppCompatActivity context) {
         super(context, new RegisterTask.ProgressCallback(context, delegateCallback));
         this.target = target;
     }

@@ -8,7 +8,7 @@ public class UpdateEntryTask extends BaseTask<Void> {
 	private final String name;
 	private final long lastModified;
 	
-	public UpdateEntryTask(TaskCallback<Void> listener, String path, String name, long lastModified, android.support.v7.app.c context) {
+	public UpdateEntryTask(TaskCallback<Void> listener, String path, String name, long lastModified, android.support.v7.app.AppCompatActivity context) {
 		// The caller's listener is reached only through a RegisterTask.ProgressCallback built for
 		// the same context.
 		super(context, new RegisterTask.ProgressCallback(context, listener));

@@ -2,9 +2,9 @@ package com.quanoren.aw.android.util.logging;
 
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.a.o;
-import com.a.a.c.ad;
+import com.google.common.base.Joiner;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ObjectArrays;
 
 /**
  * Provides convenience methods for all of the {@link LogLevel}s while following any restrictions
@@ -21,14 +21,14 @@ public class TaggedLogger {
    * @return The new logging instance
    */
   public static TaggedLogger forTag(String tag) {
-    o.a(tag, "Log tag must be provided");
+    Preconditions.checkNotNull(tag, "Log tag must be provided");
     // Android's Log.isLoggable throws for tags longer than 23 characters on older releases. The
     // limit is therefore checked against the prefixed tag, which is the one every call passes to
     // it.
-    String nbTag = i.a("_").a("HCPA", tag);
+    String nbTag = Joiner.on("_").join("HCPA", tag);
 
     // Enforce host OS limitations...
-    o.a(23 >= nbTag.length(), "Log tag %s exceeds max length of %s",
+    Preconditions.checkArgument(23 >= nbTag.length(), "Log tag %s exceeds max length of %s",
         nbTag, 23);
 
     return new TaggedLogger(nbTag);
@@ -74,7 +74,7 @@ public class TaggedLogger {
     if (isLoggable(level)) {
       // Five or more arguments are merged into one array, keeping their order, before reaching
       // emit.
-      Object[] allArgs = ad.a(new Object[]{arg1, arg2, arg3, arg4}, moreArgs, Object.class);
+      Object[] allArgs = ObjectArrays.concat(new Object[]{arg1, arg2, arg3, arg4}, moreArgs, Object.class);
       emit(level, msg, null, allArgs);
     }
   }

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.c.z;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.ui.fragment.SelectionListener;
 import com.quanoren.aw.android.ui.fragment.bean.DirectoryItem;
 import com.quanoren.aw.android.ui.fragment.bean.DirectoryItemViewHolder;
@@ -54,7 +54,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
     private final SelectionListener selectionListener;
     private final FileIconResolver iconResolver;
 
-    public DirectoryListingAdapter(android.support.v7.app.c context, int textViewResourceId, List<DirectoryItem> objects, SelectionListener selectionListener) {
+    public DirectoryListingAdapter(android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<DirectoryItem> objects, SelectionListener selectionListener) {
         super(context, textViewResourceId, objects);
 
         //file icon resolver
@@ -84,7 +84,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
 
         if(convertView == null) {
             prefilledView = new DirectoryItemViewHolder();
-            row = ((android.support.v7.app.c) getContext()).getLayoutInflater().inflate(R.layout.directory_listitemsview, null);
+            row = ((android.support.v7.app.AppCompatActivity) getContext()).getLayoutInflater().inflate(R.layout.directory_listitemsview, null);
             prefilledView.setFileIcon((ImageView) row.findViewById(R.id.fileicon));
             prefilledView.setFileName((TextView) row.findViewById(R.id.filename));
             prefilledView.setFileMetadata((TextView) row.findViewById(R.id.filemetadata));
@@ -172,8 +172,8 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
                                 prefilledView.getFileMetadata().setTextColor(Color.RED);
                             } else {
                                 // The size and change time are formatted with the device locale.
-                                modifiedText = i.a(", ").a(ByteSizeUnit.format2(entry.getSize(), locale),
-                                    prettyTime.b(new Date(entry.getChangeTime())));
+                                modifiedText = Joiner.on(", ").join(ByteSizeUnit.format2(entry.getSize(), locale),
+                                    prettyTime.format(new Date(entry.getChangeTime())));
                             }
                             break;
                         case UP_QUEUED:
@@ -221,7 +221,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
 
     public List<DirectoryItem> getSelectedItems() {
         // The valueAt check keeps this correct even if a false value was ever stored.
-        List<DirectoryItem> selectedList = z.a(selectedItems.size());
+        List<DirectoryItem> selectedList = Lists.newArrayListWithCapacity(selectedItems.size());
         for (int x = 0; x < selectedItems.size(); x++) {
             if (selectedItems.valueAt(x))
                 selectedList.add(super.getItem(selectedItems.keyAt(x)));

@@ -13,7 +13,7 @@ import sg.edu.nus.nbox.R;
 
 public class ErrorListingAdapter extends ArrayAdapter<ListingError> {
 
-    public ErrorListingAdapter(android.support.v7.app.c context, int textViewResourceId, List<ListingError> objects) {
+    public ErrorListingAdapter(android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<ListingError> objects) {
         super(context, textViewResourceId, objects);
 
     }
@@ -33,7 +33,7 @@ public class ErrorListingAdapter extends ArrayAdapter<ListingError> {
                 errorHolder = new ErrorViewHolder();
                 // The parent is passed so the layout's root params apply, and false leaves
                 // attaching to the ListView.
-                convertView = ((android.support.v7.app.c) getContext()).getLayoutInflater().inflate(R.layout.directory_list_error, parent, false);
+                convertView = ((android.support.v7.app.AppCompatActivity) getContext()).getLayoutInflater().inflate(R.layout.directory_list_error, parent, false);
                 errorHolder.setTitleView((TextView)convertView.findViewById(R.id.listingErrorText));
                 errorHolder.setMessageView((TextView)convertView.findViewById(R.id.listingErrorTextMessage));
                 convertView.setTag(errorHolder);

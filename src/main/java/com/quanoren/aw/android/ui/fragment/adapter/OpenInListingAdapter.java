@@ -21,9 +21,9 @@ import sg.edu.nus.nbox.R;
 
 public class OpenInListingAdapter extends ArrayAdapter<DirectoryItem> {
     private final FileIconResolver iconResolver;
-    private android.support.v7.app.c context;
+    private android.support.v7.app.AppCompatActivity context;
 
-    public OpenInListingAdapter(final android.support.v7.app.c context, int textViewResourceId, List<DirectoryItem> objects) {
+    public OpenInListingAdapter(final android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<DirectoryItem> objects) {
         super(context, textViewResourceId, objects);
         this.context = context;
         iconResolver = new FileIconResolver(context);
