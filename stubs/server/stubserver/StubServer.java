@@ -2,7 +2,7 @@
  * Stands in for the app's server: the HTTPS server the client in com.quanoren.aw.android.api.rest
  * talks to, which can't be had here. Written from the client's code (RestClient, RestWrapper and the
  * resources in com.quanoren.aw.appserver.shared.resource); it serves one folder to the users of a
- * small properties file. Test sources only; no test depends on the app's own classes through it.
+ * small properties file. Test sources only; it uses none of the app's classes. Run: see main().
  */
 package stubserver;
 
@@ -185,6 +185,11 @@ public final class StubServer {
 		clients.clear();
 	}
 
+	/**
+	 * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer
+	 * -Dexec.arguments=8443,stubs/server/data,stubs/server/users.properties (not -Dexec.args, which
+	 * would also replace the arguments of the pom's aapt exec step).
+	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length != 3) {
 			System.err.println("Usage: StubServer <port> <folder to serve> <users file>");
