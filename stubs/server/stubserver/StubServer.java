@@ -224,6 +224,8 @@ public final class StubServer {
 			}
 		} catch (Store.Fail f) {
 			status = f.status;
+			// Reads what the client still sends (e.g. an upload refused early), so it gets the answer.
+			x.getRequestBody().transferTo(OutputStream.nullOutputStream());
 			send(x, status, obj("error", f.code, "error_description", f.getMessage()));
 		} catch (Exception e) {
 			e.printStackTrace();
