@@ -84,7 +84,7 @@ public class FileBrowserUtils {
     switch (fileListItem.getEntry().getType()) {
       case FILE:
         List<Entry> entries = Collections.singletonList(fileListItem.getEntry());
-        startTransfer(activity, entries, fragment.getCurrentDirectory(), errorCallback, true);
+        startTransfer(activity, entries, fragment.getCurrentPath(), errorCallback, true);
         break;
 
       case DIRECTORY:
@@ -95,8 +95,8 @@ public class FileBrowserUtils {
         // "/docs/reports" and "/docs/reports" is used unchanged. The prefix test compares
         // normalized forms, but the path is built from the raw strings.
         if (!DomainNames.normalize(entryName)
-            .startsWith(DomainNames.normalize(fragment.getCurrentDirectory()))) {
-          entryPath = new File(fragment.getCurrentDirectory(), entryName).getPath();
+            .startsWith(DomainNames.normalize(fragment.getCurrentPath()))) {
+          entryPath = new File(fragment.getCurrentPath(), entryName).getPath();
         } else {
           entryPath = entryName;
         }

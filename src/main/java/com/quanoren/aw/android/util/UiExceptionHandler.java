@@ -16,7 +16,7 @@ import com.quanoren.aw.android.api.exception.ClientCertificateException;
 import com.quanoren.aw.android.api.exception.NetworkException;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.api.exception.UnauthorizedException;
-import com.quanoren.aw.android.ui.activity.BaseAppActivity;
+import com.quanoren.aw.android.ui.activity.AnywhereBaseActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationActivity;
 import com.quanoren.aw.android.ui.dialog.AuthenticationCallback;
 import com.quanoren.aw.android.ui.dialog.AuthenticationDialog;
@@ -25,7 +25,7 @@ import com.quanoren.aw.android.ui.dialog.ClientNotAllowedDialog;
 import com.quanoren.aw.android.ui.dialog.DeregisteredDeviceDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
 import com.quanoren.aw.android.ui.dialog.SamlAuthDialog;
-import com.quanoren.aw.android.ui.task.AuthTask.AuthMode;
+import com.quanoren.aw.android.ui.task.StringArgTask.AuthMode;
 import com.quanoren.aw.android.ui.task.LoadListTask;
 import com.quanoren.aw.android.ui.task.SimpleActionTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
@@ -259,9 +259,9 @@ public class UiExceptionHandler {
 			SimpleActionTask authTask = new SimpleActionTask(new TaskCallback<Void>() {
 				@Override
 				public void onSuccess(Void result) {
-					// BaseAppActivity is notified before the caller's callback.
-					BaseAppActivity.onReauthenticated(ownerActivity);
-					callback.onAuthenticationSuccess();
+					// The MDM policy is checked again before the caller's callback.
+					AnywhereBaseActivity.enforceMdmPolicy(ownerActivity);
+					callback.onSuccess();
 				}
 
 				@Override

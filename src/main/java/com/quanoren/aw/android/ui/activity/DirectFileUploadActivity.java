@@ -56,7 +56,7 @@ import sg.edu.nus.nbox.R;
  * Existing files of the same name are found first, so the user can confirm an overwrite before
  * anything is queued.
  */
-public class DirectFileUploadActivity extends BaseActivity implements TextWatcher, View.OnClickListener, AuthenticationCallback, FolderCreatedCallback {
+public class DirectFileUploadActivity extends AnywhereBaseActivity implements TextWatcher, View.OnClickListener, AuthenticationCallback, FolderCreatedCallback {
 
     private static final TaggedLogger log = TaggedLogger.forTag("SaveToAwDialog");
     private EditText nameEditText;

@@ -225,7 +225,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
      */
     @Override
     public void onFolderCreated() {
-        ((EntryListFragment)getSupportFragmentManager().findFragmentById(R.id.directoryList)).reloadEntries();
+        ((EntryListFragment)getSupportFragmentManager().findFragmentById(R.id.directoryList)).onRefresh();
     }
 
     /**
@@ -345,7 +345,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
             	EntryListFragment frag = (EntryListFragment) getSupportFragmentManager().findFragmentById(R.id.directoryList);
             	// Favorites need their own reload; any other shown fragment reloads its entries.
             	if (frag.getTag().equals("Favorites")) {
-            		frag.reloadFavorites();
+            		frag.onRefresh();
             	}
                 else {
                 	onFolderCreated();

@@ -49,7 +49,7 @@ public class FavoritesActivity extends AnywhereBaseActivity implements Authentic
 
 	@Override
 	public void onFolderCreated() {
-		favoritesFragment.reloadEntries();
+		favoritesFragment.onRefresh();
 	}
 
     /**
@@ -117,7 +117,7 @@ public class FavoritesActivity extends AnywhereBaseActivity implements Authentic
                 break;
 
             case R.id.menu_refresh:
-                favoritesFragment.reloadFavorites();
+                favoritesFragment.onRefresh();
                 break;
 
             case R.id.menu_help:

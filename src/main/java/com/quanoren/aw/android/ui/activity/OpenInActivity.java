@@ -119,7 +119,7 @@ public class OpenInActivity extends AnywhereBaseActivity implements Authenticati
     public void onCancel(){ onFolderCreated(); }
 
     @Override
-    public void onEntryClick(FileListItem item)
+    public void openItem(FileListItem item)
     {
         if (Entry.EntryType.DIRECTORY.equals(item.getEntry().getType()))
         {
@@ -135,7 +135,7 @@ public class OpenInActivity extends AnywhereBaseActivity implements Authenticati
     }
 
     @Override
-    public void onEntriesLoaded(List<Entry> entryList)
+    public void downloadEntries(List<Entry> entryList)
     {
 
     }

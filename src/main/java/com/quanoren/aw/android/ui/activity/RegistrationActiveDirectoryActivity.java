@@ -16,7 +16,7 @@ import com.quanoren.aw.android.api.error.ApiError;
 import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.android.api.error.AuthenticationException;
 import com.quanoren.aw.android.api.error.GenericApiError;
-import com.quanoren.aw.android.ui.task.BaseTask;
+import com.quanoren.aw.android.ui.task.StringArgTask;
 import com.quanoren.aw.android.ui.task.RegisterTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.UiExceptionHandler;
@@ -232,7 +232,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
                 else
                 {
                     UiExceptionHandler.showErrorMessage(RegistrationActiveDirectoryActivity.this,
-                            BaseTask.AuthMode.REGISTRATION.toString().toLowerCase(), error.getMessageKey(), error);
+                            StringArgTask.AuthMode.REGISTRATION.toString().toLowerCase(), error.getMessageKey(), error);
 
                     // Re-enables the button only if the server text and the trimmed username are
                     // still non-empty.

@@ -113,7 +113,7 @@ public class SearchActivity extends AnywhereBaseActivity implements
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
-			FileBrowserUtils.shareFiles(this, resultsFragment.getCurrentDirectory());
+			FileBrowserUtils.openDirectory(this, resultsFragment.getCurrentPath());
 			hideKeyboard();
 			break;
 		case R.id.menu_help:
@@ -155,30 +155,30 @@ public class SearchActivity extends AnywhereBaseActivity implements
 	}	
 
 	@Override
-	public void onEntrySelected(FileListItem entry) {
+	public void openItem(FileListItem entry) {
 		FileBrowserUtils.openEntry(this, entry, resultsFragment,
 				OpenOutDialog.createErrorCallback(SearchActivity.this, this));
 	}
 
 	@Override
-	public void onEntriesSelected(List<Entry> entry) {
-		FileBrowserUtils.startTransfer(this, entry, resultsFragment.getCurrentDirectory(),
+	public void downloadEntries(List<Entry> entry) {
+		FileBrowserUtils.startTransfer(this, entry, resultsFragment.getCurrentPath(),
 				OpenOutDialog.createErrorCallback(SearchActivity.this, this), false);
 	}
 
 	@Override
 	public void onFolderCreated() {
-		resultsFragment.refresh();
+		resultsFragment.onRefresh();
 	}
 
 	@Override
 	public void onSuccess() {
-		resultsFragment.onAuthenticated();
+		resultsFragment.handleAuthSuccess();
 	}
 
 	@Override
 	public void onCancel() {
-		resultsFragment.onAuthenticationCancelled();
+		resultsFragment.handleAuthCancel();
 	}
 
 	private void hideKeyboard() {

@@ -68,7 +68,7 @@ public class ViewCurrentCertificateActivity extends AnywhereBaseActivity impleme
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onAccept() {
                         try {
                             // The screen closes only after the certificate is cleared. On failure
                             // the flag is false, so the screen stays open.
@@ -81,7 +81,7 @@ public class ViewCurrentCertificateActivity extends AnywhereBaseActivity impleme
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onReject() {
                     }
                 }).show();
                 break;

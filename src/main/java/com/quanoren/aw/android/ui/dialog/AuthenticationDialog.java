@@ -16,7 +16,7 @@ import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.ui.activity.AnywhereBaseActivity;
 import com.quanoren.aw.android.ui.activity.SaveToAnywhereActivity;
-import com.quanoren.aw.android.ui.task.BaseTask;
+import com.quanoren.aw.android.ui.task.StringArgTask;
 import com.quanoren.aw.android.ui.task.RegisterTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileBrowserUtils;
@@ -170,7 +170,7 @@ public class AuthenticationDialog extends BaseDialog {
                                             // Other errors leave this dialog open so the user can
                                             // retry.
                                             UiExceptionHandler.showErrorMessage(activity,
-                                                    BaseTask.AuthMode.AUTHENTICATION.toString()
+                                                    StringArgTask.AuthMode.AUTHENTICATION.toString()
                                                             .toLowerCase(),
                                                     exception.getErrorCode(),
                                                     exception);

@@ -15,7 +15,7 @@ import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.ui.activity.AnywhereBaseActivity;
 import com.quanoren.aw.android.ui.activity.SaveToAnywhereActivity;
-import com.quanoren.aw.android.ui.task.BaseTask;
+import com.quanoren.aw.android.ui.task.StringArgTask;
 import com.quanoren.aw.android.ui.task.SimpleActionTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileBrowserUtils;
@@ -184,7 +184,7 @@ public class ClientCertificateDialog extends BaseDialog {
                         } else {
                             errorMessage =
                                     UiExceptionHandler.buildErrorMessage(activity,
-                                            BaseTask.AuthMode.AUTHENTICATION.toString().toLowerCase(),
+                                            StringArgTask.AuthMode.AUTHENTICATION.toString().toLowerCase(),
                                             exception.getErrorCode(), exception);
                         }
 

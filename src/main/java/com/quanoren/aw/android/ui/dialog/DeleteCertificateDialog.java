@@ -19,8 +19,8 @@ public class DeleteCertificateDialog extends BaseDialog {
      * @param callback the server certificate callback
      */
     public DeleteCertificateDialog(android.support.v7.app.AppCompatActivity activity, ServerCertificateCallback callback) {
-        // Both buttons report to the callback. Cancel gives onDialogClosed and delete gives
-        // onDeleteConfirmed, never both.
+        // Both buttons report to the callback. Cancel gives onReject and delete gives
+        // onAccept, never both.
         super(activity, R.drawable.ic_alert_dialog, R.string.viewServerCertificate_deleteConfirmTitle);
         listener = callback;
     }
@@ -35,7 +35,7 @@ public class DeleteCertificateDialog extends BaseDialog {
         builder.setMessage(message).setNegativeButton(R.string.dialog_cancel_button, 
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                listener.onDialogClosed();
+                listener.onReject();
             }
         })
 
@@ -43,7 +43,7 @@ public class DeleteCertificateDialog extends BaseDialog {
                 .setPositiveButton(R.string.viewServerCertificate_delete, 
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onDeleteConfirmed();
+                        listener.onAccept();
                     }
                 }).show();
     }

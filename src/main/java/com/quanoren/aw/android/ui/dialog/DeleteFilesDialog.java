@@ -69,7 +69,7 @@ public class DeleteFilesDialog extends BaseDialog {
                     @Override
                     public void onSuccess(Void arg0) {
                         // tell the listener that the items have been deleted
-                        listener.onFilesDeleted(items);
+                        listener.onEntriesLoaded(items);
                     }
 
                     @Override

@@ -50,7 +50,7 @@ public class InvalidCertificateDialog extends BaseDialog {
                 // The qualified name is needed because the click parameter named dialog hides the
                 // field. The field is set at the end of show, before any click can happen.
                 InvalidCertificateDialog.this.dialog.dismiss();
-                listener.onDialogClosed();
+                listener.onReject();
             }
         });
 
@@ -71,9 +71,9 @@ public class InvalidCertificateDialog extends BaseDialog {
                     activity.startActivity(intent);
 
                     // The viewer is started before this dialog closes and before the listener
-                    // hears onDialogClosed.
+                    // hears onReject.
                     InvalidCertificateDialog.this.dialog.dismiss();
-                    listener.onDialogClosed();
+                    listener.onReject();
                 }
             });
         }

@@ -18,7 +18,7 @@ import sg.edu.nus.nbox.R;
 
 /**
  * Shows the server certificate chain and lets the user accept it. Accepting stores the chain in
- * the application, and Cancel reports onCancelled.
+ * the application, and Cancel reports onReject.
  */
 public class UntrustedCertDialog extends BaseDialog {
 
@@ -54,7 +54,7 @@ public class UntrustedCertDialog extends BaseDialog {
         builder.setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Any failure while storing the chain goes to onError, with errors that
-                        // are not an ApiException wrapped in ApiError. onAccepted runs only after
+                        // are not an ApiException wrapped in ApiError. onAccept runs only after
                         // the chain is stored and the dialog dismissed.
                         try {
                             HcpAnywhereApplication app = (HcpAnywhereApplication) activity.getApplication();
@@ -62,7 +62,7 @@ public class UntrustedCertDialog extends BaseDialog {
                             // This is the dialog field assigned below, not the listener's
                             // parameter, which hides it.
                             UntrustedCertDialog.this.dialog.dismiss();
-                            callback.onAccepted();
+                            callback.onAccept();
                         } catch (Exception error) {
                             if (error instanceof ApiException) {
                                 callback.onError((ApiException) error);
@@ -75,7 +75,7 @@ public class UntrustedCertDialog extends BaseDialog {
         builder.setCancelable(true);
         builder.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                callback.onCancelled();
+                callback.onReject();
             }
         });
 

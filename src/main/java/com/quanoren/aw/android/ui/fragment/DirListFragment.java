@@ -12,7 +12,7 @@ import com.quanoren.aw.android.api.exception.BadRequestException;
 import com.quanoren.aw.android.api.exception.NetworkException;
 import com.quanoren.aw.android.api.exception.NotFoundException;
 import com.quanoren.aw.android.fts.TransferCallback;
-import com.quanoren.aw.android.ui.activity.DirectoryActivity;
+import com.quanoren.aw.android.ui.activity.DirectoryListingActivity;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
 import com.quanoren.aw.android.ui.fragment.bean.ErrorItem;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
@@ -69,7 +69,7 @@ public class DirListFragment extends EntryListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.setHeader(getPath(), null);
+		super.setActionBarTitles(getCurrentPath(), null);
 		createTransferListener ();
 		
 		// The "sorting" argument defaults to the current sortBy. An unknown name makes valueOf
@@ -103,7 +103,7 @@ public class DirListFragment extends EntryListFragment {
 				String changedName = PathUtils.getFileName(normalPath);
 				
 				boolean found = false;
-				for (FileListItem item : adapter.getItems())
+				for (FileListItem item : adapter.getAllItems())
 				{
 					// file name can be tricky
 					String fileName = PathUtils.getFileName(item.getEntry().getName());
@@ -157,7 +157,7 @@ public class DirListFragment extends EntryListFragment {
 					if (result.getEntries().isEmpty()) {
 						// An empty first page shows a message, and directoryType2 and entries2
 						// keep their earlier values.
-						showErrorItem(new ErrorItem(
+						onStateChanged(new ErrorItem(
 								getString(R.string.directoryListingPage_noResults), null));
 					} else {
 						Entry.DirectoryType type = null;
@@ -185,9 +185,9 @@ public class DirListFragment extends EntryListFragment {
 			public void onError(ApiException2 ae) {
 				// Marking the end stops onScroll from requesting further pages after an error.
 				endReached = true;
-				handleListingError(getPath(), ae);
+				handleListingError(getCurrentPath(), ae);
 			}
-		}, getPath(), pageToken, lastEntry, locale, sortBy);
+		}, getCurrentPath(), pageToken, lastEntry, locale, sortBy);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class DirListFragment extends EntryListFragment {
 			// handleListingError, which can move up another level.
 			@Override
 			public void onSuccess(Listing result) {
-				((DirectoryActivity) getActivity()).openDirectory(tPath);
+				((DirectoryListingActivity) getActivity()).openDirectory(tPath);
 			}
 
 			@Override
@@ -289,7 +289,7 @@ public class DirListFragment extends EntryListFragment {
 	
 	private void createTransferListener ()
 	{
-		if ("/".equals(this.getPath ()))
+		if ("/".equals(this.getCurrentPath ()))
 		{
 			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);

@@ -271,7 +271,7 @@ public abstract class EntryListFragment extends BaseFragment implements
 
         // EMPTY is the load-more placeholder and is never opened.
         if (item != FileListItem.EMPTY) {
-            openWithHandler.onItemSelected(item);
+            openWithHandler.openItem(item);
         }
     }
 
@@ -341,7 +341,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                 boolean hasInProgressTransfers = false;
 
                 for (FileListItem item : items) {
-                    if (!item.isFavorited()) {
+                    if (!item.isSelected()) {
                         anyUnfavorited = true;
                     }
 
@@ -512,7 +512,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                             break;
 
                         case R.id.openwith:
-                            openWithHandler.onOpenWith(selectedEntries);
+                            openWithHandler.downloadEntries(selectedEntries);
                             handled = true;
                             break;
 

@@ -52,7 +52,7 @@ public class SearchListFragment extends EntryListFragment {
                 if (normalized.startsWith(DomainNames.normalize(folderPath))) {
                     logger.log(LogLevel.DEBUG, "Firing callback for %s [%s]", filePath, folderPath);
                     // fire callback only if entry is currently in list
-                    for (FileListItem item : adapter.getItems()) {
+                    for (FileListItem item : adapter.getAllItems()) {
                         String localPath = item.getEntry().getName();
                         // An entry's name is compared as a full path, so only transfers for files
                         // shown in the results fire a callback.
@@ -79,7 +79,7 @@ public class SearchListFragment extends EntryListFragment {
                         if (taskResult.getEntries().isEmpty()) {
                             onStateChanged(new ErrorItem(getString(R.string.searchPage_noResults), null));
                         } else {
-                            showEntries(null, taskResult.getEntries(), true);
+                            setEntries(null, taskResult.getEntries(), true);
                         }
                     }
 
@@ -101,7 +101,7 @@ public class SearchListFragment extends EntryListFragment {
     }
 
     @Override
-    public int getContextMenuResId() {
+    public int getActionMenuRes() {
         return R.menu.context_search_menu;
     }
 

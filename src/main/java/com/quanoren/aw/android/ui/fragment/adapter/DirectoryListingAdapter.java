@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.ui.fragment.SelectionListener;
-import com.quanoren.aw.android.ui.fragment.bean.DirectoryItem;
+import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
 import com.quanoren.aw.android.ui.fragment.bean.DirectoryItemViewHolder;
 import com.quanoren.aw.android.util.FileIconResolver;
 import com.quanoren.aw.android.util.FileUtils;
@@ -32,7 +32,7 @@ import org.ocpsoft.prettytime.PrettyTime;
 
 import sg.edu.nus.nbox.R;
 
-public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
+public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
     /**
      * One PrettyTime is shared by every adapter instance. getView sets its locale on each bind, so
      * the last bind's locale is the one in effect.
@@ -54,7 +54,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
     private final SelectionListener selectionListener;
     private final FileIconResolver iconResolver;
 
-    public DirectoryListingAdapter(android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<DirectoryItem> objects, SelectionListener selectionListener) {
+    public DirectoryListingAdapter(android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<FileListItem> objects, SelectionListener selectionListener) {
         super(context, textViewResourceId, objects);
 
         //file icon resolver
@@ -66,7 +66,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
     }
 
     @Override
-    public void remove(DirectoryItem aPrefixItemBeanDto) {
+    public void remove(FileListItem aPrefixItemBeanDto) {
         // removeItem must keep calling super.remove rather than remove, or the two methods would
         // call each other endlessly.
         removeItem(aPrefixItemBeanDto);
@@ -105,14 +105,14 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
         else
             prefilledView.getSelectBox().setVisibility(View.GONE);
 
-        DirectoryItem entry = getItem(position);
+        FileListItem entry = getItem(position);
         Entry directoryEntry = entry.getEntry();
         // Rows are recycled, so the favorite icon is reset here. Only a selected FILE entry makes
         // it visible again.
         prefilledView.getFavoriteIcon().setVisibility(View.INVISIBLE);
 
         // placeholder item: only the loading indicator is shown
-        if(entry == DirectoryItem.EMPTY) {
+        if(entry == FileListItem.EMPTY) {
             prefilledView.getFileProgress().setVisibility(View.GONE);
             prefilledView.getFileIcon().setVisibility(View.GONE);
             prefilledView.getListProgress().setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
                     // This assumes the checkbox's direct parent is the row view tagged with the
                     // holder in getView.
                     DirectoryItemViewHolder row = (DirectoryItemViewHolder)((View) v.getParent()).getTag();
-                    selectionListener.onSelectionToggled(position);
+                    selectionListener.toggleSelection(position);
                     // After the listener runs, the box is set from selectedItems again, so it
                     // shows the adapter's state rather than the click's own toggle.
                     row.getSelectBox().setChecked(selectedItems.get(position));
@@ -158,7 +158,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
                     prefilledView.getFileMetadata().setVisibility(View.VISIBLE);
 
                     String modifiedText = null;
-                    DirectoryItem.TransferInfo transferInfo = entry.getTransferInfo();
+                    FileListItem.TransferInfo transferInfo = entry.getTransferInfo();
                     // A status not listed here leaves modifiedText null, and the TextView then
                     // shows empty text.
                     switch (transferInfo.getStatus()) {
@@ -219,9 +219,9 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
         return selectedItems.size();
     }
 
-    public List<DirectoryItem> getSelectedItems() {
+    public List<FileListItem> getSelectedItems() {
         // The valueAt check keeps this correct even if a false value was ever stored.
-        List<DirectoryItem> selectedList = Lists.newArrayListWithCapacity(selectedItems.size());
+        List<FileListItem> selectedList = Lists.newArrayListWithCapacity(selectedItems.size());
         for (int x = 0; x < selectedItems.size(); x++) {
             if (selectedItems.valueAt(x))
                 selectedList.add(super.getItem(selectedItems.keyAt(x)));
@@ -244,10 +244,10 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
 
     public void setSelected(int position, boolean selected) {
 
-        DirectoryItem selectedItem = getItem(position);
+        FileListItem selectedItem = getItem(position);
 
         // Selecting the placeholder is ignored. No counter or notify is touched.
-        if(selectedItem == DirectoryItem.EMPTY) {
+        if(selectedItem == FileListItem.EMPTY) {
             return;
         } else {
             Entry entry = selectedItem.getEntry();
@@ -280,20 +280,20 @@ public class DirectoryListingAdapter extends ArrayAdapter<DirectoryItem> {
 
     }
 
-    public DirectoryItem getItemAt(int position) {
+    public FileListItem getItemAt(int position) {
         return super.getItem(position);
     }
 
-    public List<DirectoryItem> getAllItems() {
+    public List<FileListItem> getAllItems() {
         // This returns a new list, so changes to it do not affect the adapter.
-        List<DirectoryItem> itemList = new ArrayList<DirectoryItem>();
+        List<FileListItem> itemList = new ArrayList<FileListItem>();
         for (int x = 0; x < super.getCount(); x++) {
             itemList.add(super.getItem(x));
         }
         return itemList;
     }
 
-    public void removeItem(DirectoryItem aPrefixItemBeanDto) {
+    public void removeItem(FileListItem aPrefixItemBeanDto) {
         super.remove(aPrefixItemBeanDto);
     }
 

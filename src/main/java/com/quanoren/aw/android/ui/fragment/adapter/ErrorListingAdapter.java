@@ -5,15 +5,15 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.quanoren.aw.android.ui.fragment.bean.ListingError;
+import com.quanoren.aw.android.ui.fragment.bean.ErrorItem;
 
 import java.util.List;
 
 import sg.edu.nus.nbox.R;
 
-public class ErrorListingAdapter extends ArrayAdapter<ListingError> {
+public class ErrorListingAdapter extends ArrayAdapter<ErrorItem> {
 
-    public ErrorListingAdapter(android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<ListingError> objects) {
+    public ErrorListingAdapter(android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<ErrorItem> objects) {
         super(context, textViewResourceId, objects);
 
     }
@@ -40,7 +40,7 @@ public class ErrorListingAdapter extends ArrayAdapter<ListingError> {
 
             } else
                 errorHolder = (ErrorViewHolder)convertView.getTag();
-            ListingError err = getItem(position);
+            ErrorItem err = getItem(position);
             errorHolder.getTitleView().setText(err.getTitle());
             errorHolder.getMessageView().setText(err.getMessage());
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quanoren.aw.android.ui.fragment.bean.DirectoryItem;
+import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
 import com.quanoren.aw.android.ui.fragment.bean.OpenInViewHolder;
 import com.quanoren.aw.android.util.AccessPolicy;
 import com.quanoren.aw.android.util.FileIconResolver;
@@ -19,11 +19,11 @@ import java.util.List;
 
 import sg.edu.nus.nbox.R;
 
-public class OpenInListingAdapter extends ArrayAdapter<DirectoryItem> {
+public class OpenInListingAdapter extends ArrayAdapter<FileListItem> {
     private final FileIconResolver iconResolver;
     private android.support.v7.app.AppCompatActivity context;
 
-    public OpenInListingAdapter(final android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<DirectoryItem> objects) {
+    public OpenInListingAdapter(final android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<FileListItem> objects) {
         super(context, textViewResourceId, objects);
         this.context = context;
         iconResolver = new FileIconResolver(context);
@@ -61,12 +61,12 @@ public class OpenInListingAdapter extends ArrayAdapter<DirectoryItem> {
         }
 
 
-        DirectoryItem entry = getItem(position);
+        FileListItem entry = getItem(position);
         Entry directoryEntry = entry.getEntry();
 
         // The placeholder shows only the spinner. Name and icon visibility are restored in the
         // else branch for recycled rows.
-        if(entry == DirectoryItem.EMPTY) {
+        if(entry == FileListItem.EMPTY) {
             holder.getFileName().setVisibility(View.GONE);
             holder.getFileIcon().setVisibility(View.GONE);
             holder.getListProgress().setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class OpenInListingAdapter extends ArrayAdapter<DirectoryItem> {
         return isDirectoryWritable(getBeanItem(position).getEntry()) ? 0 : 1;
     }
 
-    public DirectoryItem getBeanItem(int position) {
+    public FileListItem getBeanItem(int position) {
         return super.getItem(position);
     }
 
