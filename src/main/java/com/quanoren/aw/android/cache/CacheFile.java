@@ -3,10 +3,11 @@ package com.quanoren.aw.android.cache;
 import android.net.Uri;
 import android.util.AndroidRuntimeException;
 
-import com.quanoren.aw.android.api.rest.RestConstants;
 import com.quanoren.aw.appserver.shared.resource.Entry;
+import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
 import com.quanoren.common.exception.InvalidValueException;
+import com.quanoren.formatting.EnumValues;
 
 import java.io.File;
 
@@ -29,12 +30,7 @@ public class CacheFile
          */
         public static State parse(String value) throws InvalidValueException
         {
-            for (State state : values())
-            {
-                if (state.name().equals(value))
-                    return state;
-            }
-            throw new InvalidValueException("invalid cache file state: " + value);
+            return EnumValues.parseEnum(State.class, value);
         }
     }
 
@@ -123,7 +119,7 @@ public class CacheFile
     {
         try
         {
-            return Entry.create(RestConstants.DEFAULT_ACCOUNT, Entry.EntryType.FILE, null, shareLevel,
+            return Entry.create(RestApiVersion.getLatest(), Entry.EntryType.FILE, null, shareLevel,
                                 remotePath.substring(remotePath.lastIndexOf('/') + 1), version, null,
                                 modifiedTime, null, size, "", false, false, false, null, null, accessTime,
                                 false, uniqueId, parentUniqueId);
