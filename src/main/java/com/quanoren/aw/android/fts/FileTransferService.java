@@ -1318,7 +1318,7 @@ public class FileTransferService extends Service
             updateAction.setAction(action);
             // The notification id serves as both the request code and the extra, so each
             // notification gets its own PendingIntent.
-            return PendingIntent.getBroadcast(context, notificationId, updateAction, 0);
+            return PendingIntent.getBroadcast(context, notificationId, updateAction, PendingIntent.FLAG_IMMUTABLE);
         }
 
         private void refreshNotification(String info)
@@ -1646,7 +1646,7 @@ public class FileTransferService extends Service
             deleteFavorite.putExtra("currentDirectory", currentDirectory);
             deleteFavorite.setData(Uri.parse("file://" + currentDirectory));
         }
-        return PendingIntent.getBroadcast(ctx, notificationId, deleteFavorite, 0);
+        return PendingIntent.getBroadcast(ctx, notificationId, deleteFavorite, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private TransferListener buildUploadNotification(final String path)

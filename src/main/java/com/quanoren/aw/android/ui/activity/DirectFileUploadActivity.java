@@ -579,7 +579,6 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
                 return "";
             }
 
-            @Override
             public String getMimeType() {
                 return "";
             }
@@ -652,37 +651,37 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
         }
 
         @Override
-        public void onStarted() {
+        public void onQueued() {
             // Ignore.
         }
 
         @Override
-        public void onProgress(long position, long max) {
+        public void onBegin(long position, long max) {
             // Ignore.
         }
 
         @Override
-        public void onSizeKnown(long position) {
+        public void onProgress(long position) {
             // Ignore.
         }
 
         @Override
-        public void onPartProgress(long position, long max) {
+        public void onDownloadBegin(long position, long max) {
             // Ignore.
         }
 
         @Override
-        public void onPaused() {
+        public void onDownloadQueued() {
             // Ignore.
         }
 
         @Override
-        public void onResumed(long position) {
+        public void onDownloadProgress(long position) {
             // Ignore.
         }
 
         @Override
-        public void onCompleted(Uri uri, Entry newEntry) {
+        public void onComplete(Uri uri, Entry newEntry) {
             // No file exists for shared text uploads.
             if (file != null) {
                 file.delete();

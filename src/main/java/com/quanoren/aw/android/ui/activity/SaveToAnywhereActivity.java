@@ -656,22 +656,22 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
         }
 
         @Override
-        public void onStart() { }
+        public void onQueued() { }
 
         @Override
-        public void onProgress(long bytesTransferred, long totalBytes) { }
+        public void onBegin(long bytesTransferred, long totalBytes) { }
 
         @Override
-        public void onQueued(long queueTime) { }
+        public void onProgress(long queueTime) { }
 
         @Override
-        public void onBytesWritten(long bytesWritten, long totalBytes) { }
+        public void onDownloadBegin(long bytesWritten, long totalBytes) { }
 
         @Override
-        public void onStop() { }
+        public void onDownloadQueued() { }
 
         @Override
-        public void onRetry(long retryInMillis) { }
+        public void onDownloadProgress(long retryInMillis) { }
 
         @Override
         public void onComplete(Uri resultUri, Entry result) {
@@ -681,7 +681,7 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
         }
 
         @Override
-        public void onError(Exception exception) {
+        public void onFailed(Exception exception) {
             if (file != null) {
                 file.delete();
             }
@@ -691,7 +691,7 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
     private ListenerFactory<TransferItem> createTransferFactory(final File file) {
         return new ListenerFactory<TransferItem>() {
             @Override
-            public TransferListener createListener(TransferItem tag) {
+            public TransferListener create(TransferItem tag) {
                 return new FileCleanupListener(file);
             }
         };

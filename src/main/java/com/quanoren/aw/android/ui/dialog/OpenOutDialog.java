@@ -87,7 +87,7 @@ public class OpenOutDialog extends BaseDialog {
         progressDialog = new ProgressDialog(activity);
         transfers = new ArrayList<TransferItem>();
         shareOnComplete = share;
-        // Starts as the sum of the entries' sizes. handleSizeReceived later swaps each entry's
+        // Starts as the sum of the entries' sizes. onDownloadBegin later swaps each entry's
         // expected size for the size the transfer reports.
         totalSize = computeTotalSize();
         acquiredUris = new ArrayList<Uri>();
@@ -255,11 +255,11 @@ public class OpenOutDialog extends BaseDialog {
      * @return - whether the size exceeds the max file size
      */
     private synchronized boolean isFileTooLarge(long size) {
-        // The limit is transferService.getTotalSize(), and a size equal to it passes: with a limit
+        // The limit is transferService.getMaxFileSize(), and a size equal to it passes: with a limit
         // of 1000, 1000 passes and 1001 fails. limitExceeded is shared with isCacheExceeded. Once
         // either method reports, both return false on every later call, so only the first breach
         // is shown.
-        if (limitExceeded || size <= transferService.getTotalSize())
+        if (limitExceeded || size <= transferService.getMaxFileSize())
         {
             return false;
         }
@@ -278,9 +278,9 @@ public class OpenOutDialog extends BaseDialog {
      * @return - whether the size exceeds the max cache size
      */
     synchronized boolean isCacheExceeded(long size) {
-        // The request fails when size is larger than transferService.getUsedSize(). It then
-        // cancels every transfer and dismisses the progress dialog before reporting.
-        if (limitExceeded || size <= transferService.getUsedSize())
+        // The request fails when size is larger than the cache size, transferService.getTotalSize().
+        // It then cancels every transfer and dismisses the progress dialog before reporting.
+        if (limitExceeded || size <= transferService.getTotalSize())
         {
             return false;
         }
@@ -325,7 +325,7 @@ public class OpenOutDialog extends BaseDialog {
         }
 
         @Override
-        public com.quanoren.aw.android.fts.TransferListener createListener(TransferItem newItem) {
+        public com.quanoren.aw.android.fts.TransferListener create(TransferItem newItem) {
 
             TransferListener listener = new TransferListener(this, newItem);
             newItem.setListener(listener);
@@ -341,8 +341,8 @@ public class OpenOutDialog extends BaseDialog {
             final TransferStarter starter;
             final TransferItem item;
             /**
-             * The size reported in onSizeReceived, not the latest progress value. It is what
-             * onCompleted adds to completedBytes.
+             * The size reported in onDownloadBegin, not the latest progress value. It is what
+             * onComplete adds to completedBytes.
              */
             long bytesTransferred;
             /* the size of the item */
@@ -359,27 +359,27 @@ public class OpenOutDialog extends BaseDialog {
             }
 
             @Override
-            public void onStarted() {
-                handleStarted();
+            public void onQueued() {
+                onDownloadQueued();
             }
 
             @Override
-            public void onSizeReceived(long bytesTransferred, long totalBytesToTransfer) {
-                handleSizeReceived(bytesTransferred, totalBytesToTransfer);
+            public void onBegin(long bytesTransferred, long totalBytesToTransfer) {
+                onDownloadBegin(bytesTransferred, totalBytesToTransfer);
             }
 
             @Override
             public void onProgress(long bytesTransferred) {
-                handleProgress(bytesTransferred);
+                onDownloadProgress(bytesTransferred);
             }
 
             @Override
-            public void handleStarted() {
+            public void onDownloadQueued() {
 
             }
 
             @Override
-            public void handleSizeReceived(long bytesTransferred, long totalBytesToTransfer) {
+            public void onDownloadBegin(long bytesTransferred, long totalBytesToTransfer) {
                 this.bytesTransferred = bytesTransferred;
                 // Replace the entry's expected size with the reported one in the overall total
                 starter.dialog.totalSize = starter.dialog.totalSize - fileSize + bytesTransferred;
@@ -391,7 +391,7 @@ public class OpenOutDialog extends BaseDialog {
             }
 
             @Override
-            public void handleProgress(long bytesTransferred) {
+            public void onDownloadProgress(long bytesTransferred) {
                 // 100 * bytes is computed as a long before dividing, so large files do not
                 // overflow int. For example, 400 completed plus 150 in progress out of 1000 gives
                 // 55.
@@ -402,7 +402,7 @@ public class OpenOutDialog extends BaseDialog {
             }
 
             @Override
-            public void onCompleted(Uri localUri, Entry entry) {
+            public void onComplete(Uri localUri, Entry entry) {
                 starter.dialog.completedBytes += bytesTransferred;
                 // In open mode the progress dialog closes on the first completed file.
                 if (starter.dialog.shareOnComplete) {

@@ -90,7 +90,7 @@ public class DirListFragment extends EntryListFragment {
 		return new TransferCallback()
 		{
 			@Override
-			public void onPathChanged(String path)
+			public void onChanged(String path)
 			{
 				String normalPath = DomainNames.normalize(path);
 				LOG.log (LogLevel.DEBUG, "Firing callback for %s [%s]", path, folderPath);

@@ -728,14 +728,14 @@ public abstract class EntryListFragment extends BaseFragment implements
                     private boolean started = false;
 
                     @Override
-                    public void onUploadQueued() {
+                    public void onQueued() {
                         logger.log(LogLevel.DEBUG, "uploadQueued(%s)", transfer.getPath());
                         item.setTransferInfo(new FileListItem.TransferInfo(FileListItem.TransferStatus.UP_QUEUED, 0));
                         dispatchUpdate(true);
                     }
 
                     @Override
-                    public void onUploadBegin(long fileSize, long uploadedBytes) {
+                    public void onBegin(long fileSize, long uploadedBytes) {
                         logger.log(LogLevel.DEBUG, "uploadBegin(%s)", transfer.getPath());
                         this.totalBytes = fileSize;
                         this.started = true;
@@ -744,7 +744,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public void onUploadProgress(long totalBytes) {
+                    public void onProgress(long totalBytes) {
                         logger.log(LogLevel.DEBUG, "uploadProgress(%s)", transfer.getPath());
                         // Multiplying by 100 before dividing keeps integer division from flooring
                         // to 0. For example, 512 of 2048 bytes gives 100*512/2048 = 25. A zero

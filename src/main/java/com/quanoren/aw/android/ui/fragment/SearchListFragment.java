@@ -44,7 +44,7 @@ public class SearchListFragment extends EntryListFragment {
 
         return new TransferCallback() {
             @Override
-            public void onTransferUpdated(String filePath) {
+            public void onChanged(String filePath) {
                 // see if this callback applies to the search result
                 String normalized = DomainNames.normalize(filePath);
                 // Normalizing both paths makes the prefix test consistent. Transfers outside the

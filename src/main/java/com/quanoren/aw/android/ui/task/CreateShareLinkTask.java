@@ -74,7 +74,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
                     if (transferService.isCached(path)) {
                         if (transferService.getUploadItem(
                                 path, entry.getUniqueId(), entry.getParentUniqueId())
-                                .getCachedFile() != null) {
+                                .getFile() != null) {
                             String encodedPath = DomainNames.normalize(path);
                             transferService.getCacheEntry(
                                 encodedPath, entry.getUniqueId(), entry.getParentUniqueId());
