@@ -21,7 +21,7 @@ import com.a.a.a.t;
 import com.a.a.c.v;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.exception.ApiException;
+import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.api.exception.TransferException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.fts.ListenerFactory;
@@ -337,7 +337,7 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
                     }
 
                     @Override
-                    public void onError(ApiException e) {
+                    public void onError(ApiException2 e) {
                         // Re-enabled so the user can retry after the error is shown.
                         saveButton.setEnabled(true);
                         UiExceptionHandler.handleException(DirectFileUploadActivity.this, e);
@@ -520,7 +520,7 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
 
                         // Closes only after every file was handed to the transfer service.
                         DirectFileUploadActivity.this.finish();
-                    } catch (ApiException e) {
+                    } catch (ApiException2 e) {
                         UiExceptionHandler.handleException(DirectFileUploadActivity.this, e);
                     } finally {
                         progressDialog.dismiss();
@@ -528,7 +528,7 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
                 }
 
                 @Override
-                public void onError(ApiException e) {
+                public void onError(ApiException2 e) {
                     progressDialog.dismiss();
                     UiExceptionHandler.handleException(DirectFileUploadActivity.this, e);
                 }
@@ -557,7 +557,7 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
                 // The activity closes whenever shared text exists, even if no upload was queued.
                 finish();
             }
-        } catch (ApiException e) {
+        } catch (ApiException2 e) {
             UiExceptionHandler.handleException(this, e);
         }
     }

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.AuthConfig;
-import com.quanoren.aw.android.api.error.ApiError;
-import com.quanoren.aw.android.api.error.ApiException;
-import com.quanoren.aw.android.api.error.AuthenticationException;
-import com.quanoren.aw.android.api.error.GenericApiError;
+import com.quanoren.aw.android.api.exception.ApiError;
+import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AuthenticationException;
+import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.task.BaseTask;
 import com.quanoren.aw.android.ui.task.RegisterTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
@@ -212,7 +212,7 @@ public class RegistrationActiveDirectoryActivity extends c implements TextWatche
             }
 
             @Override
-            public void onError(ApiException error)
+            public void onError(ApiException2 error)
             {
                 if (error instanceof ApiError)
                 {

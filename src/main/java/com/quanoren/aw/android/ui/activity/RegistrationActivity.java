@@ -22,9 +22,9 @@ import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.ConfigurationList;
 import com.quanoren.aw.android.api.Provider;
 import com.quanoren.aw.android.api.ProviderList;
-import com.quanoren.aw.android.api.error.ApiError;
-import com.quanoren.aw.android.api.error.ApiException;
-import com.quanoren.aw.android.api.error.GenericApiError;
+import com.quanoren.aw.android.api.exception.ApiError;
+import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
 import com.quanoren.aw.android.ui.task.ListEntriesTask;
@@ -247,7 +247,7 @@ public class RegistrationActivity extends c implements TextWatcher
             }
 
             @Override
-            public void onError(ApiException e)
+            public void onError(ApiException2 e)
             {
                 if (e instanceof ApiError)
                 {
@@ -283,7 +283,7 @@ public class RegistrationActivity extends c implements TextWatcher
             }
 
             @Override
-            public void onError(ApiException e)
+            public void onError(ApiException2 e)
             {
                 if (e instanceof ApiError)
                 {

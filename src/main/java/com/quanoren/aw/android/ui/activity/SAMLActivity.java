@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.Button;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.error.ApiError;
-import com.quanoren.aw.android.api.error.ApiException2;
-import com.quanoren.aw.android.api.error.AuthenticationException;
-import com.quanoren.aw.android.api.error.GenericApiError;
+import com.quanoren.aw.android.api.exception.ApiError;
+import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AuthenticationException;
+import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.ui.task.UpdateEntryTask;
 import com.quanoren.aw.android.util.UiExceptionHandler;

@@ -165,7 +165,7 @@ public class AuthenticationDialog extends BaseDialog {
                                         if (exception instanceof SessionExpiredException) {
                                             dialog.dismiss();
                                             UiExceptionHandler.handleException(activity,
-                                                    new SessionExpiredException(settings.getSessionId()));
+                                                    new SessionExpiredException(settings.getApiVersion()));
                                         } else {
                                             // Other errors leave this dialog open so the user can
                                             // retry.

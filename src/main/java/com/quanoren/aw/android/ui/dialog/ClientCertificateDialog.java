@@ -173,7 +173,7 @@ public class ClientCertificateDialog extends BaseDialog {
                         if (exception instanceof SessionExpiredException) {
                             // an expired session is passed on to the exception handler
                             UiExceptionHandler.handleException(activity,
-                                    new SessionExpiredException(settings.getSessionId()));
+                                    new SessionExpiredException(settings.getApiVersion()));
                         } else if (exception instanceof ClientCertificateException) {
                             // Clearing the alias means the next chooser opens with nothing
                             // preselected.

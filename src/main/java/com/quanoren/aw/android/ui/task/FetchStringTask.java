@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException;
+import com.quanoren.aw.android.api.exception.ApiException2;
 
 public class FetchStringTask extends BaseTask<String> {
 
@@ -17,7 +17,7 @@ public class FetchStringTask extends BaseTask<String> {
 
     /**
      * Passes path and timestamp through unchanged. The token is the success value, and an
-     * ApiException becomes a failed result.
+     * ApiException2 becomes a failed result.
      */
     @Override
     protected TaskResult<String> computeResult() {
@@ -27,7 +27,7 @@ public class FetchStringTask extends BaseTask<String> {
                 (HcpAnywhereApplication) getContext().getApplication();
             String token = application.getAccessToken(getContext(), path, timestamp);
             result = new TaskResult<>(token);
-        } catch (ApiException e) {
+        } catch (ApiException2 e) {
             result = new TaskResult<>(e);
         }
         return result;

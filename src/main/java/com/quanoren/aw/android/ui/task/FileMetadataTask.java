@@ -3,7 +3,7 @@ package com.quanoren.aw.android.ui.task;
 import com.a.a.c.v;
 import com.a.a.c.z;
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException;
+import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.api.exception.NoSuchObjectException;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
@@ -43,7 +43,7 @@ public class FileMetadataTask extends BaseTask<List<Entry>> {
                 entries.add(entry);
             } catch (NoSuchObjectException e) {
                 // Absent entries simply don't have a corresponding item in the result list.
-            } catch (ApiException e) {
+            } catch (ApiException2 e) {
                 log.log(LogLevel.ERROR, "unexpected error fetching file metadata", e);
                 result = new TaskResult<>(e);
                 return result;

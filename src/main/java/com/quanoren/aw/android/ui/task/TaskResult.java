@@ -1,6 +1,6 @@
 package com.quanoren.aw.android.ui.task;
 
-import com.quanoren.aw.android.api.exception.ApiException;
+import com.quanoren.aw.android.api.exception.ApiException2;
 
 /**
  * Holds either the value or the error that a task's background work delivers back to the UI.
@@ -12,13 +12,13 @@ public class TaskResult<T> {
      * valid, as for Void tasks.
      */
     private T value;
-    private ApiException error;
+    private ApiException2 error;
 
     public TaskResult(T value) {
         this.value = value;
     }
 
-    public TaskResult(ApiException error) {
+    public TaskResult(ApiException2 error) {
         this.error = error;
     }
 
@@ -26,7 +26,7 @@ public class TaskResult<T> {
         return value;
     }
 
-    public ApiException getError() {
+    public ApiException2 getError() {
         return error;
     }
 
