@@ -10,9 +10,9 @@ import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import com.a.a.c.z;
-import com.quanoren.aw.android.api.AuthConfig;
+import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthProviderGroup;
-import com.quanoren.aw.android.api.Provider;
+import com.quanoren.aw.android.api.Provider2;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
@@ -370,8 +370,8 @@ public class FileBrowserUtils {
    * @param authProviderGroup the auth provider group
    * @return the primary auth profile, {@code null} if none was found
    */
-  public static AuthConfig findPrimary(AuthProviderGroup authProviderGroup) {
-    for (final AuthConfig authConfig : authProviderGroup.getAuthConfigs()) {
+  public static AuthConfig2 findPrimary(AuthProviderGroup authProviderGroup) {
+    for (final AuthConfig2 authConfig : authProviderGroup.getAuthConfigs()) {
       // Priority 1 marks the primary profile. If several configs have it, the first one in list
       // order wins.
       if (authConfig.getPriority() == 1) {
@@ -388,9 +388,9 @@ public class FileBrowserUtils {
    * @param id        the id of the provider to return
    * @return the provider with the given id, or {@code null} if none was found
    */
-  public static Provider findById(List<Provider> providers, long id) {
+  public static Provider2 findById(List<Provider2> providers, long id) {
     // Linear scan; the first provider with a matching id is returned.
-    for (final Provider provider : providers) {
+    for (final Provider2 provider : providers) {
       if (provider.getId() == id) {
         return provider;
       }
@@ -398,10 +398,10 @@ public class FileBrowserUtils {
     return null;
   }
 
-  public static boolean hasMatchingEntry(final AuthConfig.AuthProviderType authType,
-                                         final Provider.ProviderKind providerKind, List<AuthProviderGroup> authProviderGroups) {
+  public static boolean hasMatchingEntry(final AuthConfig2.AuthProviderType authType,
+                                         final Provider2.ProviderKind providerKind, List<AuthProviderGroup> authProviderGroups) {
     for (final AuthProviderGroup authProviderGroup : authProviderGroups) {
-      for (final AuthConfig authConfig : authProviderGroup.getAuthConfigs()) {
+      for (final AuthConfig2 authConfig : authProviderGroup.getAuthConfigs()) {
         // The auth type and the provider kind must both match within the same config. A match
         // split across two configs does not count.
         if (authConfig.getAuthType().equals(authType)
@@ -414,7 +414,7 @@ public class FileBrowserUtils {
   }
 
   public static void authenticate(final android.support.v7.app.c activity,
-                                  final AuthConfig.AuthProviderType authType, final Provider.ProviderKind providerKind,
+                                  final AuthConfig2.AuthProviderType authType, final Provider2.ProviderKind providerKind,
                                   final StringArgTask target, String argument) {
     // target starts only from onSuccess. A failed load shows an error and never starts it.
     new LoadListTask(new TaskCallback<List<AuthProviderGroup>>() {
@@ -427,7 +427,7 @@ public class FileBrowserUtils {
         } else {
           ApiException2 error;
           // Any auth type other than USER_PASSWORD is reported as a client certificate failure.
-          if (authType.equals(AuthConfig.AuthProviderType.USER_PASSWORD)) {
+          if (authType.equals(AuthConfig2.AuthProviderType.USER_PASSWORD)) {
             error = new UserPasswordException();
           } else {
             error = new ClientCertificateException();

@@ -17,10 +17,10 @@ import com.a.a.c.z;
 import com.quanoren.common.exception.CryptoException;
 import com.quanoren.hashing2.DomainNames;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig;
+import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.ConfigurationList;
-import com.quanoren.aw.android.api.Provider;
+import com.quanoren.aw.android.api.Provider2;
 import com.quanoren.aw.android.api.ProviderList;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.ApiException2;
@@ -65,7 +65,7 @@ public class RegistrationActivity extends c implements TextWatcher
     private EditText serverUrlField;
     private Button okButton;
 
-    private List<Provider> providerList;
+    private List<Provider2> providerList;
     private List<AuthProviderGroup> configurationList;
     private String resolvedServerUrl;
     private Bundle appRestrictions;
@@ -237,10 +237,10 @@ public class RegistrationActivity extends c implements TextWatcher
 
     private void fetchProviders(String serverUrl)
     {
-        new ListEntriesTask(new TaskCallback<List<Provider>>()
+        new ListEntriesTask(new TaskCallback<List<Provider2>>()
         {
             @Override
-            public void onSuccess(List<Provider> result)
+            public void onSuccess(List<Provider2> result)
             {
                 providerList = result;
                 updateContinueButton();
@@ -320,9 +320,9 @@ public class RegistrationActivity extends c implements TextWatcher
 
         boolean adFlow = false;
         String adDomain = "";
-        AuthConfig authConfig = null;
+        AuthConfig2 authConfig = null;
 
-        Provider.ProviderKind kind = Provider.ProviderKind.ACTIVE_DIRECTORY;
+        Provider2.ProviderKind kind = Provider2.ProviderKind.ACTIVE_DIRECTORY;
 
         if (authCount > 0)
         {
@@ -343,7 +343,7 @@ public class RegistrationActivity extends c implements TextWatcher
 
         // A certificate-based primary config always goes to the provider selection screen, even
         // when it is directory-kind.
-        if (adFlow && authConfig != null && authConfig.getAuthType().equals(AuthConfig.AuthProviderType.CERTIFICATE_BASED))
+        if (adFlow && authConfig != null && authConfig.getAuthType().equals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED))
         {
             adFlow = false;
         }

@@ -1,0 +1,20 @@
+package com.quanoren.aw.android.api;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Carries the server's providers from one registration screen to the next in an Intent.
+ */
+public class ProviderList implements Serializable {
+    private final ArrayList<Provider2> providers;
+
+    public ProviderList(List<Provider2> providers) {
+        this.providers = new ArrayList<>(providers);
+    }
+
+    public List<Provider2> getProviders() {
+        return providers;
+    }
+}
