@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.auth.ProviderKind;
+import com.quanoren.aw.android.api.Provider2.ProviderKind;
 import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.ui.activity.AnywhereBaseActivity;
@@ -165,7 +165,7 @@ public class AuthenticationDialog extends BaseDialog {
                                         if (exception instanceof SessionExpiredException) {
                                             dialog.dismiss();
                                             UiExceptionHandler.handleException(activity,
-                                                    new SessionExpiredException(settings.getSessionId()));
+                                                    new SessionExpiredException(settings.getApiVersion()));
                                         } else {
                                             // Other errors leave this dialog open so the user can
                                             // retry.

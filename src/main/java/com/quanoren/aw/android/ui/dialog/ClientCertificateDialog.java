@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.auth.ProviderKind;
+import com.quanoren.aw.android.api.Provider2.ProviderKind;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
@@ -173,7 +173,7 @@ public class ClientCertificateDialog extends BaseDialog {
                         if (exception instanceof SessionExpiredException) {
                             // an expired session is passed on to the exception handler
                             UiExceptionHandler.handleException(activity,
-                                    new SessionExpiredException(settings.getSessionId()));
+                                    new SessionExpiredException(settings.getApiVersion()));
                         } else if (exception instanceof ClientCertificateException) {
                             // Clearing the alias means the next chooser opens with nothing
                             // preselected.
