@@ -14,7 +14,7 @@ public class ApiManager
     /**
      * The preferences file of the local settings.
      */
-    public static final String LOCAL_SETTINGS = "local_settings";
+    public static final String LOCAL_SETTINGS = "LocalSettings";
 
     private static ApiManager instance;
 
