@@ -17,8 +17,9 @@ public class NotificationReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         final String action = intent.getAction();
+        // Receivers run on the main thread, where the service is null until it is bound.
         final FileTransferService service =
-                ((HcpAnywhereApplication)context.getApplicationContext()).getFileTransferService();
+                ((HcpAnywhereApplication)context.getApplicationContext()).awaitFileTransferService(true);
         if (service != null)
         {
             service.onNotificationAction(intent.getIntExtra("notification_id", -1), action);
