@@ -1,6 +1,6 @@
 package com.quanoren.aw.android.util;
 
-import com.a.a.a.o;
+import com.google.common.base.Preconditions;
 import com.quanoren.codec.Version;
 import com.quanoren.common.version.VersionParser;
 import com.quanoren.codec.Versioned;
@@ -45,7 +45,7 @@ public enum AppVersion implements Versioned {
 	private final Version parsedVersion;
 
 	AppVersion(String versionName) {
-		o.a(versionName);
+		Preconditions.checkNotNull(versionName);
 		this.versionString = versionName;
 		// Each constant's string is parsed once, when the enum is initialised, and every
 		// comparison reuses the result.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.ClientCertSettings;
+import com.quanoren.aw.android.api.LocalSettings;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.ApiException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
@@ -1045,12 +1045,11 @@ public class RestWrapper {
 				params.put("data", "true");
 
 				LOG.log(LogLevel.INFO, "Calling get: %s", path);
-				// Downloads follow the client certificate setting, while most other calls here
-				// pass false.
-				boolean useClientCert = ClientCertSettings.forApp(RestWrapper.this.app)
-						.isClientCertEnabled();
+				// Downloads follow the Wi-Fi only setting, while most other calls here pass false.
+				boolean wifiOnly = LocalSettings.getInstance(RestWrapper.this.app)
+						.isWifiEnabled();
 				return get(buildUrl(getSettings().getServer(),
-						sb.toString(), params), headers, useClientCert,
+						sb.toString(), params), headers, wifiOnly,
 						timeout);
 			}
 
@@ -1356,13 +1355,13 @@ public class RestWrapper {
 				}
 
 				LOG.log(LogLevel.INFO, "Calling put: %s", path);
-				boolean useClientCert = ClientCertSettings.forApp(RestWrapper.this.app)
-						.isClientCertEnabled();
+				boolean wifiOnly = LocalSettings.getInstance(RestWrapper.this.app)
+						.isWifiEnabled();
 				// In optimistic mode inputStream is not passed, and the PUT has no body.
 				return put(buildUrl(getSettings().getServer(),
 						sb.toString(), params),
 						addAsRevisionIfConflicted ? null : inputStream, null,
-						useClientCert);
+						wifiOnly);
 			}
 
 			@Override
