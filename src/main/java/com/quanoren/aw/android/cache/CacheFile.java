@@ -3,8 +3,8 @@ package com.quanoren.aw.android.cache;
 import android.net.Uri;
 import android.util.AndroidRuntimeException;
 
+import com.quanoren.aw.android.api.rest.RestConstants;
 import com.quanoren.aw.appserver.shared.resource.Entry;
-import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
 import com.quanoren.common.exception.InvalidValueException;
 import com.quanoren.formatting.EnumValues;
@@ -119,7 +119,7 @@ public class CacheFile
     {
         try
         {
-            return Entry.create(RestApiVersion.getLatest(), Entry.EntryType.FILE, null, shareLevel,
+            return Entry.create(RestConstants.DEFAULT_ACCOUNT, Entry.EntryType.FILE, null, shareLevel,
                                 remotePath.substring(remotePath.lastIndexOf('/') + 1), version, null,
                                 modifiedTime, null, size, "", false, false, false, null, null, accessTime,
                                 false, uniqueId, parentUniqueId);
