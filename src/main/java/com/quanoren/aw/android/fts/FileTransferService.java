@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.fts;
 
-import static com.quanoren.aw.commons.path.PathUtil.getFileName;
-import static com.quanoren.aw.commons.path.PathUtil.getParentPath;
+import static com.quanoren.aw.commons.path.PathUtils.getFileName;
+import static com.quanoren.aw.commons.path.PathUtils.getParentPath;
 import static com.quanoren.hashing2.DomainNames.normalize;
 
 import android.app.Notification;
