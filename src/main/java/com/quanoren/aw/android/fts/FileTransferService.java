@@ -1,8 +1,8 @@
 package com.quanoren.aw.android.fts;
 
-import static com.quanoren.aw.commons.path.PathUtil.getFileName;
-import static com.quanoren.aw.commons.path.PathUtil.getParentPath;
-import static com.quanoren.common.util.PathNormalizer.normalize;
+import static com.quanoren.aw.commons.path.PathUtils.getFileName;
+import static com.quanoren.aw.commons.path.PathUtils.getParentPath;
+import static com.quanoren.hashing2.DomainNames.normalize;
 
 import android.app.Notification;
 import android.app.Notification.Builder;
@@ -28,13 +28,13 @@ import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.cache.CacheManager;
 import com.quanoren.aw.android.api.cache.ProgressCallback;
 import com.quanoren.aw.android.api.error.AbortException;
-import com.quanoren.aw.android.api.error.ApiException;
+import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.api.error.BlacklistedExtensionException;
 import com.quanoren.aw.android.api.error.CancelledException;
 import com.quanoren.aw.android.api.error.MissingFileException;
-import com.quanoren.aw.android.api.error.NotFoundException;
-import com.quanoren.aw.android.api.error.SessionExpiredException;
-import com.quanoren.aw.android.api.error.TransferException;
+import com.quanoren.aw.android.api.exception.NotFoundException;
+import com.quanoren.aw.android.api.exception.SessionExpiredException;
+import com.quanoren.aw.android.api.exception.TransferException;
 import com.quanoren.aw.android.api.rest.RestConstants;
 import com.quanoren.aw.android.cache.CacheEntry;
 import com.quanoren.aw.android.cache.CacheFile;
@@ -423,7 +423,7 @@ public class FileTransferService extends Service
         }
     }
 
-    public void finishAll(boolean noCallbacks, ApiException e) {
+    public void finishAll(boolean noCallbacks, ApiException2 e) {
         synchronized(lock) {
             // Entries stay in queueItems here. resetCache clears them afterwards.
             for (final QueueItem item : queueItems.values()) {
@@ -513,6 +513,11 @@ public class FileTransferService extends Service
         return cacheManager.getUsedSize();
     }
 
+    public long getMaxFileSize()
+    {
+        return cacheManager.getMaxFileSize();
+    }
+
     public long getPendingUploadSize()
     {
         return cacheManager.getPendingSize(true);
@@ -539,7 +544,7 @@ public class FileTransferService extends Service
             final AppSettings settings = AppSettings.getInstance(getApplicationContext());
             // finishAll notifies every callback with the session error before the map and the
             // cache are cleared.
-            finishAll(true, new SessionExpiredException(settings.getSessionId()));
+            finishAll(true, new SessionExpiredException(settings.getApiVersion()));
             queueItems.clear();
             cacheManager.clearAll();
             cacheManager.removeCompleted();
@@ -794,7 +799,7 @@ public class FileTransferService extends Service
             }
         }
 
-        public synchronized void finish(boolean noCallbacks, ApiException e) {
+        public synchronized void finish(boolean noCallbacks, ApiException2 e) {
             // failUpload runs first and clears uploader, so notifyFinished below sees no uploader
             // and also fails the pending callbacks.
             if (hasUploader()) {
@@ -983,7 +988,7 @@ public class FileTransferService extends Service
             return ret;
         }
 
-        private void notifyFinished(ApiException e)
+        private void notifyFinished(ApiException2 e)
         {
             for (final TransferListener callback : downloadCallbacks)
                 callback.onFailed(e);
@@ -1313,7 +1318,7 @@ public class FileTransferService extends Service
             updateAction.setAction(action);
             // The notification id serves as both the request code and the extra, so each
             // notification gets its own PendingIntent.
-            return PendingIntent.getBroadcast(context, notificationId, updateAction, 0);
+            return PendingIntent.getBroadcast(context, notificationId, updateAction, PendingIntent.FLAG_IMMUTABLE);
         }
 
         private void refreshNotification(String info)
@@ -1641,7 +1646,7 @@ public class FileTransferService extends Service
             deleteFavorite.putExtra("currentDirectory", currentDirectory);
             deleteFavorite.setData(Uri.parse("file://" + currentDirectory));
         }
-        return PendingIntent.getBroadcast(ctx, notificationId, deleteFavorite, 0);
+        return PendingIntent.getBroadcast(ctx, notificationId, deleteFavorite, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private TransferListener buildUploadNotification(final String path)
@@ -1808,7 +1813,7 @@ public class FileTransferService extends Service
                             // finished upload's result.
                             final DownloadRequest downloadTask = new DownloadRequest(
                                     (HcpAnywhereApplication)getApplication(), cacheManager, item.getKey(),
-                                    result.getDirectory(), result.getName(), item.createDownloadListener(), null);
+                                    result.getUniqueId(), result.getParentUniqueId(), item.createDownloadListener(), null);
                             item.attachDownload(downloadTask);
                             downloadQueue.submit(createTask(downloadTask, item));
                         }

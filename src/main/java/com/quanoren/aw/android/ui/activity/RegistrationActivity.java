@@ -17,14 +17,14 @@ import com.google.common.collect.Lists;
 import com.quanoren.common.exception.CryptoException;
 import com.quanoren.hashing2.DomainNames;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig;
+import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.ConfigurationList;
-import com.quanoren.aw.android.api.Provider;
+import com.quanoren.aw.android.api.Provider2;
 import com.quanoren.aw.android.api.ProviderList;
-import com.quanoren.aw.android.api.error.ApiError;
-import com.quanoren.aw.android.api.error.ApiException;
-import com.quanoren.aw.android.api.error.GenericApiError;
+import com.quanoren.aw.android.api.exception.ApiError;
+import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
 import com.quanoren.aw.android.ui.task.ListEntriesTask;
@@ -65,7 +65,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
     private EditText serverUrlField;
     private Button okButton;
 
-    private List<Provider> providerList;
+    private List<Provider2> providerList;
     private List<AuthProviderGroup> configurationList;
     private String resolvedServerUrl;
     private Bundle appRestrictions;
@@ -237,17 +237,17 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
     private void fetchProviders(String serverUrl)
     {
-        new ListEntriesTask(new TaskCallback<List<Provider>>()
+        new ListEntriesTask(new TaskCallback<List<Provider2>>()
         {
             @Override
-            public void onSuccess(List<Provider> result)
+            public void onSuccess(List<Provider2> result)
             {
                 providerList = result;
                 updateContinueButton();
             }
 
             @Override
-            public void onError(ApiException e)
+            public void onError(ApiException2 e)
             {
                 if (e instanceof ApiError)
                 {
@@ -283,7 +283,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
             }
 
             @Override
-            public void onError(ApiException e)
+            public void onError(ApiException2 e)
             {
                 if (e instanceof ApiError)
                 {
@@ -320,9 +320,9 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
         boolean adFlow = false;
         String adDomain = "";
-        AuthConfig authConfig = null;
+        AuthConfig2 authConfig = null;
 
-        Provider.ProviderKind kind = Provider.ProviderKind.ACTIVE_DIRECTORY;
+        Provider2.ProviderKind kind = Provider2.ProviderKind.ACTIVE_DIRECTORY;
 
         if (authCount > 0)
         {
@@ -343,7 +343,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
         // A certificate-based primary config always goes to the provider selection screen, even
         // when it is directory-kind.
-        if (adFlow && authConfig != null && authConfig.getAuthType().equals(AuthConfig.AuthProviderType.CERTIFICATE_BASED))
+        if (adFlow && authConfig != null && authConfig.getAuthType().equals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED))
         {
             adFlow = false;
         }

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.error.ApiException;
+import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.fts.ListenerFactory;
 import com.quanoren.aw.android.fts.TransferCallback;
@@ -728,14 +728,14 @@ public abstract class EntryListFragment extends BaseFragment implements
                     private boolean started = false;
 
                     @Override
-                    public void onUploadQueued() {
+                    public void onQueued() {
                         logger.log(LogLevel.DEBUG, "uploadQueued(%s)", transfer.getPath());
                         item.setTransferInfo(new FileListItem.TransferInfo(FileListItem.TransferStatus.UP_QUEUED, 0));
                         dispatchUpdate(true);
                     }
 
                     @Override
-                    public void onUploadBegin(long fileSize, long uploadedBytes) {
+                    public void onBegin(long fileSize, long uploadedBytes) {
                         logger.log(LogLevel.DEBUG, "uploadBegin(%s)", transfer.getPath());
                         this.totalBytes = fileSize;
                         this.started = true;
@@ -744,7 +744,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public void onUploadProgress(long totalBytes) {
+                    public void onProgress(long totalBytes) {
                         logger.log(LogLevel.DEBUG, "uploadProgress(%s)", transfer.getPath());
                         // Multiplying by 100 before dividing keeps integer division from flooring
                         // to 0. For example, 512 of 2048 bytes gives 100*512/2048 = 25. A zero
@@ -803,7 +803,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                         logger.log(LogLevel.DEBUG, "failed(%s)", transfer.getPath());
                         item.setTransferInfo(new FileListItem.TransferInfo(FileListItem.TransferStatus.NONE, 0));
                         // a started new file, or an API error, removes the item
-                        if ((started && item.getEntry().getVersion() == null) || (ex instanceof ApiException)) {
+                        if ((started && item.getEntry().getVersion() == null) || (ex instanceof ApiException2)) {
                             postToUi(new Runnable() {
                                 @Override
                                 public void run() {
