@@ -7,6 +7,7 @@ import com.quanoren.aw.android.api.rest.RestConstants;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
 import com.quanoren.common.exception.InvalidValueException;
+import com.quanoren.formatting.EnumValues;
 
 import java.io.File;
 
@@ -29,12 +30,7 @@ public class CacheFile
          */
         public static State parse(String value) throws InvalidValueException
         {
-            for (State state : values())
-            {
-                if (state.name().equals(value))
-                    return state;
-            }
-            throw new InvalidValueException("invalid cache file state: " + value);
+            return EnumValues.parseEnum(State.class, value);
         }
     }
 

@@ -11,11 +11,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig;
-import com.quanoren.aw.android.api.error.ApiError;
-import com.quanoren.aw.android.api.error.ApiException;
-import com.quanoren.aw.android.api.error.AuthenticationException;
-import com.quanoren.aw.android.api.error.GenericApiError;
+import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.exception.ApiError;
+import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AuthenticationException;
+import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.task.StringArgTask;
 import com.quanoren.aw.android.ui.task.RegisterTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
@@ -200,7 +200,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
             {
                 // A successful login here records the user/password provider type and clears any
                 // certificate alias.
-                settings.setAuthProviderType(AuthConfig.AuthProviderType.USER_PASSWORD);
+                settings.setAuthProviderType(AuthConfig2.AuthProviderType.USER_PASSWORD);
                 settings.setCertificateAlias(null);
                 Intent intent = getIntent();
                 boolean reauthFlow = intent.getBooleanExtra("reauthFlow", false);
@@ -212,7 +212,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
             }
 
             @Override
-            public void onError(ApiException error)
+            public void onError(ApiException2 error)
             {
                 if (error instanceof ApiError)
                 {
