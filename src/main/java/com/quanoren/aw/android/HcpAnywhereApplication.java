@@ -184,6 +184,13 @@ public class HcpAnywhereApplication extends Application {
 		clearStoredCertificates();
 	}
 
+	/**
+	 * Runs before every REST call, so a chain stored by another path is in use from the next call.
+	 */
+	public void prepareRequest() throws ApiError {
+		loadServerCertificate();
+	}
+
 	public FileTransferService getFileTransferService() {
 		return awaitFileTransferService(false);
 	}
@@ -443,7 +450,7 @@ public class HcpAnywhereApplication extends Application {
 		// Returns an empty list when the server returns no providers. Each id must parse as a long
 		// and each type must name a ProviderKind constant, otherwise NumberFormatException or
 		// IllegalArgumentException escapes. Entries that are not ProviderV200 fail the cast.
-		List<Provider2> result = com.a.a.c.z.a();
+		List<Provider2> result = com.google.common.collect.Lists.newArrayList();
 		Providers providers = getClientSettings().getProviders(context, serverId);
 
 		if (providers != null) {
@@ -492,7 +499,7 @@ public class HcpAnywhereApplication extends Application {
 	{
 		// Same parsing rules as getProviders, applied to each factor's id, provider id and type.
 		// Each factor is linked to its provider from providerList by provider id.
-		List<AuthProviderGroup> result = com.a.a.c.z.a();
+		List<AuthProviderGroup> result = com.google.common.collect.Lists.newArrayList();
 		AuthConfigs authConfigs = getClientSettings().getAuthConfigs(context, serverId);
 		if (authConfigs != null) {
 			List<AuthConfig> authConfigList = authConfigs.getAuthConfigs();
@@ -500,7 +507,7 @@ public class HcpAnywhereApplication extends Application {
 				// Every config and factor is assumed to be the V410 resource type.
 				AuthConfig.AuthConfigV410 authConfigV410 = (AuthConfig.AuthConfigV410) ac;
 				List<AuthConfigFactor> authConfigFactorList = authConfigV410.getAuthConfigFactors();
-				List<AuthConfig2> authList = com.a.a.c.z.a();
+				List<AuthConfig2> authList = com.google.common.collect.Lists.newArrayList();
 				for (AuthConfigFactor acf: authConfigFactorList) {
 					AuthConfigFactor.AuthConfigFactorV410 authFactor = (AuthConfigFactor.AuthConfigFactorV410) acf;
 					authList.add(new AuthConfig2(
@@ -838,7 +845,7 @@ public class HcpAnywhereApplication extends Application {
 				|| Build.MANUFACTURER.equals("unknown")) {
 			return Build.MODEL;
 		} else {
-			return com.a.a.a.i.a(" ").a(new String[]{Build.MANUFACTURER, Build.MODEL});
+			return com.google.common.base.Joiner.on(" ").join(new String[]{Build.MANUFACTURER, Build.MODEL});
 		}
 	}
 

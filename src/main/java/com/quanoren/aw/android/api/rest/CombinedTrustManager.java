@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.api.rest;
 
-import com.a.a.a.o;
-import com.a.a.c.z;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.exception.CertificateValidationException;
 
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class CombinedTrustManager implements X509TrustManager {
     public void loadCertificates(X509Certificate[] certificates)
             throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException
     {
-        o.a(certificates);
+        Preconditions.checkNotNull(certificates);
         KeyStore store = KeyStore.getInstance("PKCS12");
         // An empty in-memory store; a KeyStore must be loaded before entries can be set.
         store.load(null);
@@ -105,7 +105,7 @@ public class CombinedTrustManager implements X509TrustManager {
     public void setKeyStore(KeyStore keystore)
             throws KeyStoreException, NoSuchAlgorithmException
     {
-        o.a(keystore);
+        Preconditions.checkNotNull(keystore);
         synchronized (customManagers) {
             // createManagers runs before the assignment, so if it throws, the previous custom
             // managers stay in place.
@@ -205,7 +205,7 @@ public class CombinedTrustManager implements X509TrustManager {
     public X509Certificate[] getAcceptedIssuers()
     {
         // Custom issuers come first, then system ones; duplicates are kept.
-        List<X509Certificate> issuers = z.a();
+        List<X509Certificate> issuers = Lists.newArrayList();
         issuers.addAll(collectIssuers(getCustomManagers()));
         issuers.addAll(collectIssuers(defaultManagers));
         return issuers.toArray(new X509Certificate[issuers.size()]);
@@ -237,7 +237,7 @@ public class CombinedTrustManager implements X509TrustManager {
     private static Collection<X509TrustManager> createManagers(KeyStore keystore)
             throws KeyStoreException, NoSuchAlgorithmException
     {
-        List<X509TrustManager> managers = z.a();
+        List<X509TrustManager> managers = Lists.newArrayList();
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init(keystore);
         for(TrustManager tm : factory.getTrustManagers())
@@ -286,7 +286,7 @@ public class CombinedTrustManager implements X509TrustManager {
     }
 
     private static Collection<X509Certificate> collectIssuers(Collection<X509TrustManager> managers) {
-        List<X509Certificate> issuers = z.a();
+        List<X509Certificate> issuers = Lists.newArrayList();
         for(X509TrustManager tm : managers) {
             issuers.addAll(Arrays.asList(tm.getAcceptedIssuers()));
         }

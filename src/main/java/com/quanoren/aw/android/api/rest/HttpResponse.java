@@ -82,8 +82,8 @@ public class HttpResponse {
     }
 
     @Override public String toString() {
-        return com.a.a.a.j.a(this)
-                .a("status", statusCode).a("length", length)
-                .a("headers", headers).toString();
+        return com.google.common.base.MoreObjects.toStringHelper(this)
+                .add("status", statusCode).add("length", length)
+                .add("headers", headers).toString();
     }
 }

@@ -148,10 +148,10 @@ public class RestClient {
             synchronized (lock) {
                 initSslContext();
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                        .a(30000L, TimeUnit.MILLISECONDS)
-                        .b(30000L, TimeUnit.MILLISECONDS)
+                        .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(30000L, TimeUnit.MILLISECONDS)
                         .sslSocketFactory(socketFactory, trustManager)
-                        .a(new WildcardHostnameVerifier());
+                        .hostnameVerifier(new WildcardHostnameVerifier());
                 client = builder
                         .build();
             }
@@ -255,23 +255,23 @@ public class RestClient {
         switch (method) {
             case GET:
                 builder
-                        .b("accept", "application/json").a();
+                        .addHeader("accept", "application/json").get();
                 break;
             case POST:
                 builder
-                        .b("content-type", "application/json");
+                        .addHeader("content-type", "application/json");
                 builder
-                        .a(body == null ? emptyBody : createBody(
+                        .post(body == null ? emptyBody : createBody(
                                 body, jsonType));
                 break;
             case PUT:
-                builder.b("accept", "application/json");
+                builder.addHeader("accept", "application/json");
                 builder
-                        .c(body == null ? emptyBody : createBody(
+                        .put(body == null ? emptyBody : createBody(
                                 body, octetStreamType));
                 break;
             case DELETE:
-                builder.b();
+                builder.delete();
                 break;
             default: // unsupported
                 break;
@@ -296,7 +296,7 @@ public class RestClient {
         addCommonHeaders(filteredHeaders, path);
 
         for (Map.Entry<String, String> header : filteredHeaders.entrySet()) {
-            request.b(header.getKey(), header.getValue());
+            request.addHeader(header.getKey(), header.getValue());
         }
     }
 
@@ -372,8 +372,8 @@ public class RestClient {
         final Call call;
         try {
 
-            logger.log(LogLevel.INFO, "Executing %s %s", request.b(),
-                    request.a().toString());
+            logger.log(LogLevel.INFO, "Executing %s %s", request.method(),
+                    request.url().toString());
 
             // Name lookup runs first under its own 10 s cap; any failure stops here as
             // ConnectionException before a call is made.
@@ -385,7 +385,7 @@ public class RestClient {
                 // A non-null timeout builds a one-off client from vclient; vclient and the shared
                 // client stay unchanged.
                 if (timeout != null) {
-                    client2 = vclient.newBuilder().a(timeout.intValue(), TimeUnit.MILLISECONDS)
+                    client2 = vclient.newBuilder().connectTimeout(timeout.intValue(), TimeUnit.MILLISECONDS)
                             .build();
                 } else {
                     client2 = vclient;
@@ -395,17 +395,17 @@ public class RestClient {
             call = client2.newCall(request);
             final Response apiResponse = call.execute();
 
-            response.setStatusCode(apiResponse.b());
+            response.setStatusCode(apiResponse.code());
 
             logger.log(LogLevel.INFO, "Setting response");
 
             try {
-                // The caller owns this stream and must close it; closing it also calls call.b()
+                // The caller owns this stream and must close it; closing it also calls call.cancel()
                 // and closes the response body.
                 response.setStream(new FilterInputStream(apiResponse.body().byteStream()) {
                     @Override
                     public void close() throws IOException {
-                        call.b();
+                        call.cancel();
                         try {
                             apiResponse.body().close();
                         } catch (IllegalStateException e) {
@@ -475,7 +475,7 @@ public class RestClient {
         Future<Void> future = executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws UnknownHostException {
-                InetAddress.getByName(request.a().f());
+                InetAddress.getByName(request.url().host());
                 return null;
             }
         });
@@ -539,7 +539,7 @@ public class RestClient {
                                 .getValueFromVersionString(serverVersion));
                     }
 
-                    Sets.SetView<RestApiVersion> intersection = Sets.a(
+                    Sets.SetView<RestApiVersion> intersection = Sets.intersection(
                             androidLibVersions, serverVersions);
                     TreeSet<RestApiVersion> sortedIntersection = new TreeSet<>(
                             intersection);

@@ -360,7 +360,7 @@ public class RestWrapper {
 							response.getStream());
 				} catch (ResourceJsonException je) {
 					throw new ApiError("Issue creating Providers object", je);
-				} catch (com.a.b.t je) {
+				} catch (com.google.gson.JsonSyntaxException je) {
 					throw new ApiError("Providers resp OK, but malformed", je);
 				}
 				return providers;
@@ -434,7 +434,7 @@ public class RestWrapper {
 							response.getStream());
 				} catch (ResourceJsonException je) {
 					throw new ApiError("Issue creating AuthConfigs object", je);
-				} catch (com.a.b.t je) {
+				} catch (com.google.gson.JsonSyntaxException je) {
 					throw new ApiError("AuthConfigs resp OK, but malformed", je);
 				}
 				return configs;
@@ -604,7 +604,7 @@ public class RestWrapper {
 		});
 	}
 
-	public Entry createFolder(final android.support.v7.app.c activity,
+	public Entry createFolder(final android.support.v7.app.AppCompatActivity activity,
 			final String parentDir, final String folderName)
 			throws BadRequestException, RequestException, LoginException,
 			ApiException, SharingException, ConnectionException,
@@ -702,7 +702,7 @@ public class RestWrapper {
 		});
 	}
 
-	public Entry renameEntry(final android.support.v7.app.c activity,
+	public Entry renameEntry(final android.support.v7.app.AppCompatActivity activity,
 			final Entry oldEntry, final String relPath, final String newName)
 			throws BadRequestException, RequestException, LoginException,
 			ApiException, SharingException, ConnectionException,
@@ -802,7 +802,7 @@ public class RestWrapper {
 		});
 	}
 
-	public ShareLinkResponse createShareLink(final android.support.v7.app.c activity,
+	public ShareLinkResponse createShareLink(final android.support.v7.app.AppCompatActivity activity,
 			final String relPath, final String name, final Integer shareLinkExpiration,
 			final Boolean allowUpload, final Boolean allowPublic, final ShareLinkRequest.PermissionType permission)
 			throws BadRequestException, RequestException, LoginException,
@@ -899,7 +899,7 @@ public class RestWrapper {
 
 	}
 
-	public Boolean deleteEntry(android.support.v7.app.c activity, final String path, final Entry entry)
+	public Boolean deleteEntry(android.support.v7.app.AppCompatActivity activity, final String path, final Entry entry)
 			throws BadRequestException, RequestException, LoginException,
 			ApiException, SharingException, ConnectionException,
 			ServerErrorException, RequestTooLargeException, ApiError,
@@ -1241,7 +1241,7 @@ public class RestWrapper {
 	}
 
 	@SuppressWarnings("unchecked")
-	public SearchListing searchEntries(android.support.v7.app.c activity,
+	public SearchListing searchEntries(android.support.v7.app.AppCompatActivity activity,
 	                                   final String startPath, final String searchStr, final int limit)
 			throws BadRequestException, RequestException, LoginException,
 			ApiException, SharingException, ConnectionException,
@@ -1419,7 +1419,7 @@ public class RestWrapper {
 		String server = appSettings.getServer();
 		String clientId = appSettings.getClientId();
 
-		Map<String, String> params = com.a.a.c.aa.c();
+		Map<String, String> params = com.google.common.collect.Maps.newHashMap();
 		params.put("id", Long.toString(id));
 		params.put("type", "mobile");
 		params.put("uniqueId", appSettings.getUniqueId());
@@ -1459,7 +1459,7 @@ public class RestWrapper {
 	 */
 	public static Locale parseLocale(String str) {
 		Locale result = null;
-		if (com.a.a.a.t.a(str)) {
+		if (com.google.common.base.Strings.isNullOrEmpty(str)) {
 			// result is already null
 		} else {
 			StringTokenizer tok = new StringTokenizer(str, "-_");

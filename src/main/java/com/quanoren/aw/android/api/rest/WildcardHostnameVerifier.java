@@ -15,14 +15,14 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
     @Override
 	public boolean verify(String host, SSLSession session) {
 
-		// The a.a.i.d.a_5 verifier is consulted first; wildcard matching can only add acceptances
+		// The OkHostnameVerifier is consulted first; wildcard matching can only add acceptances
 		// to it.
-		if(a.a.i.d.a_5.verify(host, session)) return true;
+		if(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.verify(host, session)) return true;
         try {
             host = host.trim();
             // Index 0 is the server's own certificate. An SSLException, including an unverified
             // peer, counts as no match.
-            Iterable<String> subjectAlts = a.a.i.d.a((X509Certificate) session.getPeerCertificates()[0]);
+            Iterable<String> subjectAlts = okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.allSubjectAltNames((X509Certificate) session.getPeerCertificates()[0]);
             for(String altDNS : subjectAlts) {
                 if(matchesHostname(host, altDNS)) return true;
             }
@@ -32,7 +32,7 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
     }
 
     static boolean matchesHostname(String hostname, String pattern) {
-        pattern = com.a.a.a.d.a('"').b(pattern).trim();
+        pattern = com.google.common.base.CharMatcher.is('"').trimFrom(pattern).trim();
 
         // Wildcards apply only with at least two dots, so "*.com" is compared literally.
         // Public-suffix and "xn--" patterns are also compared literally.
@@ -97,7 +97,7 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
     }
 
     private static boolean isPlainHost(String pattern) {
-        return com.a.a.a.d.c_3.a(pattern);
+        return com.google.common.base.CharMatcher.ascii().matchesAllOf(pattern);
     }
 
     private static int countDots(String pattern) {

@@ -15,7 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
-import com.quanoren.aw.android.api.mdm.MdmHelper;
+import com.quanoren.aw.android.api.mdm.MdmPolicyHelper;
 import com.quanoren.aw.android.util.UiExceptionHandler;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
@@ -85,7 +85,7 @@ public abstract class AnywhereBaseActivity extends AppCompatActivity {
     private void checkMdmPolicy() {
         //Unless the device is managed by an MDM service, check for the admin component;
         //if there is none, enforce mdm.
-        if (!MdmHelper.isDeviceManaged()) {
+        if (!MdmPolicyHelper.isDeviceManaged()) {
 
             ComponentName adminComponent = getAnywhereApplication().getAdminComponent();
             DevicePolicyManager devicePolicyManager = getAnywhereApplication().getDevicePolicyManager();
@@ -109,7 +109,7 @@ public abstract class AnywhereBaseActivity extends AppCompatActivity {
                     }
                 }
             } else if (isPasswordPolicyEnabled()) {
-                MdmHelper.enforce(getAnywhereApplication(), this);
+                MdmPolicyHelper.enforce(getAnywhereApplication(), this);
             }
         }
     }
