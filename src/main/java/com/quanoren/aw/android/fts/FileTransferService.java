@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.fts;
 
-import static com.quanoren.aw.commons.path.PathUtil.getFileName;
-import static com.quanoren.aw.commons.path.PathUtil.getParentPath;
+import static com.quanoren.aw.commons.util.PathUtils.getFileName;
+import static com.quanoren.aw.commons.util.PathUtils.getParentPath;
 import static com.quanoren.common.util.PathNormalizer.normalize;
 
 import android.app.Notification;

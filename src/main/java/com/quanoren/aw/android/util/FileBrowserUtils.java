@@ -27,7 +27,7 @@ import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
 import com.quanoren.aw.android.ui.task.LoadListTask;
 import com.quanoren.aw.android.ui.task.StringArgTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
-import com.quanoren.aw.commons.path.PathUtils;
+import com.quanoren.aw.commons.util.PathUtils;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.appserver.shared.resource.ListingRequest;
 import com.quanoren.hashing2.DomainNames;

@@ -38,7 +38,7 @@ import com.quanoren.aw.android.util.UiExceptionHandler;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
 import com.quanoren.aw.appserver.shared.resource.Entry;
-import com.quanoren.aw.commons.path.PathUtils;
+import com.quanoren.aw.commons.util.PathUtils;
 import com.quanoren.filenames.FilenameValidator;
 import com.quanoren.filenames.InvalidNameException;
 

@@ -24,7 +24,7 @@ import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileUtils;
 import com.quanoren.aw.android.util.UiExceptionHandler;
 import com.quanoren.aw.appserver.shared.resource.Entry;
-import com.quanoren.aw.commons.path.PathUtils;
+import com.quanoren.aw.commons.util.PathUtils;
 import com.quanoren.filenames.FilenameValidator;
 import com.quanoren.filenames.InvalidNameException;
 

@@ -25,7 +25,7 @@ import com.quanoren.aw.android.util.logging.TaggedLogger;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.appserver.shared.resource.Listing;
 import com.quanoren.aw.appserver.shared.resource.ListingRequest;
-import com.quanoren.aw.commons.path.PathUtils;
+import com.quanoren.aw.commons.util.PathUtils;
 import com.quanoren.hashing2.DomainNames;
 
 import java.util.List;

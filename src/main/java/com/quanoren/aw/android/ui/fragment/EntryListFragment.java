@@ -40,7 +40,7 @@ import com.quanoren.aw.android.util.PermissionSet;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
 import com.quanoren.aw.appserver.shared.resource.Entry;
-import com.quanoren.aw.commons.path.PathUtils;
+import com.quanoren.aw.commons.util.PathUtils;
 import com.quanoren.formatting.ByteSizeUnit;
 import com.quanoren.hashing2.DomainNames;
 
