@@ -109,7 +109,7 @@ public class AuthenticationDialog extends BaseDialog {
         }
 
         // When the value is 2, show the soft keyboard once the field gains focus.
-        if (FileUtils.hasStoragePermission(activity) == 2) {
+        if (FileUtils.getKeyboardHidden(activity) == 2) {
             passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean gainFocus) {

@@ -71,7 +71,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
         input.addTextChangedListener(this);
 
         // When the value is 2, show the soft keyboard once the field gains focus.
-        if (FileUtils.hasStoragePermission(activity) == 2) {
+        if (FileUtils.getKeyboardHidden(activity) == 2) {
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean gainFocus) {
