@@ -31,6 +31,10 @@ public class AuthConfig2 implements Serializable {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public Long getPriority() {
         return priority;
     }

@@ -444,7 +444,7 @@ public class FileBrowserUtils {
           exception = new GenericApiError(exception);
         }
         UiExceptionHandler.showErrorMessage(activity,
-            StringArgTask.AuthMode.AUTHENTICATION.toString().toLowerCase(), exception.getDetail(), exception);
+            StringArgTask.AuthMode.AUTHENTICATION.toString().toLowerCase(), exception.getErrorCode(), exception);
       }
     }, argument, activity).start();
   }

@@ -16,7 +16,9 @@ import android.support.v7.app.AlertDialog;
 
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.appserver.shared.resource.Entry;
+import com.quanoren.aw.commons.auth.ErrorResponse;
 import com.quanoren.filenames.FilenameValidator;
+import com.quanoren.formatting.JsonHelper;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -101,6 +103,11 @@ public final class FileUtils {
             values.put(entry.getName(), entry.getVersion());
         }
         return values;
+    }
+
+    /** Reads an error body such as {"error":"invalid_path"}. */
+    public static ErrorResponse parseErrorResponse(String json) {
+        return JsonHelper.fromJson(json, ErrorResponse.class);
     }
 
     /** Whether the name's extension is on the server's upload blacklist (case ignored). */

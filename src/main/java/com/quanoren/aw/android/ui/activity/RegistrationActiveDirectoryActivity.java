@@ -222,17 +222,17 @@ public class RegistrationActiveDirectoryActivity extends c implements TextWatche
                 }
 
                 // A retry needs all of these: canRetry is true, an AuthenticationException whose
-                // response error is "invalid_input", and an error code different from the last one
-                // recorded. The retry passes canRetry as false, so at most two attempts run.
-                if (canRetry && error instanceof AuthenticationException && ((AuthenticationException) error).getResponse().getError().equals("invalid_input")
-                        && AppSettings.getInstance(getApplicationContext()).getLastErrorCode() != ((AuthenticationException) error).getErrorCode())
+                // response error is "invalid_input", and a stored API version different from the one
+                // the request was sent with. The retry passes canRetry as false, so at most two attempts run.
+                if (canRetry && error instanceof AuthenticationException && ((AuthenticationException) error).getErrorResponse().getError().equals("invalid_input")
+                        && AppSettings.getInstance(getApplicationContext()).getApiVersion() != ((AuthenticationException) error).getApiVersion())
                 {
                     register(serverHost, username, password, false);
                 }
                 else
                 {
                     UiExceptionHandler.showErrorMessage(RegistrationActiveDirectoryActivity.this,
-                            BaseTask.AuthMode.REGISTRATION.toString().toLowerCase(), error.getMessageKey(), error);
+                            BaseTask.AuthMode.REGISTRATION.toString().toLowerCase(), error.getErrorCode(), error);
 
                     // Re-enables the button only if the server text and the trimmed username are
                     // still non-empty.

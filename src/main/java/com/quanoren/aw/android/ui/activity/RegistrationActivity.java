@@ -253,7 +253,7 @@ public class RegistrationActivity extends c implements TextWatcher
                 {
                     e = new GenericApiError(e);
                 }
-                UiExceptionHandler.showErrorMessage(RegistrationActivity.this, "registration", e.getMessageKey(),
+                UiExceptionHandler.showErrorMessage(RegistrationActivity.this, "registration", e.getErrorCode(),
                         e);
                 updateOkButton();
             }
@@ -292,12 +292,12 @@ public class RegistrationActivity extends c implements TextWatcher
 
                 if (!disableBackButton)
                 {
-                    UiExceptionHandler.showErrorMessage(RegistrationActivity.this, "registration", e.getMessageKey(),
+                    UiExceptionHandler.showErrorMessage(RegistrationActivity.this, "registration", e.getErrorCode(),
                             e);
                 }
                 else
                 {
-                    String errorMessage = UiExceptionHandler.buildErrorMessage(RegistrationActivity.this, "registration", e.getMessageKey(),
+                    String errorMessage = UiExceptionHandler.buildErrorMessage(RegistrationActivity.this, "registration", e.getErrorCode(),
                             e);
                     new AppClosedDialog(RegistrationActivity.this, errorMessage, R.string.issue_with_server_url).show();
                 }

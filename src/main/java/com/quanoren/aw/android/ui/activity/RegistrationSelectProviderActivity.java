@@ -230,7 +230,7 @@ public class RegistrationSelectProviderActivity
       @Override public void onError(ApiException2 ex) {
         // API errors are wrapped as GenericApiError before being reported.
         if (ex instanceof ApiError) ex = new GenericApiError(ex);
-        UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this, "providerListError", ex.getErrorKey(), ex);
+        UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this, "providerListError", ex.getErrorCode(), ex);
         updateContinueButton();
       }
     }, server, this);
@@ -249,7 +249,7 @@ public class RegistrationSelectProviderActivity
         if (ex instanceof ApiError) ex = new GenericApiError(ex);
         UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this,
                                             "registration",
-                                            ex.getErrorKey(),
+                                            ex.getErrorCode(),
                                             ex);
         updateContinueButton();
       }
@@ -275,7 +275,7 @@ public class RegistrationSelectProviderActivity
       public void onError(ApiException2 ex) {
         if (ex instanceof ApiError)
           ex = new GenericApiError(ex);
-        UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this, "clientInitError", ex.getErrorKey(), ex);
+        UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this, "clientInitError", ex.getErrorCode(), ex);
         updateContinueButton();
       }
     }, server, providerId, this);
@@ -287,7 +287,7 @@ public class RegistrationSelectProviderActivity
     try {
       resolvedUrl = RestWrapper.buildSamlRedirectUrl(this, providerId, redirectUrl);
     } catch (ApiError e) {
-      UiExceptionHandler.showErrorMessage(this, "redirectError", e.getErrorKey(), e);
+      UiExceptionHandler.showErrorMessage(this, "redirectError", e.getErrorCode(), e);
     }
 
     Intent launchNativeBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(resolvedUrl));
@@ -479,7 +479,7 @@ public class RegistrationSelectProviderActivity
         } else {
           UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this,
                                               StringArgTask.AuthMode.REGISTRATION.toString().toLowerCase(),
-                                              ex.getErrorKey(),
+                                              ex.getErrorCode(),
                                               ex);
         }
       }

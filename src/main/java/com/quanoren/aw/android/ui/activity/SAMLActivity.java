@@ -66,7 +66,7 @@ public class SAMLActivity extends c implements View.OnClickListener {
           authenticateSaml(server, user, providerId, false);
         }
         else {
-          UiExceptionHandler.showErrorMessage(SAMLActivity.this, "samlAuthenticate", ex.getErrorKey(), ex);
+          UiExceptionHandler.showErrorMessage(SAMLActivity.this, "samlAuthenticate", ex.getErrorCode(), ex);
         }
       }
     }, server, user, providerId, this);

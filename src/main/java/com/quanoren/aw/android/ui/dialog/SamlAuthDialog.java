@@ -126,7 +126,7 @@ public class SamlAuthDialog extends BaseDialog {
                                                 new SessionExpiredException(settings.getApiVersion()));
                                     } else {
 
-                                        UiExceptionHandler.showErrorMessage(activity, "samlAuthentication", error.getCode(), error);
+                                        UiExceptionHandler.showErrorMessage(activity, "samlAuthentication", error.getErrorCode(), error);
                                     }
                                 }
                             }, nonce,tokenId, activity);
@@ -149,11 +149,11 @@ public class SamlAuthDialog extends BaseDialog {
 
         try {
 
-            redirectUrl = RestWrapper.getRedirectUrl(activity, tokenId, samlNonce);
+            redirectUrl = RestWrapper.buildSamlRedirectUrl(activity, tokenId, samlNonce);
 
         }catch (ApiError e)
         {
-            UiExceptionHandler.showErrorMessage(activity, "redirectError", e.getCode(), e);
+            UiExceptionHandler.showErrorMessage(activity, "redirectError", e.getErrorCode(), e);
         }
 
         // The redirect URL is shown in a details dialog from the shared builder before the browser
