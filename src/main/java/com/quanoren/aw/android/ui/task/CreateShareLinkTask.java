@@ -40,7 +40,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
      */
     private String uniqueId;
 
-    public CreateShareLinkTask(android.support.v7.app.c context, TaskCallback<String> callback,
+    public CreateShareLinkTask(android.support.v7.app.AppCompatActivity context, TaskCallback<String> callback,
                                String path, String uniqueId,
                                Integer expiresInDays, Boolean allowDownload, Boolean requireCode,
                                ShareLinkRequest.PermissionType permission,
@@ -74,7 +74,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
                     if (transferService.isCached(path)) {
                         if (transferService.getUploadItem(
                                 path, entry.getUniqueId(), entry.getParentUniqueId())
-                                .getCachedFile() != null) {
+                                .getFile() != null) {
                             String encodedPath = DomainNames.normalize(path);
                             transferService.getCacheEntry(
                                 encodedPath, entry.getUniqueId(), entry.getParentUniqueId());
