@@ -29,7 +29,7 @@ public class LocalSettings {
     }
 
     public long getMaxFileSize() {
-        return prefs.getLong(MAX_FILE_SIZE, 50 * ONE_MB);
+        return prefs.getLong(MAX_FILE_SIZE, 10 * ONE_MB);
     }
 
     public void setMaxFileSize(long bytes) {
@@ -37,7 +37,7 @@ public class LocalSettings {
     }
 
     public long getCacheSize() {
-        return prefs.getLong(CACHE_SIZE, 500 * ONE_MB);
+        return prefs.getLong(CACHE_SIZE, 200 * ONE_MB);
     }
 
     public void setCacheSize(long bytes) {
