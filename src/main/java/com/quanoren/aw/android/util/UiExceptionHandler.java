@@ -135,7 +135,7 @@ public class UiExceptionHandler {
 					}
 
 					@Override
-					public void onFailure(ApiException2 err) {
+					public void onError(ApiException2 err) {
 						// A failed lookup is not reported; the decision continues with no
 						// providers.
 						providers = new ArrayList<AuthConfig2>();
@@ -265,7 +265,7 @@ public class UiExceptionHandler {
 				}
 
 				@Override
-				public void onFailure(ApiException2 error) {
+				public void onError(ApiException2 error) {
 					// Wrapping changes which error code is used to build the message below.
 					if (error instanceof UnauthorizedException) {
 						error = new AuthFailedException(error);
