@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.fts;
 
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
-import com.quanoren.aw.commons.path.PathUtils;
+import com.quanoren.aw.commons.util.PathUtils;
 
 /**
  * The transfer of a file shown in a listing, for the callbacks that update its row.

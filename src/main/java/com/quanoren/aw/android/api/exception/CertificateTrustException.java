@@ -14,7 +14,7 @@ public class CertificateTrustException extends CertificateException {
         this.chain = chain;
     }
 
-    public X509Certificate[] getChain() {
+    public X509Certificate[] getCertificateChain() {
         return chain;
     }
 }

@@ -20,4 +20,18 @@ public class CertificateValidationException extends CertificateTrustException {
     public Reason getReason() {
         return reason;
     }
+
+    /** What is wrong with the chain, for the user. */
+    public String getDescription() {
+        switch (reason) {
+            case NOT_ISSUED:
+                return "The server's certificate is not valid yet.";
+            case EXPIRED:
+                return "The server's certificate has expired.";
+            case CHAIN_TOO_LONG:
+                return "The server's certificate chain is longer than its issuers allow.";
+            default:
+                return "The server's certificate is not issued by a trusted authority.";
+        }
+    }
 }

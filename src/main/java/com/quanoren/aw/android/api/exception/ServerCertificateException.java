@@ -11,6 +11,6 @@ public class ServerCertificateException extends ConnectionException {
     }
 
     public X509Certificate[] getCertificates() {
-        return ((CertificateTrustException) getCause()).getChain();
+        return ((CertificateTrustException) getCause()).getCertificateChain();
     }
 }

@@ -178,8 +178,8 @@ public class AuthenticationDialog extends BaseDialog {
                                     }
                                 }, server, username, password, activity);
                         // The credentials travel inside the task, and authenticate gets only the
-                        // server URL, provider and server.
-                        FileBrowserUtils.authenticate(activity, settings.getServerUrl(),
+                        // stored provider type, provider kind and server.
+                        FileBrowserUtils.authenticate(activity, settings.getAuthProviderType(),
                                 ProviderKind.ACTIVE_DIRECTORY,
                                 task, settings.getServer());
                     } else {

@@ -193,7 +193,7 @@ public class ClientCertificateDialog extends BaseDialog {
                         showError(errorMessage);
                     }
                 }, settings.getServer(), activity);
-        FileBrowserUtils.authenticate(activity, settings.getServerUrl(), ProviderKind.ACTIVE_DIRECTORY, task,
+        FileBrowserUtils.authenticate(activity, settings.getAuthProviderType(), ProviderKind.ACTIVE_DIRECTORY, task,
                 settings.getServer());
     }
 

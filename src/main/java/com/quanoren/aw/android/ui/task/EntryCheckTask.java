@@ -22,9 +22,9 @@ public class EntryCheckTask extends BaseTask<Boolean> {
 		try {
 			HcpAnywhereApplication app = (HcpAnywhereApplication) getContext().getApplication();
 			
-			// The result is true when checkEntry returns any non-null value for this entry, folder
+			// The result is true when renameEntry returns any non-null value for this entry, folder
 			// and new name. The returned object itself is dropped.
-			if (app.getClientSettings ().checkEntry(getContext(), entry, folderPath, newName) != null)
+			if (app.getClientSettings ().renameEntry(getContext(), entry, folderPath, newName) != null)
 				result = new TaskResult<Boolean> (true);
 			else
 				result = new TaskResult<Boolean> (false);

@@ -5,6 +5,7 @@ import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.appserver.shared.resource.Listing;
+import com.quanoren.aw.appserver.shared.resource.SearchListing;
 import com.quanoren.aw.commons.RestApiVersion;
 
 import java.util.ArrayList;
@@ -30,13 +31,13 @@ public class ListingTask extends BaseTask<Listing> {
 			// search and yields an empty listing for path.
 			if (query != null && 3 <= query.length ()) {
 				HcpAnywhereApplication app = (HcpAnywhereApplication) getContext().getApplication();
-				Listing listing = app.getClientSettings ().search(getContext(), path, query, maxResults);
-				ArrayList<Entry> entries = Lists.newArrayList(listing.getEntries());
+				SearchListing found = app.getClientSettings ().searchEntries(getContext(), path, query, maxResults);
+				ArrayList<Entry> entries = Lists.newArrayList(found.getEntries());
 				// Sorting uses the default locale on the client. The rebuilt listing keeps only
 				// the sorted entries and drops the path and page token.
 				Collections.sort(entries, Entry.comparatorForLocale(HcpAnywhereApplication.getDefaultLocale()));
 
-				listing = Listing.create(RestApiVersion.getLatest(), null, null, null, entries, null);
+				Listing listing = Listing.create(RestApiVersion.getLatest(), null, null, null, entries, null);
 				result = new TaskResult<Listing>(listing);
 			} else {
 				Listing listing = Listing.create (RestApiVersion.getLatest (), null, path, null, Lists.newArrayListWithCapacity(0), null);
