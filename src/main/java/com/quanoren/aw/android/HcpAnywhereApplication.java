@@ -661,14 +661,14 @@ public class HcpAnywhereApplication extends Application {
 			// then replaces it.
 			Client serverClient = api.getClient(this);
 			appSettings.setClientNickname(serverClient.getClientNickname());
-			String dateTime = appSettings.getDateTime();
+			String nickname = appSettings.getClientNickname();
 
 			// Update the client
 			Client registerClient = Client.create(
 					appSettings.getRestApiVersion(),
+					appSettings.getUserId(),
 					appSettings.getClientId(),
-					appSettings.getClientName(),
-					dateTime,
+					nickname,
 					null,
 					null,
 					"Android",

@@ -16,10 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -306,14 +303,6 @@ public class AppSettings {
             return Build.MODEL;
         }
         return Build.MANUFACTURER + " " + Build.MODEL;
-    }
-
-    public String getClientName() {
-        return getDeviceName();
-    }
-
-    public String getDateTime() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date());
     }
 
     private PackageInfo getPackageInfo() {
