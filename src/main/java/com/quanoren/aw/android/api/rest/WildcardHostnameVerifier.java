@@ -15,7 +15,7 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
     @Override
 	public boolean verify(String host, SSLSession session) {
 
-		// The OkHostnameVerifier.INSTANCE verifier is consulted first; wildcard matching can only add acceptances
+		// The OkHostnameVerifier is consulted first; wildcard matching can only add acceptances
 		// to it.
 		if(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.verify(host, session)) return true;
         try {

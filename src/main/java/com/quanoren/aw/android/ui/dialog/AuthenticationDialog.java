@@ -109,7 +109,7 @@ public class AuthenticationDialog extends BaseDialog {
         }
 
         // When the value is 2, show the soft keyboard once the field gains focus.
-        if (FileUtils.hasStoragePermission(activity) == 2) {
+        if (FileUtils.getKeyboardHidden(activity) == 2) {
             passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean gainFocus) {
@@ -178,8 +178,8 @@ public class AuthenticationDialog extends BaseDialog {
                                     }
                                 }, server, username, password, activity);
                         // The credentials travel inside the task, and authenticate gets only the
-                        // server URL, provider and server.
-                        FileBrowserUtils.authenticate(activity, settings.getServerUrl(),
+                        // stored provider type, provider kind and server.
+                        FileBrowserUtils.authenticate(activity, settings.getAuthProviderType(),
                                 ProviderKind.ACTIVE_DIRECTORY,
                                 task, settings.getServer());
                     } else {
