@@ -328,7 +328,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
 
                 FileMetadataTask task = new FileMetadataTask(this, new TaskCallback<List<com.quanoren.aw.appserver.shared.resource.Entry>>() {
                     @Override
-                    public void onResult(List<Entry> entries) {
+                    public void onSuccess(List<Entry> entries) {
                         // Only file entries count as conflicts; folders are dropped.
                         // existingEntries is keyed by file name, and its value is later passed on
                         // as the base version.
@@ -343,7 +343,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                         UiExceptionHandler.handleException(DirectFileUploadActivity.this, e);
                     }
                 }, filePathList);
-                task.start();
+                task.execute();
                 break;
         }
     }
@@ -509,7 +509,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
             final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.uploadNotification_uploadingInfo));
             MakeLocalCopyTask task = new MakeLocalCopyTask(this, new TaskCallback<Map<String, Pair<File, String>>>() {
                 @Override
-                public void onResult(Map<String, Pair<File, String>> map) {
+                public void onSuccess(Map<String, Pair<File, String>> map) {
                     try {
                         // If one enqueue throws, the rest are not queued and the activity stays
                         // open. The progress dialog is still dismissed.
@@ -533,7 +533,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                     UiExceptionHandler.handleException(DirectFileUploadActivity.this, e);
                 }
             }, pendingUploads);
-            task.start();
+            task.execute();
         }
     }
 

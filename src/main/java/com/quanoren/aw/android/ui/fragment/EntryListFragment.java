@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import sg.edu.nus.nbox.R;
 
@@ -481,7 +482,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                 if (!selectedEntries.isEmpty()) {
                     switch (item.getItemId()) {
                         case R.id.cancel:
-                            Collection<String> cancelPaths = FileBrowserUtils.collectPaths(folderPath, items);
+                            Set<String> cancelPaths = FileBrowserUtils.collectPaths(folderPath, items);
                             getTransferService().abortTransfers(cancelPaths);
                             refreshAfterCancel();
                             handled = true;

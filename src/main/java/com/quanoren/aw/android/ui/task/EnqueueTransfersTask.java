@@ -42,7 +42,7 @@ public class EnqueueTransfersTask extends BaseTask<Void> {
             if (status != FileListItem.TransferStatus.NONE) {
                 List<FileListItem> list = new ArrayList<>();
                 list.add(item);
-                transferService.abortTransfers(FileBrowserUtils.toAbsolutePaths(path, list));
+                transferService.abortTransfers(FileBrowserUtils.collectPaths(path, list));
             }
             Entry entry = item.getEntry();
             try {
