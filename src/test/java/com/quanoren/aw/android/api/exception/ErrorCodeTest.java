@@ -7,17 +7,20 @@ import com.quanoren.aw.commons.auth.ErrorResponse;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+
 /**
  * The key the screens turn into a message: the server's error code when a failed request carried
  * one, else a key named after the exception.
  */
 public class ErrorCodeTest {
     @Test
-    public void serverCodeWinsOverTheClassKey() {
+    public void serverCodeWinsOverTheClassKey() throws Exception {
         AuthenticationException failed = new AuthenticationException(RestApiVersion.VERSION_443);
         assertEquals("authentication", failed.getErrorCode());
 
-        failed.setErrorResponse(new ErrorResponse("invalid_token"));
+        failed.setErrorResponse(ErrorResponse.create(RestApiVersion.VERSION_443, new ByteArrayInputStream(
+                "{\"error\":\"invalid_token\",\"error_description\":\"Token expired\"}".getBytes("UTF-8"))));
         assertEquals("invalid_token", failed.getErrorCode());
 
         assertEquals("no_network", new NoNetworkException().getErrorCode());
