@@ -423,7 +423,7 @@ public class FileBrowserUtils {
         // An empty group list places no restriction, so the task starts just as it does when a
         // matching config exists.
         if (data.size() == 0 || hasMatchingEntry(authType, providerKind, data)) {
-          target.start();
+          target.execute();
         } else {
           ApiException2 error;
           // Any auth type other than USER_PASSWORD is reported as a client certificate failure.
@@ -446,6 +446,6 @@ public class FileBrowserUtils {
         UiExceptionHandler.showErrorMessage(activity,
             StringArgTask.AuthMode.AUTHENTICATION.toString().toLowerCase(), exception.getErrorCode(), exception);
       }
-    }, argument, activity).start();
+    }, argument, activity).execute();
   }
 }

@@ -143,7 +143,7 @@ public class UiExceptionHandler {
 					}
 				}, 
 				settings.getServerUrl(), ownerActivity);
-				loadListTask.start();
+				loadListTask.execute();
 			} else if (e instanceof ClientCertificateException) {
 				String message = buildErrorMessage(ownerActivity, "", "invalid_client_cert", e);
 				ClientCertificateDialog dialog = new ClientCertificateDialog(ownerActivity, (AuthenticationCallback) ownerActivity, message);

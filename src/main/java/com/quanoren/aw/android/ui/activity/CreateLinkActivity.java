@@ -403,7 +403,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 								UiExceptionHandler.handleException(CreateLinkActivity.this, error);
 							}
 						}, objectName, uniqueId, isExpirationEnabled ? Integer.valueOf(daysToShare) : null,
-						isPublic, generateAccessCode, permissionType, transferService).execute3();
+						isPublic, generateAccessCode, permissionType, transferService).execute();
 			}
 		} catch (NumberFormatException nfe) {
 			//catches illegal characters

@@ -343,7 +343,7 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
                         UiExceptionHandler.handleException(DirectFileUploadActivity.this, e);
                     }
                 }, filePathList);
-                task.start();
+                task.execute();
                 break;
         }
     }
@@ -533,7 +533,7 @@ public class DirectFileUploadActivity extends BaseActivity implements TextWatche
                     UiExceptionHandler.handleException(DirectFileUploadActivity.this, e);
                 }
             }, pendingUploads);
-            task.start();
+            task.execute();
         }
     }
 

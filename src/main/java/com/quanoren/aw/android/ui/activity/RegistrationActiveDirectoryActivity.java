@@ -240,7 +240,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
                 }
             }
         }, serverHost, username, password, this);
-        task.start();
+        task.execute();
     }
 
     /**

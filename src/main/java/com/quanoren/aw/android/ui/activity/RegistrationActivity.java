@@ -257,7 +257,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                         e);
                 updateOkButton();
             }
-        }, serverUrl, this).start();
+        }, serverUrl, this).execute();
     }
 
     private void fetchConfigurations(String serverUrl)
@@ -304,7 +304,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                 // Runs after both kinds of error display, so the user can try again.
                 updateOkButton();
             }
-        }, serverUrl, this).start();
+        }, serverUrl, this).execute();
     }
 
     /**

@@ -234,7 +234,7 @@ public class RegistrationSelectProviderActivity
         updateContinueButton();
       }
     }, server, this);
-    fetchTask.start();
+    fetchTask.execute();
   }
 
   private void fetchConfigurations(final String server) {
@@ -255,7 +255,7 @@ public class RegistrationSelectProviderActivity
       }
     }, server, this);
 
-    fetchTask.start();
+    fetchTask.execute();
   }
 
 
@@ -279,7 +279,7 @@ public class RegistrationSelectProviderActivity
         updateContinueButton();
       }
     }, server, providerId, this);
-    initTask.start();
+    initTask.execute();
   }
 
   private void launchBrowserLogin(long providerId, String redirectUrl) {
@@ -485,7 +485,7 @@ public class RegistrationSelectProviderActivity
       }
     }, server, this);
 
-    authTask.start();
+    authTask.execute();
   }
 
   private void openDirectoryListing() {

@@ -71,7 +71,7 @@ public class SAMLActivity extends AppCompatActivity implements View.OnClickListe
       }
     }, server, user, providerId, this);
 
-    task.start();
+    task.execute();
   }
 
   private void openDirectoryListing() {

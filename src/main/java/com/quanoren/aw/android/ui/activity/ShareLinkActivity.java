@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.lang.text.TextChecks;
+import org.apache.commons.lang3.StringUtils;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
 
@@ -57,7 +57,7 @@ public class ShareLinkActivity extends AnywhereBaseActivity implements
 		TextView accessCodeTextView = (TextView) findViewById(R.id.accessCode);
 		// A blank access code counts as none. The value and its label are then both hidden, so
 		// only the link is shown.
-		if (!TextChecks.isBlank(accessCode)) {
+		if (!StringUtils.isBlank(accessCode)) {
 			accessCodeTextView.setText(accessCode);
 		} else {
 			accessCodeTextView.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class ShareLinkActivity extends AnywhereBaseActivity implements
 			ClipData clip = null;
 			// Without an access code the link is copied alone. Otherwise the format string
 			// receives the link first and the code second.
-			if (TextChecks.isBlank(accessCode)) {
+			if (StringUtils.isBlank(accessCode)) {
 				clip = ClipData.newPlainText(
 						getString(R.string.shareLinkDialog_copyLinkClipDataLabel),
 						linkPath);
@@ -114,7 +114,7 @@ public class ShareLinkActivity extends AnywhereBaseActivity implements
 			intent.putExtra(Intent.EXTRA_SUBJECT, String.format(
 					getString(R.string.shareLinkDialog_emailLinkSubject),
 					getSenderName()));
-			if (TextChecks.isBlank(accessCode)) {
+			if (StringUtils.isBlank(accessCode)) {
 				intent.putExtra(Intent.EXTRA_TEXT, linkPath);
 			} else {
 				String linkAndAccessCode = String.format(
@@ -135,7 +135,7 @@ public class ShareLinkActivity extends AnywhereBaseActivity implements
 		case R.id.btnOpenWith: {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			if (TextChecks.isBlank(accessCode)) {
+			if (StringUtils.isBlank(accessCode)) {
 				sendIntent.putExtra(Intent.EXTRA_TEXT, linkPath);
 			} else {
 				String linkAndAccessCode = String.format(

@@ -199,7 +199,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
                                             UiExceptionHandler.handleException(activity, error);
                                         }
 
-                                    }, entryBean.getEntry(),path,newName).start();
+                                    }, entryBean.getEntry(),path,newName).execute();
                                 }
                             }
 
@@ -208,7 +208,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
                                 UiExceptionHandler.handleException(activity, error);
                             }
                         }, entryPaths);
-                        task.start();
+                        task.execute();
                     }
                 }
             }

@@ -130,7 +130,7 @@ public class SamlAuthDialog extends BaseDialog {
                                     }
                                 }
                             }, nonce,tokenId, activity);
-                            task.start();
+                            task.execute();
                         } else {
 
                             MessageDialog msgDialog = new MessageDialog(activity, activity.getString(R.string.authentication_invalid_token),false);

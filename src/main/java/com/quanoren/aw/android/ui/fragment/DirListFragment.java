@@ -284,7 +284,7 @@ public class DirListFragment extends EntryListFragment {
 			}
 		}, tPath, null, null, locale, sortBy);
 		addTask(task);
-		task.execute3();
+		task.execute();
 	}
 	
 	private void createTransferListener ()
