@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.quanoren.aw.android.api.AuthConfig2.AuthProviderType;
 import com.quanoren.aw.android.api.exception.ApiError;
+import com.quanoren.aw.android.util.AccessScope;
 import com.quanoren.aw.commons.RestApiVersion;
 
 import java.io.ByteArrayInputStream;
@@ -510,6 +511,11 @@ public class AppSettings {
 
     public void setDefaultDaysToShare(long days) {
         putLong(DEFAULT_DAYS_TO_SHARE, days);
+    }
+
+    /** The scope a new share link starts with: public when the server makes public the default. */
+    public AccessScope getAccessLevel() {
+        return prefs.getBoolean(SHARING_DEFAULT_LINK_TYPE_PUBLIC, false) ? AccessScope.PUBLIC : AccessScope.INTERNAL;
     }
 
     public void setSharingDefaultLinkTypePublic(boolean isPublic) {

@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 
 import com.quanoren.aw.android.api.AppSettings;
+import com.quanoren.aw.android.ui.fragment.bean.OpenInViewHolder;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.commons.auth.ErrorResponse;
 import com.quanoren.filenames.FilenameValidator;
@@ -25,6 +26,8 @@ import org.apache.commons.io.FilenameUtils;
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
+
+import sg.edu.nus.nbox.R;
 
 /**
  * Local files and content URIs: names, sizes and paths, the storage and camera permissions, and the
@@ -163,5 +166,10 @@ public final class FileUtils {
     /** Configuration.orientation: 2 is landscape. */
     public static int getOrientation(Context context) {
         return context.getResources().getConfiguration().orientation;
+    }
+
+    /** Shows the folder icon in a listing row. */
+    public static void setFolderIcon(Context context, Entry folder, OpenInViewHolder holder) {
+        holder.getFileIcon().setImageResource(R.drawable.file_icon_folder);
     }
 }
