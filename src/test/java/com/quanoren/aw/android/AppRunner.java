@@ -11,12 +11,16 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activity that the one on screen starts.
  */
 public final class AppRunner {
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
     private AppRunner() {
     }
 
@@ -38,26 +44,61 @@ public final class AppRunner {
         return follow(splash);
     }
 
-    /** Starts, in turn, each activity that was asked for, and returns the last one. */
+    /**
+     * Starts, in turn, each activity that was asked for, and returns the last one. As on Android,
+     * the one it covers is paused first and stopped after, and destroyed if it has finished.
+     */
     public static Activity follow(Activity current) throws Exception {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ActivityController<? extends Activity> covered = controllers.get(current);
+            if (covered != null) {
+                covered.pause();
+            }
             current = start(next);
+            if (covered != null) {
+                covered.stop();
+                if (covered.get().isFinishing()) {
+                    covered.destroy();
+                }
+            }
         }
         return current;
     }
 
     private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper, with the background tasks it waits on, until the condition holds or
+     * ten seconds pass.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The text of every view on screen, top to bottom, one per line. */
     public static String visibleText(Activity activity) {
+        return visibleText(activity.getWindow().getDecorView());
+    }
+
+    /** The text of every view shown under root, top to bottom, one per line. */
+    public static String visibleText(View root) {
         StringBuilder text = new StringBuilder();
-        appendText(activity.getWindow().getDecorView(), text);
+        appendText(root, text);
         return text.toString();
     }
 

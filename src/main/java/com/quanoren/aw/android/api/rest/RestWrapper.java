@@ -1759,7 +1759,7 @@ public class RestWrapper {
 
 		try {
 			final Uri.Builder builder = new Uri.Builder().scheme("https")
-					.authority(server).path(path);
+					.encodedAuthority(server).path(path);
 
 			if (params != null) {
 				for (Map.Entry<String, String> param : params.entrySet()) {

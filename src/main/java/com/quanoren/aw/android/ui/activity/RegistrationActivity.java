@@ -439,23 +439,30 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
      *
      * @param url
      *         the url or hostname
-     * @return the ASCII hostname
+     * @return the ASCII hostname, with the port when one was typed
      * @throws UnknownHostException
      *         if no hostname can be found or converted
      */
     private String extractHost(String url) throws UnknownHostException
     {
+        // This machine's own name has no top-level domain, which WEB_URL asks for.
+        if (url.matches("localhost(:\\d{1,5})?"))
+        {
+            return url;
+        }
         // find() accepts a URL anywhere in the text. Text with no match at all is reported as an
         // unknown host.
         Matcher m = Patterns.WEB_URL.matcher(url);
         if (m.find())
         {
             String hostname = m.group(3);
+            // Group 2 ends with the host and the port, if any, that follows it.
+            String port = m.group(2).substring(m.group(2).lastIndexOf(hostname) + hostname.length());
             try
             {
                 // A conversion failure is rethrown as UnknownHostException, so callers handle a
                 // single error type.
-                return DomainNames.toAsciiDomain(hostname);
+                return DomainNames.toAsciiDomain(hostname) + port;
             }
             catch (CryptoException e)
             {
