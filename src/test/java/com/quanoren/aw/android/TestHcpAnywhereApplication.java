@@ -2,20 +2,37 @@ package com.quanoren.aw.android;
 
 import android.content.Intent;
 
+import com.quanoren.aw.android.api.ApiManager;
+import com.quanoren.aw.android.api.AppSettings;
+import com.quanoren.aw.android.api.LocalSettings;
+import com.quanoren.aw.android.api.SearchHistory;
 import com.quanoren.aw.android.fts.FileTransferService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's Application under Robolectric, which answers bindService with no service: as Android
- * does, the transfer service that the app binds is created and its binder handed to the app.
+ * does, the transfer service that the app binds is created and its binder handed to the app. And
+ * since Robolectric keeps static fields from one test to the next, the app's settings singletons
+ * are dropped, as a new process would have them.
  */
 public class TestHcpAnywhereApplication extends HcpAnywhereApplication {
     @Override
     public void onCreate() {
+        for (Class<?> singleton : new Class<?>[] {AppSettings.class, LocalSettings.class, SearchHistory.class, ApiManager.class}) {
+            try {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Intent intent = new Intent(this, FileTransferService.class);
         ServiceController<FileTransferService> service = Robolectric.buildService(FileTransferService.class, intent);
         shadowOf(this).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
