@@ -478,7 +478,7 @@ public final class StubServer {
 		return obj(configs ? "authConfigs" : "providers", list);
 	}
 
-	/** The page the browser opens for SAML sign-in: a form; on success it binds the user to the token. */
+	/** The page the browser opens for SAML sign-in: a form; on success it binds the user to the token and sends the browser to nbox://saml. */
 	private int samlPage(HttpExchange x, Map<String, String> q) throws IOException {
 		if (x.getRequestMethod().equals("POST")) {
 			q.putAll(query(text(x)));
@@ -490,7 +490,10 @@ public final class StubServer {
 				+ " Password <input type=\"password\" name=\"password\"> <input type=\"submit\"></form>";
 		if (checkPassword(q.get("username"), q.get("password"))) {
 			saml.put(q.get("token"), q.get("username"));
-			page = "<p>Signed in. Return to the app and tap OK.</p>";
+			// Sends the browser back to the app (SAMLActivity's nbox://saml filter).
+			x.getResponseHeaders().set("Location", "nbox://saml");
+			return send(x, 302, "<html><body><p>Signed in. Return to the app and tap OK.</p></body></html>",
+					"text/html; charset=utf-8");
 		} else if (q.containsKey("username")) {
 			page = "<p>Wrong user name or password.</p>" + page;
 		}

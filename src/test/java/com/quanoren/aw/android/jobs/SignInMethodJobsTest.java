@@ -1,0 +1,184 @@
+package com.quanoren.aw.android.jobs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.Spinner;
+
+import com.quanoren.aw.android.AppRunner;
+import com.quanoren.aw.android.JobTest;
+import com.quanoren.aw.android.api.AppSettings;
+import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.ui.activity.DirectoryListingActivity;
+import com.quanoren.aw.android.ui.activity.RegistrationActiveDirectoryActivity;
+import com.quanoren.aw.android.ui.activity.RegistrationSelectProviderActivity;
+import com.quanoren.aw.android.ui.activity.SAMLActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import android.content.Context;
+import android.os.IBinder;
+import android.security.KeyChain;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+import sg.edu.nus.nbox.R;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs A3, A4 and A5: a server offering several sign-in methods; signing in through the browser;
+ * signing in with a client certificate from the device's KeyChain.
+ */
+@Config(shadows = SignInMethodJobsTest.DeviceKeyChain.class)
+public class SignInMethodJobsTest extends JobTest {
+    /** The device's certificate store, which Robolectric lacks: holds alice's certificate under "alice-cert". */
+    @Implements(KeyChain.class)
+    public static class DeviceKeyChain {
+        static final HeldCertificate ALICE = new HeldCertificate.Builder().commonName("alice").build();
+
+        @Implementation
+        protected static X509Certificate[] getCertificateChain(Context context, String alias) {
+            return "alice-cert".equals(alias) ? new X509Certificate[]{ALICE.certificate()} : null;
+        }
+
+        @Implementation
+        protected static PrivateKey getPrivateKey(Context context, String alias) {
+            return "alice-cert".equals(alias) ? ALICE.keyPair().getPrivate() : null;
+        }
+    }
+
+    @Before
+    public void offerSeveralMethods() throws Exception {
+        File users = temp.newFile("users.properties");
+        String text = new String(Files.readAllBytes(new File("stubs/server/users.properties").toPath()), StandardCharsets.UTF_8)
+                + "\nprovider.2=Company SSO,SAML,USER_PASSWORD\nprovider.3=Smart card,ACTIVE_DIRECTORY,CERTIFICATE_BASED\n";
+        Files.write(users.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = StubServer.start(0, served, users);
+    }
+
+    /** Types the address, trusts the certificate and returns the sign-in method screen. */
+    private Activity methods() throws Exception {
+        Activity screen = AppRunner.launch();
+        type(screen, R.id.txtServer, address());
+        tap(screen, R.id.btnOK);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        return nextScreen(screen);
+    }
+
+    private static void pick(Activity screen, int position) throws Exception {
+        ((Spinner) screen.findViewById(R.id.configurationSpinner)).setSelection(position);
+        AppRunner.waitFor(() -> true);
+    }
+
+    @Test
+    public void pickingTheDirectoryOpensItsSignIn() throws Exception {
+        Activity screen = methods();
+        assertTrue(screen instanceof RegistrationSelectProviderActivity);
+        System.out.println("SCREEN: " + AppRunner.visibleText(screen));
+        pick(screen, 0);
+        tap(screen, R.id.btnOK);
+        screen = nextScreen(screen);
+        assertTrue(screen instanceof RegistrationActiveDirectoryActivity);
+        System.out.println("SCREEN: " + AppRunner.visibleText(screen));
+    }
+
+    @Test
+    public void samlSignInGoesThroughTheBrowserAndBack() throws Exception {
+        Activity screen = methods();
+        pick(screen, 1);
+        tap(screen, R.id.btnOK);
+        AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        System.out.println("BROWSER: " + browser.getData());
+
+        // The browser: the user signs in on the server's page, which sends it back to the app.
+        OkHttpClient http = new OkHttpClient.Builder().followRedirects(false)
+                .sslSocketFactory(trust().sslSocketFactory(), trust().trustManager()).build();
+        String back;
+        try (Response page = http.newCall(new Request.Builder().url(browser.getData().toString())
+                .post(new FormBody.Builder().add("username", "alice").add("password", "wonderland").build()).build()).execute()) {
+            back = page.header("Location");
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo app = screen.getPackageManager().resolveActivity(view, 0);
+        view.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+        screen.startActivity(view);
+        screen = AppRunner.follow(screen);
+        assertTrue(screen instanceof SAMLActivity);
+
+        tap(screen, R.id.btnOK);
+        screen = nextScreen(screen);
+        assertTrue(screen instanceof DirectoryListingActivity);
+        Activity files = screen;
+        AppRunner.waitFor(() -> AppRunner.visibleText(files).contains("Welcome.txt"));
+        assertTrue(AppSettings.getInstance(screen).isRegistered());
+    }
+
+    private HandshakeCertificates trust() {
+        return new HandshakeCertificates.Builder().addTrustedCertificate(server.certificate()).build();
+    }
+
+    /** The system's certificate picker: the user picks alias (null: cancels) and it answers the app. */
+    private static void pickCertificate(String alias) throws Exception {
+        AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.android.keychain.CHOOSER", picker.getAction());
+        IBinder response = picker.getExtras().getBinder("response");
+        Method answer = response.getClass().getMethod("alias", String.class);
+        answer.setAccessible(true);
+        answer.invoke(response, alias);
+        AppRunner.waitFor(() -> true);
+    }
+
+    @Test
+    public void signingInWithAClientCertificateOpensTheFiles() throws Exception {
+        Activity screen = methods();
+        pick(screen, 2);
+        tap(screen, R.id.btnOK);
+        pickCertificate("alice-cert");
+        screen = nextScreen(screen);
+
+        assertTrue(screen instanceof DirectoryListingActivity);
+        AppSettings settings = AppSettings.getInstance(screen);
+        assertEquals("1001", settings.getUserId());
+        assertEquals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED, settings.getAuthProviderType());
+    }
+
+    @Test
+    public void aCancelledOrMissingCertificateIsReported() throws Exception {
+        Activity screen = methods();
+        pick(screen, 2);
+        tap(screen, R.id.btnOK);
+        pickCertificate(null);
+        System.out.println("DIALOG: " + AppRunner.visibleText(dialog().getWindow().getDecorView()));
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+
+        tap(screen, R.id.btnOK);
+        pickCertificate("no-such-cert");
+        System.out.println("DIALOG: " + AppRunner.visibleText(dialog().getWindow().getDecorView()));
+    }
+}
