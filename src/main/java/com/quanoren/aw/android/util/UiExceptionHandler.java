@@ -173,7 +173,7 @@ public class UiExceptionHandler {
 	 * <p>
 	 * The purpose of this method is to determine how the user can authenticate again. If the auth provider type is
 	 * Client Certificate based, re-authentication is only possible when the server offers a matching configuration;
-	 * otherwise the user must re-register. If there is no known user, a password dialog is shown when the server
+	 * otherwise the user must re-register. If there is a known user, a password dialog is shown when the server
 	 * offers password authentication. Otherwise the user re-authenticates with SAML or must re-register.
 	 * </p>
 	 *
@@ -203,9 +203,9 @@ public class UiExceptionHandler {
 			startRegistration(ownerActivity);
 			return;
 		}
-		// A null username counts as empty here.
-		if (TextUtils.isEmpty(settings.getUsername())) {
-			// there is no known user
+		// A null username counts as empty here. Only a password sign-in stores one.
+		if (!TextUtils.isEmpty(settings.getUsername())) {
+			// there is a known user
 			// check for password auth type
 			for (AuthConfig2 provider : authProviders) {
 				if (provider.getType().name().equals(AuthProviderType.USER_PASSWORD.name())
