@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,8 +181,11 @@ final class Store {
 		boolean dir = f.isDirectory();
 		Object[] m = meta(rel);
 		BasicFileAttributes attrs;
+		boolean writable;
 		try {
 			attrs = Files.readAttributes(f.toPath(), BasicFileAttributes.class);
+			// A folder that is read-only on disk is one the user may only view.
+			writable = Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OWNER_WRITE);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -192,7 +196,7 @@ final class Store {
 				"accessTime", m[2] != null ? m[2] : attrs.lastAccessTime().toMillis(),
 				"directoryType", dir ? "DIRECTORY" : null, "size", dir ? null : f.length(),
 				"hash", dir ? null : hash(f), "conflict", false, "create", true, "pruned", false,
-				"shareLevel", "PRIVATE", "access", "COLLABORATOR", "worm", false, "uniqueId", m[0],
+				"shareLevel", "PRIVATE", "access", writable ? "COLLABORATOR" : "VIEWER", "worm", false, "uniqueId", m[0],
 				"parentUniqueId", rel.isEmpty() ? null : meta(parent(rel))[0]);
 	}
 

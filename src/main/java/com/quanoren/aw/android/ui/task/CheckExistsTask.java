@@ -23,10 +23,10 @@ public class CheckExistsTask extends BaseTask<Boolean> {
             HcpAnywhereApplication application =
                 (HcpAnywhereApplication) getContext().getApplication();
             RestWrapper restWrapper = application.getClientSettings();
-            Object accessToken = restWrapper.certificateLogin(getContext(), path, name);
-            // False means the login returned no token; failures are reported as errors instead of
-            // false, so certificate dialogs still apply.
-            result = (accessToken != null) ? new TaskResult<>(true) : new TaskResult<>(false);
+            Object folder = restWrapper.createFolder(getContext(), path, name);
+            // False means the server refused the name (its dialog is shown); failures are reported
+            // as errors instead of false, so certificate dialogs still apply.
+            result = (folder != null) ? new TaskResult<>(true) : new TaskResult<>(false);
         } catch (ApiException2 e) {
             result = new TaskResult<>(e);
         }
