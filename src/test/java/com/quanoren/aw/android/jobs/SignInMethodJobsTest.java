@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Context;
 import android.os.IBinder;
@@ -110,10 +111,23 @@ public class SignInMethodJobsTest extends JobTest {
         Activity screen = methods();
         pick(screen, 1);
         tap(screen, R.id.btnOK);
+        screen = signInInBrowser(screen);
+        tap(screen, R.id.btnOK);
+        screen = nextScreen(screen);
+        assertTrue(screen instanceof DirectoryListingActivity);
+        Activity files = screen;
+        AppRunner.waitFor(() -> AppRunner.visibleText(files).contains("Welcome.txt"));
+        assertTrue(AppSettings.getInstance(screen).isRegistered());
+    }
+
+    /**
+     * The browser the app opened: the user signs in on the server's page, which sends the browser
+     * back to the app as Android does; returns the screen it opens.
+     */
+    private Activity signInInBrowser(Activity screen) throws Exception {
         AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        System.out.println("BROWSER: " + browser.getData());
 
         // The browser: the user signs in on the server's page, which sends it back to the app.
         OkHttpClient http = new OkHttpClient.Builder().followRedirects(false)
@@ -129,13 +143,29 @@ public class SignInMethodJobsTest extends JobTest {
         screen.startActivity(view);
         screen = AppRunner.follow(screen);
         assertTrue(screen instanceof SAMLActivity);
+        return screen;
+    }
 
+    @Test
+    public void aRefusedSamlSessionSignsInAgainInTheBrowser() throws Exception {
+        Activity screen = methods();
+        pick(screen, 1);
         tap(screen, R.id.btnOK);
-        screen = nextScreen(screen);
-        assertTrue(screen instanceof DirectoryListingActivity);
-        Activity files = screen;
+        screen = signInInBrowser(screen);
+        tap(screen, R.id.btnOK);
+        Activity files = nextScreen(screen);
         AppRunner.waitFor(() -> AppRunner.visibleText(files).contains("Welcome.txt"));
-        assertTrue(AppSettings.getInstance(screen).isRegistered());
+
+        server.revokeTokens();
+        new File(served, "Notes.txt").createNewFile();
+        ShadowDialog.reset();
+        shadowOf(files).clickMenuItem(R.id.menu_refresh);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        screen = signInInBrowser(files);
+        tap(screen, R.id.btnOK);
+        Activity again = nextScreen(screen);
+        assertTrue(again instanceof DirectoryListingActivity);
+        AppRunner.waitFor(() -> AppRunner.visibleText(again).contains("Notes.txt"));
     }
 
     private HandshakeCertificates trust() {

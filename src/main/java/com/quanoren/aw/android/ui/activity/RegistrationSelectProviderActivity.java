@@ -263,9 +263,10 @@ public class RegistrationSelectProviderActivity
     FetchStringTask initTask = new FetchStringTask(new TaskCallback<String>() {
       @Override
       public void onSuccess(String value) {
-        // The string returned by client initialization is stored as the client ID and also passed
-        // as the redirect value for the SAML URL. The provider ID is stored as a decimal string.
-        settings.setClientId(value);
+        // The string returned by client initialization is stored as the nonce that SAMLActivity
+        // and SamlAuthDialog read, and also passed as the redirect value for the SAML URL. The
+        // provider ID is stored as a decimal string.
+        settings.setNonce(value);
         settings.setProviderId(Long.toString(providerId));
         settings.setAuthType(AuthConfig2.AuthProviderType.USER_PASSWORD);
         launchBrowserLogin(providerId, value);

@@ -40,9 +40,9 @@ public class SAMLActivity extends AppCompatActivity implements View.OnClickListe
   @Override public void onClick(View view) {
     switch(view.getId()) {
       case R.id.btnOK:
-        // The provider ID and client ID are the values stored by registration's client
-        // initialization. parseLong throws if the stored ID is null or not a decimal number.
-        authenticateSaml(settings.getServer(), settings.getClientId(), Long.parseLong(settings.getProviderId()), true);
+        // The provider ID and nonce are the values stored by the last client initialization.
+        // parseLong throws if the stored ID is null or not a decimal number.
+        authenticateSaml(settings.getServer(), settings.getNonce(), Long.parseLong(settings.getProviderId()), true);
         break;
       default:
         break;

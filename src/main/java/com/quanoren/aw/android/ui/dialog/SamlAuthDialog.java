@@ -25,8 +25,8 @@ import com.quanoren.aw.android.util.logging.TaggedLogger;
 import sg.edu.nus.nbox.R;
 
 /**
- * Re-authentication dialog. It exchanges the stored nonce for a new one, saves it, and opens the
- * returned redirect URL in a browser.
+ * Re-authentication dialog. It asks the server for a new nonce in place of the stored one, saves
+ * it, and opens the redirect URL built from it in a browser.
  */
 public class SamlAuthDialog extends BaseDialog {
     private static final TaggedLogger log = TaggedLogger.forTag("SamlAuthDialog");
@@ -129,7 +129,7 @@ public class SamlAuthDialog extends BaseDialog {
                                         UiExceptionHandler.showErrorMessage(activity, "samlAuthentication", error.getErrorCode(), error);
                                     }
                                 }
-                            }, nonce,tokenId, activity);
+                            }, settings.getServer(),tokenId, activity);
                             task.execute();
                         } else {
 
