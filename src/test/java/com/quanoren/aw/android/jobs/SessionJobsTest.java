@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.ViewGroup;
@@ -17,6 +18,11 @@ import com.quanoren.aw.android.ui.activity.RegistrationActivity;
 import org.junit.Test;
 
 import java.io.File;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.tls.HandshakeCertificates;
 import org.robolectric.shadows.ShadowDialog;
 
 import sg.edu.nus.nbox.R;
@@ -30,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs A6, A7 and A8: signing in again, being signed out by the server, deregistering. */
 public class SessionJobsTest extends JobTest {
     private static String dialogText() throws Exception {
-        return AppRunner.visibleText(dialog().getWindow().getDecorView());
+        return CheckServerJobTest.dialogText();
     }
 
     private static void refresh(Activity files) throws Exception {
@@ -48,8 +54,11 @@ public class SessionJobsTest extends JobTest {
         refresh(files);
         Dialog auth = dialog();
         assertTrue(dialogText().startsWith("Sign in again\nPassword\n"));
-        ((EditText) auth.findViewById(R.id.txtPassword)).setText("wonderland");
         tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Error\nEnter your user name and password.\nClose\n", dialogText());
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) auth.findViewById(R.id.txtPassword)).setText("wonderland");
+        ((AlertDialog) auth).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.waitFor(() -> !auth.isShowing());
         assertNotEquals(token, AppSettings.getInstance(files).getOAuthToken());
         AppRunner.waitFor(() -> AppRunner.visibleText(files).contains("Notes.txt"));
@@ -60,10 +69,25 @@ public class SessionJobsTest extends JobTest {
         Activity files = register();
         server.removeClients();
         refresh(files);
-        System.out.println("DIALOG: " + dialogText());
+        assertEquals("Device deregistered\nThis device is no longer registered with the server.\nClose\n", dialogText());
         assertFalse(AppSettings.getInstance(files).isRegistered());
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(files.isFinishing());
+    }
+
+    @Test
+    public void aChangedServerSystemIdSignsTheDeviceOutOnSignIn() throws Exception {
+        Activity files = register();
+        // As if the server had been replaced since the last sign-in.
+        AppSettings.getInstance(files).setServerSystemId("replaced-system");
+        server.revokeTokens();
+        refresh(files);
+        Dialog auth = dialog();
+        ((EditText) auth.findViewById(R.id.txtPassword)).setText("wonderland");
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        AppRunner.waitFor(() -> !auth.isShowing());
+        assertEquals("Device deregistered\nThis device is no longer registered with the server.\nClose\n", dialogText());
+        assertFalse(AppSettings.getInstance(files).isRegistered());
     }
 
     @Test
@@ -72,15 +96,26 @@ public class SessionJobsTest extends JobTest {
         ((ViewGroup) files.findViewById(R.id.bottom_navigation)).getChildAt(2).performClick();
         AppRunner.waitFor(() -> true);
         Fragment settings = files.getSupportFragmentManager().findFragmentById(R.id.directoryList);
+        String token = AppSettings.getInstance(files).getOAuthToken();
         ((PreferenceFragmentCompat) settings).findPreference("deregisterDevice").performClick();
-        System.out.println("DIALOG: " + dialogText());
+        assertTrue(dialogText().startsWith("Deregister device\n"));
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(files.isFinishing());
         assertFalse(AppSettings.getInstance(files).isRegistered());
+        assertEquals(403, askServerWith(token));
 
         Activity next = AppRunner.launch();
         assertTrue(next instanceof RegistrationActivity);
-        System.out.println("SCREEN: " + AppRunner.visibleText(next));
         assertEquals("", ((EditText) next.findViewById(R.id.txtServer)).getText().toString());
+    }
+
+    /** The status the server answers a listing of its file systems with, for this access token. */
+    private int askServerWith(String token) throws Exception {
+        HandshakeCertificates trust = new HandshakeCertificates.Builder().addTrustedCertificate(server.certificate()).build();
+        OkHttpClient http = new OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager()).build();
+        try (Response r = http.newCall(new Request.Builder().url("https://" + address() + "/mobile/api/fileSystems")
+                .header("Authorization", "Bearer " + token).build()).execute()) {
+            return r.code();
+        }
     }
 }

@@ -25,6 +25,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Context;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.security.KeyChain;
 
@@ -98,12 +100,31 @@ public class SignInMethodJobsTest extends JobTest {
     public void pickingTheDirectoryOpensItsSignIn() throws Exception {
         Activity screen = methods();
         assertTrue(screen instanceof RegistrationSelectProviderActivity);
-        System.out.println("SCREEN: " + AppRunner.visibleText(screen));
+        assertEquals(3, ((Spinner) screen.findViewById(R.id.configurationSpinner)).getAdapter().getCount());
         pick(screen, 0);
         tap(screen, R.id.btnOK);
         screen = nextScreen(screen);
         assertTrue(screen instanceof RegistrationActiveDirectoryActivity);
-        System.out.println("SCREEN: " + AppRunner.visibleText(screen));
+        assertTrue(AppRunner.visibleText(screen).startsWith(address() + "\nDirectory\n"));
+    }
+
+    @Test
+    public void aManagedSignInMethodTheServerLacksClosesTheApp() throws Exception {
+        Bundle managed = new Bundle();
+        managed.putString("preferredAuthConfig", "Corporate");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
+        methods();
+        assertTrue(CheckServerJobTest.dialogText().contains("The sign-in method set by your administrator is not offered by the server."));
+    }
+
+    @Test
+    public void withoutABrowserSamlSignInIsReported() throws Exception {
+        Activity screen = methods();
+        pick(screen, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(screen, R.id.btnOK);
+        assertEquals("Error\nNo web browser is available to sign in.\nClose\n", CheckServerJobTest.dialogText());
     }
 
     @Test
@@ -204,11 +225,12 @@ public class SignInMethodJobsTest extends JobTest {
         pick(screen, 2);
         tap(screen, R.id.btnOK);
         pickCertificate(null);
-        System.out.println("DIALOG: " + AppRunner.visibleText(dialog().getWindow().getDecorView()));
+        assertEquals("Error\nNo certificate was selected.\nClose\n", CheckServerJobTest.dialogText());
         tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         tap(screen, R.id.btnOK);
         pickCertificate("no-such-cert");
-        System.out.println("DIALOG: " + AppRunner.visibleText(dialog().getWindow().getDecorView()));
+        assertEquals("Error\nThe server did not accept the client certificate.\nClose\n", CheckServerJobTest.dialogText());
+        assertEquals("", AppSettings.getInstance(screen).getCertificateAlias());
     }
 }

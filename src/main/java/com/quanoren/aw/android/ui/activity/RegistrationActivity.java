@@ -45,7 +45,7 @@ import sg.edu.nus.nbox.R;
 /**
  * Entry screen for registering with a server.
  * <p>
- * If a server URL is already stored and this is not a re-authentication flow, this activity
+ * If the app is already registered and this is not a re-authentication flow, this activity
  * goes straight to the {@link DirectoryListingActivity}.
  * <p>
  * Otherwise it displays an editable server field and a button. Once the server has been checked,
@@ -107,9 +107,9 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
         // Redirect to directory listing activity if the server is already registered.
         String serverUrl = settings.getServerUrl();
-        // The form is shown when no URL is stored, and also during re-authentication even if a URL
-        // exists.
-        if (serverUrl == null || serverUrl.isEmpty() || reauthFlow)
+        // The form is shown until registration completes (a URL that onPause kept only pre-fills
+        // it), and also during re-authentication.
+        if (!settings.isRegistered() || reauthFlow)
         {
             setupForm(reauthFlow);
         }
