@@ -22,8 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Context;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.security.KeyChain;
 
@@ -97,12 +100,31 @@ public class SignInMethodJobsTest extends JobTest {
     public void pickingTheDirectoryOpensItsSignIn() throws Exception {
         Activity screen = methods();
         assertTrue(screen instanceof RegistrationSelectProviderActivity);
-        System.out.println("SCREEN: " + AppRunner.visibleText(screen));
+        assertEquals(3, ((Spinner) screen.findViewById(R.id.configurationSpinner)).getAdapter().getCount());
         pick(screen, 0);
         tap(screen, R.id.btnOK);
         screen = nextScreen(screen);
         assertTrue(screen instanceof RegistrationActiveDirectoryActivity);
-        System.out.println("SCREEN: " + AppRunner.visibleText(screen));
+        assertTrue(AppRunner.visibleText(screen).startsWith(address() + "\nDirectory\n"));
+    }
+
+    @Test
+    public void aManagedSignInMethodTheServerLacksClosesTheApp() throws Exception {
+        Bundle managed = new Bundle();
+        managed.putString("preferredAuthConfig", "Corporate");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
+        methods();
+        assertTrue(CheckServerJobTest.dialogText().contains("The sign-in method set by your administrator is not offered by the server."));
+    }
+
+    @Test
+    public void withoutABrowserSamlSignInIsReported() throws Exception {
+        Activity screen = methods();
+        pick(screen, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(screen, R.id.btnOK);
+        assertEquals("Error\nNo web browser is available to sign in.\nClose\n", CheckServerJobTest.dialogText());
     }
 
     @Test
@@ -110,10 +132,23 @@ public class SignInMethodJobsTest extends JobTest {
         Activity screen = methods();
         pick(screen, 1);
         tap(screen, R.id.btnOK);
+        screen = signInInBrowser(screen);
+        tap(screen, R.id.btnOK);
+        screen = nextScreen(screen);
+        assertTrue(screen instanceof DirectoryListingActivity);
+        Activity files = screen;
+        AppRunner.waitFor(() -> AppRunner.visibleText(files).contains("Welcome.txt"));
+        assertTrue(AppSettings.getInstance(screen).isRegistered());
+    }
+
+    /**
+     * The browser the app opened: the user signs in on the server's page, which sends the browser
+     * back to the app as Android does; returns the screen it opens.
+     */
+    private Activity signInInBrowser(Activity screen) throws Exception {
         AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        System.out.println("BROWSER: " + browser.getData());
 
         // The browser: the user signs in on the server's page, which sends it back to the app.
         OkHttpClient http = new OkHttpClient.Builder().followRedirects(false)
@@ -129,13 +164,29 @@ public class SignInMethodJobsTest extends JobTest {
         screen.startActivity(view);
         screen = AppRunner.follow(screen);
         assertTrue(screen instanceof SAMLActivity);
+        return screen;
+    }
 
+    @Test
+    public void aRefusedSamlSessionSignsInAgainInTheBrowser() throws Exception {
+        Activity screen = methods();
+        pick(screen, 1);
         tap(screen, R.id.btnOK);
-        screen = nextScreen(screen);
-        assertTrue(screen instanceof DirectoryListingActivity);
-        Activity files = screen;
+        screen = signInInBrowser(screen);
+        tap(screen, R.id.btnOK);
+        Activity files = nextScreen(screen);
         AppRunner.waitFor(() -> AppRunner.visibleText(files).contains("Welcome.txt"));
-        assertTrue(AppSettings.getInstance(screen).isRegistered());
+
+        server.revokeTokens();
+        new File(served, "Notes.txt").createNewFile();
+        ShadowDialog.reset();
+        shadowOf(files).clickMenuItem(R.id.menu_refresh);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        screen = signInInBrowser(files);
+        tap(screen, R.id.btnOK);
+        Activity again = nextScreen(screen);
+        assertTrue(again instanceof DirectoryListingActivity);
+        AppRunner.waitFor(() -> AppRunner.visibleText(again).contains("Notes.txt"));
     }
 
     private HandshakeCertificates trust() {
@@ -174,11 +225,12 @@ public class SignInMethodJobsTest extends JobTest {
         pick(screen, 2);
         tap(screen, R.id.btnOK);
         pickCertificate(null);
-        System.out.println("DIALOG: " + AppRunner.visibleText(dialog().getWindow().getDecorView()));
+        assertEquals("Error\nNo certificate was selected.\nClose\n", CheckServerJobTest.dialogText());
         tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         tap(screen, R.id.btnOK);
         pickCertificate("no-such-cert");
-        System.out.println("DIALOG: " + AppRunner.visibleText(dialog().getWindow().getDecorView()));
+        assertEquals("Error\nThe server did not accept the client certificate.\nClose\n", CheckServerJobTest.dialogText());
+        assertEquals("", AppSettings.getInstance(screen).getCertificateAlias());
     }
 }
