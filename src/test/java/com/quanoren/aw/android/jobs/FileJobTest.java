@@ -3,17 +3,24 @@ package com.quanoren.aw.android.jobs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.ActionMode;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanoren.aw.android.AppRunner;
 import com.quanoren.aw.android.JobTest;
+import com.quanoren.aw.android.ui.fragment.BaseFragment;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -41,29 +48,67 @@ public abstract class FileJobTest extends JobTest {
         AppRunner.waitFor(() -> true);
     }
 
-    /** The position of the row showing name in the screen's file list, once it shows. */
-    protected static int row(Activity screen, String name) throws Exception {
-        ListView list = screen.findViewById(android.R.id.list);
-        int[] found = {-1};
-        AppRunner.waitFor(() -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof FileListItem && ((FileListItem) item).getEntry() != null
-                        && name.equals(((FileListItem) item).getEntry().getName())) {
-                    found[0] = i;
-                    return true;
+    /** The shown file list of the screen that has a row showing name, once there is one. */
+    protected static ListView listWith(Activity screen, String name) throws Exception {
+        ListView[] found = {null};
+        AppRunner.waitFor(() -> (found[0] = listWith(screen.getWindow().getDecorView(), name)) != null);
+        return found[0];
+    }
+
+    private static ListView listWith(View view, String name) {
+        if (view instanceof ListView && view.getId() == android.R.id.list && view.isShown()
+                && position((ListView) view, name) >= 0) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = listWith(((ViewGroup) view).getChildAt(i), name);
+                if (list != null) {
+                    return list;
                 }
             }
-            return false;
-        });
-        return found[0];
+        }
+        return null;
+    }
+
+    /** The position of the row showing name in the list, or -1. */
+    protected static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FileListItem && ((FileListItem) item).getEntry() != null
+                    && name.equals(((FileListItem) item).getEntry().getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits until the screen's file list shows a row for name. */
+    protected static void row(Activity screen, String name) throws Exception {
+        listWith(screen, name);
     }
 
     /** Taps the row showing name. */
     protected static void tapRow(Activity screen, String name) throws Exception {
-        ListView list = screen.findViewById(android.R.id.list);
-        int position = row(screen, name);
+        ListView list = listWith(screen, name);
+        int position = position(list, name);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        AppRunner.waitFor(() -> true);
+    }
+
+    /** Long-presses the row showing name and taps the selection bar's item. */
+    protected static void selectionItem(Activity screen, String name, int item) throws Exception {
+        ListView list = listWith(screen, name);
+        int position = position(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        AppRunner.waitFor(() -> true);
+        Field field = BaseFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        for (Fragment fragment : ((AppCompatActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseFragment && field.get(fragment) != null) {
+                ((ActionMode) field.get(fragment)).getMenu().performIdentifierAction(item, 0);
+            }
+        }
         AppRunner.waitFor(() -> true);
     }
 

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
 import com.quanoren.aw.android.AppRunner;
 import com.quanoren.aw.android.ui.activity.DirectFileUploadActivity;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -168,5 +172,28 @@ public class UploadJobsTest extends FileJobTest {
         assertEquals(twice.getString(R.string.openInDialog_duplicateFilenameMessage), dialogMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(twice.isFinishing());
+    }
+
+    @Test
+    public void aFileChangedOnTheServerMeanwhileIsNotOverwrittenNorRenamed() throws Exception {
+        Activity list = register();
+        Activity upload = share(list, DirectFileUploadActivity.class, send(deviceFile("Welcome.txt", "mine")));
+        tap(upload, R.id.btnSave);
+        dialog();
+        Files.write(new File(served, "Welcome.txt").toPath(), "theirs, changed meanwhile".getBytes(StandardCharsets.UTF_8));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        AppRunner.waitFor(() -> upload.isFinishing());
+        android.app.NotificationManager notices = (android.app.NotificationManager) list.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        String failed = list.getString(R.string.uploadNotification_failedTitle);
+        AppRunner.waitFor(() -> shadowOf(notices).getAllNotifications().stream()
+                .anyMatch(notice -> failed.equals(String.valueOf(shadowOf(notice).getContentTitle()))));
+
+        selectionItem(list, "Welcome.txt", R.id.renameItem);
+        AlertDialog rename = (AlertDialog) dialog();
+        ((EditText) rename.findViewById(R.id.editText)).setText("Hello.txt");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> !rename.isShowing());
+        assertEquals(list.getString(R.string.conflict), dialogMessage());
+        assertEquals("theirs, changed meanwhile", servedText("Welcome.txt"));
     }
 }
