@@ -2,6 +2,8 @@ package com.quanoren.aw.android.jobs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +19,7 @@ import com.quanoren.aw.android.JobTest;
 import com.quanoren.aw.android.ui.fragment.BaseFragment;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -26,6 +29,8 @@ import java.nio.file.Files;
 
 import sg.edu.nus.nbox.R;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /** Steps the file jobs share: files on the device, the action button's list, list rows, messages. */
 public abstract class FileJobTest extends JobTest {
 
@@ -34,6 +39,17 @@ public abstract class FileJobTest extends JobTest {
         File file = new File(temp.newFolder(), name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return Uri.fromFile(file);
+    }
+
+    /** Waits until the app tells that its uploads are complete and the file is in the served folder. */
+    protected void uploaded(String path) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String complete = app.getString(R.string.uploadNotification_completeText);
+        String uploading = app.getString(R.string.uploadNotification_uploadingText);
+        AppRunner.waitFor(() -> new File(served, path).exists()
+                && shadowOf(notices).getAllNotifications().stream().anyMatch(n -> complete.equals(String.valueOf(shadowOf(n).getContentText())))
+                && shadowOf(notices).getAllNotifications().stream().noneMatch(n -> uploading.equals(String.valueOf(shadowOf(n).getContentText()))));
     }
 
     protected String servedText(String path) throws Exception {

@@ -61,7 +61,7 @@ public class FolderJobsTest extends FileJobTest {
         shadowOf(upload).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("Inbox", ((android.widget.Button) upload.findViewById(R.id.btnDestination)).getText().toString());
         tap(upload, R.id.btnSave);
-        AppRunner.waitFor(() -> new File(served, "Documents/Inbox/report.txt").exists());
+        uploaded("Documents/Inbox/report.txt");
     }
 
     @Test

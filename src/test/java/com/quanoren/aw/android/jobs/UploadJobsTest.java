@@ -63,7 +63,7 @@ public class UploadJobsTest extends FileJobTest {
 
         Activity upload = nextScreen(list);
         tap(upload, R.id.btnSave);
-        AppRunner.waitFor(() -> new File(served, "picked.txt").exists());
+        uploaded("picked.txt");
         assertEquals("picked on the device", servedText("picked.txt"));
         assertTrue(upload.isFinishing());
     }
@@ -85,7 +85,9 @@ public class UploadJobsTest extends FileJobTest {
         Activity upload = nextScreen(list);
         tap(upload, R.id.btnSave);
         AppRunner.waitFor(() -> served.list((dir, name) -> name.startsWith("IMG_")).length == 1);
-        assertEquals("jpeg bytes", servedText(served.list((dir, name) -> name.startsWith("IMG_"))[0]));
+        String photoName = served.list((dir, name) -> name.startsWith("IMG_"))[0];
+        uploaded(photoName);
+        assertEquals("jpeg bytes", servedText(photoName));
     }
 
     @Test
@@ -96,7 +98,9 @@ public class UploadJobsTest extends FileJobTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
                         deviceFile("one.txt", "first"), deviceFile("two.txt", "second")))));
         tap(save, R.id.btnSave);
-        AppRunner.waitFor(() -> new File(served, "one.txt").exists() && new File(served, "two.txt").exists());
+        uploaded("one.txt");
+        uploaded("two.txt");
+        assertEquals("first", servedText("one.txt"));
         assertEquals("second", servedText("two.txt"));
         assertTrue(save.isFinishing());
     }
@@ -110,7 +114,7 @@ public class UploadJobsTest extends FileJobTest {
         assertFalse(save.findViewById(R.id.btnSave).isEnabled());
         type(save, R.id.txtName, "memo.txt");
         tap(save, R.id.btnSave);
-        AppRunner.waitFor(() -> new File(served, "memo.txt").exists());
+        uploaded("memo.txt");
         assertEquals("a shared line", servedText("memo.txt"));
     }
 
@@ -122,8 +126,8 @@ public class UploadJobsTest extends FileJobTest {
         assertTrue(dialogMessage().contains(upload.getString(R.string.overwriteDialog_singleFileMessage)));
         assertEquals("Welcome to the server stand-in.", servedText("Welcome.txt").trim());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        File welcome = new File(served, "Welcome.txt");
-        AppRunner.waitFor(() -> welcome.length() == 11 && servedText("Welcome.txt").equals("new welcome"));
+        uploaded("Welcome.txt");
+        assertEquals("new welcome", servedText("Welcome.txt"));
     }
 
     @Test
