@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
 import com.quanoren.aw.android.AppRunner;
 import com.quanoren.aw.android.ui.activity.DirectFileUploadActivity;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -59,7 +63,7 @@ public class UploadJobsTest extends FileJobTest {
 
         Activity upload = nextScreen(list);
         tap(upload, R.id.btnSave);
-        AppRunner.waitFor(() -> new File(served, "picked.txt").exists());
+        uploaded("picked.txt");
         assertEquals("picked on the device", servedText("picked.txt"));
         assertTrue(upload.isFinishing());
     }
@@ -81,7 +85,9 @@ public class UploadJobsTest extends FileJobTest {
         Activity upload = nextScreen(list);
         tap(upload, R.id.btnSave);
         AppRunner.waitFor(() -> served.list((dir, name) -> name.startsWith("IMG_")).length == 1);
-        assertEquals("jpeg bytes", servedText(served.list((dir, name) -> name.startsWith("IMG_"))[0]));
+        String photoName = served.list((dir, name) -> name.startsWith("IMG_"))[0];
+        uploaded(photoName);
+        assertEquals("jpeg bytes", servedText(photoName));
     }
 
     @Test
@@ -92,7 +98,9 @@ public class UploadJobsTest extends FileJobTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
                         deviceFile("one.txt", "first"), deviceFile("two.txt", "second")))));
         tap(save, R.id.btnSave);
-        AppRunner.waitFor(() -> new File(served, "one.txt").exists() && new File(served, "two.txt").exists());
+        uploaded("one.txt");
+        uploaded("two.txt");
+        assertEquals("first", servedText("one.txt"));
         assertEquals("second", servedText("two.txt"));
         assertTrue(save.isFinishing());
     }
@@ -106,7 +114,7 @@ public class UploadJobsTest extends FileJobTest {
         assertFalse(save.findViewById(R.id.btnSave).isEnabled());
         type(save, R.id.txtName, "memo.txt");
         tap(save, R.id.btnSave);
-        AppRunner.waitFor(() -> new File(served, "memo.txt").exists());
+        uploaded("memo.txt");
         assertEquals("a shared line", servedText("memo.txt"));
     }
 
@@ -118,8 +126,8 @@ public class UploadJobsTest extends FileJobTest {
         assertTrue(dialogMessage().contains(upload.getString(R.string.overwriteDialog_singleFileMessage)));
         assertEquals("Welcome to the server stand-in.", servedText("Welcome.txt").trim());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        File welcome = new File(served, "Welcome.txt");
-        AppRunner.waitFor(() -> welcome.length() == 11 && servedText("Welcome.txt").equals("new welcome"));
+        uploaded("Welcome.txt");
+        assertEquals("new welcome", servedText("Welcome.txt"));
     }
 
     @Test
@@ -168,5 +176,28 @@ public class UploadJobsTest extends FileJobTest {
         assertEquals(twice.getString(R.string.openInDialog_duplicateFilenameMessage), dialogMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(twice.isFinishing());
+    }
+
+    @Test
+    public void aFileChangedOnTheServerMeanwhileIsNotOverwrittenNorRenamed() throws Exception {
+        Activity list = register();
+        Activity upload = share(list, DirectFileUploadActivity.class, send(deviceFile("Welcome.txt", "mine")));
+        tap(upload, R.id.btnSave);
+        dialog();
+        Files.write(new File(served, "Welcome.txt").toPath(), "theirs, changed meanwhile".getBytes(StandardCharsets.UTF_8));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        AppRunner.waitFor(() -> upload.isFinishing());
+        android.app.NotificationManager notices = (android.app.NotificationManager) list.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        String failed = list.getString(R.string.uploadNotification_failedTitle);
+        AppRunner.waitFor(() -> shadowOf(notices).getAllNotifications().stream()
+                .anyMatch(notice -> failed.equals(String.valueOf(shadowOf(notice).getContentTitle()))));
+
+        selectionItem(list, "Welcome.txt", R.id.renameItem);
+        AlertDialog rename = (AlertDialog) dialog();
+        ((EditText) rename.findViewById(R.id.editText)).setText("Hello.txt");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> !rename.isShowing());
+        assertEquals(list.getString(R.string.conflict), dialogMessage());
+        assertEquals("theirs, changed meanwhile", servedText("Welcome.txt"));
     }
 }
