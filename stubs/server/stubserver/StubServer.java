@@ -361,7 +361,7 @@ public final class StubServer {
 			if (seg.length == 1 && m.equals("GET")) {
 				return send(x, 200, obj("userId", userId(user), "userName", user,
 						"displayName", users.getProperty("user." + user + ".displayName", user), "quota", quota(user),
-						"usage", store.usage()[0], "folderSharingEnabled", flag("sharingEnabled")));
+						"usage", store.usage()[0], "folderSharingEnabled", flag("sharingEnabled"), "links", new String[0]));
 			} else if (seg.length == 3 && seg[1].equals("client")) {
 				JsonObject c = clients.get(seg[2]);
 				if (c == null || !seg[0].equals(str(c, "userId"))) {
