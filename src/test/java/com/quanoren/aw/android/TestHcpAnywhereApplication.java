@@ -1,6 +1,7 @@
 package com.quanoren.aw.android;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quanoren.aw.android.api.ApiManager;
 import com.quanoren.aw.android.api.AppSettings;
@@ -19,24 +20,30 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's Application under Robolectric, which answers bindService with no service: as Android
  * does, the transfer service that the app binds is created and its binder handed to the app. And
  * since Robolectric keeps static fields from one test to the next, the app's settings singletons
- * are dropped, as a new process would have them.
+ * (and the support library's broadcast manager) are dropped, as a new process would have them.
  */
 public class TestHcpAnywhereApplication extends HcpAnywhereApplication {
     @Override
     public void onCreate() {
-        for (Class<?> singleton : new Class<?>[] {AppSettings.class, LocalSettings.class, SearchHistory.class, ApiManager.class}) {
-            try {
-                Field instance = singleton.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        drop(AppSettings.class, "instance");
+        drop(LocalSettings.class, "instance");
+        drop(SearchHistory.class, "instance");
+        drop(ApiManager.class, "instance");
+        drop(LocalBroadcastManager.class, "mInstance");
         Intent intent = new Intent(this, FileTransferService.class);
         ServiceController<FileTransferService> service = Robolectric.buildService(FileTransferService.class, intent);
         shadowOf(this).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
         super.onCreate();
         service.create();
+    }
+
+    private static void drop(Class<?> singleton, String field) {
+        try {
+            Field instance = singleton.getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

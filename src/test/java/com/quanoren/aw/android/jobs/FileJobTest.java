@@ -73,6 +73,7 @@ public abstract class FileJobTest extends JobTest {
 
     private static ListView listWith(View view, String name) {
         if (view instanceof ListView && view.getId() == android.R.id.list && view.isShown()
+                && ((ListView) view).getAdapter() != null
                 && position((ListView) view, name) >= 0) {
             return (ListView) view;
         }
