@@ -113,14 +113,14 @@ public class CacheFile
     }
 
     /**
-     * The file as a listing entry, named by the last segment of its remote path.
+     * The file as a listing entry, named by its full remote path as favourites are listed.
      */
     public Entry toEntry()
     {
         try
         {
             return Entry.create(RestConstants.DEFAULT_ACCOUNT, Entry.EntryType.FILE, null, shareLevel,
-                                remotePath.substring(remotePath.lastIndexOf('/') + 1), version, null,
+                                remotePath, version, null,
                                 modifiedTime, null, size, "", false, false, false, null, null, accessTime,
                                 false, uniqueId, parentUniqueId);
         }

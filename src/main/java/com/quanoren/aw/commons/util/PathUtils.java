@@ -74,9 +74,9 @@ public final class PathUtils {
         return folder.endsWith("/") ? folder + name : folder + "/" + name;
     }
 
-    /** The path of an entry listed in folder. */
+    /** The path of an entry listed in folder; a name that is already a full path is kept. */
     public static String buildPath(String folder, Entry entry) {
-        return join(folder, entry.getName());
+        return entry.getName().startsWith("/") ? entry.getName() : join(folder, entry.getName());
     }
 
     public static String fullPath(String folder, Entry entry) {

@@ -1,0 +1,88 @@
+package com.quanoren.aw.android.jobs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.quanoren.aw.android.AppRunner;
+import com.quanoren.aw.android.HcpAnywhereApplication;
+import com.quanoren.aw.android.fts.FileTransferService;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import sg.edu.nus.nbox.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 23-26: favourite, the favourites tab, go to a file's folder, unfavourite. */
+public class FavoriteJobsTest extends FileJobTest {
+    static FileTransferService transfers() {
+        return ((HcpAnywhereApplication) RuntimeEnvironment.getApplication()).getFileTransferService();
+    }
+
+    /** Favourites notes.txt in Documents and waits until its offline copy is kept. */
+    private Activity favouriteNotes() throws Exception {
+        Activity screen = register();
+        tapRow(screen, "Documents");
+        Activity docs = AppRunner.follow(screen);
+        selectRow(docs, "notes.txt");
+        tapAction(docs, R.id.favorite);
+        AppRunner.waitFor(() -> transfers().isCached("/Documents/notes.txt"));
+        return docs;
+    }
+
+    @Test
+    public void favouriteKeepsAnOfflineCopyListedInTheFavouritesTab() throws Exception {
+        Activity screen = favouriteNotes();
+        tapTab(screen, 1);
+
+        row(screen, "notes.txt");
+        AppRunner.waitFor(() -> AppRunner.visibleText(screen).contains("27 B kept offline"));
+        assertEquals("/Documents/notes.txt", transfers().getUploadEntries().get(0).getName());
+    }
+
+    @Test
+    public void goToOpensTheFavouritesFolder() throws Exception {
+        Activity screen = favouriteNotes();
+        tapTab(screen, 1);
+        selectRow(screen, "notes.txt");
+        tapAction(screen, R.id.goTo);
+        Activity folder = AppRunner.follow(screen);
+
+        assertEquals("/Documents", folder.getIntent().getStringExtra("currentDirectory"));
+        row(folder, "notes.txt");
+    }
+
+    @Test
+    public void openingAFavouriteShowsItFromItsOwnFolder() throws Exception {
+        Activity screen = favouriteNotes();
+        tapTab(screen, 1);
+        tapRow(screen, "notes.txt");
+
+        assertTrue(OpenJobsTest.viewed().getData().getPath().endsWith("/notes.txt"));
+    }
+
+    @Test
+    public void unfavouriteRemovesItLocallyOnly() throws Exception {
+        Activity screen = favouriteNotes();
+        tapTab(screen, 1);
+        selectRow(screen, "notes.txt");
+        tapAction(screen, R.id.favorite);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+
+        AppRunner.waitFor(() -> AppRunner.visibleText(screen).contains(screen.getString(R.string.directoryListingPage_noResults)));
+        assertTrue(transfers().getUploadEntries().isEmpty());
+        assertTrue(new java.io.File(served, "Documents/notes.txt").exists());
+    }
+
+    @Test
+    public void favouritesTabWithoutFavouritesSaysSo() throws Exception {
+        Activity screen = register();
+        tapTab(screen, 1);
+
+        AppRunner.waitFor(() -> AppRunner.visibleText(screen).contains(screen.getString(R.string.directoryListingPage_noResults)));
+        assertFalse(AppRunner.visibleText(screen).contains("Welcome.txt"));
+    }
+}
