@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import sg.edu.nus.nbox.R;
 
@@ -110,11 +109,8 @@ public class BrowseJobsTest extends FileJobTest {
         FileUtils.deleteDirectory(new File(served, "Documents"));
         shadowOf(docs).clickMenuItem(R.id.menu_refresh);
 
-        Activity parent = AppRunner.follow(docs);
-        AppRunner.waitFor(() -> AppRunner.follow(parent) != null && rowsOf(AppRunner.follow(parent)).contains("Welcome.txt"));
+        row(docs, "Welcome.txt");
+        assertTrue(dialog().isShowing());
     }
-
-    private static String rowsOf(Activity screen) {
-        return list(screen) == null || list(screen).getAdapter() == null ? "" : String.join("", rows(screen));
     }
 }

@@ -2,6 +2,9 @@ package com.quanoren.aw.android.jobs;
 
 import android.app.Activity;
 import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.TextView;
+import android.view.ViewGroup;
 
 import com.quanoren.aw.android.AppRunner;
 import com.quanoren.aw.android.ui.activity.SearchActivity;
@@ -10,6 +13,7 @@ import org.junit.Test;
 
 import sg.edu.nus.nbox.R;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +29,26 @@ public class SearchJobTest extends FileJobTest {
     }
 
     private static void submit(Activity search, String query) throws Exception {
-        SearchView field = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.search).getActionView();
+        AppRunner.waitFor(() -> searchView(search.getWindow().getDecorView()) != null);
+        SearchView field = searchView(search.getWindow().getDecorView());
         field.setQuery(query, true);
         AppRunner.waitFor(() -> true);
+    }
+
+    /** The search field in the screen's action bar. */
+    private static SearchView searchView(View view) {
+        if (view instanceof SearchView) {
+            return (SearchView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -44,7 +65,8 @@ public class SearchJobTest extends FileJobTest {
         Activity search = search();
         submit(search, "no");
 
-        System.out.println("SHORT " + AppRunner.visibleText(dialog().getWindow().getDecorView()));
+        TextView message = (TextView) dialog().findViewById(android.R.id.message);
+        assertEquals(search.getString(R.string.searchPage_queryTooShort), message.getText().toString());
     }
 
     @Test
