@@ -112,5 +112,4 @@ public class BrowseJobsTest extends FileJobTest {
         row(docs, "Welcome.txt");
         assertTrue(dialog().isShowing());
     }
-    }
 }
