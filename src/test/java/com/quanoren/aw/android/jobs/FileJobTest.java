@@ -109,6 +109,8 @@ public abstract class FileJobTest extends JobTest {
     protected static void tapRow(Activity screen, String name) throws Exception {
         ListView list = listWith(screen, name);
         int position = position(list, name);
+        // The list drops a tap that comes within half a second of the one before, as a double tap.
+        Thread.sleep(600);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
         AppRunner.waitFor(() -> true);
     }

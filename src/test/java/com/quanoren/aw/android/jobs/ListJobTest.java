@@ -91,6 +91,8 @@ public abstract class ListJobTest extends JobTest {
     protected static void tapRow(Activity screen, String name) throws Exception {
         int position = row(screen, name);
         ListView list = list(screen);
+        // The list drops a tap that comes within half a second of the one before, as a double tap.
+        Thread.sleep(600);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         AppRunner.waitFor(() -> true);
     }
