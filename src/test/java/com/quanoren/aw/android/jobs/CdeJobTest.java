@@ -12,7 +12,10 @@ import com.quanoren.aw.android.AppRunner;
 import com.quanoren.aw.android.JobTest;
 import com.quanoren.aw.android.ui.fragment.BaseFragment;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import sg.edu.nus.nbox.R;
 
@@ -64,6 +67,17 @@ abstract class CdeJobTest extends JobTest {
     /** Taps the tab of the bottom bar at the position given. */
     protected static void tapTab(Activity screen, int position) throws Exception {
         ((ViewGroup) screen.findViewById(R.id.bottom_navigation)).getChildAt(position).performClick();
+        AppRunner.waitFor(() -> true);
+    }
+
+    /** Closes the finished screen on top and brings back the one it covered, as Android does. */
+    @SuppressWarnings("unchecked")
+    protected static void back(Activity finished, Activity covered) throws Exception {
+        Field field = AppRunner.class.getDeclaredField("controllers");
+        field.setAccessible(true);
+        Map<Activity, ActivityController<?>> controllers = (Map<Activity, ActivityController<?>>) field.get(null);
+        controllers.get(finished).pause().stop().destroy();
+        controllers.get(covered).restart().resume();
         AppRunner.waitFor(() -> true);
     }
 }
