@@ -20,10 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import sg.edu.nus.nbox.R;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,5 +147,25 @@ public class ShareLinkJobsTest extends CdeJobTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals(shared, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void editIsOfferedOnlyOnInternalFolderLinksWhereTheServerEdits() throws Exception {
+        File users = temp.newFile("users.properties");
+        FileUtils.writeStringToFile(users, FileUtils.readFileToString(new File("stubs/server/users.properties"),
+                StandardCharsets.UTF_8).replace("officeOnline.enabled=false", "officeOnline.enabled=true")
+                .replace("publicUploadSharingEnabled=false", "publicUploadSharingEnabled=true"), StandardCharsets.UTF_8);
+        server.stop();
+        server = StubServer.start(0, served, users);
+        Activity form = shareForm(register(), "Documents");
+        Switch edit = (Switch) form.findViewById(R.id.canEditSwitchBar);
+        assertEquals(form.getString(R.string.createLink_can_create_edit_switchbar_label), edit.getText().toString());
+        assertFalse(edit.isChecked() || edit.isEnabled());
+
+        tap(form, R.id.radioInternal);
+        assertTrue(edit.isChecked() && edit.isEnabled());
+        shadowOf(form).clickMenuItem(R.id.doneButton);
+
+        assertTrue(text(nextScreen(form), R.id.linkPath).endsWith("/Documents"));
     }
 }
