@@ -31,7 +31,7 @@ abstract class CdeJobTest extends JobTest {
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (AppRunner.visibleText(row).contains(name) || textOf(row).contains(name)) {
+            if (textOf(row).contains(name)) {
                 list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getItemIdAtPosition(i));
                 AppRunner.waitFor(() -> true);
                 return;
