@@ -132,13 +132,23 @@ public class SettingsJobsTest extends CdeJobTest {
     }
 
     @Test
-    public void clearingTheCacheShowsTheSizesAgain() throws Exception {
-        Activity screen = openSettings();
-        settings(screen).findPreference("spaceUsed").setSummary(null);
-        settings(screen).findPreference("clearCache").performClick();
-        AppRunner.waitFor(() -> summary(screen, "spaceUsed") != null);
+    public void clearingTheCacheEmptiesIt() throws Exception {
+        Activity screen = register();
+        // Opening Welcome.txt (32 bytes) leaves its copy in the cache.
+        ListView files = (ListView) screen.findViewById(android.R.id.list);
+        AppRunner.waitFor(() -> AppRunner.visibleText(screen).contains("Welcome.txt"));
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if (AppRunner.visibleText(files.getChildAt(i)).contains("Welcome.txt")) {
+                files.performItemClick(files.getChildAt(i), i, i);
+            }
+        }
+        AppRunner.waitFor(() -> shadowOf(screen.getApplication()).getNextStartedActivity() != null);
+        tapTab(screen, 2);
+        AppRunner.waitFor(() -> "32 B".equals(summary(screen, "spaceUsed")));
 
-        assertEquals("0 B", summary(screen, "spaceUsed"));
+        settings(screen).findPreference("clearCache").performClick();
+        AppRunner.waitFor(() -> "0 B".equals(summary(screen, "spaceUsed")));
+
         assertEquals("0 B", summary(screen, "totalSpaceUsed"));
         assertEquals(0, transfers(screen).getPendingUploadSize());
     }
