@@ -66,6 +66,13 @@ public final class AppRunner {
         return current;
     }
 
+    /** Closes the finished screen on top and brings back the one it covered, as Android does. */
+    public static void back(Activity finished, Activity covered) throws Exception {
+        controllers.get(finished).pause().stop().destroy();
+        controllers.get(covered).restart().resume();
+        waitFor(() -> true);
+    }
+
     private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();

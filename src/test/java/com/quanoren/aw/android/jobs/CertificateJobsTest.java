@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 38 and 39: the server's certificate met on the first call, trusted or refused; and the
  * device password policy that every screen checks once the server turns it on.
  */
-public class CertificateJobsTest extends CdeJobTest {
+public class CertificateJobsTest extends ListJobTest {
     private static final long DAY = 86400000L;
 
     private void restartServer(File users, HeldCertificate cert) throws Exception {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 30-37: the Settings tab: account and storage, local limits, Wi-Fi only, cache, pages, certificate. */
-public class SettingsJobsTest extends CdeJobTest {
+public class SettingsJobsTest extends ListJobTest {
     private static final long MB = 1024 * 1024;
 
     private static PreferenceFragmentCompat settings(Activity screen) {
@@ -192,7 +192,7 @@ public class SettingsJobsTest extends CdeJobTest {
         assertNull(AppSettings.getInstance(screen).getServerCertificates());
         // Back on Settings, the file list's next call to the server meets the certificate as
         // untrusted again.
-        back(cert, screen);
+        AppRunner.back(cert, screen);
         tapTab(screen, 0);
         assertTrue(AppRunner.visibleText(dialog().getWindow().getDecorView())
                 .contains(screen.getString(R.string.untrustedCertificateDialog_header)));

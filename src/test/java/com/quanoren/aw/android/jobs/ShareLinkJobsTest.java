@@ -37,11 +37,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 28 and 29: a share link made for a file or folder, shown, copied, mailed and sent on. */
-public class ShareLinkJobsTest extends CdeJobTest {
+public class ShareLinkJobsTest extends ListJobTest {
 
     /** Selects the entry on the file list and taps Share; returns the link form. */
     private static Activity shareForm(Activity files, String name) throws Exception {
-        select(files, name);
+        selectRow(files, name);
         tapAction(files, R.id.share);
         Activity form = nextScreen(files);
         assertTrue(form instanceof CreateLinkActivity);
