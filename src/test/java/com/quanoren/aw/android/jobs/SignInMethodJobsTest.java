@@ -129,16 +129,21 @@ public class SignInMethodJobsTest extends JobTest {
 
     @Test
     public void samlSignInGoesThroughTheBrowserAndBack() throws Exception {
+        Activity files = signInWithSaml();
+        assertTrue(files instanceof DirectoryListingActivity);
+        assertTrue(AppSettings.getInstance(files).isRegistered());
+    }
+
+    /** Picks SAML, signs in in the browser and taps OK on return; returns the file list opened. */
+    private Activity signInWithSaml() throws Exception {
         Activity screen = methods();
         pick(screen, 1);
         tap(screen, R.id.btnOK);
         screen = signInInBrowser(screen);
         tap(screen, R.id.btnOK);
-        screen = nextScreen(screen);
-        assertTrue(screen instanceof DirectoryListingActivity);
-        Activity files = screen;
+        Activity files = nextScreen(screen);
         AppRunner.waitFor(() -> AppRunner.visibleText(files).contains("Welcome.txt"));
-        assertTrue(AppSettings.getInstance(screen).isRegistered());
+        return files;
     }
 
     /**
@@ -169,20 +174,14 @@ public class SignInMethodJobsTest extends JobTest {
 
     @Test
     public void aRefusedSamlSessionSignsInAgainInTheBrowser() throws Exception {
-        Activity screen = methods();
-        pick(screen, 1);
-        tap(screen, R.id.btnOK);
-        screen = signInInBrowser(screen);
-        tap(screen, R.id.btnOK);
-        Activity files = nextScreen(screen);
-        AppRunner.waitFor(() -> AppRunner.visibleText(files).contains("Welcome.txt"));
+        Activity files = signInWithSaml();
 
         server.revokeTokens();
         new File(served, "Notes.txt").createNewFile();
         ShadowDialog.reset();
         shadowOf(files).clickMenuItem(R.id.menu_refresh);
         tapDialog(DialogInterface.BUTTON_POSITIVE);
-        screen = signInInBrowser(files);
+        Activity screen = signInInBrowser(files);
         tap(screen, R.id.btnOK);
         Activity again = nextScreen(screen);
         assertTrue(again instanceof DirectoryListingActivity);
