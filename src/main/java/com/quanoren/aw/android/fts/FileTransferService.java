@@ -1162,6 +1162,7 @@ public class FileTransferService extends Service
         private Builder builder;
         private int notificationId;
         private HashMap<String, NotificationItem> items;
+        private List<NotificationItem> added = new ArrayList<NotificationItem>();
         private Context context;
         private String failureMessage;
         private long uploadProgress;
@@ -1202,6 +1203,7 @@ public class FileTransferService extends Service
                     }
                 }
             }
+            registerAdded();
         }
 
         /**
@@ -1272,6 +1274,7 @@ public class FileTransferService extends Service
                     }
                 }
             }
+            registerAdded();
         }
 
         private void addItem(final NotificationItem item)
@@ -1281,11 +1284,31 @@ public class FileTransferService extends Service
             // item.
             items.put(item.getKey(), item);
             refreshNotification("");
-            registerCallback(item);
+            added.add(item);
+        }
+
+        /**
+         * Registers the items added since the last call. Callers run it after they leave this
+         * notifier's monitor: enqueueing takes the service lock and queue items, and a download
+         * thread that holds its queue item waits for this notifier to report progress.
+         */
+        private void registerAdded()
+        {
+            final List<NotificationItem> registering;
+            synchronized (this)
+            {
+                registering = new ArrayList<NotificationItem>(added);
+                added.clear();
+            }
+            for (final NotificationItem item : registering)
+            {
+                registerCallback(item);
+            }
         }
 
         protected void removeTransfers(Set<String> keys)
         {
+            final List<NotificationItem> removedItems = new ArrayList<NotificationItem>();
             synchronized(this)
             {
                 for (final String key : keys)
@@ -1296,13 +1319,15 @@ public class FileTransferService extends Service
                     final NotificationItem removed = this.items.remove(normalize(key));
                     if (removed != null)
                     {
-                        // This removes the item's callback from its queue item, which cancels the
-                        // download if it was the last download callback.
-                        cancelTransfers(Collections.singleton(removed));
+                        removedItems.add(removed);
                         refreshNotification("");
                     }
                 }
             }
+            // This removes each item's callback from its queue item, which cancels the download if
+            // it was the last download callback. It runs outside this notifier's monitor, as
+            // registerAdded does.
+            cancelTransfers(removedItems);
         }
 
         protected CacheEntry findUploadItem(String path, String directory, String name) {
