@@ -16,7 +16,6 @@ import sg.edu.nus.nbox.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12, 13 and 22: open a file, send files to another app, cancel a transfer. */
@@ -79,7 +78,8 @@ public class OpenJobsTest extends ListJobTest {
         selectRow(screen, "big.bin");
         tapAction(screen, R.id.favorite);
         selectRow(screen, "big.bin");
-        assertTrue(String.join("", rows(screen)).contains(screen.getString(R.string.directoryListingPage_downloadInProgressMessage)));
+        // The row reads "queued" until the download thread begins.
+        AppRunner.waitFor(() -> String.join("", rows(screen)).contains(screen.getString(R.string.directoryListingPage_downloadInProgressMessage)));
         tapAction(screen, R.id.cancel);
 
         AppRunner.waitFor(() -> !String.join("", rows(screen)).contains(screen.getString(R.string.directoryListingPage_downloadInProgressMessage)));
