@@ -89,7 +89,8 @@ public class FolderJobsTest extends FileJobTest {
     @Test
     public void renamesAFile() throws Exception {
         Activity list = register();
-        selectionItem(list, "Welcome.txt", R.id.renameItem);
+        selectRow(list, "Welcome.txt");
+        tapAction(list, R.id.renameItem);
         AlertDialog rename = (AlertDialog) dialog();
         assertFalse(rename.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         typeInDialog("Hello.txt").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -101,12 +102,14 @@ public class FolderJobsTest extends FileJobTest {
     @Test
     public void renamingToABadOrTakenNameIsRefused() throws Exception {
         Activity list = register();
-        selectionItem(list, "Documents", R.id.renameItem);
+        selectRow(list, "Documents");
+        tapAction(list, R.id.renameItem);
         typeInDialog("CON").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(list.getString(R.string.renameDialog_invalidRenameMessage, "CON"), dialogMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
-        selectionItem(list, "Documents", R.id.renameItem);
+        selectRow(list, "Documents");
+        tapAction(list, R.id.renameItem);
         AlertDialog rename = typeInDialog("Photos");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.waitFor(() -> !rename.isShowing());

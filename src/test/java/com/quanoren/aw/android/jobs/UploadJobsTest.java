@@ -192,7 +192,8 @@ public class UploadJobsTest extends FileJobTest {
         AppRunner.waitFor(() -> shadowOf(notices).getAllNotifications().stream()
                 .anyMatch(notice -> failed.equals(String.valueOf(shadowOf(notice).getContentTitle()))));
 
-        selectionItem(list, "Welcome.txt", R.id.renameItem);
+        selectRow(list, "Welcome.txt");
+        tapAction(list, R.id.renameItem);
         AlertDialog rename = (AlertDialog) dialog();
         ((EditText) rename.findViewById(R.id.editText)).setText("Hello.txt");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
