@@ -229,7 +229,7 @@ public class HcpAnywhereApplication extends Application {
 
 			// Office Online settings exist only from REST API 4.4.0 on. Older servers skip the
 			// call.
-			if (AppSettings.getInstance(this.getApplicationContext()).getRestApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
+			if (AppSettings.getInstance(this.getApplicationContext()).getApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
 				updateOfficeOnlineSettings(false);
 			}
 
@@ -334,7 +334,7 @@ public class HcpAnywhereApplication extends Application {
 		updateUserSettings();
 		updateClientSettings(true);
 
-		if (appSettings.getRestApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
+		if (appSettings.getApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
 			updateOfficeOnlineSettings(true);
 		}
 	}
@@ -384,7 +384,7 @@ public class HcpAnywhereApplication extends Application {
 		updateUserSettings();
 		updateClientSettings(true);
 
-		if (appSettings.getRestApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
+		if (appSettings.getApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
 			updateOfficeOnlineSettings(true);
 		}
 	}
@@ -589,7 +589,7 @@ public class HcpAnywhereApplication extends Application {
 				settings.setDefaultDaysToShare((long) clientExportedSettings.getDefaultDaysToShare());
 
 				// Update all MDM Settings - Newer format for 4.4.3. and upwards
-				if (settings.getRestApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_443)) {
+				if (settings.getApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_443)) {
 					ClientExportedSettings.MDMAndroidPasswordComplexitySettings pwComplexity =
 							clientExportedSettings.getMDMAndroidPasswordComplexitySettings();
 
@@ -633,7 +633,7 @@ public class HcpAnywhereApplication extends Application {
 
 				// The edit-sharing flag is read only from REST API 4.4.0 on. With older servers
 				// the stored value is left as it was.
-				if (settings.getRestApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
+				if (settings.getApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
 					settings.setEditSharingEnabled(clientExportedSettings.isEditSharingEnabled());
 				}
 
@@ -665,14 +665,14 @@ public class HcpAnywhereApplication extends Application {
 
 			// Update the client
 			Client registerClient = Client.create(
-					appSettings.getRestApiVersion(),
+					appSettings.getApiVersion(),
 					appSettings.getUserId(),
 					appSettings.getClientId(),
 					nickname,
 					null,
 					null,
 					"Android",
-					appSettings.getAppVersion(),
+					appSettings.getVersionName(),
 					null,
 					null,
 					false,
@@ -771,7 +771,7 @@ public class HcpAnywhereApplication extends Application {
 		} else if (!storedServerId.equals(serverSystemId)) {
 			// Log the user out, the server has changed.
 			clearAppState();
-			throw new SessionExpiredException(appSettings.getRestApiVersion(), "Server System-Id has changed");
+			throw new SessionExpiredException(appSettings.getApiVersion(), "Server System-Id has changed");
 		}
 	}
 

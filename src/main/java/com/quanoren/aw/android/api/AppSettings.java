@@ -23,8 +23,7 @@ import java.util.UUID;
 
 /**
  * The client's persisted state: the registration with its server, the settings the server exports
- * to clients, the MDM password policy and the server's trusted certificate chain. Several getters
- * read one value under the names the screens use for it.
+ * to clients, the MDM password policy and the server's trusted certificate chain.
  */
 public class AppSettings {
     private static final String PREFS = "AppSettings";
@@ -110,17 +109,9 @@ public class AppSettings {
 
     // ----- registration -----
 
-    public String getServerUrl() {
-        return getString(SERVER_URL);
-    }
-
     /** The server's host[:port], the authority of every request URL. */
     public String getServer() {
-        return getServerUrl();
-    }
-
-    public String getServerHost() {
-        return getServerUrl();
+        return getString(SERVER_URL);
     }
 
     public void setServerUrl(String serverUrl) {
@@ -128,7 +119,7 @@ public class AppSettings {
     }
 
     public boolean isServerConfigured() {
-        return !TextUtils.isEmpty(getServerUrl());
+        return !TextUtils.isEmpty(getServer());
     }
 
     public String getOAuthToken() {
@@ -146,10 +137,6 @@ public class AppSettings {
 
     public String getUsername() {
         return getString(USERNAME);
-    }
-
-    public String getUserName() {
-        return getUsername();
     }
 
     public void setUsername(String username) {
@@ -186,7 +173,7 @@ public class AppSettings {
      * root file system.
      */
     public boolean hasRegistrationInfo() {
-        return !TextUtils.isEmpty(getServerUrl()) && !TextUtils.isEmpty(getOAuthToken())
+        return !TextUtils.isEmpty(getServer()) && !TextUtils.isEmpty(getOAuthToken())
                 && !TextUtils.isEmpty(getClientId()) && !TextUtils.isEmpty(getUserId())
                 && prefs.contains(ROOT_FILE_SYSTEM_ID);
     }
@@ -224,10 +211,6 @@ public class AppSettings {
         putBoolean(REREGISTRATION_REQUIRED, reauthenticating);
     }
 
-    public void setLoginRequired(boolean loginRequired) {
-        putBoolean(REREGISTRATION_REQUIRED, loginRequired);
-    }
-
     public AuthProviderType getAuthProviderType() {
         return AuthProviderType.valueOf(prefs.getString(AUTH_PROVIDER_TYPE, AuthProviderType.USER_PASSWORD.name()));
     }
@@ -236,37 +219,17 @@ public class AppSettings {
         putString(AUTH_PROVIDER_TYPE, type.name());
     }
 
-    public void setAuthType(AuthProviderType type) {
-        setAuthProviderType(type);
-    }
-
     public String getCertificateAlias() {
         return getString(CERT_ALIAS);
-    }
-
-    public String getCertAlias() {
-        return getCertificateAlias();
-    }
-
-    public String getClientCertificateAlias() {
-        return getCertificateAlias();
     }
 
     public void setCertificateAlias(String alias) {
         putString(CERT_ALIAS, alias);
     }
 
-    public void setCertAlias(String alias) {
-        setCertificateAlias(alias);
-    }
-
     /** The SAML provider the user signed in with. */
     public String getProviderId() {
         return getString(PROVIDER_ID);
-    }
-
-    public String getTokenId() {
-        return getProviderId();
     }
 
     public void setProviderId(String providerId) {
@@ -293,10 +256,6 @@ public class AppSettings {
         return id;
     }
 
-    public String getDeviceId() {
-        return getUniqueId();
-    }
-
     /** "Maker Model", or the model alone when it already names the maker. */
     public String getDeviceName() {
         if (Build.MODEL.toLowerCase().startsWith(Build.MANUFACTURER.toLowerCase())
@@ -318,14 +277,6 @@ public class AppSettings {
         return getPackageInfo().versionName;
     }
 
-    public String getVersion() {
-        return getVersionName();
-    }
-
-    public String getAppVersion() {
-        return getVersionName();
-    }
-
     @SuppressWarnings("deprecation")
     public int getVersionCode() {
         return getPackageInfo().versionCode;
@@ -337,18 +288,6 @@ public class AppSettings {
     public RestApiVersion getApiVersion() {
         RestApiVersion version = RestApiVersion.getValueFromVersionString(getString(API_VERSION));
         return version != null ? version : RestApiVersion.getLatest();
-    }
-
-    public RestApiVersion getRestApiVersion() {
-        return getApiVersion();
-    }
-
-    public RestApiVersion getServerApiVersion() {
-        return getApiVersion();
-    }
-
-    public RestApiVersion getServerVersion() {
-        return getApiVersion();
     }
 
     public void setApiVersion(RestApiVersion apiVersion) {
@@ -469,20 +408,12 @@ public class AppSettings {
         return prefs.getBoolean(UPLOAD_SHARING_ENABLED, false);
     }
 
-    public boolean isWriteInternalEnabled() {
-        return hasInternalWriteAccess();
-    }
-
     public void setUploadSharingEnabled(boolean enabled) {
         putBoolean(UPLOAD_SHARING_ENABLED, enabled);
     }
 
     public boolean hasPublicWriteAccess() {
         return prefs.getBoolean(PUBLIC_UPLOAD_SHARING_ENABLED, false);
-    }
-
-    public boolean isWritePublicEnabled() {
-        return hasPublicWriteAccess();
     }
 
     public void setPublicUploadSharingEnabled(boolean enabled) {

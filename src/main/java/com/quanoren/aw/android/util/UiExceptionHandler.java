@@ -142,7 +142,7 @@ public class UiExceptionHandler {
 						checkAuthProviders(settings, providers, ownerActivity);
 					}
 				}, 
-				settings.getServerUrl(), ownerActivity);
+				settings.getServer(), ownerActivity);
 				loadListTask.execute();
 			} else if (e instanceof ClientCertificateException) {
 				String message = buildErrorMessage(ownerActivity, "", "invalid_client_cert", e);
@@ -285,8 +285,8 @@ public class UiExceptionHandler {
 						dialog.show();
 					}
 				}
-			}, settings.getServerUrl(), ownerActivity);
-			FileBrowserUtils.authenticate(ownerActivity, settings.getAuthProviderType(), ProviderKind.ACTIVE_DIRECTORY, authTask, settings.getServerUrl());
+			}, settings.getServer(), ownerActivity);
+			FileBrowserUtils.authenticate(ownerActivity, settings.getAuthProviderType(), ProviderKind.ACTIVE_DIRECTORY, authTask, settings.getServer());
 		} else {
 			// network is not available; prompt user to connect to network to authenticate device
 			MessageDialog dialog = new MessageDialog(ownerActivity, ownerActivity

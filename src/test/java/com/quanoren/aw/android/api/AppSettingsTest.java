@@ -60,7 +60,7 @@ public class AppSettingsTest {
         forgetInstance();
         settings = AppSettings.getInstance(app);
         assertFalse(settings.isRegistered());
-        assertNull(settings.getServerUrl());
+        assertNull(settings.getServer());
         assertNull(settings.getOAuthToken());
     }
 
@@ -94,6 +94,6 @@ public class AppSettingsTest {
         settings.resetRegistration();
         assertFalse(settings.isRegistered());
         assertFalse(settings.isRemotelyDeregistered());
-        assertEquals("localhost:8443", settings.getServerUrl());
+        assertEquals("localhost:8443", settings.getServer());
     }
 }

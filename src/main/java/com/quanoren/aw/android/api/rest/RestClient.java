@@ -176,7 +176,7 @@ public class RestClient {
 
         // KeyChain lookups block, so this must not run on the main thread. A null chain or key is
         // rejected before any client is built.
-        String alias = AppSettings.getInstance(context).getClientCertificateAlias();
+        String alias = AppSettings.getInstance(context).getCertificateAlias();
 
         X509Certificate[] cert;
 
@@ -320,7 +320,7 @@ public class RestClient {
                     && !currentPath.startsWith("/mobile/saml/clientInit")) {
                 headers.put("authorization", Joiner.on(" ")
                         .join("Bearer", settings.getOAuthToken()));
-                headers.put("x-hcpaw-device-id", settings.getDeviceId());
+                headers.put("x-hcpaw-device-id", settings.getUniqueId());
             }
 
         }

@@ -216,7 +216,7 @@ public class RestWrapper {
 					authentication = Authentication.create(RestConstants.API_VERSION,
 							username, password, appSettings.getUniqueId(),
 							"urn:hds:oauth:negotiate-client", token, "Android",
-							appSettings.getVersion(), clientId, samlTokenStr,
+							appSettings.getVersionName(), clientId, samlTokenStr,
 							samlTokenValidityInSeconds);
 				} catch (ResourceJsonException je) {
 					throw new ApiError("Issue building authentication json", je);
@@ -1426,7 +1426,7 @@ public class RestWrapper {
 		params.put("token", uniqueId);
 		params.put("clientNickname", appSettings.getClientNickname());
 		params.put("clientType", "Android");
-		params.put("version", appSettings.getVersion());
+		params.put("version", appSettings.getVersionName());
 		// The client id is only sent once one is stored.
 		if (!TextUtils.isEmpty(clientId)) {
 			params.put("clientId", clientId);

@@ -124,7 +124,7 @@ public abstract class AnywhereBaseActivity extends AppCompatActivity {
         // users.
         if (appSettings.isRemotelyDeregistered()) {
             logger.log(LogLevel.DEBUG, "deregistered. Notifying user");
-            UiExceptionHandler.handleException(this, new SessionExpiredException(appSettings.getServerApiVersion()));
+            UiExceptionHandler.handleException(this, new SessionExpiredException(appSettings.getApiVersion()));
         } else if (!appSettings.isRegistered()) {
             logger.log(LogLevel.DEBUG, "deregistered. finishing.");
             // Closes without a transition animation.
@@ -205,7 +205,7 @@ public abstract class AnywhereBaseActivity extends AppCompatActivity {
             // Servers older than VERSION_443 supply only a minimum length, which is mapped to a
             // level. For example, a length of 8 gives HIGH, 5 gives MEDIUM and 3 gives LOW, with
             // thresholds at 7 and 4.
-            if (settings.getServerApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_443)) {
+            if (settings.getApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_443)) {
                 // Use the value specified by server
                 passwordComplexity = settings.getPasswordComplexity();
             } else {

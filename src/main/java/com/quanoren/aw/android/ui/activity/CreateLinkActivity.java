@@ -92,8 +92,8 @@ public class CreateLinkActivity extends AppCompatActivity implements
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		AppSettings config = AppSettings.getInstance(this);
-		boolean isWriteInternal = config.isWriteInternalEnabled();
-		boolean isWritePublic = config.isWritePublicEnabled();
+		boolean isWriteInternal = config.hasInternalWriteAccess();
+		boolean isWritePublic = config.hasPublicWriteAccess();
 		final Set<String> fileExtensions = config.getFileExtensions();
 		final Switch generateCodeSwitch = (Switch) findViewById(R.id.generateAccessCodeSwitch);
 		final RadioGroup selectCustomRadioGroup = (RadioGroup) findViewById(R.id.radioGroupShareType);

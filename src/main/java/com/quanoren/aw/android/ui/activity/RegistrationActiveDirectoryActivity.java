@@ -82,7 +82,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
         getSupportActionBar().setIcon(R.drawable.up);
 
         settings = AppSettings.getInstance(getApplicationContext());
-        String serverHost = settings.getServerHost();
+        String serverHost = settings.getServer();
 
         serverView = (TextView) findViewById(R.id.txtServer);
         domainView = (TextView) findViewById(R.id.txtDomain);
@@ -150,7 +150,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
                 // Stays disabled while the request runs. Only the error path re-enables it,
                 // through updateRegisterButton; success leaves this screen.
                 registerButton.setEnabled(false);
-                String serverHost = settings.getServerHost();
+                String serverHost = settings.getServer();
                 // The username is trimmed, but the password is sent exactly as typed.
                 String username = usernameField.getText().toString().trim();
                 String password = passwordField.getText().toString();
@@ -207,7 +207,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
                 // In a re-authentication flow, the login-required flag is reset only after a
                 // success.
                 if (reauthFlow)
-                    settings.setLoginRequired(false);
+                    settings.setReauthenticating(false);
                 openDirectoryListing();
             }
 

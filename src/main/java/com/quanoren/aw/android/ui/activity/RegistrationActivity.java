@@ -106,7 +106,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
         reauthFlow = getIntent().getBooleanExtra("reauthFlow", false);
 
         // Redirect to directory listing activity if the server is already registered.
-        String serverUrl = settings.getServerUrl();
+        String serverUrl = settings.getServer();
         // The form is shown until registration completes (a URL that onPause kept only pre-fills
         // it), and also during re-authentication.
         if (!settings.isRegistered() || reauthFlow)
@@ -126,7 +126,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
         serverUrlField.addTextChangedListener(this);
         // Pre-filled with the stored host; a serverUrl restriction below can overwrite it.
-        serverUrlField.setText(settings.getServerHost());
+        serverUrlField.setText(settings.getServer());
         if (reauthenticate)
         {
             // During re-authentication the server cannot be edited. Validation runs at once, or

@@ -268,7 +268,7 @@ public class RegistrationSelectProviderActivity
         // provider ID is stored as a decimal string.
         settings.setNonce(value);
         settings.setProviderId(Long.toString(providerId));
-        settings.setAuthType(AuthConfig2.AuthProviderType.USER_PASSWORD);
+        settings.setAuthProviderType(AuthConfig2.AuthProviderType.USER_PASSWORD);
         launchBrowserLogin(providerId, value);
       }
 
@@ -405,7 +405,7 @@ public class RegistrationSelectProviderActivity
   }
 
   private void startCertificateLogin() {
-    String savedAlias = settings.getCertAlias();
+    String savedAlias = settings.getCertificateAlias();
     savedAlias = !TextUtils.isEmpty(certAlias) ? certAlias: savedAlias;
     // The alias from managed configuration takes precedence over the saved one as the preselected
     // alias. Host is the server, and port -1 means none.
@@ -424,7 +424,7 @@ public class RegistrationSelectProviderActivity
               }
             });
           } else {
-            settings.setCertAlias(alias);
+            settings.setCertificateAlias(alias);
             runOnUiThread(new Runnable() {
               @Override public void run() {
                 authenticateWithCertificate(settings.getServer(), true);
@@ -442,14 +442,14 @@ public class RegistrationSelectProviderActivity
   }
 
   private void clearSavedCertificate() {
-    settings.setCertAlias("");
+    settings.setCertificateAlias("");
   }
 
   private void authenticateWithCertificate(final String server, final boolean tryAgain) {
     SimpleActionTask authTask = new SimpleActionTask(new TaskCallback<Void>() {
       @Override
       public void onSuccess(Void value) {
-        settings.setAuthType(AuthConfig2.AuthProviderType.CERTIFICATE_BASED);
+        settings.setAuthProviderType(AuthConfig2.AuthProviderType.CERTIFICATE_BASED);
         // Certificate authentication is not tied to a provider, so any stored provider ID is
         // cleared.
         settings.setProviderId(null);

@@ -84,7 +84,7 @@ public class SamlAuthDialog extends BaseDialog {
                 final String nonce = settings.getNonce();
                 // The stored token ID must parse as a long, or parseLong throws here, before the
                 // network check.
-                final long tokenId =Long.parseLong(settings.getTokenId());
+                final long tokenId =Long.parseLong(settings.getProviderId());
 
                     if (NetworkUtils.getNetworkType(activity).equals(NetworkType.NONE)) {
 

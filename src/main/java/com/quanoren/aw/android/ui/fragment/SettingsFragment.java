@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     application.updateClientSettings(true);
 
                     // get server settings for office online
-                    if (AppSettings.getInstance(application).getServerVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
+                    if (AppSettings.getInstance(application).getApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
                         application.updateOfficeOnlineSettings(true);
                     }
 
@@ -244,7 +244,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         settings.getTotalSpace() - settings.getUsedSpace() : 0;
         availablePreference.setSummary(ByteSizeUnit.format2(freeSpace, locale));
 
-        userNamePreference.setSummary(settings.getUserName());
+        userNamePreference.setSummary(settings.getUsername());
 
         // used space
         usedPreference.setSummary(ByteSizeUnit.format2(settings.getUsedSpace(), locale));

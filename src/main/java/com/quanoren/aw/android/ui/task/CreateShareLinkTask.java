@@ -63,7 +63,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
                 getContext().getApplication();
             RestWrapper restWrapper = application.getClientSettings();
             // Fetch uniqueId if needed.
-            if (AppSettings.getInstance(getContext()).getServerVersion()
+            if (AppSettings.getInstance(getContext()).getApiVersion()
                 .isGreaterThanOrEqualTo(RestApiVersion.VERSION_440) &&
                 ((uniqueId == null) || uniqueId.isEmpty() || uniqueId.equals(NIL_UUID))) {
                 try {

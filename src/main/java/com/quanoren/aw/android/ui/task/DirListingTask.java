@@ -119,7 +119,7 @@ public class DirListingTask extends BaseTask<Listing> {
                     }
                     // The page token is unchanged, so paging continues from the server's position
                     // whatever was merged.
-                    listing = Listing.create(AppSettings.getInstance(getContext()).getServerVersion(),
+                    listing = Listing.create(AppSettings.getInstance(getContext()).getApiVersion(),
                                              listing.getVersion(),
                                              listing.getDirectoryPath(),
                                              listing.getDirectory(),
@@ -129,7 +129,7 @@ public class DirListingTask extends BaseTask<Listing> {
                 } else {
                     // Create an empty listing when none was returned.
                     listing = Listing.create(
-                        AppSettings.getInstance(getContext()).getServerVersion(), null, null, null,
+                        AppSettings.getInstance(getContext()).getApiVersion(), null, null, null,
                         Collections.<Entry>emptyList(), null);
                     result = new TaskResult<>(listing);
                 }

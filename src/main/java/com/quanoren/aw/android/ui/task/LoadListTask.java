@@ -27,7 +27,7 @@ public class LoadListTask extends BaseTask<List<AuthProviderGroup>> {
                 (HcpAnywhereApplication) getContext().getApplication();
             // An empty list is a normal result here, not an error.
             List<Provider2> providers = application.getProviders(getContext(), path);
-            RestApiVersion serverVersion = AppSettings.getInstance(getContext()).getServerVersion();
+            RestApiVersion serverVersion = AppSettings.getInstance(getContext()).getApiVersion();
             // Retry once on an empty result from a server with an older API version.
             if ((providers.size() < 1) && serverVersion.isLessThan(RestApiVersion.getLatest())) {
                 // This is the only retry. If the second call is also empty, that empty list goes
