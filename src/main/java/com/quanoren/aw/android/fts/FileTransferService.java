@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.fts;
 
-import static com.quanoren.aw.commons.util.PathUtils.getFileName;
-import static com.quanoren.aw.commons.util.PathUtils.getParentPath;
+import static com.quanoren.aw.commons.util.PathUtils.getName;
+import static com.quanoren.aw.commons.util.PathUtils.getParent;
 import static com.quanoren.hashing2.DomainNames.normalize;
 
 import android.app.Notification;
@@ -450,14 +450,14 @@ public class FileTransferService extends Service
                 // Only items with an uploader are listed. Both sides are normalized so different
                 // spellings of the same directory match.
                 if (item.hasUploader()
-                        && dirPath.equals(normalize(getParentPath(path))))
+                        && dirPath.equals(normalize(getParent(path))))
                 {
                     // This may be null when the upload has not produced a URL yet.
                     final String endpoint = item.getUploadUrl();
                     try
                     {
                         entries.add(Entry.create(RestConstants.DEFAULT_ACCOUNT,
-                                                 Entry.EntryType.FILE, null, null, getFileName(path), endpoint, null, 0L, 0L, 0L, "",
+                                                 Entry.EntryType.FILE, null, null, getName(path), endpoint, null, 0L, 0L, 0L, "",
                                                  false, true, false, null, null, 0L, false, "", ""));
                     }
                     catch (final ResourceJsonException e)
@@ -1677,9 +1677,9 @@ public class FileTransferService extends Service
     private TransferListener buildUploadNotification(final String path)
     {
         final Context context = getApplicationContext();
-        final String title = getFileName(path);
+        final String title = getName(path);
         final int notificationId = nextNotificationId();
-        final String currentDirectory = getParentPath(path);
+        final String currentDirectory = getParent(path);
         LOG.log(LogLevel.DEBUG, "Notification %d created for %s", notificationId, path);
         final Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1753,7 +1753,7 @@ public class FileTransferService extends Service
                 if (entry.isConflict())
                 {
                     builder.setContentTitle(
-                            context.getString(R.string.uploadNotification_title, getFileName(entry.getName())));
+                            context.getString(R.string.uploadNotification_title, getName(entry.getName())));
                     text = R.string.uploadNotification_completeWithConflictText;
                 }
                 builder.setContentText(context.getString(text));

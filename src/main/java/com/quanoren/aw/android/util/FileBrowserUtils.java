@@ -304,7 +304,7 @@ public class FileBrowserUtils {
     for (FileListItem fileListItem : fileList) {
       // A set, so entries that resolve to the same full path are kept once; an empty list gives an
       // empty set.
-      paths.add(PathUtils.fullPath(parentPath, fileListItem.getEntry()));
+      paths.add(PathUtils.buildPath(parentPath, fileListItem.getEntry()));
     }
     return paths;
   }

@@ -36,10 +36,6 @@ public final class PathUtils {
         return slash == 0 ? "/" : normalized.substring(0, slash);
     }
 
-    public static String getParentPath(String path) {
-        return getParent(path);
-    }
-
     /** The last segment: "/a/b.txt" and "b.txt" give "b.txt", the root gives "". */
     public static String getName(String path) {
         String normalized = normalizePath(path);
@@ -47,26 +43,6 @@ public final class PathUtils {
             return null;
         }
         return normalized.substring(normalized.lastIndexOf('/') + 1);
-    }
-
-    public static String getLastSegment(String path) {
-        return getName(path);
-    }
-
-    public static String getFileName(String path) {
-        return getName(path);
-    }
-
-    public static String getDisplayName(String name) {
-        return getName(name);
-    }
-
-    public static String toDisplayName(String name) {
-        return getName(name);
-    }
-
-    public static String formatFileName(String name) {
-        return getName(name);
     }
 
     /** The path of name in folder: ("/a", "b") and ("/a/", "b") give "/a/b", ("/", "b") gives "/b". */
@@ -77,22 +53,6 @@ public final class PathUtils {
     /** The path of an entry listed in folder; a name that is already a full path is kept. */
     public static String buildPath(String folder, Entry entry) {
         return entry.getName().startsWith("/") ? entry.getName() : join(folder, entry.getName());
-    }
-
-    public static String fullPath(String folder, Entry entry) {
-        return buildPath(folder, entry);
-    }
-
-    public static String getEntryPath(String folder, Entry entry) {
-        return buildPath(folder, entry);
-    }
-
-    public static String toPath(String folder, Entry entry) {
-        return buildPath(folder, entry);
-    }
-
-    public static String getRelativePath(String folder, Entry entry) {
-        return buildPath(folder, entry);
     }
 
     /** A name in the form names are compared and sorted in (case folded, NFKC). */

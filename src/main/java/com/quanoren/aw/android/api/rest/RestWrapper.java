@@ -923,7 +923,7 @@ public class RestWrapper {
 				// Construct REST DELETE
 				StringBuilder sb = new StringBuilder("/mobile/api/fileSystems");
 				sb.append("/").append(getSettings().getSystemId());
-				sb.append(PathUtils.getRelativePath(path, entry));
+				sb.append(PathUtils.buildPath(path, entry));
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("recursive", "true");
 				// entry.getVersion() must not be null here.

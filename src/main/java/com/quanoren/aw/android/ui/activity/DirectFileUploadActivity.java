@@ -163,7 +163,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         String tmpCurrDir = intent.getStringExtra("currentDirectory");
         if (tmpCurrDir != null) {
             currentPath = tmpCurrDir;
-            currentDirectoryName = PathUtils.getLastSegment(tmpCurrDir);
+            currentDirectoryName = PathUtils.getName(tmpCurrDir);
             showDestination(currentDirectoryName);
         }
 

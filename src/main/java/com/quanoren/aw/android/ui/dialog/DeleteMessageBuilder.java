@@ -42,7 +42,7 @@ public class DeleteMessageBuilder {
                         if (fileCount == 1) {
                             // File names are formatted through PathUtils, while folder names are
                             // used as stored.
-                            singleFileName = PathUtils.formatFileName(entry.getName());
+                            singleFileName = PathUtils.getName(entry.getName());
                         }
                         break;
                     case DIRECTORY:

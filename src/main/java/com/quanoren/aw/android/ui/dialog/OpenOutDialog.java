@@ -134,7 +134,7 @@ public class OpenOutDialog extends BaseDialog {
             Entry entry = entries.get(0);
             progressDialog.setMessage(String.format(
                     activity.getString(R.string.openOutDialog_downloadSingleFileMessage),
-                    PathUtils.getDisplayName(entry.getName())));
+                    PathUtils.getName(entry.getName())));
         }
         // Back and outside touches do not close the dialog, so the Cancel button is the only way
         // to stop the downloads from here.
@@ -189,7 +189,7 @@ public class OpenOutDialog extends BaseDialog {
             TransferItem transfer = new TransferItem() {
                 @Override
                 public String getPath() {
-                    return PathUtils.getEntryPath(parentPath, entry);
+                    return PathUtils.buildPath(parentPath, entry);
                 }
 
                 @Override
@@ -235,7 +235,7 @@ public class OpenOutDialog extends BaseDialog {
         for (Entry entry:entries)
         {
             // Entries that are already in the cache are skipped
-           if (transferService.getCacheItem(PathUtils.getEntryPath(parentPath,entry))!=null)
+           if (transferService.getCacheItem(PathUtils.buildPath(parentPath,entry))!=null)
             {
                 continue;
             }

@@ -100,13 +100,13 @@ public class DirListFragment extends EntryListFragment {
 					return;
 
 				// path belongs to current dir
-				String changedName = PathUtils.getFileName(normalPath);
+				String changedName = PathUtils.getName(normalPath);
 				
 				boolean found = false;
 				for (FileListItem item : adapter.getAllItems())
 				{
 					// file name can be tricky
-					String fileName = PathUtils.getFileName(item.getEntry().getName());
+					String fileName = PathUtils.getName(item.getEntry().getName());
 					// The item's own file name, not the normalized one, is passed to addCallback.
 					if (DomainNames.normalize(fileName).equals(changedName))
 					{

@@ -492,7 +492,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                         case R.id.goTo:
                             Entry entry = selectedEntries.get(0);
                             // Opens the parent path of the first selected entry's name.
-                            String folder = PathUtils.getParentPath(entry.getName());
+                            String folder = PathUtils.getParent(entry.getName());
                             FileBrowserUtils.openDirectory((AppCompatActivity) getActivity(), folder);
 
                             handled = true;

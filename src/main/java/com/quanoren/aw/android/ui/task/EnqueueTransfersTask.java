@@ -48,7 +48,7 @@ public class EnqueueTransfersTask extends BaseTask<Void> {
             try {
                 application.getClientSettings().deleteEntry(getContext(), path, entry);
                 // The transfer record is removed only after the server delete succeeds.
-                transferService.removeTransfer(PathUtils.toPath(path, entry));
+                transferService.removeTransfer(PathUtils.buildPath(path, entry));
             } catch (ApiException2 e) {
                 result = new TaskResult<>(e);
                 return result;

@@ -124,8 +124,8 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
             // The file progress bar works in percent, 0 to 100.
             prefilledView.getFileProgress().setMax(100);
             prefilledView.getFileName().setVisibility(View.VISIBLE);
-            prefilledView.getFileName().setText(PathUtils.toDisplayName(directoryEntry.getName()));
-            prefilledView.getFileName().setContentDescription(PathUtils.toDisplayName(directoryEntry.getName()));
+            prefilledView.getFileName().setText(PathUtils.getName(directoryEntry.getName()));
+            prefilledView.getFileName().setContentDescription(PathUtils.getName(directoryEntry.getName()));
 
             // A recycled row may still hold another item's check state, so the state is always
             // re-read from selectedItems.
