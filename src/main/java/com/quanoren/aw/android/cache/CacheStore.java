@@ -412,7 +412,7 @@ public class CacheStore
                 
                 if(updatedFavoriteCount > 0){
                     CacheFile file = getCompleteFileByPath(this.db, normalizedRemotePath);
-                    fav = new Favorite(normalizedRemotePath, file.getUniqueId(), file.getParentUniqueId(), file);
+                    fav = new Favorite(normalizedRemotePath, uniqueId, parentId, file);
                 }
                 
                 markSuccessful();
@@ -423,7 +423,7 @@ public class CacheStore
     
     }
     
-    public CacheFile updateDbCacheUniqueId(final String normalizedRemotePath, final String uniqueId, final String parentId)
+    public synchronized CacheFile updateDbCacheUniqueId(final String normalizedRemotePath, final String uniqueId, final String parentId)
     {
         logger.log(LogLevel.INFO, "updateDBCacheUniqueId (%s)", normalizedRemotePath);
         return new Transaction<CacheFile>() {
@@ -612,12 +612,12 @@ public class CacheStore
      */
     final void markRemotePathGarbage(SQLiteDatabase db, String remotePath)
     {
-        // This matches on the stored remote path as given, not on the normalized path, and leaves
-        // the access time unchanged.
+        // This matches on the normalized path, as the lookups do, so a copy stored under another
+        // spelling of the path is replaced too. The access time is left unchanged.
         ContentValues values = new ContentValues();
         values.put(Columns.COL_STATE, CacheFile.State.GARBAGE.toString());
-        String whereClause = Columns.COL_REMOTE_PATH + " = ? AND " + Columns.COL_STATE + " = ?";
-        String[] whereArgs = new String[] { remotePath, CacheFile.State.COMPLETE.toString() };
+        String whereClause = Columns.COL_NORMALIZED_PATH + " = ? AND " + Columns.COL_STATE + " = ?";
+        String[] whereArgs = new String[] { DomainNames.normalize(remotePath), CacheFile.State.COMPLETE.toString() };
         db.update(Tables.TBL_CACHE, values, whereClause, whereArgs);
     }
 
@@ -912,6 +912,7 @@ public class CacheStore
                 }
             }
             while (cursor.moveToNext());
+            cursor.close();
             
             // ALTER TABLE ADD COLUMN fails on a column that already exists, so it runs only when
             // the name was not found.
@@ -935,6 +936,7 @@ public class CacheStore
                 }
             }
             while (cursor.moveToNext());
+            cursor.close();
             
             if (!hasColumn)
                 db.execSQL(ADD_FAVORITE_PARENT_UNIQUE_ID_COLUMN);
@@ -956,6 +958,7 @@ public class CacheStore
                 }
             }
             while (cursor.moveToNext());
+            cursor.close();
             
             if (!hasColumn)
                 db.execSQL(ADD_CACHE_UNIQUE_ID_COLUMN);
@@ -977,6 +980,7 @@ public class CacheStore
                 }
             }
             while (cursor.moveToNext());
+            cursor.close();
             
             if (!hasColumn)
                 db.execSQL(ADD_CACHE_PARENT_UNIQUE_ID_COLUMN);
@@ -999,6 +1003,7 @@ public class CacheStore
                 }
             }
             while (cursor.moveToNext());
+            cursor.close();
 
             if (!hasColumn)
                 db.execSQL(ADD_SHARE_LEVEL_COLUMN);

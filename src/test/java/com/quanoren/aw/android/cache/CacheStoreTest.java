@@ -56,6 +56,27 @@ public class CacheStoreTest
     }
 
     @Test
+    public void copyStoredUnderAnotherSpellingOfThePathIsReplacedToo()
+    {
+        CacheFile first = store.closeFile2(open("/Report.txt"));
+        CacheFile second = store.closeFile2(open("/report.txt"));
+
+        List<CacheFile> garbage = store.listGarbageFiles();
+        assertEquals(1, garbage.size());
+        assertEquals(first.getId(), garbage.get(0).getId());
+        assertEquals(second.getId(), store.touchFile("/REPORT.txt").getId());
+    }
+
+    @Test
+    public void uniqueIdsOfAFavouriteWithoutACopyAreUpdated()
+    {
+        store.addFavorite("/d.txt", "u", "p");
+
+        assertEquals("u2", store.updateFavoriteUniqueId("/d.txt", "u2", "p2").getDirectory());
+        assertEquals("p2", store.listFavorites().get(0).getName());
+    }
+
+    @Test
     public void garbageCopyCannotBeCompleted()
     {
         CacheFile file = open("/b.txt");
