@@ -138,6 +138,7 @@ public class FileTransferService extends Service
     public void onDestroy()
     {
         LOG.log(LogLevel.INFO, "FTS onDestroy: closing DB");
+        uploadExecutor.shutdown();
         cacheManager.close();
     }
 
@@ -782,7 +783,6 @@ public class FileTransferService extends Service
             if (callback.equals(uploader))
             {
                 LOG.log(LogLevel.DEBUG, "canceling upload for %s", key);
-                uploader = null;
                 failUpload(new CancelledException());
             }
             else if (downloadCallbacks.remove(callback) && downloadCallbacks.isEmpty())
@@ -938,6 +938,7 @@ public class FileTransferService extends Service
             // follows; otherwise the upload thread starts that download.
             this.uploader.onFailed(e);
             uploader = null;
+            uploadTask = null;
             // If the upload fails, and there is no download, notify other callbacks
             if (!needsDownload())
             {
@@ -1835,10 +1836,11 @@ public class FileTransferService extends Service
                         {
                             LOG.log(LogLevel.DEBUG, "Starting download after upload for %s", item.getKey());
                             // The directory and name of the chained download come from the
-                            // finished upload's result.
+                            // finished upload's result, or are null when the upload failed.
                             final DownloadRequest downloadTask = new DownloadRequest(
                                     (HcpAnywhereApplication)getApplication(), cacheManager, item.getKey(),
-                                    result.getUniqueId(), result.getParentUniqueId(), item.createDownloadListener(), null);
+                                    result != null ? result.getUniqueId() : null,
+                                    result != null ? result.getParentUniqueId() : null, item.createDownloadListener(), null);
                             item.attachDownload(downloadTask);
                             downloadQueue.submit(createTask(downloadTask, item));
                         }

@@ -201,4 +201,21 @@ public class UploadJobsTest extends FileJobTest {
         assertEquals(list.getString(R.string.conflict), dialogMessage());
         assertEquals("theirs, changed meanwhile", servedText("Welcome.txt"));
     }
+
+    @Test
+    public void aFileFavouritedWhileItsUploadFailsIsStillKeptOffline() throws Exception {
+        Activity list = register();
+        Activity upload = share(list, DirectFileUploadActivity.class, send(deviceFile("Welcome.txt", "mine")));
+        tap(upload, R.id.btnSave);
+        dialog();
+        Files.write(new File(served, "Welcome.txt").toPath(), "theirs".getBytes(StandardCharsets.UTF_8));
+        // The server answers no request until the file is favourited, so the upload is still running then.
+        synchronized (server) {
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+            AppRunner.waitFor(() -> upload.isFinishing());
+            selectRow(list, "Welcome.txt");
+            tapAction(list, R.id.favorite);
+        }
+        AppRunner.waitFor(() -> FavoriteJobsTest.transfers().isCached("/Welcome.txt"));
+    }
 }
