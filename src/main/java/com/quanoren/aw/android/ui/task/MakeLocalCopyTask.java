@@ -131,6 +131,8 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 			cache.setWritable(true, true);
 		} 
 		catch (IOException e) {
+			if (cache != null)
+				cache.delete();
 			throw new CopyException (e);
 		}
 		finally {
