@@ -160,7 +160,7 @@ public abstract class Authentication extends BaseResource<Authentication> implem
         public String toString()
         {
             return toStringHelper()
-                    .add("initialToken", initialToken)
+                    .add("initialToken", initialToken == null ? null : "****")
                     .add("providerId", providerId)
                     .toString();
         }
@@ -357,12 +357,13 @@ public abstract class Authentication extends BaseResource<Authentication> implem
 
         /**
          * Protected so that V200 can append its own fields before building the string. The label
-         * "grant_type" matches the JSON key rather than the Java field name.
+         * "grant_type" matches the JSON key rather than the Java field name. The password is
+         * masked, so the string can go to a log.
          */
         protected MoreObjects.ToStringHelper toStringHelper() {
             return MoreObjects.toStringHelper(this)
                     .add("username", username)
-                    .add("password", password)
+                    .add("password", password == null ? null : "****")
                     .add("uniqueId", uniqueId)
                     .add("grant_type", grantType)
                     .add("clientNickname", clientNickname)

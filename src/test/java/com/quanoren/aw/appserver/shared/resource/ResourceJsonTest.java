@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,5 +79,14 @@ public class ResourceJsonTest {
         assertEquals("7", token.getUserId());
         assertEquals("c9", token.getClientId());
         assertTrue(token.toJson().contains("\"access_token\":\"t1\""));
+    }
+
+    @Test
+    public void authenticationStringLeavesOutThePasswordAndToken() throws Exception {
+        String text = Authentication.create(RestApiVersion.VERSION_443, "alice", "wonderland", "u1",
+                "urn:hds:oauth:negotiate-client", "phone", "Android", "1.0", "c9", "saml-t0k3n", "p1").toString();
+        assertTrue(text.contains("alice"));
+        assertFalse(text.contains("wonderland"));
+        assertFalse(text.contains("saml-t0k3n"));
     }
 }
