@@ -190,21 +190,22 @@ public abstract class Entry extends BaseResource<Entry> {
         @Override
         public void validate() throws ResourceJsonException {
             super.validate();
-            // Required from 110 on. Later versions inherit this check through super.validate().
-            if (version == null) {
+            // Required from 110 on, with the create and pruned flags. Later versions inherit this
+            // check through super.validate().
+            if (version == null || create == null || pruned == null) {
                 throw new ResourceJsonException("Encountered missing or empty required parameter");
             }
         }
 
         @Override
         public boolean isCreate() {
-            // create is a Boolean; when it is null, unboxing here throws NullPointerException.
+            // create is a Boolean that validate() requires, so a validated entry unboxes it safely.
             return create;
         }
 
         @Override
         public boolean isPruned() {
-            // pruned is a Boolean; when it is null, unboxing here throws NullPointerException.
+            // pruned is a Boolean that validate() requires, so a validated entry unboxes it safely.
             return pruned;
         }
 
@@ -271,6 +272,7 @@ public abstract class Entry extends BaseResource<Entry> {
             if (eq) {
                 EntryV200 that = (EntryV200) obj;
                 eq &= Objects.equal(this.directoryType, that.directoryType);
+                eq &= Objects.equal(this.shareLevel, that.shareLevel);
             }
             return eq;
         }

@@ -241,6 +241,7 @@ public abstract class FileSystem extends BaseResource<FileSystem> {
             ResourceUtils.checkMissingParameter(ownerId);
             ResourceUtils.checkMissingParameter(sumFileSize);
             ResourceUtils.checkMissingParameter(sumFileCount);
+            ResourceUtils.checkMissingParameter(directoryCount);
         }
 
         @Override

@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class ResourceJsonTest {
     private static final String FILE = "{\"type\":\"FILE\",\"name\":\"a.txt\",\"version\":\"7\",\"changeTime\":1000,"
@@ -79,6 +81,28 @@ public class ResourceJsonTest {
         assertEquals("7", token.getUserId());
         assertEquals("c9", token.getClientId());
         assertTrue(token.toJson().contains("\"access_token\":\"t1\""));
+    }
+
+    @Test
+    public void entriesThatDifferInShareLevelAreNotEqual() throws Exception {
+        Entry shared = Entry.create(RestApiVersion.VERSION_443, stream(FILE.replace("PRIVATE", "SHARED")));
+        assertNotEquals(Entry.create(RestApiVersion.VERSION_443, stream(FILE)), shared);
+    }
+
+    @Test
+    public void validateRefusesMissingFlagsAndCounts() throws Exception {
+        Entry noFlags = Entry.create(RestApiVersion.VERSION_443, stream(FILE.replace("\"create\":false,\"pruned\":false,", "")));
+        try {
+            noFlags.validate();
+            fail("an entry without create and pruned passed");
+        } catch (ResourceJsonException expected) {
+        }
+        try {
+            FileSystem.create(RestApiVersion.VERSION_443, stream("{\"fileSystemId\":1,\"ownerId\":7,"
+                    + "\"sumFileSize\":10,\"sumFileCount\":2,\"path\":\"/\"}"));
+            fail("a file system without directoryCount passed");
+        } catch (ResourceJsonException expected) {
+        }
     }
 
     @Test
