@@ -60,9 +60,9 @@ public abstract class EntryVersion extends BaseResource<EntryVersion> {
         } else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_110)) {
             entryVersion = new EntryVersionV110(versionId, contentId);
         } else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_100)) {
-            // V100 keeps a single id, and it is the content id that gets stored. For contentId 7,
-            // both getVersionId and getContentId return 7, and the versionId argument is dropped.
-            entryVersion = new EntryVersionV100(contentId);
+            // V100 keeps a single id, the version id. For versionId 7, both getVersionId and
+            // getContentId return 7, and the contentId argument is dropped.
+            entryVersion = new EntryVersionV100(versionId);
         } else {
             throw new ResourceJsonException("Attempted to create an EntryVersion with invalid version " + apiVersion);
         }

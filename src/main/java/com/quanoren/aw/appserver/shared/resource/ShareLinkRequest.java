@@ -34,10 +34,11 @@ public abstract class ShareLinkRequest extends BaseResource<ShareLinkRequest> {
       String linkPath,
       Boolean isAccessCodeRequested,
       PermissionType permission) throws ResourceJsonException {
-    // Newest first, as in the other factories. There is no 4.4.0 branch here, so 4.4.0 and later
-    // also produce a V210, whose getUniqueId throws. Below 2.0.0 is rejected because V100 carries
-    // no access-code field.
-    if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_210)) {
+    // Newest first, as in the other factories. On 4.4.0+ the result is a V440 with a null unique
+    // id. Below 2.0.0 is rejected because V100 carries no access-code field.
+    if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
+      return new ShareLinkRequestV440(lifetime, anonymous, linkPath, isAccessCodeRequested, permission, null);
+    } else if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_210)) {
       return new ShareLinkRequestV210(lifetime, anonymous, linkPath, isAccessCodeRequested, permission);
     } else if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_200)) {
       return new ShareLinkRequestV200(lifetime, anonymous, linkPath, isAccessCodeRequested);
@@ -52,8 +53,10 @@ public abstract class ShareLinkRequest extends BaseResource<ShareLinkRequest> {
       Boolean anonymous,
       String linkPath,
       PermissionType permission) throws ResourceJsonException {
-    if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_210)) {
-      // Requests built here never ask for an access code.
+    // Requests built here never ask for an access code.
+    if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
+      return new ShareLinkRequestV440(lifetime, anonymous, linkPath, false, permission, null);
+    } else if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_210)) {
       return new ShareLinkRequestV210(lifetime, anonymous, linkPath, false, permission);
     } else if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_200)) {
       return new ShareLinkRequestV200(lifetime, anonymous, linkPath, false);

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
@@ -103,6 +104,20 @@ public class ResourceJsonTest {
             fail("a file system without directoryCount passed");
         } catch (ResourceJsonException expected) {
         }
+    }
+
+    @Test
+    public void createdResourcesKeepWhatTheyAreGiven() throws Exception {
+        assertEquals(Long.valueOf(5), EntryVersion.create(RestApiVersion.VERSION_100, 5L, 9L).getVersionId());
+
+        ShareLinkRequest withCode = ShareLinkRequest.createWithAccessCodeSetting(RestApiVersion.VERSION_443,
+                7, false, "/docs/a.txt", true, ShareLinkRequest.PermissionType.READ_ONLY);
+        ShareLinkRequest noCode = ShareLinkRequest.createWithNoAccessCodeSetting(RestApiVersion.VERSION_443,
+                7, false, "/docs/a.txt", ShareLinkRequest.PermissionType.READ_ONLY);
+        assertNull(withCode.getUniqueId());
+        assertNull(noCode.getUniqueId());
+        assertEquals(ShareLinkRequest.create(RestApiVersion.VERSION_443,
+                new InputStreamReader(stream(withCode.toJson()), StandardCharsets.UTF_8)), withCode);
     }
 
     @Test
