@@ -17,9 +17,9 @@ public class PolymorphicTypeAdapterFactory implements TypeAdapterFactory {
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
         PolymorphicBase rootAnnotation = typeToken.getRawType().getAnnotation(PolymorphicBase.class);
         // Only types carrying PolymorphicBase get this adapter; its subtypes list is the full set
-        // that can be read back.
+        // that can be read back. nullSafe() writes and reads a null value as a JSON null.
         if (rootAnnotation != null) {
-            return new PolymorphicTypeAdapter<T>(gson, rootAnnotation.subtypes());
+            return new PolymorphicTypeAdapter<T>(gson, rootAnnotation.subtypes()).nullSafe();
         }
         /* Return null to use usual Gson adapter */
         return null;
@@ -42,7 +42,7 @@ public class PolymorphicTypeAdapterFactory implements TypeAdapterFactory {
         @Override
         public void write(JsonWriter out, T value) throws IOException {
             out.beginObject();
-            // The value must not be null, since its runtime class supplies the written name.
+            // Never null here (nullSafe() handles that), since its runtime class supplies the name.
             Class<?> type = value.getClass();
             // The name goes first because reading matches it against subtypes before picking an
             // adapter.

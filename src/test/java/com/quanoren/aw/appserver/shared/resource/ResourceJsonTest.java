@@ -1,7 +1,11 @@
 package com.quanoren.aw.appserver.shared.resource;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
+import com.quanoren.typeadapter.PolymorphicBase;
+import com.quanoren.typeadapter.PolymorphicTypeAdapterFactory;
 
 import org.junit.Test;
 
@@ -127,5 +131,28 @@ public class ResourceJsonTest {
         assertTrue(text.contains("alice"));
         assertFalse(text.contains("wonderland"));
         assertFalse(text.contains("saml-t0k3n"));
+    }
+
+    @PolymorphicBase(subtypes = Circle.class)
+    abstract static class Shape {
+    }
+
+    static class Circle extends Shape {
+        int radius = 2;
+    }
+
+    static class Drawing {
+        Shape shape;
+    }
+
+    @Test
+    public void polymorphicFieldMayBeNull() {
+        Gson gson = new GsonBuilder().registerTypeAdapterFactory(new PolymorphicTypeAdapterFactory()).create();
+        assertEquals("{}", gson.toJson(new Drawing()));
+        assertNull(gson.fromJson("{\"shape\":null}", Drawing.class).shape);
+
+        Drawing drawing = new Drawing();
+        drawing.shape = new Circle();
+        assertTrue(gson.fromJson(gson.toJson(drawing), Drawing.class).shape instanceof Circle);
     }
 }
