@@ -114,11 +114,12 @@ public class ThrottledLogger extends Logger {
                     shouldLog = false;
                 }
                 else {
-                    // Replaces the trace on the caller's own Throwable, so it keeps the one-line
-                    // trace afterwards and a later log of that same object hashes to a different
-                    // key.
-                    thrown.setStackTrace(new StackTraceElement[] {
+                    // Logs a stand-in with the throwable's class, message and cause and a one-line
+                    // trace, so the caller's own Throwable keeps its real trace.
+                    Throwable suppressed = new Throwable(thrown.toString(), thrown.getCause());
+                    suppressed.setStackTrace(new StackTraceElement[] {
                         new StackTraceElement("", "TRACE SUPPRESSED! Printed above < 30 secs ago.", null, 0) });
+                    thrown = suppressed;
                     ts.setValue(nowTs);
                 }
             }
