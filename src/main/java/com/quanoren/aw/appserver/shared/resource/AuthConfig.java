@@ -10,6 +10,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -52,8 +53,8 @@ public abstract class AuthConfig extends BaseResource<AuthConfig>
     {
         if (version.isGreaterThanOrEqualTo(RestApiVersion.VERSION_410))
         {
-            // The reader wraps the stream with the platform default charset.
-            return fromJson(version, new InputStreamReader(in), AuthConfigV410.class);
+            // JSON bodies are UTF-8, whatever the platform default charset.
+            return fromJson(version, new InputStreamReader(in, StandardCharsets.UTF_8), AuthConfigV410.class);
         }
         throw new ResourceJsonException("Attempted to create a AuthConfig " +
                         "with invalid version " + version);

@@ -46,7 +46,7 @@ public abstract class Client extends BaseResource<Client> {
             return new ClientV100(userId, clientId, clientNickname, clientProvidedId, state,
                     clientType, clientVersion, upgradeAvailable, latestClientVersion, Long.valueOf(token), links);
         } else {
-            throw new ResourceJsonException("Attempted to create a Client with invalid version " + clientVersion);
+            throw new ResourceJsonException("Attempted to create a Client with invalid version " + version);
         }
     }
 

@@ -8,6 +8,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Set;
 
@@ -1787,8 +1788,8 @@ public abstract class ClientExportedSettings extends BaseResource<ClientExported
 
     /**
      * Reads a resource of the shape matching apiVersion from JSON in the stream. The stream is
-     * wrapped in an InputStreamReader with no charset given, so bytes are decoded with the
-     * platform default charset. This method does not close the stream itself.
+     * wrapped in an InputStreamReader that decodes UTF-8, whatever the platform default charset.
+     * This method does not close the stream itself.
      */
     public static ClientExportedSettings create(RestApiVersion apiVersion, InputStream is)
             throws ResourceJsonException {
@@ -1799,35 +1800,35 @@ public abstract class ClientExportedSettings extends BaseResource<ClientExported
         if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_443)) {
             // The target class decides which JSON fields are read. Settings it lacks answer with
             // the DEFAULT_* constants after reading.
-            resource = fromJson(apiVersion, new InputStreamReader(is), ClientExportedSettingsV443.class);
+            resource = fromJson(apiVersion, new InputStreamReader(is, StandardCharsets.UTF_8), ClientExportedSettingsV443.class);
         }
         else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
-            resource = fromJson(apiVersion, new InputStreamReader(is), ClientExportedSettingsV440.class);
+            resource = fromJson(apiVersion, new InputStreamReader(is, StandardCharsets.UTF_8), ClientExportedSettingsV440.class);
         }
         else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_310)) {
-            resource = fromJson(apiVersion, new InputStreamReader(is), ClientExportedSettingsV310.class);
+            resource = fromJson(apiVersion, new InputStreamReader(is, StandardCharsets.UTF_8), ClientExportedSettingsV310.class);
         }
         else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_300)) {
-            resource = fromJson(apiVersion, new InputStreamReader(is), ClientExportedSettingsV300.class);
+            resource = fromJson(apiVersion, new InputStreamReader(is, StandardCharsets.UTF_8), ClientExportedSettingsV300.class);
         }
         else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_210)) {
-            resource = fromJson(apiVersion, new InputStreamReader(is), ClientExportedSettingsV210.class);
+            resource = fromJson(apiVersion, new InputStreamReader(is, StandardCharsets.UTF_8), ClientExportedSettingsV210.class);
         }
         else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_203)) {
-            resource = fromJson(apiVersion, new InputStreamReader(is), ClientExportedSettingsV203.class);
+            resource = fromJson(apiVersion, new InputStreamReader(is, StandardCharsets.UTF_8), ClientExportedSettingsV203.class);
         }
         else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_200)) {
-            resource = fromJson(apiVersion, new InputStreamReader(is), ClientExportedSettingsV200.class);
+            resource = fromJson(apiVersion, new InputStreamReader(is, StandardCharsets.UTF_8), ClientExportedSettingsV200.class);
         }
         else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_120)) {
-            resource = fromJson(apiVersion, new InputStreamReader(is), ClientExportedSettingsV120.class);
+            resource = fromJson(apiVersion, new InputStreamReader(is, StandardCharsets.UTF_8), ClientExportedSettingsV120.class);
         }
         else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_110)) {
-            resource = fromJson(apiVersion, new InputStreamReader(is), ClientExportedSettingsV110.class);
+            resource = fromJson(apiVersion, new InputStreamReader(is, StandardCharsets.UTF_8), ClientExportedSettingsV110.class);
         }
         else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_101)) {
             // Reads into V101, whose token is derived from the xid field, not from a token string.
-            resource = fromJson(apiVersion, new InputStreamReader(is), ClientExportedSettingsV101.class);
+            resource = fromJson(apiVersion, new InputStreamReader(is, StandardCharsets.UTF_8), ClientExportedSettingsV101.class);
         }
         else {
             // Thrown as ResourceJsonException, not IllegalArgumentException, so callers of this

@@ -13,6 +13,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.text.Collator;
 import java.util.Comparator;
 import java.util.Locale;
@@ -650,22 +651,22 @@ public abstract class Entry extends BaseResource<Entry> {
 
     public static Entry create(RestApiVersion apiVersion, InputStream entryStream) throws ResourceJsonException {
         Entry entry;
-        // The readers use the platform default charset. The class is chosen in the same
+        // The readers decode UTF-8, as JSON bodies are. The class is chosen in the same
         // newest-first order as getRestApiClass.
         if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
-            entry = EntryV440.fromJson(new InputStreamReader(entryStream));
+            entry = EntryV440.fromJson(new InputStreamReader(entryStream, StandardCharsets.UTF_8));
         } else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_430)) {
-            entry = EntryV430.fromJson(new InputStreamReader(entryStream));
+            entry = EntryV430.fromJson(new InputStreamReader(entryStream, StandardCharsets.UTF_8));
         } else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_420)) {
-            entry = EntryV420.fromJson(new InputStreamReader(entryStream));
+            entry = EntryV420.fromJson(new InputStreamReader(entryStream, StandardCharsets.UTF_8));
         } else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_210)) {
-            entry = EntryV210.fromJson(new InputStreamReader(entryStream));
+            entry = EntryV210.fromJson(new InputStreamReader(entryStream, StandardCharsets.UTF_8));
         } else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_200)) {
-            entry = EntryV200.fromJson(new InputStreamReader(entryStream));
+            entry = EntryV200.fromJson(new InputStreamReader(entryStream, StandardCharsets.UTF_8));
         } else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_110)) {
-            entry = EntryV110.fromJson(new InputStreamReader(entryStream));
+            entry = EntryV110.fromJson(new InputStreamReader(entryStream, StandardCharsets.UTF_8));
         } else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_100)) {
-            entry = EntryV100.fromJson(new InputStreamReader(entryStream));
+            entry = EntryV100.fromJson(new InputStreamReader(entryStream, StandardCharsets.UTF_8));
         } else {
             // Below version 100 this overload throws IllegalArgumentException, not
             // ResourceJsonException.

@@ -225,7 +225,8 @@ public abstract class EntryVersion extends BaseResource<EntryVersion> {
 
         @Override
         public boolean equals(Object obj) {
-            boolean equal = obj instanceof com.quanoren.aw.appserver.shared.resource.EntryVersion.EntryVersionV110;
+            // Needs the same class on both sides, as V210 does, so equality is symmetric.
+            boolean equal = obj != null && obj.getClass() == getClass();
             if (equal) {
                 equal = Objects.equal(versionId, ((EntryVersionV110) obj).versionId);
                 equal = equal && Objects.equal(contentId, ((EntryVersionV110) obj).contentId);

@@ -27,7 +27,7 @@ public abstract class NotificationResponseResource extends BaseResource<Notifica
                                                       long transactionId) {
         if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_110)) {
             return new V110(resourceId);
-        } else if (restApiVersion.isGreaterThanOrEqualTo(restApiVersion)) {
+        } else if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_100)) {
             return new V100(resourceId, transactionId);
         } else {
             throw new IllegalArgumentException("Unsupported rest api version " + restApiVersion);

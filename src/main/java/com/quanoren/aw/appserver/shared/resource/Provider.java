@@ -8,6 +8,7 @@ import com.quanoren.aw.commons.resource.ResourceJsonException;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Provider resource for 2.0.0+ REST API versions
@@ -43,8 +44,8 @@ public abstract class Provider extends BaseResource<Provider> {
                                 InputStream payload) throws ResourceJsonException
   {
     if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_200)) {
-      // No charset is passed, so the reader decodes with the platform default charset.
-      return fromJson(restApiVersion, new InputStreamReader(payload), ProviderV200.class);
+      // JSON bodies are UTF-8, whatever the platform default charset.
+      return fromJson(restApiVersion, new InputStreamReader(payload, StandardCharsets.UTF_8), ProviderV200.class);
     }
 
     throw new ResourceJsonException("Attempted to create a Provider with invalid version " + restApiVersion);

@@ -348,18 +348,17 @@ public abstract class ShareLinkResponse extends BaseResource<ShareLinkResponse> 
                 // Only V100 gets here, because V200 and V210 override equals. Any other subclass
                 // that inherits this would fail on the cast.
                 ShareLinkResponseV100 other = (ShareLinkResponseV100) obj;
-                // This compares the raw field against the other side's getter, which maps null to
-                // false. A null on one side and false on the other is therefore not treated as
-                // equal from both directions.
+                // Both sides go through the getter, which maps null to false, so a null and a false
+                // flag compare equal from both directions and hash alike.
                 return Objects.equal(this.lifetime, other.getLifetime()) &&
-                        Objects.equal(this.anonymous, other.isAnonymous()) &&
+                        Objects.equal(this.isAnonymous(), other.isAnonymous()) &&
                         Objects.equal(this.linkPath, other.getLink());
             }
         }
 
         @Override
         public int hashCode() {
-            return Objects.hashCode(this.lifetime, this.anonymous, this.linkPath);
+            return Objects.hashCode(this.lifetime, this.isAnonymous(), this.linkPath);
         }
 
         @Override
