@@ -60,9 +60,9 @@ public abstract class EntryVersion extends BaseResource<EntryVersion> {
         } else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_110)) {
             entryVersion = new EntryVersionV110(versionId, contentId);
         } else if (apiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_100)) {
-            // V100 keeps a single id, and it is the content id that gets stored. For contentId 7,
-            // both getVersionId and getContentId return 7, and the versionId argument is dropped.
-            entryVersion = new EntryVersionV100(contentId);
+            // V100 keeps a single id, the version id. For versionId 7, both getVersionId and
+            // getContentId return 7, and the contentId argument is dropped.
+            entryVersion = new EntryVersionV100(versionId);
         } else {
             throw new ResourceJsonException("Attempted to create an EntryVersion with invalid version " + apiVersion);
         }
@@ -225,7 +225,8 @@ public abstract class EntryVersion extends BaseResource<EntryVersion> {
 
         @Override
         public boolean equals(Object obj) {
-            boolean equal = obj instanceof com.quanoren.aw.appserver.shared.resource.EntryVersion.EntryVersionV110;
+            // Needs the same class on both sides, as V210 does, so equality is symmetric.
+            boolean equal = obj != null && obj.getClass() == getClass();
             if (equal) {
                 equal = Objects.equal(versionId, ((EntryVersionV110) obj).versionId);
                 equal = equal && Objects.equal(contentId, ((EntryVersionV110) obj).contentId);
