@@ -16,6 +16,7 @@ import sg.edu.nus.nbox.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12, 13 and 22: open a file, send files to another app, cancel a transfer. */
@@ -84,5 +85,22 @@ public class OpenJobsTest extends ListJobTest {
 
         AppRunner.waitFor(() -> !String.join("", rows(screen)).contains(screen.getString(R.string.directoryListingPage_downloadInProgressMessage)));
         assertFalse(FavoriteJobsTest.transfers().isCached("/big.bin"));
+    }
+
+    @Test
+    public void aFileGrownPastTheMaximumSizeIsNotDownloaded() throws Exception {
+        Activity screen = register();
+        row(screen, "Welcome.txt");
+        // Grown on the server since it was listed: 11 MB, past the 10 MB maximum.
+        try (java.io.RandomAccessFile grown = new java.io.RandomAccessFile(new File(served, "Welcome.txt"), "rw")) {
+            grown.setLength(11 << 20);
+        }
+        tapRow(screen, "Welcome.txt");
+        AppRunner.waitFor(() -> AppRunner.visibleText(dialog().getWindow().getDecorView()).contains(screen.getString(R.string.file_too_large)));
+
+        long until = System.currentTimeMillis() + 2000;
+        AppRunner.waitFor(() -> System.currentTimeMillis() > until);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertFalse(FavoriteJobsTest.transfers().isCached("/Welcome.txt"));
     }
 }

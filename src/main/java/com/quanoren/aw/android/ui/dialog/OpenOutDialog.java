@@ -383,8 +383,15 @@ public class OpenOutDialog extends BaseDialog {
                 this.bytesTransferred = bytesTransferred;
                 // Replace the entry's expected size with the reported one in the overall total
                 starter.dialog.totalSize = starter.dialog.totalSize - fileSize + bytesTransferred;
-                // The cache check runs only when the single-file check did not fail for this size.
-                if (!starter.dialog.isFileTooLarge(bytesTransferred))
+                // As in hasOversizedEntry, a file already in the cache is not held to the maximum
+                // file size. A file over it is not downloaded: its transfers are cancelled, as
+                // isCacheExceeded does. Otherwise the cache check runs.
+                if (starter.dialog.transferService.getCacheItem(item.getPath()) == null
+                        && starter.dialog.isFileTooLarge(bytesTransferred))
+                {
+                    starter.dialog.cancelTransfers();
+                }
+                else
                 {
                     starter.dialog.isCacheExceeded(starter.dialog.totalSize);
                 }
@@ -394,9 +401,9 @@ public class OpenOutDialog extends BaseDialog {
             public void onDownloadProgress(long bytesTransferred) {
                 // 100 * bytes is computed as a long before dividing, so large files do not
                 // overflow int. For example, 400 completed plus 150 in progress out of 1000 gives
-                // 55.
-                int overallPercent = (int)(100*(starter.dialog.completedBytes + bytesTransferred)/
-                        starter.dialog.totalSize);
+                // 55. A zero total (empty files) yields 0 rather than dividing by zero.
+                int overallPercent = starter.dialog.totalSize != 0 ? (int)(100*(starter.dialog.completedBytes + bytesTransferred)/
+                        starter.dialog.totalSize) : 0;
                 // The progress dialog is a view, so the update is posted to the UI thread.
                 starter.dialog.activity.runOnUiThread(new ProgressUpdater(this, overallPercent));
             }
