@@ -117,4 +117,17 @@ public class FolderJobsTest extends FileJobTest {
         assertTrue(new File(served, "Photos/README.txt").exists());
         assertTrue(new File(served, "Documents/notes.txt").exists());
     }
+
+    @Test
+    public void cancellingARenameLeavesTheListAsItWas() throws Exception {
+        Activity list = register();
+        new File(served, "Later.txt").createNewFile();
+        selectRow(list, "Welcome.txt");
+        tapAction(list, R.id.renameItem);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+
+        long until = System.currentTimeMillis() + 1500;
+        AppRunner.waitFor(() -> System.currentTimeMillis() > until);
+        assertFalse(String.join("", rows(list)).contains("Later.txt"));
+    }
 }

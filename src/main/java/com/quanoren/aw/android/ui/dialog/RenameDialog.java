@@ -215,9 +215,6 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
         });
         AlertDialog alertDialog = builder.show();
 
-        // Called as soon as the dialog is built, before the user enters anything.
-        callback.onFolderCreated();
-
         // The OK button stays disabled until the text is edited. The prefilled name alone never
         // enables it.
         okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
