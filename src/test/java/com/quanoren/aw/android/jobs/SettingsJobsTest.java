@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.quanoren.aw.android.AppRunner;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
@@ -80,6 +81,20 @@ public class SettingsJobsTest extends ListJobTest {
         assertEquals("0 B", summary(screen, "favoriteStorageUsed"));
         assertEquals("10 MB", summary(screen, "maxFileSize"));
         assertEquals("200 MB", summary(screen, "cacheSize"));
+    }
+
+    @Test
+    public void leavingSettingsBeforeTheServerAnswersIsHarmless() throws Exception {
+        Activity screen = register();
+        // The server has forgotten the device, so the update the tab starts ends the session.
+        server.removeClients();
+        // Settings opened and left at once, before that update has an answer.
+        ((AHBottomNavigation) screen.findViewById(R.id.bottom_navigation)).getChildAt(2).performClick();
+        screen.onBackPressed();
+
+        long until = System.currentTimeMillis() + 1500;
+        AppRunner.waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals("Directory", ((AppCompatActivity) screen).getSupportFragmentManager().findFragmentById(R.id.directoryList).getTag());
     }
 
     @Test

@@ -202,6 +202,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 super.onPostExecute(result);
 
+                // A screen left before the update finished has nothing to show it on; onStart
+                // runs the update again when the screen comes back.
+                if (getActivity() == null) {
+                    return;
+                }
                 // On error, the device info is not refreshed and the MDM policy is not enforced.
                 // Both happen only after every update step succeeded.
                 if (result.getError() != null) {
