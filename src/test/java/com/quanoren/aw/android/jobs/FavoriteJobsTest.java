@@ -2,6 +2,9 @@ package com.quanoren.aw.android.jobs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.quanoren.aw.android.AppRunner;
 import com.quanoren.aw.android.HcpAnywhereApplication;
@@ -15,6 +18,7 @@ import sg.edu.nus.nbox.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 23-26: favourite, the favourites tab, go to a file's folder, unfavourite. */
 public class FavoriteJobsTest extends ListJobTest {
@@ -41,6 +45,21 @@ public class FavoriteJobsTest extends ListJobTest {
         row(screen, "notes.txt");
         AppRunner.waitFor(() -> AppRunner.visibleText(screen).contains("27 B kept offline"));
         assertEquals("/Documents/notes.txt", transfers().getUploadEntries().get(0).getName());
+    }
+
+    @Test
+    public void sortedFavouritesShowTheirSelection() throws Exception {
+        Activity screen = favouriteNotes();
+        tapTab(screen, 1);
+        row(screen, "notes.txt");
+        shadowOf(screen).clickMenuItem(R.id.menu_sort_by);
+        ListView choices = ((AlertDialog) dialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        AppRunner.waitFor(() -> true);
+
+        selectRow(screen, "notes.txt");
+        CheckBox box = list(screen).getAdapter().getView(row(screen, "notes.txt"), null, list(screen)).findViewById(R.id.selectrow);
+        assertTrue(box.getVisibility() == android.view.View.VISIBLE && box.isChecked());
     }
 
     @Test

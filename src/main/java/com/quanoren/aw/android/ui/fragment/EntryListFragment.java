@@ -167,27 +167,25 @@ public abstract class EntryListFragment extends BaseFragment implements
 
             public int compareEntries(FileListItem itemA, FileListItem itemB) {
                 int isAFolder = 0;
-                int aLessName = 0;
-                int aLessChange = 0;
                 int result = 0;
 
                 Entry.DirectoryType a = itemA.getEntry().getDirectoryType();
                 Entry.DirectoryType b = itemB.getEntry().getDirectoryType();
-                // When A has no directory type and B has one, A is placed after B in either mode.
+                // When A has no directory type and B has one, A is placed after B in either mode,
+                // and before it the other way round. Equal entries compare as 0.
                 if (a == null && b != null) isAFolder = 1;
+                if (a != null && b == null) isAFolder = -1;
 
 
-                if (itemA.getEntry().getName().compareToIgnoreCase(itemB.getEntry().getName()) < 0) aLessName = 1;
-                if (itemA.getEntry().getChangeTime() > itemB.getEntry().getChangeTime()) aLessChange = 1;
+                int byName = itemA.getEntry().getName().compareToIgnoreCase(itemB.getEntry().getName());
+                int byChange = Long.compare(itemB.getEntry().getChangeTime(), itemA.getEntry().getChangeTime());
 
                 switch (sortDir) {
                     case 0: //a-z
-                        if (isAFolder == 0 && aLessName == 1) result = -1;
-                        else result = 1;
+                        result = isAFolder != 0 ? isAFolder : byName;
                         break;
                     case 1: // latest
-                        if (isAFolder == 0 && aLessChange == 1) result = -1;
-                        else result = 1;
+                        result = isAFolder != 0 ? isAFolder : byChange;
                         break;
                     default:
                         result = 0;
@@ -195,7 +193,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                 return result;
             }
         });
-        DirectoryListingAdapter adapter = new DirectoryListingAdapter(
+        adapter = new DirectoryListingAdapter(
                 (AppCompatActivity) getActivity(),
                 R.layout.directory_listview, entries, this);
         listView.setAdapter(adapter);
