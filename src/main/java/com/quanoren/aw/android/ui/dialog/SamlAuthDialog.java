@@ -106,11 +106,11 @@ public class SamlAuthDialog extends BaseDialog {
 
                                     settings.setNonce(resp);
                                     // The new nonce is saved first. onSuccess is reported once the
-                                    // browser is launched, not when the login itself finishes.
-                                    SamlAuthDialog.this.launchSamlLogin(tokenId,resp);
-
-
-                                    listener.onSuccess();
+                                    // browser is launched, not when the login itself finishes, and
+                                    // not at all when no redirect URL could be built.
+                                    if (SamlAuthDialog.this.launchSamlLogin(tokenId,resp)) {
+                                        listener.onSuccess();
+                                    }
                                 }
 
                                 @Override
@@ -143,7 +143,11 @@ public class SamlAuthDialog extends BaseDialog {
         });
     }
 
-    private void launchSamlLogin(long tokenId,String samlNonce) {
+    /**
+     * @return false when no redirect URL could be built; the error is then shown and no browser
+     *         is started.
+     */
+    private boolean launchSamlLogin(long tokenId,String samlNonce) {
 
         String redirectUrl ="";
 
@@ -154,6 +158,7 @@ public class SamlAuthDialog extends BaseDialog {
         }catch (ApiError e)
         {
             UiExceptionHandler.showErrorMessage(activity, "redirectError", e.getErrorCode(), e);
+            return false;
         }
 
         // The redirect URL is shown in a details dialog from the shared builder before the browser
@@ -165,6 +170,6 @@ public class SamlAuthDialog extends BaseDialog {
         activity.startActivity(urlintent);
 
 
-
+        return true;
     }
 }
