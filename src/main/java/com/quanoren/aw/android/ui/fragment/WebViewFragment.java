@@ -2,7 +2,6 @@ package com.quanoren.aw.android.ui.fragment;
 
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.AndroidRuntimeException;
@@ -52,13 +51,10 @@ public class WebViewFragment extends Fragment {
         getActivity().setTitle(intent.getStringExtra("title"));
         // The "path" extra names a file under assets.
         String htmlData = StreamUtils.readString(am.open(intent.getStringExtra("path")));
-        String encoding = null;
-        // On Q and later the HTML is passed as base64, so its characters reach the data URL
-        // unchanged. Older versions pass it raw with no encoding.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            htmlData = Base64.encodeToString(htmlData.getBytes(), Base64.DEFAULT);
-            encoding = "base64";
-        }
+        // The HTML is passed as base64 on every version, so its characters, '#' and '%' among
+        // them, reach the data URL unchanged.
+        htmlData = Base64.encodeToString(htmlData.getBytes(), Base64.DEFAULT);
+        String encoding = "base64";
         view.loadData(htmlData, "text/html; charset=utf-8", encoding);
     }
 }
