@@ -12,23 +12,22 @@ import sg.edu.nus.nbox.R;
 public abstract class FatalErrorDialog extends BaseDialog {
 
     /**
-     * Static, so a single value is shared by every instance: show() displays whatever message any
-     * constructor or setMessage stored last.
+     * The message this dialog shows, set by its constructor or setMessage.
      */
-    private static String message;
+    private String message;
 
     public FatalErrorDialog(AppCompatActivity activity, int titleId, String message) {
         super(activity, R.drawable.ic_alert_dialog, titleId);
-        FatalErrorDialog.message = message;
+        this.message = message;
     }
 
     public FatalErrorDialog(AppCompatActivity activity, int titleId, int messageId) {
         super(activity, R.drawable.ic_alert_dialog, titleId);
-        FatalErrorDialog.message = activity.getString(messageId);
+        this.message = activity.getString(messageId);
     }
 
     protected void setMessage(String message) {
-        FatalErrorDialog.message = message;
+        this.message = message;
     }
 
     /**

@@ -156,6 +156,10 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
             switch (directoryEntry.getType()) {
                 case FILE:
                     prefilledView.getFileMetadata().setVisibility(View.VISIBLE);
+                    // A recycled row may still show the bold red of the no-local-copy message; the
+                    // file name's plain style is put back first.
+                    prefilledView.getFileMetadata().setTypeface(Typeface.DEFAULT);
+                    prefilledView.getFileMetadata().setTextColor(prefilledView.getFileName().getTextColors());
 
                     String modifiedText = null;
                     FileListItem.TransferInfo transferInfo = entry.getTransferInfo();
