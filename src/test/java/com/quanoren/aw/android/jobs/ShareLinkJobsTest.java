@@ -61,6 +61,11 @@ public class ShareLinkJobsTest extends ListJobTest {
         Activity form = shareForm(register(), "Welcome.txt");
         // The server allows public links and requires an access code on them: public is chosen.
         assertTrue(((android.widget.RadioButton) form.findViewById(R.id.radioPublic)).isChecked());
+        // Its code switch stays on and locked, also after going to internal and back.
+        tap(form, R.id.radioInternal);
+        tap(form, R.id.radioPublic);
+        Switch code = (Switch) form.findViewById(R.id.generateAccessCodeSwitch);
+        assertTrue(code.isChecked() && !code.isEnabled());
 
         shadowOf(form).clickMenuItem(R.id.doneButton);
         Activity link = nextScreen(form);

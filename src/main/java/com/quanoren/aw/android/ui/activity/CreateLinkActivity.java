@@ -611,7 +611,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 	{
 		selectCustomRadioGroup.findViewById(R.id.radioPublic).setEnabled(
 				permissionState.getScopes().contains(AccessScope.PUBLIC)
-				|| canSharePublicly());
+				&& canSharePublicly());
 	}
 	
 	/**
@@ -790,8 +790,9 @@ public class CreateLinkActivity extends AppCompatActivity implements
 	
 	/**
 	 * Upload is also cleared when both read and write are allowed, so that case starts as view
-	 * only. Edit is cleared only while its switch is enabled. The access code switch is locked
-	 * exactly when an access code is globally forced.
+	 * only. Edit is cleared only while its switch is enabled. The access code switch is checked and
+	 * locked when an access code is forced globally, or on public links while public is selected,
+	 * and stays locked below VERSION_200.
 	 */
 	private void setPermissionSwitches(boolean readEnable, boolean writeEnable, boolean canEdit, Switch generateCodeSwitch)
 	{
@@ -810,15 +811,16 @@ public class CreateLinkActivity extends AppCompatActivity implements
 			
 		final AppSettings appConfig = AppSettings.getInstance(this);
 	
-		boolean forceAccessCode = appConfig.isAccessCodeForced();
+		boolean forceAccessCode = appConfig.isAccessCodeForced()
+				|| (((RadioButton) findViewById(R.id.radioPublic)).isChecked() && appConfig.isPublicAccessCodeForced());
 		if (forceAccessCode) {
 			if (!generateCodeSwitch.isSelected()) {
 				generateCodeSwitch.setChecked(forceAccessCode);
 			}
 		}
 		
-		generateCodeSwitch.setClickable(!forceAccessCode);
-		generateCodeSwitch.setEnabled(!forceAccessCode);
+		generateCodeSwitch.setClickable(!forceAccessCode && isVersion200OrLater());
+		generateCodeSwitch.setEnabled(!forceAccessCode && isVersion200OrLater());
 	}	
 	
 	/**
