@@ -116,6 +116,17 @@ public class UploadJobsTest extends FileJobTest {
         tap(save, R.id.btnSave);
         uploaded("memo.txt");
         assertEquals("a shared line", servedText("memo.txt"));
+
+        // Saved again under the name now taken, either share screen asks first, then replaces it.
+        for (Class<? extends Activity> screen : Arrays.asList(SaveToAnywhereActivity.class, DirectFileUploadActivity.class)) {
+            Activity again = share(list, screen, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, screen.getSimpleName()));
+            type(again, R.id.txtName, "memo.txt");
+            tap(again, R.id.btnSave);
+            assertTrue(dialogMessage().contains(again.getString(R.string.overwriteDialog_singleFileMessage)));
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+            AppRunner.waitFor(() -> screen.getSimpleName().equals(servedText("memo.txt")));
+        }
     }
 
     @Test

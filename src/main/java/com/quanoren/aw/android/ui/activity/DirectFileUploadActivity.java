@@ -319,7 +319,9 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
 
                 ImmutableList.Builder<String> filePathListBuilder = new ImmutableList.Builder<>();
 
-                for (String filename : pendingUploads.keySet()) {
+                // A text share has no pending files, so its typed name is looked up instead.
+                for (String filename : pendingUploads.isEmpty()
+                        ? Collections.singleton(nameEditText.getText().toString()) : pendingUploads.keySet()) {
                     // Full remote paths, e.g. currentPath "/docs" and "a.txt" give "/docs/a.txt".
                     filePathListBuilder.add(new File(currentPath, filename).toString());
                 }

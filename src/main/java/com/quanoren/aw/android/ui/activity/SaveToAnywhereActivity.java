@@ -356,9 +356,10 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
 			// enables it again.
 			saveButton.setEnabled(false);
 			// One lookup for all target paths. For example, "/" and "a.txt" give "/a.txt", and
-			// "/Docs" and "a.txt" give "/Docs/a.txt".
+			// "/Docs" and "a.txt" give "/Docs/a.txt". A text share looks up its typed name.
 			ImmutableList.Builder fileListBuilder = new ImmutableList.Builder<String>();
-			for(String newName : uploadFiles.keySet()) {
+			for(String newName : uploadFiles.isEmpty()
+					? Collections.singleton(nameEdit.getText().toString()) : uploadFiles.keySet()) {
                 fileListBuilder.add((new File(currentPath, newName)).toString());
 			}
 			ImmutableList fileList = fileListBuilder.build();
