@@ -73,6 +73,14 @@ public final class AppRunner {
         waitFor(() -> true);
     }
 
+    /** Destroys the screen and makes it anew from its saved state, as Android may; returns the new one. */
+    public static Activity recreate(Activity screen) {
+        ActivityController<? extends Activity> controller = controllers.remove(screen).recreate();
+        controllers.put(controller.get(), controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
     private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();

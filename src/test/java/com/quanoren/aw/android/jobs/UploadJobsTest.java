@@ -91,6 +91,26 @@ public class UploadJobsTest extends FileJobTest {
     }
 
     @Test
+    public void aPhotoReachesTheFolderAlsoWhenTheListIsMadeAnewMeanwhile() throws Exception {
+        Activity list = register();
+        tapRow(list, "Documents");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        fabItem(list, 2);
+        ShadowActivity.IntentForResult camera = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try (OutputStream out = list.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write("jpeg bytes".getBytes());
+        }
+        // Android may destroy the list while the camera app is in front, and make it anew for the photo.
+        Activity remade = AppRunner.recreate(list);
+        shadowOf(remade).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        tap(nextScreen(remade), R.id.btnSave);
+        AppRunner.waitFor(() -> new File(served, "Documents").list((dir, name) -> name.startsWith("IMG_")).length == 1);
+    }
+
+    @Test
     public void savesFilesSharedFromAnotherApp() throws Exception {
         Activity list = register();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

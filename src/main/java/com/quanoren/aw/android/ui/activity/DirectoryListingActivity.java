@@ -107,15 +107,22 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
         
         setContentView(R.layout.directory_list);
 
+        // A photo may still be on its way from the camera when this activity is made anew.
+        if (savedInstanceState != null && savedInstanceState.getString("cameraImageUri") != null)
+            cameraImageUri = Uri.parse(savedInstanceState.getString("cameraImageUri"));
+
         // Favorites arguments are set before any tab can be shown, so the favorites fragment
         // always starts from root.
         setupFavoritesArgs();
         initViews();
 
         // The first tab is shown only when this check yields zero; getFirstFragment reads it from
-        // the "firstFragment" extra and falls back to Directory.
+        // the "firstFragment" extra and falls back to Directory. Otherwise the fragments were
+        // restored, and a directory fragment on screen is the current one again.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0)
         	showTab(getFirstFragment(), false);
+        else if (getSupportFragmentManager().findFragmentById(R.id.directoryList) instanceof DirListFragment)
+        	currentFragment = (DirListFragment) getSupportFragmentManager().findFragmentById(R.id.directoryList);
 	}
 
     /**
@@ -997,7 +1004,8 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
         super.onSaveInstanceState(outState);
 
         if (cameraImageUri != null) {
-        	// Stored as a string under "cameraImageUri" while a capture may be in progress.
+        	// Stored as a string under "cameraImageUri" while a capture may be in progress; onCreate
+        	// reads it back.
         	outState.putString("cameraImageUri", cameraImageUri.toString());
         }
     }
