@@ -15,6 +15,7 @@ import sg.edu.nus.nbox.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 23-26: favourite, the favourites tab, go to a file's folder, unfavourite. */
 public class FavoriteJobsTest extends ListJobTest {
@@ -53,6 +54,15 @@ public class FavoriteJobsTest extends ListJobTest {
 
         assertEquals("/Documents", folder.getIntent().getStringExtra("currentDirectory"));
         row(folder, "notes.txt");
+
+        // The same from the favourites tab of the search screen, which opens a new file list on it.
+        shadowOf(folder).clickMenuItem(R.id.menu_search);
+        Activity search = nextScreen(folder);
+        tapTab(search, 1);
+        Activity favourites = AppRunner.follow(search);
+        selectRow(favourites, "notes.txt");
+        tapAction(favourites, R.id.goTo);
+        assertEquals("/Documents", AppRunner.follow(favourites).getIntent().getStringExtra("currentDirectory"));
     }
 
     @Test

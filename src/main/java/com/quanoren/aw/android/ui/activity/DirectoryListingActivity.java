@@ -828,13 +828,16 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 	}
 
     /**
-     * @return: the referral key of this activity: the key prefix followed by the current path
+     * @return: the referral key of this activity: the key prefix followed by the current path, or
+     * the plain class name while no directory has been shown
      */
     @Override
     public String getClassName() {
 
     	// The referral key. For example, the path "/docs" gives
     	// "com.quanoren.aw.android.ui.activity.DirectoryListingActivity:/docs".
+    	if (currentFragment == null)
+    		return super.getClassName();
     	return getKeyPrefix() + currentFragment.getCurrentPath();
     }
 
