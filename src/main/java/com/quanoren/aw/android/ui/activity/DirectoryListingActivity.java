@@ -330,7 +330,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 
         case android.R.id.home:
 
-            // Go back if this is the directory we were referred from, otherwise show the home directory
+            // Go back if this is the directory we were referred from, otherwise show its parent directory
             if (isReferredHere()) {
 	            onBackPressed();
             }
@@ -913,15 +913,15 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
      */
     private void showHomeDirectory() {
 
-        // Opens the normalized current path, falling back to "/" when it normalizes to null or
-        // empty.
+        // Opens the parent of the normalized current path, falling back to "/" when it normalizes
+        // to null or empty.
         String currentDirectory = currentFragment.getCurrentPath();
         String normalizedCurrent = PathUtils.normalizePath(currentDirectory);
 
         String parentPath = "/";
         if (normalizedCurrent != null && !normalizedCurrent.isEmpty()) {
 
-            parentPath = normalizedCurrent;
+            parentPath = PathUtils.getParent(normalizedCurrent);
         }
 
         DirListFragment fragment = new DirListFragment();
