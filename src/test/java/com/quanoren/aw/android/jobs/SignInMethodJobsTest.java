@@ -36,6 +36,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -216,6 +217,20 @@ public class SignInMethodJobsTest extends JobTest {
         AppSettings settings = AppSettings.getInstance(screen);
         assertEquals("1001", settings.getUserId());
         assertEquals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED, settings.getAuthProviderType());
+    }
+
+    @Test
+    public void aCertificateMethodOfAnotherKindAlsoSignsInWithTheCertificate() throws Exception {
+        File users = new File(temp.getRoot(), "users.properties");
+        Files.write(users.toPath(), "provider.4=Partner card,SAML,CERTIFICATE_BASED\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        server.stop();
+        server = StubServer.start(0, served, users);
+        Activity screen = methods();
+        pick(screen, 3);
+        tap(screen, R.id.btnOK);
+        pickCertificate("alice-cert");
+        assertTrue(nextScreen(screen) instanceof DirectoryListingActivity);
     }
 
     @Test

@@ -333,7 +333,7 @@ public class RegistrationSelectProviderActivity
 
     // An Active Directory entry is detected from either the configuration or the provider. If its
     // type is not user/password, it goes to certificate login instead of the Active Directory
-    // form.
+    // form. A certificate-based configuration of any other kind goes to certificate login too.
     if (isActiveDirectory) {
       if (selectedAuth != null && !selectedAuth.getType().equals(AuthConfig2.AuthProviderType.USER_PASSWORD)) {
         startCertificateLogin();
@@ -349,6 +349,8 @@ public class RegistrationSelectProviderActivity
         authIntent.putExtra("disableBackButton", hasPreferredAuth);
         startActivity(authIntent);
       }
+    } else if (selectedAuth != null && selectedAuth.getType().equals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED)) {
+      startCertificateLogin();
     } else {
       // Stays 0 when neither a configuration nor a provider has been selected.
       long providerId = 0;
