@@ -289,6 +289,7 @@ public class RegistrationSelectProviderActivity
       resolvedUrl = RestWrapper.buildSamlRedirectUrl(this, providerId, redirectUrl);
     } catch (ApiError e) {
       UiExceptionHandler.showErrorMessage(this, "redirectError", e.getErrorCode(), e);
+      return;
     }
 
     Intent launchNativeBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(resolvedUrl));
