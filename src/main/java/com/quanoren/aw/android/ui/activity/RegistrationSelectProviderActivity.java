@@ -98,8 +98,8 @@ public class RegistrationSelectProviderActivity
     if (providerList != null) {
       providers = providerList.getProviders();
     } else {
-      // On success, providers are only stored and the selection is not rebuilt. The UI is built
-      // from the configuration fetch.
+      // On success, providers are stored, and the selection is built from them only when the
+      // configuration fetch has already come back with none.
       fetchProviders(server);
     }
 
@@ -226,6 +226,7 @@ public class RegistrationSelectProviderActivity
     ListEntriesTask fetchTask = new ListEntriesTask(new TaskCallback<List<Provider2>>() {
       @Override public void onSuccess(List<Provider2> providerList) {
         providers = providerList;
+        if (configurations != null && configurations.isEmpty()) setupAuthSelection();
       }
       @Override public void onError(ApiException2 ex) {
         // API errors are wrapped as GenericApiError before being reported.
@@ -242,7 +243,8 @@ public class RegistrationSelectProviderActivity
 
       @Override public void onSuccess(List<AuthProviderGroup> configList) {
         configurations = configList;
-        setupAuthSelection();
+        // With no configurations the selection needs the providers, which may still be on the way.
+        if (providers != null || !configurations.isEmpty()) setupAuthSelection();
       }
 
       @Override public void onError(ApiException2 ex) {
