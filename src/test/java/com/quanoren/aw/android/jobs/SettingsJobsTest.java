@@ -15,6 +15,7 @@ import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.LocalSettings;
 import com.quanoren.aw.android.ui.activity.ViewCurrentCertificateActivity;
+import com.quanoren.aw.android.ui.activity.WebViewActivity;
 import com.quanoren.aw.android.fts.FileTransferService;
 
 import org.junit.Test;
@@ -163,6 +164,15 @@ public class SettingsJobsTest extends ListJobTest {
         shadowOf(screen).clickMenuItem(R.id.menu_help);
         Activity help = nextScreen(licence);
         assertTrue(page(help).contains("Long-press items"));
+    }
+
+    @Test
+    public void aPageMadeAnewOnRotationIsShownOnce() throws Exception {
+        Activity screen = register();
+        WebViewActivity.launch((AppCompatActivity) screen, "Help", "help.html");
+        Activity page = AppRunner.recreate(nextScreen(screen));
+        assertEquals(1, ((AppCompatActivity) page).getSupportFragmentManager().getFragments().size());
+        assertTrue(page(page).contains("Long-press items"));
     }
 
     private static String page(Activity screen) {

@@ -17,11 +17,12 @@ public class WebViewActivity extends AnywhereBaseActivity {
         bar.setDisplayHomeAsUpEnabled(true);
 
         // The fragment is added straight into the content root, since this activity has no layout
-        // of its own.
-        getSupportFragmentManager().beginTransaction().add(
-                android.R.id.content,
-                new WebViewFragment()
-        ).commit();
+        // of its own. When made anew, the fragment manager has already restored it.
+        if (bundle == null)
+            getSupportFragmentManager().beginTransaction().add(
+                    android.R.id.content,
+                    new WebViewFragment()
+            ).commit();
     }
 
     @Override
