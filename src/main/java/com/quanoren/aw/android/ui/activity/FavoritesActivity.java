@@ -108,12 +108,12 @@ public class FavoritesActivity extends AnywhereBaseActivity implements Authentic
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                // In one case Up builds a new task stack rooted at DirectoryListingActivity;
-                // otherwise it goes through NavUtils.navigateUpTo with the launching intent.
-                if (NavUtils.shouldUpRecreateTask(this, getIntent()))
+                // Up leads to DirectoryListingActivity: through a new task stack rooted at it when
+                // this screen runs outside the app's task, otherwise through NavUtils.navigateUpTo.
+                if (NavUtils.shouldUpRecreateTask(this, new Intent(this, DirectoryListingActivity.class)))
 			        TaskStackBuilder.create((Context) this).addNextIntentWithParentStack(new Intent(this, DirectoryListingActivity.class)).startActivities();
                 else
-                    NavUtils.navigateUpTo(this, getIntent());
+                    NavUtils.navigateUpTo(this, new Intent(this, DirectoryListingActivity.class));
                 break;
 
             case R.id.menu_refresh:
