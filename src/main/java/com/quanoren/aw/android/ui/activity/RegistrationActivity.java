@@ -144,7 +144,8 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
         }
 
         // Restrictions are read in every flow, including re-authentication. A non-empty serverUrl
-        // starts validation immediately.
+        // starts validation immediately, except during re-authentication, which validates above
+        // or once its dialog is acknowledged.
         appRestrictions = RestrictionUtils.getRestrictions(this);
         if (appRestrictions != null)
         {
@@ -156,7 +157,10 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                 // errors close the app instead of showing a message.
                 disableBackButton = true;
                 serverUrlField.setText(serverUrl);
-                validateServer();
+                if (!reauthenticate)
+                {
+                    validateServer();
+                }
             }
         }
         updateOkButton();
