@@ -257,8 +257,17 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                 {
                     e = new GenericApiError(e);
                 }
-                UiExceptionHandler.showErrorMessage(RegistrationActivity.this, "registration", e.getErrorCode(),
-                        e);
+                if (!disableBackButton)
+                {
+                    UiExceptionHandler.showErrorMessage(RegistrationActivity.this, "registration", e.getErrorCode(),
+                            e);
+                }
+                else
+                {
+                    String errorMessage = UiExceptionHandler.buildErrorMessage(RegistrationActivity.this, "registration", e.getErrorCode(),
+                            e);
+                    new AppClosedDialog(RegistrationActivity.this, errorMessage, R.string.issue_with_server_url).show();
+                }
                 updateOkButton();
             }
         }, serverUrl, this).execute();
