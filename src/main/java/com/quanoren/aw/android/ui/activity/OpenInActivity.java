@@ -53,6 +53,7 @@ public class OpenInActivity extends AnywhereBaseActivity implements Authenticati
         {
             startActivity(new Intent(this, RegistrationActivity.class));
             finish();
+            return;
         }
         setTheme(R.style.AlertDialogCustom);
         setContentView(R.layout.openin_dialoglist);
