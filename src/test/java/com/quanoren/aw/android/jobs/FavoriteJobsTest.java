@@ -72,6 +72,15 @@ public class FavoriteJobsTest extends ListJobTest {
 
         assertEquals("/Documents", folder.getIntent().getStringExtra("currentDirectory"));
         row(folder, "notes.txt");
+
+        // The same from the favourites tab of the search screen, which opens a new file list on it.
+        shadowOf(folder).clickMenuItem(R.id.menu_search);
+        Activity search = nextScreen(folder);
+        tapTab(search, 1);
+        Activity favourites = AppRunner.follow(search);
+        selectRow(favourites, "notes.txt");
+        tapAction(favourites, R.id.goTo);
+        assertEquals("/Documents", AppRunner.follow(favourites).getIntent().getStringExtra("currentDirectory"));
     }
 
     @Test

@@ -107,15 +107,22 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
         
         setContentView(R.layout.directory_list);
 
+        // A photo may still be on its way from the camera when this activity is made anew.
+        if (savedInstanceState != null && savedInstanceState.getString("cameraImageUri") != null)
+            cameraImageUri = Uri.parse(savedInstanceState.getString("cameraImageUri"));
+
         // Favorites arguments are set before any tab can be shown, so the favorites fragment
         // always starts from root.
         setupFavoritesArgs();
         initViews();
 
         // The first tab is shown only when this check yields zero; getFirstFragment reads it from
-        // the "firstFragment" extra and falls back to Directory.
+        // the "firstFragment" extra and falls back to Directory. Otherwise the fragments were
+        // restored, and a directory fragment on screen is the current one again.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0)
         	showTab(getFirstFragment(), false);
+        else if (getSupportFragmentManager().findFragmentById(R.id.directoryList) instanceof DirListFragment)
+        	currentFragment = (DirListFragment) getSupportFragmentManager().findFragmentById(R.id.directoryList);
 	}
 
     /**
@@ -323,7 +330,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 
         case android.R.id.home:
 
-            // Go back if this is the directory we were referred from, otherwise show the home directory
+            // Go back if this is the directory we were referred from, otherwise show its parent directory
             if (isReferredHere()) {
 	            onBackPressed();
             }
@@ -821,13 +828,16 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 	}
 
     /**
-     * @return: the referral key of this activity: the key prefix followed by the current path
+     * @return: the referral key of this activity: the key prefix followed by the current path, or
+     * the plain class name while no directory has been shown
      */
     @Override
     public String getClassName() {
 
     	// The referral key. For example, the path "/docs" gives
     	// "com.quanoren.aw.android.ui.activity.DirectoryListingActivity:/docs".
+    	if (currentFragment == null)
+    		return super.getClassName();
     	return getKeyPrefix() + currentFragment.getCurrentPath();
     }
 
@@ -903,15 +913,15 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
      */
     private void showHomeDirectory() {
 
-        // Opens the normalized current path, falling back to "/" when it normalizes to null or
-        // empty.
+        // Opens the parent of the normalized current path, falling back to "/" when it normalizes
+        // to null or empty.
         String currentDirectory = currentFragment.getCurrentPath();
         String normalizedCurrent = PathUtils.normalizePath(currentDirectory);
 
         String parentPath = "/";
         if (normalizedCurrent != null && !normalizedCurrent.isEmpty()) {
 
-            parentPath = normalizedCurrent;
+            parentPath = PathUtils.getParent(normalizedCurrent);
         }
 
         DirListFragment fragment = new DirListFragment();
@@ -997,7 +1007,8 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
         super.onSaveInstanceState(outState);
 
         if (cameraImageUri != null) {
-        	// Stored as a string under "cameraImageUri" while a capture may be in progress.
+        	// Stored as a string under "cameraImageUri" while a capture may be in progress; onCreate
+        	// reads it back.
         	outState.putString("cameraImageUri", cameraImageUri.toString());
         }
     }

@@ -144,7 +144,8 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
         }
 
         // Restrictions are read in every flow, including re-authentication. A non-empty serverUrl
-        // starts validation immediately.
+        // starts validation immediately, except during re-authentication, which validates above
+        // or once its dialog is acknowledged.
         appRestrictions = RestrictionUtils.getRestrictions(this);
         if (appRestrictions != null)
         {
@@ -156,7 +157,10 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                 // errors close the app instead of showing a message.
                 disableBackButton = true;
                 serverUrlField.setText(serverUrl);
-                validateServer();
+                if (!reauthenticate)
+                {
+                    validateServer();
+                }
             }
         }
         updateOkButton();
@@ -253,8 +257,17 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                 {
                     e = new GenericApiError(e);
                 }
-                UiExceptionHandler.showErrorMessage(RegistrationActivity.this, "registration", e.getErrorCode(),
-                        e);
+                if (!disableBackButton)
+                {
+                    UiExceptionHandler.showErrorMessage(RegistrationActivity.this, "registration", e.getErrorCode(),
+                            e);
+                }
+                else
+                {
+                    String errorMessage = UiExceptionHandler.buildErrorMessage(RegistrationActivity.this, "registration", e.getErrorCode(),
+                            e);
+                    new AppClosedDialog(RegistrationActivity.this, errorMessage, R.string.issue_with_server_url).show();
+                }
                 updateOkButton();
             }
         }, serverUrl, this).execute();
