@@ -105,6 +105,12 @@ public final class AppRunner {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the main looper, with the background tasks it waits on, for the given time. */
+    public static void runFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The text of every view on screen, top to bottom, one per line. */
     public static String visibleText(Activity activity) {
         return visibleText(activity.getWindow().getDecorView());

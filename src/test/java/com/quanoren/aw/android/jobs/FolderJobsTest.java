@@ -126,8 +126,7 @@ public class FolderJobsTest extends FileJobTest {
         tapAction(list, R.id.renameItem);
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
 
-        long until = System.currentTimeMillis() + 1500;
-        AppRunner.waitFor(() -> System.currentTimeMillis() > until);
+        AppRunner.runFor(1500);
         assertFalse(String.join("", rows(list)).contains("Later.txt"));
     }
 }

@@ -98,8 +98,7 @@ public class OpenJobsTest extends ListJobTest {
         tapRow(screen, "Welcome.txt");
         AppRunner.waitFor(() -> AppRunner.visibleText(dialog().getWindow().getDecorView()).contains(screen.getString(R.string.file_too_large)));
 
-        long until = System.currentTimeMillis() + 2000;
-        AppRunner.waitFor(() -> System.currentTimeMillis() > until);
+        AppRunner.runFor(2000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         assertFalse(FavoriteJobsTest.transfers().isCached("/Welcome.txt"));
     }

@@ -93,8 +93,7 @@ public class SettingsJobsTest extends ListJobTest {
         ((AHBottomNavigation) screen.findViewById(R.id.bottom_navigation)).getChildAt(2).performClick();
         screen.onBackPressed();
 
-        long until = System.currentTimeMillis() + 1500;
-        AppRunner.waitFor(() -> System.currentTimeMillis() > until);
+        AppRunner.runFor(1500);
         assertEquals("Directory", ((AppCompatActivity) screen).getSupportFragmentManager().findFragmentById(R.id.directoryList).getTag());
     }
 
