@@ -24,7 +24,7 @@ public enum ByteSizeUnit {
         this.factor = Math.pow(1024, exp);
     }
 
-    public static String format2(double valueInBytes, Locale locale) {
+    public static String formatBytes(double valueInBytes, Locale locale) {
         return formatWithUnit(valueInBytes, B, locale);
     }
 

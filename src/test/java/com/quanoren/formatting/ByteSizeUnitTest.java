@@ -9,11 +9,11 @@ import static org.junit.Assert.assertEquals;
 public class ByteSizeUnitTest {
     @Test
     public void bytesAreShownInTheFittingUnit() {
-        assertEquals("512 B", ByteSizeUnit.format2(512, Locale.US));
-        assertEquals("1024 B", ByteSizeUnit.format2(1024, Locale.US));
-        assertEquals("1.5 KB", ByteSizeUnit.format2(1536, Locale.US));
-        assertEquals("2.9 MB", ByteSizeUnit.format2(3000000, Locale.US));
-        assertEquals("0 B", ByteSizeUnit.format2(0, Locale.US));
-        assertEquals("1,5 GB", ByteSizeUnit.format2(1.5 * 1024 * 1024 * 1024, Locale.GERMANY));
+        assertEquals("512 B", ByteSizeUnit.formatBytes(512, Locale.US));
+        assertEquals("1024 B", ByteSizeUnit.formatBytes(1024, Locale.US));
+        assertEquals("1.5 KB", ByteSizeUnit.formatBytes(1536, Locale.US));
+        assertEquals("2.9 MB", ByteSizeUnit.formatBytes(3000000, Locale.US));
+        assertEquals("0 B", ByteSizeUnit.formatBytes(0, Locale.US));
+        assertEquals("1,5 GB", ByteSizeUnit.formatBytes(1.5 * 1024 * 1024 * 1024, Locale.GERMANY));
     }
 }

@@ -694,7 +694,7 @@ public abstract class EntryListFragment extends BaseFragment implements
         Locale locale = getResources().getConfiguration().locale;
         ((AppCompatActivity)getActivity())
                 .getSupportActionBar()
-                .setSubtitle(getString(R.string.favoritesPage_subTitle, ByteSizeUnit.format2(getTransferService()
+                .setSubtitle(getString(R.string.favoritesPage_subTitle, ByteSizeUnit.formatBytes(getTransferService()
                         .getPendingDownloadSize(), locale)));
 
     }

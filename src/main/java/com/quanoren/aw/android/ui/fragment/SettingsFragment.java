@@ -151,9 +151,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // MB is shown as 50 MB. Favorites show downloads only and space used shows uploads
                 // only.
                 long storageUsed = service.getPendingDownloadSize() + service.getPendingUploadSize();
-                totalSpaceUsedPreference.setSummary(ByteSizeUnit.format2(storageUsed, locale));
-                favoriteStorageUsedPreference.setSummary(ByteSizeUnit.format2(service.getPendingDownloadSize(), locale));
-                spaceUsedPreference.setSummary(ByteSizeUnit.format2(service.getPendingUploadSize(), locale));
+                totalSpaceUsedPreference.setSummary(ByteSizeUnit.formatBytes(storageUsed, locale));
+                favoriteStorageUsedPreference.setSummary(ByteSizeUnit.formatBytes(service.getPendingDownloadSize(), locale));
+                spaceUsedPreference.setSummary(ByteSizeUnit.formatBytes(service.getPendingUploadSize(), locale));
 
             }
         }.execute();
@@ -247,15 +247,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         long freeSpace =
                 settings.getTotalSpace() > settings.getUsedSpace() ?
                         settings.getTotalSpace() - settings.getUsedSpace() : 0;
-        availablePreference.setSummary(ByteSizeUnit.format2(freeSpace, locale));
+        availablePreference.setSummary(ByteSizeUnit.formatBytes(freeSpace, locale));
 
         userNamePreference.setSummary(settings.getUsername());
 
         // used space
-        usedPreference.setSummary(ByteSizeUnit.format2(settings.getUsedSpace(), locale));
+        usedPreference.setSummary(ByteSizeUnit.formatBytes(settings.getUsedSpace(), locale));
 
         // total space
-        totalPreference.setSummary(ByteSizeUnit.format2(settings.getTotalSpace(), locale));
+        totalPreference.setSummary(ByteSizeUnit.formatBytes(settings.getTotalSpace(), locale));
 
     }
 
@@ -349,7 +349,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Update storage space on modifying local storage to save
                 Locale locale = SettingsFragment.this.getLocale();
                 spaceUsedPreference.setSummary(
-                        ByteSizeUnit.format2(getFileTransferService().getPendingUploadSize(), locale));
+                        ByteSizeUnit.formatBytes(getFileTransferService().getPendingUploadSize(), locale));
 
                 return true;
             }
@@ -398,12 +398,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                         Locale locale = getLocale();
                         spaceUsedPreference.setSummary(
-                                ByteSizeUnit.format2(getFileTransferService().getPendingUploadSize(), locale));
+                                ByteSizeUnit.formatBytes(getFileTransferService().getPendingUploadSize(), locale));
                         // Same total as in refreshStorageInfo: pending downloads plus pending
                         // uploads.
                         Long totalSpaceUsed = getFileTransferService().getPendingDownloadSize() +
                                 getFileTransferService().getPendingUploadSize();
-                        totalSpaceUsedPreference.setSummary(ByteSizeUnit.format2(totalSpaceUsed, locale));
+                        totalSpaceUsedPreference.setSummary(ByteSizeUnit.formatBytes(totalSpaceUsed, locale));
                     }
 
                 }.execute();

@@ -176,7 +176,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
                                 prefilledView.getFileMetadata().setTextColor(Color.RED);
                             } else {
                                 // The size and change time are formatted with the device locale.
-                                modifiedText = Joiner.on(", ").join(ByteSizeUnit.format2(entry.getSize(), locale),
+                                modifiedText = Joiner.on(", ").join(ByteSizeUnit.formatBytes(entry.getSize(), locale),
                                     prettyTime.format(new Date(entry.getChangeTime())));
                             }
                             break;
