@@ -21,8 +21,8 @@ public abstract class AnnotatedMethodAdapterFactory<K extends Enum<K> & Versione
 	private final K enumConstant;
   private final Class<K> enumType;
 
-  protected AnnotatedMethodAdapterFactory(K enumConstant, Class<K> FieldVersion) {
-		this.enumType = FieldVersion;
+  protected AnnotatedMethodAdapterFactory(K enumConstant, Class<K> enumType) {
+		this.enumType = enumType;
 		this.enumConstant = enumConstant;
 	}
 
