@@ -54,10 +54,10 @@ public class VersionedGson<V extends Enum<V> & Versioned<V>> {
 		return latestVersion;
 	}
 
-	public <T> T fromJson(V version, String reader, Class<T> attachmentClass) {
+	public <T> T fromJson(V version, String json, Class<T> classOfT) {
 		try {
 			Gson gson = gsonFor(version);
-			T val = gson.fromJson(reader, attachmentClass);
+			T val = gson.fromJson(json, classOfT);
 			return val;
 		} catch (JsonParseException e) {
 			// handleError may throw in place of e. If it returns, e is rethrown unchanged.
@@ -66,10 +66,10 @@ public class VersionedGson<V extends Enum<V> & Versioned<V>> {
 		}
 	}
 
-	public <T> T fromJson(V version, Reader reader, Class<T> attachmentClass) {
+	public <T> T fromJson(V version, Reader reader, Class<T> classOfT) {
 		try {
 			Gson gson = gsonFor(version);
-			T val = gson.fromJson(reader, attachmentClass);
+			T val = gson.fromJson(reader, classOfT);
 			return val;
 		} catch (JsonParseException e) {
 			handleError(e);
