@@ -57,8 +57,7 @@ public class VersionedGson<V extends Enum<V> & Versioned<V>> {
 	public <T> T fromJson(V version, String json, Class<T> classOfT) {
 		try {
 			Gson gson = gsonFor(version);
-			T val = gson.fromJson(json, classOfT);
-			return val;
+			return gson.fromJson(json, classOfT);
 		} catch (JsonParseException e) {
 			// handleError may throw in place of e. If it returns, e is rethrown unchanged.
 			handleError(e);
@@ -69,8 +68,7 @@ public class VersionedGson<V extends Enum<V> & Versioned<V>> {
 	public <T> T fromJson(V version, Reader reader, Class<T> classOfT) {
 		try {
 			Gson gson = gsonFor(version);
-			T val = gson.fromJson(reader, classOfT);
-			return val;
+			return gson.fromJson(reader, classOfT);
 		} catch (JsonParseException e) {
 			handleError(e);
 			throw e;
