@@ -2,6 +2,7 @@ package com.quanoren.formatting;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.stream.JsonWriter;
 import com.quanoren.typeadapter.AnnotationMatcher;
 
 import java.io.Reader;
@@ -30,7 +31,7 @@ public class JsonHelper {
         return gson.toJson(obj, type);
     }
 
-    public static void toJson(Object obj, Type type, com.google.gson.stream.JsonWriter writer) {
+    public static void toJson(Object obj, Type type, JsonWriter writer) {
         gson.toJson(obj, type, writer);
     }
 

@@ -798,7 +798,7 @@ public abstract class Entry extends BaseResource<Entry> {
         return null;
     }
 
-    public Entry.Access getAccess() {
+    public Access getAccess() {
         return null;
     }
 

@@ -163,7 +163,7 @@ public abstract class EntryVersion extends BaseResource<EntryVersion> {
 
         @Override
         public boolean equals(Object obj) {
-            boolean equal = obj instanceof com.quanoren.aw.appserver.shared.resource.EntryVersion.EntryVersionV100;
+            boolean equal = obj instanceof EntryVersionV100;
             if (equal) {
                 equal = Objects.equal(versionId, ((EntryVersionV100) obj).versionId);
             }
@@ -281,7 +281,7 @@ public abstract class EntryVersion extends BaseResource<EntryVersion> {
 
         @Override
         public boolean equals(Object obj) {
-            boolean equal = obj instanceof com.quanoren.aw.appserver.shared.resource.EntryVersion.EntryVersionV210;
+            boolean equal = obj instanceof EntryVersionV210;
             if (equal) {
                 // V110 compares the version and content ids first. The filesystem id is compared
                 // only if those match.
