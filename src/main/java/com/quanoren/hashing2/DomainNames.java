@@ -20,7 +20,7 @@ public final class DomainNames {
         try {
             // A StringPrep rejection surfaces as CryptoException, with the original exception kept
             // as cause.
-            return IDNA.convertIDNToASCII(domain, 4).toString();
+            return IDNA.convertIDNToASCII(domain, IDNA.CHECK_BIDI).toString();
         } catch (StringPrepParseException e) {
             throw new CryptoException("Provided input for conversion to ACE was rejected by IDNA", e);
         }
