@@ -114,13 +114,13 @@ public abstract class ShareLinkResponse extends BaseResource<ShareLinkResponse> 
          * An empty payload parses to null, which is reported as missing instead of returned.
          */
         public static ShareLinkResponseBase fromJson(Reader reader) throws ResourceJsonException {
-            ShareLinkResponseV100 request = JsonHelper.fromJson(reader, ShareLinkResponseV100.class);
-            if (request == null) {
+            ShareLinkResponseV100 response = JsonHelper.fromJson(reader, ShareLinkResponseV100.class);
+            if (response == null) {
                 throw new ResourceJsonException("No Payload Specified");
             }
             // validate() is empty in every share-link class, so this adds no checks today.
-            request.validate();
-            return request;
+            response.validate();
+            return response;
         }
 
         // We should never call this on V100
@@ -153,12 +153,12 @@ public abstract class ShareLinkResponse extends BaseResource<ShareLinkResponse> 
         }
 
         public static ShareLinkResponseBase fromJson(Reader reader) throws ResourceJsonException {
-            ShareLinkResponseV200 request = JsonHelper.fromJson(reader, ShareLinkResponseV200.class);
-            if (request == null) {
+            ShareLinkResponseV200 response = JsonHelper.fromJson(reader, ShareLinkResponseV200.class);
+            if (response == null) {
                 throw new ResourceJsonException("No Payload Specified");
             }
-            request.validate();
-            return request;
+            response.validate();
+            return response;
         }
 
         @Override
@@ -227,12 +227,12 @@ public abstract class ShareLinkResponse extends BaseResource<ShareLinkResponse> 
         }
 
         public static ShareLinkResponseBase fromJson(Reader reader) throws ResourceJsonException {
-            ShareLinkResponseV210 request = JsonHelper.fromJson(reader, ShareLinkResponseV210.class);
-            if (request == null) {
+            ShareLinkResponseV210 response = JsonHelper.fromJson(reader, ShareLinkResponseV210.class);
+            if (response == null) {
                 throw new ResourceJsonException("No Payload Specified");
             }
-            request.validate();
-            return request;
+            response.validate();
+            return response;
         }
 
         @Override
