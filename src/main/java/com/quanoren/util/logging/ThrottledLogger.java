@@ -266,10 +266,10 @@ public class ThrottledLogger extends Logger {
     }
 
     protected void emit(LogRecord record) {
-        emitWithSource(record, null);
+        emitWithBundle(record, null);
     }
 
-    protected void emitWithSource(LogRecord record, String bundleName) {
+    protected void emitWithBundle(LogRecord record, String bundleName) {
         // Records are created without a logger name, so it is set here before dispatch.
         record.setLoggerName(getName());
         // Only NullPointerException from dispatch is caught, and then level, message and
@@ -307,7 +307,7 @@ public class ThrottledLogger extends Logger {
             record.setSourceMethodName(sourceMethod);
             // todo - a bundle should be located and attached to the record
             // for now just emit:
-            emitWithSource(record, bundleName);
+            emitWithBundle(record, bundleName);
         }
     }
 
@@ -335,7 +335,7 @@ public class ThrottledLogger extends Logger {
             record.setParameters(params);
             // todo - a bundle should be located and attached to the record
             // for now just emit:
-            emitWithSource(record, bundleName);
+            emitWithBundle(record, bundleName);
         }
     }
 
@@ -362,7 +362,7 @@ public class ThrottledLogger extends Logger {
             record.setParameters(params);
             // todo - a bundle should be located and attached to the record
             // for now just emit:
-            emitWithSource(record, bundleName);
+            emitWithBundle(record, bundleName);
         }
     }
 
