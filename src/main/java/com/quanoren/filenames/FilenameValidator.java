@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 public class FilenameValidator {
 
-    protected static final Splitter slashMatcher = Separators.getSlash().omitEmptyStrings();
+    protected static final Splitter slashSplitter = Separators.getSlash().omitEmptyStrings();
 
     protected static final String[] reservedNames = {
         "CON", "PRN", "AUX", "NUL",

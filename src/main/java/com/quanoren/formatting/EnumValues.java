@@ -8,7 +8,7 @@ import com.quanoren.hashing2.Separators;
  * Helper functions for loading enums.
  */
 public class EnumValues {
-    private static final Splitter commaMatcher = Separators.getTrimmedComma();
+    private static final Splitter commaSplitter = Separators.getTrimmedComma();
 
     public static <E extends Enum<E>> E parseEnum(Class<E> enumType, String name) throws InvalidValueException {
         try {
