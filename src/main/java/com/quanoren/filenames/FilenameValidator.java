@@ -46,8 +46,7 @@ public class FilenameValidator {
 
     static {
         // Runs once at class load; every listed char must lie between 32 and 127.
-        char[] illegalCharList = illegalCharacters();
-        for (char c : illegalCharList)
+        for (char c : illegalCharacters())
             illegalCharTable[c-32] = true;
     }
 
@@ -55,8 +54,7 @@ public class FilenameValidator {
      * Returns a new array on each call, so callers changing it cannot alter the table.
      */
     public static char[] illegalCharacters() {
-        char[] illegalChars = new char[] { '<', '>', ':', '\\', '"', '|', '?', '*', 0x7f };
-        return illegalChars;
+        return new char[] { '<', '>', ':', '\\', '"', '|', '?', '*', 0x7f };
     }
 
     /**
