@@ -22,7 +22,7 @@ import com.quanoren.aw.android.api.exception.AccessDeniedException;
 import com.quanoren.aw.android.api.exception.AccountLockedException;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.ApiException;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.BadRequestException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
@@ -154,7 +154,7 @@ public class HcpAnywhereApplication extends Application {
 				X509Certificate[] certificates = AppSettings.getInstance(getApplicationContext()).getServerCertificates();
 				this.storeServerCertificates(certificates);
 			}
-			catch (ApiException2 e) {
+			catch (AnywhereException e) {
 				LOG.log(LogLevel.ERROR, "Could not load server certificate", e);
 				throw e;
 			}
@@ -170,7 +170,7 @@ public class HcpAnywhereApplication extends Application {
 			X509Certificate[] certificates = appSettings.getServerCertificates();
 			this.storeServerCertificates(certificates);
 		}
-		catch (ApiException2 e) {
+		catch (AnywhereException e) {
 			LOG.log(LogLevel.ERROR, "Could not load server certificate", e);
 			throw e;
 		}
@@ -234,7 +234,7 @@ public class HcpAnywhereApplication extends Application {
 			}
 
 		}
-		catch (ApiException2 e) {
+		catch (AnywhereException e) {
 			LOG.log(LogLevel.ERROR, "AnywhereException encountered when trying to get Client exported settings object", e);
 		}
 
@@ -552,7 +552,7 @@ public class HcpAnywhereApplication extends Application {
 			settings.setUsage(userApiData.getUsage());
 			settings.setDisplayName(userApiData.getDisplayName());
 		}
-		catch (ApiException2 e) {
+		catch (AnywhereException e) {
 			LOG.log(LogLevel.VERBOSE, "AnywhereException encountered when trying to get User settings object", e);
 		}
 	}
@@ -642,7 +642,7 @@ public class HcpAnywhereApplication extends Application {
 				long newTimestamp = System.currentTimeMillis();
 				settings.setClientSettingsLastUpdate(newTimestamp);
 			}
-			catch (ApiException2 e) {
+			catch (AnywhereException e) {
 				LOG.log(LogLevel.VERBOSE, "AnywhereException encountered when trying to get Client exported settings object", e);
 				// Rethrown, unlike in updateUserSettings. Registration fails here, but
 				// getClientSettings catches it and still returns a wrapper.
@@ -683,7 +683,7 @@ public class HcpAnywhereApplication extends Application {
 			appSettings.setClientNickname(returnClient.getClientNickname());
 
 		} catch (ResourceJsonException e) {
-			// Only ResourceJsonException is wrapped. ApiException2 subclasses from the REST calls
+			// Only ResourceJsonException is wrapped. AnywhereException subclasses from the REST calls
 			// propagate unchanged.
 			throw new ApiError("Error creating Client object", e);
 		}
@@ -746,7 +746,7 @@ public class HcpAnywhereApplication extends Application {
 				settings.setOfficeOnlineSettingsLastUpdate(newTimestamp);
 
 			}
-			catch (ApiException2 e) {
+			catch (AnywhereException e) {
 				LOG.log(LogLevel.VERBOSE, "AnywhereException encountered when trying to get OOS settings object", e);
 				throw e;
 			}
@@ -822,7 +822,7 @@ public class HcpAnywhereApplication extends Application {
 
 		try {
 			clearStoredCertificates();
-		} catch (ApiException2 e) {
+		} catch (AnywhereException e) {
 			LOG.log(LogLevel.WARN, "Error occurred clearing server cert", e);
 		}
 
@@ -958,7 +958,7 @@ public class HcpAnywhereApplication extends Application {
 			if (api.deregisterDevice(this)) {
 				LOG.log(LogLevel.INFO, "successfully deregistered");
 			}
-		} catch (ApiException2 e) {
+		} catch (AnywhereException e) {
 			LOG.log(LogLevel.WARN, "deregister REST call failed", e);
 		}
 	}

@@ -28,7 +28,7 @@ import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.cache.CacheManager;
 import com.quanoren.aw.android.api.cache.ProgressCallback;
 import com.quanoren.aw.android.api.error.AbortException;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.error.BlacklistedExtensionException;
 import com.quanoren.aw.android.api.error.CancelledException;
 import com.quanoren.aw.android.api.error.MissingFileException;
@@ -424,7 +424,7 @@ public class FileTransferService extends Service
         }
     }
 
-    public void finishAll(boolean noCallbacks, ApiException2 e) {
+    public void finishAll(boolean noCallbacks, AnywhereException e) {
         synchronized(lock) {
             // Entries stay in queueItems here. resetCache clears them afterwards.
             for (final QueueItem item : queueItems.values()) {
@@ -799,7 +799,7 @@ public class FileTransferService extends Service
             }
         }
 
-        public synchronized void finish(boolean noCallbacks, ApiException2 e) {
+        public synchronized void finish(boolean noCallbacks, AnywhereException e) {
             // failUpload runs first and clears uploader, so notifyFinished below sees no uploader
             // and also fails the pending callbacks.
             if (hasUploader()) {
@@ -989,7 +989,7 @@ public class FileTransferService extends Service
             return ret;
         }
 
-        private void notifyFinished(ApiException2 e)
+        private void notifyFinished(AnywhereException e)
         {
             for (final TransferListener callback : downloadCallbacks)
                 callback.onFailed(e);

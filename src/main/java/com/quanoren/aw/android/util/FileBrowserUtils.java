@@ -14,7 +14,7 @@ import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.Provider2;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.api.exception.UserPasswordException;
@@ -425,7 +425,7 @@ public class FileBrowserUtils {
         if (data.size() == 0 || hasMatchingEntry(authType, providerKind, data)) {
           target.execute();
         } else {
-          ApiException2 error;
+          AnywhereException error;
           // Any auth type other than USER_PASSWORD is reported as a client certificate failure.
           if (authType.equals(AuthConfig2.AuthProviderType.USER_PASSWORD)) {
             error = new UserPasswordException();
@@ -437,7 +437,7 @@ public class FileBrowserUtils {
       }
 
       @Override
-      public void onError(ApiException2 exception) {
+      public void onError(AnywhereException exception) {
         // ApiError instances are wrapped in GenericApiError before display; other exceptions are
         // shown as they are.
         if (exception instanceof ApiError) {

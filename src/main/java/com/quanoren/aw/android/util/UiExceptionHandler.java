@@ -9,7 +9,7 @@ import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthConfig2.AuthProviderType;
 import com.quanoren.aw.android.api.Provider2.ProviderKind;
 import com.quanoren.aw.android.api.AuthProviderGroup;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthFailedException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
@@ -135,7 +135,7 @@ public class UiExceptionHandler {
 					}
 
 					@Override
-					public void onError(ApiException2 err) {
+					public void onError(AnywhereException err) {
 						// A failed lookup is not reported; the decision continues with no
 						// providers.
 						providers = new ArrayList<AuthConfig2>();
@@ -265,7 +265,7 @@ public class UiExceptionHandler {
 				}
 
 				@Override
-				public void onError(ApiException2 error) {
+				public void onError(AnywhereException error) {
 					// Wrapping changes which error code is used to build the message below.
 					if (error instanceof UnauthorizedException) {
 						error = new AuthFailedException(error);
@@ -357,9 +357,9 @@ public class UiExceptionHandler {
 	 */
 	public static String getErrorMessage(Context context, Exception exception) {
 		String message = null;
-		if (exception instanceof ApiException2) {
-			// Only ApiException2 carries an error code that can be used as a resource name.
-			message = FileBrowserUtils.getStringResource(context, ((ApiException2) exception).getErrorCode());
+		if (exception instanceof AnywhereException) {
+			// Only AnywhereException carries an error code that can be used as a resource name.
+			message = FileBrowserUtils.getStringResource(context, ((AnywhereException) exception).getErrorCode());
 		}
 
 		if (message == null) {

@@ -3,5 +3,5 @@ package com.quanoren.aw.android.api.exception;
 /**
  * A registration or settings call failed: account locked.
  */
-public class AccountLockedException extends ApiException2 {
+public class AccountLockedException extends AnywhereException {
 }

@@ -3,7 +3,7 @@ package com.quanoren.aw.android.api.exception;
 /**
  * A failure inside the client: a request that could not be built, a body that could not be read or written, a missing setting.
  */
-public class ApiError extends ApiException2 {
+public class ApiError extends AnywhereException {
     public ApiError() {
     }
 

@@ -3,8 +3,8 @@ package com.quanoren.aw.android.api.exception;
 /**
  * Re-authentication failed; wraps the server's refusal so that the message says so.
  */
-public class AuthFailedException extends ApiException2 {
-    public AuthFailedException(ApiException2 cause) {
+public class AuthFailedException extends AnywhereException {
+    public AuthFailedException(AnywhereException cause) {
         super(cause);
     }
 }

@@ -3,7 +3,7 @@ package com.quanoren.aw.android.api.exception;
 /**
  * The client certificate could not be read, or the server rejected it.
  */
-public class ClientCertificateException extends ApiException2 {
+public class ClientCertificateException extends AnywhereException {
     public ClientCertificateException() {
     }
 

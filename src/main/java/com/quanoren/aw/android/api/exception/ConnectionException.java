@@ -3,7 +3,7 @@ package com.quanoren.aw.android.api.exception;
 /**
  * The server could not be reached.
  */
-public class ConnectionException extends ApiException2 {
+public class ConnectionException extends AnywhereException {
     public ConnectionException() {
     }
 

@@ -3,5 +3,5 @@ package com.quanoren.aw.android.api.exception;
 /**
  * A registration or settings call failed: device blocked.
  */
-public class DeviceBlockedException extends ApiException2 {
+public class DeviceBlockedException extends AnywhereException {
 }

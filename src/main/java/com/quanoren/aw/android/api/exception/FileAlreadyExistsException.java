@@ -3,7 +3,7 @@ package com.quanoren.aw.android.api.exception;
 /**
  * An entry with the name given already exists.
  */
-public class FileAlreadyExistsException extends ApiException2 {
+public class FileAlreadyExistsException extends AnywhereException {
     public FileAlreadyExistsException() {
     }
 }

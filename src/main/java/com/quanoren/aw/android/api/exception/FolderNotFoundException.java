@@ -3,5 +3,5 @@ package com.quanoren.aw.android.api.exception;
 /**
  * The destination folder does not exist.
  */
-public class FolderNotFoundException extends ApiException2 {
+public class FolderNotFoundException extends AnywhereException {
 }

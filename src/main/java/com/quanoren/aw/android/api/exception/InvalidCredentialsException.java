@@ -3,5 +3,5 @@ package com.quanoren.aw.android.api.exception;
 /**
  * A registration or settings call failed: invalid credentials.
  */
-public class InvalidCredentialsException extends ApiException2 {
+public class InvalidCredentialsException extends AnywhereException {
 }

@@ -3,7 +3,7 @@ package com.quanoren.aw.android.api.exception;
 /**
  * A failure that names its message resource itself.
  */
-public abstract class KeyedApiException extends ApiException2 {
+public abstract class KeyedApiException extends AnywhereException {
     public abstract String getMessageKey();
 
     @Override

@@ -3,5 +3,5 @@ package com.quanoren.aw.android.api.exception;
 /**
  * A registration or settings call failed: license.
  */
-public class LicenseException extends ApiException2 {
+public class LicenseException extends AnywhereException {
 }

@@ -3,5 +3,5 @@ package com.quanoren.aw.android.api.exception;
 /**
  * A registration or settings call failed: quota exceeded.
  */
-public class QuotaExceededException extends ApiException2 {
+public class QuotaExceededException extends AnywhereException {
 }

@@ -6,7 +6,7 @@ import com.quanoren.aw.commons.auth.ErrorResponse;
  * The server answered a request with an error status. RestWrapper attaches the parsed error body,
  * whose code then names the failure.
  */
-public class RequestFailedException extends ApiException2 {
+public class RequestFailedException extends AnywhereException {
     private ErrorResponse errorResponse;
 
     public RequestFailedException() {

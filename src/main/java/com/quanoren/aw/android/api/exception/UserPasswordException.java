@@ -3,7 +3,7 @@ package com.quanoren.aw.android.api.exception;
 /**
  * The user name or password given is empty.
  */
-public class UserPasswordException extends ApiException2 {
+public class UserPasswordException extends AnywhereException {
     public UserPasswordException() {
     }
 }

@@ -3,5 +3,5 @@ package com.quanoren.aw.android.api.exception;
 /**
  * A registration or settings call failed: validation.
  */
-public class ValidationException extends ApiException2 {
+public class ValidationException extends AnywhereException {
 }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.google.common.base.Strings;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.ui.dialog.LinkPermissionsDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
@@ -398,7 +398,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 							}
 
 							@Override
-							public void onError(ApiException2 error)
+							public void onError(AnywhereException error)
 							{
 								UiExceptionHandler.handleException(CreateLinkActivity.this, error);
 							}

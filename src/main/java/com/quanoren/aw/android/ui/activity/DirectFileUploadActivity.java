@@ -21,7 +21,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.TransferException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.fts.ListenerFactory;
@@ -339,7 +339,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                     }
 
                     @Override
-                    public void onError(ApiException2 e) {
+                    public void onError(AnywhereException e) {
                         // Re-enabled so the user can retry after the error is shown.
                         saveButton.setEnabled(true);
                         UiExceptionHandler.handleException(DirectFileUploadActivity.this, e);
@@ -522,7 +522,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
 
                         // Closes only after every file was handed to the transfer service.
                         DirectFileUploadActivity.this.finish();
-                    } catch (ApiException2 e) {
+                    } catch (AnywhereException e) {
                         UiExceptionHandler.handleException(DirectFileUploadActivity.this, e);
                     } finally {
                         progressDialog.dismiss();
@@ -530,7 +530,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                 }
 
                 @Override
-                public void onError(ApiException2 e) {
+                public void onError(AnywhereException e) {
                     progressDialog.dismiss();
                     UiExceptionHandler.handleException(DirectFileUploadActivity.this, e);
                 }
@@ -559,7 +559,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                 // The activity closes whenever shared text exists, even if no upload was queued.
                 finish();
             }
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             UiExceptionHandler.handleException(this, e);
         }
     }

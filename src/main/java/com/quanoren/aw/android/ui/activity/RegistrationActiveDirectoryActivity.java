@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.task.StringArgTask;
@@ -212,7 +212,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
             }
 
             @Override
-            public void onError(ApiException2 error)
+            public void onError(AnywhereException error)
             {
                 if (error instanceof ApiError)
                 {

@@ -23,7 +23,7 @@ import com.quanoren.aw.android.api.ConfigurationList;
 import com.quanoren.aw.android.api.Provider2;
 import com.quanoren.aw.android.api.ProviderList;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
@@ -251,7 +251,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
             }
 
             @Override
-            public void onError(ApiException2 e)
+            public void onError(AnywhereException e)
             {
                 if (e instanceof ApiError)
                 {
@@ -296,7 +296,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
             }
 
             @Override
-            public void onError(ApiException2 e)
+            public void onError(AnywhereException e)
             {
                 if (e instanceof ApiError)
                 {

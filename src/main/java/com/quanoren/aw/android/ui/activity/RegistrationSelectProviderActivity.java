@@ -22,7 +22,7 @@ import com.quanoren.aw.android.api.ConfigurationList;
 import com.quanoren.aw.android.api.Provider2;
 import com.quanoren.aw.android.api.ProviderList;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
@@ -228,7 +228,7 @@ public class RegistrationSelectProviderActivity
         providers = providerList;
         if (configurations != null && configurations.isEmpty()) setupAuthSelection();
       }
-      @Override public void onError(ApiException2 ex) {
+      @Override public void onError(AnywhereException ex) {
         // API errors are wrapped as GenericApiError before being reported.
         if (ex instanceof ApiError) ex = new GenericApiError(ex);
         UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this, "providerListError", ex.getErrorCode(), ex);
@@ -247,7 +247,7 @@ public class RegistrationSelectProviderActivity
         if (providers != null || !configurations.isEmpty()) setupAuthSelection();
       }
 
-      @Override public void onError(ApiException2 ex) {
+      @Override public void onError(AnywhereException ex) {
         if (ex instanceof ApiError) ex = new GenericApiError(ex);
         UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this,
                                             "registration",
@@ -275,7 +275,7 @@ public class RegistrationSelectProviderActivity
       }
 
       @Override
-      public void onError(ApiException2 ex) {
+      public void onError(AnywhereException ex) {
         if (ex instanceof ApiError)
           ex = new GenericApiError(ex);
         UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this, "clientInitError", ex.getErrorCode(), ex);
@@ -467,7 +467,7 @@ public class RegistrationSelectProviderActivity
         openDirectoryListing();
       }
 
-      @Override public void onError(ApiException2 ex) {
+      @Override public void onError(AnywhereException ex) {
         if (ex instanceof ApiError) ex = new GenericApiError(ex);
         // Retry once when the server rejects the input and reports a different API version
         if (tryAgain && ex instanceof AuthenticationException &&

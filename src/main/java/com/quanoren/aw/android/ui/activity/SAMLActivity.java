@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.task.TaskCallback;
@@ -57,7 +57,7 @@ public class SAMLActivity extends AppCompatActivity implements View.OnClickListe
         openDirectoryListing();
       }
 
-      @Override public void onError(ApiException2 ex) {
+      @Override public void onError(AnywhereException ex) {
         if (ex instanceof ApiError) ex = new GenericApiError(ex);
         // Retry once when the server rejects the input and reports a different API version
         if (tryAgain && ex instanceof AuthenticationException &&

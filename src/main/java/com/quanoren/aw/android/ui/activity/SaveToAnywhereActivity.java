@@ -27,7 +27,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.TransferException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.fts.ListenerFactory;
@@ -372,7 +372,7 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
 					checkExistingFiles();
 				}
 
-				public void onError(ApiException2 e) {
+				public void onError(AnywhereException e) {
 	                saveButton.setEnabled(true);
 	                UiExceptionHandler.handleException(SaveToAnywhereActivity.this, e);
 				}
@@ -536,7 +536,7 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
                         }
                         // The activity closes only after every local copy has been enqueued.
                         finishAndRemoveTask();
-                    } catch (ApiException2 e) {
+                    } catch (AnywhereException e) {
                         UiExceptionHandler.handleException(SaveToAnywhereActivity.this, e);
                     } finally {
                         progressDialog.dismiss();
@@ -544,7 +544,7 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
                 }
 
                 @Override
-                public void onError(ApiException2 e) {
+                public void onError(AnywhereException e) {
                     progressDialog.dismiss();
                     UiExceptionHandler.handleException(SaveToAnywhereActivity.this, e);
                 }
@@ -578,7 +578,7 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
                 }
                 finishAndRemoveTask();
             }
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             UiExceptionHandler.handleException(SaveToAnywhereActivity.this, e);
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.ui.dialog.DeleteCertificateDialog;
 import com.quanoren.aw.android.ui.dialog.ServerCertificateCallback;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
@@ -41,7 +41,7 @@ public class ViewCurrentCertificateActivity extends AnywhereBaseActivity impleme
             // dialog is told to finish the activity, since there is nothing to show.
             String certs = FileBrowserUtils.describeCertificates(settings.getServerCertificates(), this);
             FileBrowserUtils.showCertificateChain(ViewCurrentCertificateActivity.this, certs);
-        } catch (ApiException2 ex) {
+        } catch (AnywhereException ex) {
             showErrorDialog(ex,
                     getString(R.string.viewServerCertificate_viewError), true);
         }
@@ -64,7 +64,7 @@ public class ViewCurrentCertificateActivity extends AnywhereBaseActivity impleme
                 // Ask for confirmation, then delete the certificate and close this screen.
                 new DeleteCertificateDialog(this, new ServerCertificateCallback() {
                     @Override
-                    public void onError(ApiException2 ex) {
+                    public void onError(AnywhereException ex) {
                     }
 
                     @Override
@@ -74,7 +74,7 @@ public class ViewCurrentCertificateActivity extends AnywhereBaseActivity impleme
                             // the flag is false, so the screen stays open.
                             getAnywhereApplication().clearServerCertificate();
                             finish();
-                        } catch (ApiException2 ex) {
+                        } catch (AnywhereException ex) {
                             showErrorDialog(ex,
                                     getString(R.string.viewServerCertificate_deleteError), false);
                         }
@@ -92,7 +92,7 @@ public class ViewCurrentCertificateActivity extends AnywhereBaseActivity impleme
      * Always shows the generic unknown-error message under the given title. The exception detail
      * goes only to the log, and the finish flag is passed on to MessageDialog.
      */
-    private void showErrorDialog(ApiException2 ex, String title, boolean finish) {
+    private void showErrorDialog(AnywhereException ex, String title, boolean finish) {
         new MessageDialog(this, R.string.errorMessageBox_unknownErrorMessage, title, finish).show();
         logger.log(LogLevel.ERROR, "An unhandled exception occurred", ex);
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.Provider2.ProviderKind;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.ui.activity.AnywhereBaseActivity;
 import com.quanoren.aw.android.ui.activity.SaveToAnywhereActivity;
@@ -159,7 +159,7 @@ public class AuthenticationDialog extends BaseDialog {
                                     }
 
                                     @Override
-                                    public void onError(ApiException2 exception) {
+                                    public void onError(AnywhereException exception) {
                                         // An expired session is passed on to the exception
                                         // handler again after closing this dialog
                                         if (exception instanceof SessionExpiredException) {

@@ -9,7 +9,7 @@ import android.view.View;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.Provider2.ProviderKind;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
@@ -158,7 +158,7 @@ public class ClientCertificateDialog extends BaseDialog {
                     }
 
                     @Override
-                    public void onError(ApiException2 exception) {
+                    public void onError(AnywhereException exception) {
                         // ApiError is wrapped before the checks below, so it is classed by the
                         // wrapper's type.
                         if (exception instanceof ApiError) {

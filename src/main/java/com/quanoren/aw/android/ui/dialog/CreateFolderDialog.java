@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.ui.task.CheckExistsTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileUtils;
@@ -128,7 +128,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
                             }
 
                             @Override
-                            public void onError(ApiException2 exception) {
+                            public void onError(AnywhereException exception) {
                                 UiExceptionHandler.handleException(activity, exception);
                             }
                         }, parentPath, folderName).execute();

@@ -2,7 +2,7 @@ package com.quanoren.aw.android.ui.dialog;
 
 import android.content.DialogInterface;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
 import com.quanoren.aw.android.ui.task.EnqueueTransfersTask;
@@ -73,7 +73,7 @@ public class DeleteFilesDialog extends BaseDialog {
                     }
 
                     @Override
-                    public void onError(ApiException2 exception) {
+                    public void onError(AnywhereException exception) {
                         UiExceptionHandler.handleException(activity, exception);
                     }
                 }, path, items, service).execute();

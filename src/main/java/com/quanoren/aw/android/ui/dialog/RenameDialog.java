@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.common.collect.Lists;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.FileAlreadyExistsException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.fts.TransferItem;
@@ -195,7 +195,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
                                         }
 
                                         @Override
-                                        public void onError(ApiException2 error) {
+                                        public void onError(AnywhereException error) {
                                             UiExceptionHandler.handleException(activity, error);
                                         }
 
@@ -204,7 +204,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
                             }
 
                             @Override
-                            public void onError(ApiException2 error) {
+                            public void onError(AnywhereException error) {
                                 UiExceptionHandler.handleException(activity, error);
                             }
                         }, entryPaths);

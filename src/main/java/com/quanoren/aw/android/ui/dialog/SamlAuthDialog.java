@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.ui.activity.SaveToAnywhereActivity;
@@ -114,7 +114,7 @@ public class SamlAuthDialog extends BaseDialog {
                                 }
 
                                 @Override
-                                public void onError(ApiException2 error) {
+                                public void onError(AnywhereException error) {
 
                                     // A session expiry closes the dialog and reports the expiry
                                     // with the stored user name. Any other error leaves the dialog

@@ -1,6 +1,6 @@
 package com.quanoren.aw.android.ui.dialog;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 /**
  * The answer to a dialog about the server's certificate: accepted (trust it, or delete it), or
@@ -11,5 +11,5 @@ public interface ServerCertificateCallback {
 
     void onReject();
 
-    void onError(ApiException2 e);
+    void onError(AnywhereException e);
 }

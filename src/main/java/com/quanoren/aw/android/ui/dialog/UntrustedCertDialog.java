@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.util.FileBrowserUtils;
 
 import java.security.cert.X509Certificate;
@@ -54,7 +54,7 @@ public class UntrustedCertDialog extends BaseDialog {
         builder.setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Any failure while storing the chain goes to onError, with errors that
-                        // are not an ApiException2 wrapped in ApiError. onAccept runs only after
+                        // are not an AnywhereException wrapped in ApiError. onAccept runs only after
                         // the chain is stored and the dialog dismissed.
                         try {
                             HcpAnywhereApplication app = (HcpAnywhereApplication) activity.getApplication();
@@ -64,8 +64,8 @@ public class UntrustedCertDialog extends BaseDialog {
                             UntrustedCertDialog.this.dialog.dismiss();
                             callback.onAccept();
                         } catch (Exception error) {
-                            if (error instanceof ApiException2) {
-                                callback.onError((ApiException2) error);
+                            if (error instanceof AnywhereException) {
+                                callback.onError((AnywhereException) error);
                             } else {
                                 callback.onError(new ApiError(error));
                             }

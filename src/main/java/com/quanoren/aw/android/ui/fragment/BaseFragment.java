@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.fts.TransferCallback;
@@ -234,7 +234,7 @@ public abstract class BaseFragment extends Fragment implements SwipeRefreshLayou
     /**
      * Shows a failed listing as an error row, and the error as the exception handler does.
      */
-    protected void handleError(ApiException2 error) {
+    protected void handleError(AnywhereException error) {
         onStateChanged(new ErrorItem(getString(R.string.errorMessageBox_title),
                 UiExceptionHandler.getErrorMessage(getActivity(), error)));
         UiExceptionHandler.handleException((AppCompatActivity) getActivity(), error);

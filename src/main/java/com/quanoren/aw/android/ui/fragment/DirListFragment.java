@@ -6,7 +6,7 @@ import android.widget.AbsListView;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.ApiException;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.BadRequestException;
 import com.quanoren.aw.android.api.exception.NetworkException;
@@ -182,7 +182,7 @@ public class DirListFragment extends EntryListFragment {
 			}
 
 			@Override
-			public void onError(ApiException2 ae) {
+			public void onError(AnywhereException ae) {
 				// Marking the end stops onScroll from requesting further pages after an error.
 				endReached = true;
 				handleListingError(getCurrentPath(), ae);
@@ -221,7 +221,7 @@ public class DirListFragment extends EntryListFragment {
 	/**
 	 * Handles an error raised while listing the given path
 	 */
-	private void handleListingError(String textPath, final ApiException2 exception) {
+	private void handleListingError(String textPath, final AnywhereException exception) {
 		// Missing paths and "invalid_path" bad requests are both handled by moving to the parent
 		// folder.
 		if (exception instanceof ApiException
@@ -250,7 +250,7 @@ public class DirListFragment extends EntryListFragment {
 			handleError(exception);
 	}
 
-	private void navigateToParent(String textPath, final ApiException2 exception) {
+	private void navigateToParent(String textPath, final AnywhereException exception) {
 		// errorShown reports the error only once, even when navigation climbs several levels.
 		if (!errorShown) {
 			errorShown = true;
@@ -279,7 +279,7 @@ public class DirListFragment extends EntryListFragment {
 			}
 
 			@Override
-			public void onError(ApiException2 ae) {
+			public void onError(AnywhereException ae) {
 				handleListingError(tPath, ae);
 			}
 		}, tPath, null, null, locale, sortBy);

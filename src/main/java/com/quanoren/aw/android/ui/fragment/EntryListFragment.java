@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.fts.ListenerFactory;
 import com.quanoren.aw.android.fts.TransferCallback;
@@ -802,7 +802,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                         logger.log(LogLevel.DEBUG, "failed(%s)", transfer.getPath());
                         item.setTransferInfo(new FileListItem.TransferInfo(FileListItem.TransferStatus.NONE, 0));
                         // a started new file, or an API error, removes the item
-                        if ((started && item.getEntry().getVersion() == null) || (ex instanceof ApiException2)) {
+                        if ((started && item.getEntry().getVersion() == null) || (ex instanceof AnywhereException)) {
                             postToUi(new Runnable() {
                                 @Override
                                 public void run() {

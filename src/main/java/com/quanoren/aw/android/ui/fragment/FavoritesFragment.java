@@ -3,7 +3,7 @@ package com.quanoren.aw.android.ui.fragment;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.fts.TransferCallback;
 import com.quanoren.aw.android.ui.fragment.bean.ErrorItem;
 import com.quanoren.aw.android.ui.task.BaseTask;
@@ -45,7 +45,7 @@ public class FavoritesFragment extends EntryListFragment {
             }
 
             @Override
-            public void onError(ApiException2 error) {
+            public void onError(AnywhereException error) {
                 handleError(error);
             }
         });

@@ -6,7 +6,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.ui.fragment.adapter.OpenInListingAdapter;
 import com.quanoren.aw.android.ui.fragment.bean.ErrorItem;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
@@ -60,7 +60,7 @@ public class FileListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(ApiException2 error) {
+            public void onError(AnywhereException error) {
                 endReached = true;
                 handleError(error);
             }

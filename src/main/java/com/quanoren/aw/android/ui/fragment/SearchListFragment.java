@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.quanoren.aw.android.api.exception.AuthenticationException;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.fts.TransferCallback;
 import com.quanoren.aw.android.ui.fragment.bean.ErrorItem;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
@@ -84,7 +84,7 @@ public class SearchListFragment extends EntryListFragment {
                     }
 
                     @Override
-                    public void onError(ApiException2 error) {
+                    public void onError(AnywhereException error) {
                         // Without a criterion, errors are not shown and the loading indicator is
                         // just stopped.
                         if (searchCriterion != null) {

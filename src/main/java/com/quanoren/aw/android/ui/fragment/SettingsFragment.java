@@ -19,7 +19,7 @@ import android.view.MenuItem;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.LocalSettings;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.ui.activity.AnywhereBaseActivity;
@@ -177,7 +177,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             protected TaskResult<Void> runUpdate(Void... params) {
                 // Steps run in order: client settings, office online settings (only for servers at
                 // VERSION_440 or later), client registration, then user settings. The first
-                // ApiException2 skips the remaining steps and is returned inside the result.
+                // AnywhereException skips the remaining steps and is returned inside the result.
                 TaskResult<Void> result = null;
                 try {
                     application.updateClientSettings(true);
@@ -190,7 +190,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     application.registerClient();
                     application.updateUserSettings();
                     result = new TaskResult<>((Void) null);
-                } catch (ApiException2 ex) {
+                } catch (AnywhereException ex) {
                     result = new TaskResult<Void>(ex);
                 }
 
@@ -220,7 +220,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     // show error (using ui exception handler or logger)
-    private void showError(ApiException2 error) {
+    private void showError(AnywhereException error) {
         // Only an expired session goes to the UI exception handler. Other errors are just logged.
         if (error instanceof SessionExpiredException) {
             UiExceptionHandler.handleException((AppCompatActivity)getActivity(), error);
@@ -490,7 +490,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             } else {
                 getPreferenceScreen().removePreference(sslCategory);
             }
-        } catch(ApiException2 e) {
+        } catch(AnywhereException e) {
 
             showError(e);
         }

@@ -2,7 +2,7 @@ package com.quanoren.aw.android.ui.task;
 
 import android.os.AsyncTask;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.CertificateValidationException;
 import com.quanoren.aw.android.api.exception.ServerCertificateException;
 import com.quanoren.aw.android.api.rest.UntrustedChainException;
@@ -61,7 +61,7 @@ public abstract class BaseTask<T> {
      * Runs on the main thread, so it may show dialogs and update UI directly.
      */
     protected void handleResult(TaskResult<T> result) {
-        ApiException2 error = result.getError();
+        AnywhereException error = result.getError();
         if (error != null) {
             // Certificate failures go to a dialog instead of straight to the callback; the
             // exception's cause picks which dialog.
@@ -141,7 +141,7 @@ public abstract class BaseTask<T> {
                     }
 
                     @Override
-                    public void onError(ApiException2 e) {
+                    public void onError(AnywhereException e) {
                         callback.onError(e);
                     }
                 }, certs);
@@ -164,7 +164,7 @@ public abstract class BaseTask<T> {
                 }
 
                 @Override
-                public void onError(ApiException2 e) {
+                public void onError(AnywhereException e) {
                     callback.onError(e);
                 }
             }, cve);

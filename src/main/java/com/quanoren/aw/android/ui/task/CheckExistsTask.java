@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 
 public class CheckExistsTask extends BaseTask<Boolean> {
@@ -27,7 +27,7 @@ public class CheckExistsTask extends BaseTask<Boolean> {
             // False means the server refused the name (its dialog is shown); failures are reported
             // as errors instead of false, so certificate dialogs still apply.
             result = (folder != null) ? new TaskResult<>(true) : new TaskResult<>(false);
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;

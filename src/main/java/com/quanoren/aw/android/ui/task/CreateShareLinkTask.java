@@ -3,7 +3,7 @@ package com.quanoren.aw.android.ui.task;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.util.logging.LogLevel;
@@ -80,7 +80,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
                                 encodedPath, entry.getUniqueId(), entry.getParentUniqueId());
                         }
                     }
-                } catch (ApiException2 e) {
+                } catch (AnywhereException e) {
                     // A failed lookup is not fatal; the link request goes ahead with the id as it
                     // was.
                     log.log(LogLevel.INFO, "unexpected error fetching file metadata", e);
@@ -104,7 +104,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
                 // success.
                 result = new TaskResult<>(new ApiError("Failed to generate link"));
             }
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;

@@ -4,7 +4,7 @@ import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
@@ -134,7 +134,7 @@ public class DirListingTask extends BaseTask<Listing> {
                     result = new TaskResult<>(listing);
                 }
             }
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;

@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
 import com.quanoren.aw.android.util.FileBrowserUtils;
@@ -49,7 +49,7 @@ public class EnqueueTransfersTask extends BaseTask<Void> {
                 application.getClientSettings().deleteEntry(getContext(), path, entry);
                 // The transfer record is removed only after the server delete succeeds.
                 transferService.removeTransfer(PathUtils.buildPath(path, entry));
-            } catch (ApiException2 e) {
+            } catch (AnywhereException e) {
                 result = new TaskResult<>(e);
                 return result;
             }

@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 
 public class EntryCheckTask extends BaseTask<Boolean> {
@@ -28,7 +28,7 @@ public class EntryCheckTask extends BaseTask<Boolean> {
 				result = new TaskResult<Boolean> (true);
 			else
 				result = new TaskResult<Boolean> (false);
-		} catch (ApiException2 e) {
+		} catch (AnywhereException e) {
 			result = new TaskResult<Boolean>(e);
 		}
 		

@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 public class FetchStringTask extends BaseTask<String> {
 
@@ -17,7 +17,7 @@ public class FetchStringTask extends BaseTask<String> {
 
     /**
      * Passes path and timestamp through unchanged. The token is the success value, and an
-     * ApiException2 becomes a failed result.
+     * AnywhereException becomes a failed result.
      */
     @Override
     protected TaskResult<String> computeResult() {
@@ -27,7 +27,7 @@ public class FetchStringTask extends BaseTask<String> {
                 (HcpAnywhereApplication) getContext().getApplication();
             String token = application.getAccessToken2(getContext(), path, timestamp);
             result = new TaskResult<>(token);
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;

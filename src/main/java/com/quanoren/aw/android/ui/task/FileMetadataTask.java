@@ -3,7 +3,7 @@ package com.quanoren.aw.android.ui.task;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.NoSuchObjectException;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
@@ -43,7 +43,7 @@ public class FileMetadataTask extends BaseTask<List<Entry>> {
                 entries.add(entry);
             } catch (NoSuchObjectException e) {
                 // Absent entries simply don't have a corresponding item in the result list.
-            } catch (ApiException2 e) {
+            } catch (AnywhereException e) {
                 log.log(LogLevel.ERROR, "unexpected error fetching file metadata", e);
                 result = new TaskResult<>(e);
                 return result;

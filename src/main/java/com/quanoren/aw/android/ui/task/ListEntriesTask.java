@@ -2,7 +2,7 @@ package com.quanoren.aw.android.ui.task;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.Provider2;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class ListEntriesTask extends BaseTask<List<Provider2>> {
 			result = app.getProviders(getContext(), path);
 			
 			return new TaskResult<List<Provider2>>(result);
-		} catch (ApiException2 ae) {
+		} catch (AnywhereException ae) {
 			return new TaskResult<List<Provider2>>(ae);
 		}
 	}

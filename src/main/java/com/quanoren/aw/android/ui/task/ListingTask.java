@@ -2,7 +2,7 @@ package com.quanoren.aw.android.ui.task;
 
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.appserver.shared.resource.Listing;
 import com.quanoren.aw.appserver.shared.resource.SearchListing;
@@ -43,7 +43,7 @@ public class ListingTask extends BaseTask<Listing> {
 				Listing listing = Listing.create (RestApiVersion.getLatest (), null, path, null, Lists.newArrayListWithCapacity(0), null);
 				result = new TaskResult<Listing>(listing);
 			}
-		} catch (ApiException2 e) {
+		} catch (AnywhereException e) {
 			result = new TaskResult<Listing>(e);
 		}
 		

@@ -4,7 +4,7 @@ import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.Provider2;
 import com.quanoren.aw.android.api.AuthProviderGroup;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.commons.RestApiVersion;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public class LoadListTask extends BaseTask<List<AuthProviderGroup>> {
             List<AuthProviderGroup> groups =
                 application.getAuthConfigs(getContext(), path, providers);
             result = new TaskResult<>(groups);
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;

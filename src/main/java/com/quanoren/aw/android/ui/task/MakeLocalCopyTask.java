@@ -6,7 +6,7 @@ import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
 import com.google.common.collect.Maps;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.CopyException;
 import com.quanoren.aw.android.util.FileUtils;
 import com.quanoren.aw.android.util.logging.LogLevel;
@@ -56,7 +56,7 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 			
 			result = new TaskResult<Map<String, Pair<File,String>>> (intent);
 		} 
-		catch (ApiException2 ae) {
+		catch (AnywhereException ae) {
 			// On failure only copies already put into the map are deleted, and the error result
 			// carries no map.
 			result = new TaskResult<Map<String, Pair<File,String>>> (ae);

@@ -3,7 +3,7 @@ package com.quanoren.aw.android.ui.task;
 import android.app.ProgressDialog;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 public class RegisterTask extends StringArgTask {
 
@@ -28,9 +28,9 @@ public class RegisterTask extends StringArgTask {
                 (HcpAnywhereApplication) getContext().getApplication();
             application.registerWithAccessCode(getContext(), target, username, password);
             // The cast selects the value constructor; a bare null would be ambiguous against the
-            // ApiException2 overload.
+            // AnywhereException overload.
             result = new TaskResult<>((Void) null);
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;
@@ -62,7 +62,7 @@ public class RegisterTask extends StringArgTask {
         }
 
         @Override
-        public void onError(ApiException2 error) {
+        public void onError(AnywhereException error) {
             dismissDialog();
             callback.onError(error);
         }

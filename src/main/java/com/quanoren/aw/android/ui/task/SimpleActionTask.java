@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 public class SimpleActionTask extends StringArgTask {
 
@@ -11,7 +11,7 @@ public class SimpleActionTask extends StringArgTask {
     }
 
     /**
-     * Registers using target as the token. Any ApiException2 becomes a failed result, and
+     * Registers using target as the token. Any AnywhereException becomes a failed result, and
      * certificate errors are routed to BaseTask's dialogs.
      */
     @Override
@@ -22,7 +22,7 @@ public class SimpleActionTask extends StringArgTask {
                     (HcpAnywhereApplication) getContext().getApplication();
             application.registerWithToken(getContext(), target);
             result = new TaskResult<>((Void) null);
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;

@@ -1,6 +1,6 @@
 package com.quanoren.aw.android.ui.task;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 /**
  * Abstract superclass for tasks which operate on a single string.
@@ -28,7 +28,7 @@ public abstract class StringArgTask extends BaseTask<Void> {
      * Goes through the wrapped callback, so the progress dialog is dismissed before the delegate
      * sees the error.
      */
-    public void deliverError(ApiException2 e) {
+    public void deliverError(AnywhereException e) {
         getCallback().onError(e);
     }
 

@@ -1,6 +1,6 @@
 package com.quanoren.aw.android.ui.task;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 /**
  * Receives a task's outcome on the main thread once the background work completes.
@@ -9,6 +9,6 @@ public interface TaskCallback<T> {
 
     void onSuccess(T result);
 
-    void onError(ApiException2 error);
+    void onError(AnywhereException error);
 
 }

@@ -1,6 +1,6 @@
 package com.quanoren.aw.android.ui.task;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 /**
  * Holds either the value or the error that a task's background work delivers back to the UI.
@@ -12,13 +12,13 @@ public class TaskResult<T> {
      * valid, as for Void tasks.
      */
     private T value;
-    private ApiException2 error;
+    private AnywhereException error;
 
     public TaskResult(T value) {
         this.value = value;
     }
 
-    public TaskResult(ApiException2 error) {
+    public TaskResult(AnywhereException error) {
         this.error = error;
     }
 
@@ -26,7 +26,7 @@ public class TaskResult<T> {
         return value;
     }
 
-    public ApiException2 getError() {
+    public AnywhereException getError() {
         return error;
     }
 

@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 public class UpdateEntryTask extends BaseTask<Void> {
 	private final String path;
@@ -24,7 +24,7 @@ public class UpdateEntryTask extends BaseTask<Void> {
 			.registerWithAuthTokenId(getContext(), path, name, lastModified);
 			// Success carries a null value, so only an error result holds data.
 			return new TaskResult<Void>((Void)null);
-		} catch (ApiException2 ae) {
+		} catch (AnywhereException ae) {
 			return new TaskResult(ae);
 		}
 	}

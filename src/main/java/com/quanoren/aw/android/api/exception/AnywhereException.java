@@ -6,19 +6,19 @@ import java.util.Locale;
  * Base of every failure of a call to the server or of the client work around it. The screens
  * show the string resource named by getErrorCode().
  */
-public class ApiException2 extends Exception {
-    public ApiException2() {
+public class AnywhereException extends Exception {
+    public AnywhereException() {
     }
 
-    public ApiException2(String message) {
+    public AnywhereException(String message) {
         super(message);
     }
 
-    public ApiException2(Throwable cause) {
+    public AnywhereException(Throwable cause) {
         super(cause);
     }
 
-    public ApiException2(String message, Throwable cause) {
+    public AnywhereException(String message, Throwable cause) {
         super(message, cause);
     }
 
