@@ -16,7 +16,7 @@ import android.util.AndroidRuntimeException;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthProviderGroup;
-import com.quanoren.aw.android.api.Provider2;
+import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.SearchHistory;
 import com.quanoren.aw.android.api.exception.AccessDeniedException;
 import com.quanoren.aw.android.api.exception.AccountLockedException;
@@ -419,7 +419,7 @@ public class HcpAnywhereApplication extends Application {
 				samlAuthTokenId).getAccessToken();
 	}
 
-	public List<Provider2> getProviders(
+	public List<AuthProvider> getProviders(
 			Context context,
 			String serverId)
 			throws AccountLockedException,
@@ -450,7 +450,7 @@ public class HcpAnywhereApplication extends Application {
 		// Returns an empty list when the server returns no providers. Each id must parse as a long
 		// and each type must name a ProviderKind constant, otherwise NumberFormatException or
 		// IllegalArgumentException escapes. Entries that are not ProviderV200 fail the cast.
-		List<Provider2> result = com.google.common.collect.Lists.newArrayList();
+		List<AuthProvider> result = com.google.common.collect.Lists.newArrayList();
 		Providers providers = getClientSettings().getProviders(context, serverId);
 
 		if (providers != null) {
@@ -459,10 +459,10 @@ public class HcpAnywhereApplication extends Application {
 				// Every provider is assumed to be the V200 resource type.
 				Provider.ProviderV200 provider = (Provider.ProviderV200) p;
 				result.add(
-						new Provider2(
+						new AuthProvider(
 								Long.parseLong(provider.getProviderId()),
 								provider.getName(),
-								Provider2.ProviderKind.valueOf(provider.getType())));
+								AuthProvider.ProviderKind.valueOf(provider.getType())));
 			}
 		}
 		return result;
@@ -471,7 +471,7 @@ public class HcpAnywhereApplication extends Application {
 	public List<AuthProviderGroup> getAuthConfigs(
 			Context context,
 			String serverId,
-			List<Provider2> providerList)
+			List<AuthProvider> providerList)
 			throws AccountLockedException,
 			AccessDeniedException,
 			BadRequestException,

@@ -16,9 +16,9 @@ public class AuthConfig2 implements Serializable {
     private final String name;
     private final AuthProviderType type;
     private final Long priority;
-    private final Provider2 provider;
+    private final AuthProvider provider;
 
-    public AuthConfig2(long id, long providerId, String name, AuthProviderType type, Long priority, Provider2 provider) {
+    public AuthConfig2(long id, long providerId, String name, AuthProviderType type, Long priority, AuthProvider provider) {
         this.id = id;
         this.providerId = providerId;
         this.name = name;
@@ -48,11 +48,11 @@ public class AuthConfig2 implements Serializable {
     }
 
     /** The kind of this config's provider, or null when the server listed no such provider. */
-    public Provider2.ProviderKind getKind() {
+    public AuthProvider.ProviderKind getKind() {
         return provider == null ? null : provider.getKind();
     }
 
-    public Provider2.ProviderKind getProviderKind() {
+    public AuthProvider.ProviderKind getProviderKind() {
         return getKind();
     }
 

@@ -8,13 +8,13 @@ import java.util.List;
  * Carries the server's providers from one registration screen to the next in an Intent.
  */
 public class ProviderList implements Serializable {
-    private final ArrayList<Provider2> providers;
+    private final ArrayList<AuthProvider> providers;
 
-    public ProviderList(List<Provider2> providers) {
+    public ProviderList(List<AuthProvider> providers) {
         this.providers = new ArrayList<>(providers);
     }
 
-    public List<Provider2> getProviders() {
+    public List<AuthProvider> getProviders() {
         return providers;
     }
 }

@@ -12,7 +12,7 @@ import android.webkit.MimeTypeMap;
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthProviderGroup;
-import com.quanoren.aw.android.api.Provider2;
+import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
@@ -388,9 +388,9 @@ public class FileBrowserUtils {
    * @param id        the id of the provider to return
    * @return the provider with the given id, or {@code null} if none was found
    */
-  public static Provider2 findById(List<Provider2> providers, long id) {
+  public static AuthProvider findById(List<AuthProvider> providers, long id) {
     // Linear scan; the first provider with a matching id is returned.
-    for (final Provider2 provider : providers) {
+    for (final AuthProvider provider : providers) {
       if (provider.getId() == id) {
         return provider;
       }
@@ -399,7 +399,7 @@ public class FileBrowserUtils {
   }
 
   public static boolean hasMatchingEntry(final AuthConfig2.AuthProviderType authType,
-                                         final Provider2.ProviderKind providerKind, List<AuthProviderGroup> authProviderGroups) {
+                                         final AuthProvider.ProviderKind providerKind, List<AuthProviderGroup> authProviderGroups) {
     for (final AuthProviderGroup authProviderGroup : authProviderGroups) {
       for (final AuthConfig2 authConfig : authProviderGroup.getAuthConfigs()) {
         // The auth type and the provider kind must both match within the same config. A match
@@ -414,7 +414,7 @@ public class FileBrowserUtils {
   }
 
   public static void authenticate(final android.support.v7.app.AppCompatActivity activity,
-                                  final AuthConfig2.AuthProviderType authType, final Provider2.ProviderKind providerKind,
+                                  final AuthConfig2.AuthProviderType authType, final AuthProvider.ProviderKind providerKind,
                                   final StringArgTask target, String argument) {
     // target starts only from onSuccess. A failed load shows an error and never starts it.
     new LoadListTask(new TaskCallback<List<AuthProviderGroup>>() {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthConfig2.AuthProviderType;
-import com.quanoren.aw.android.api.Provider2.ProviderKind;
+import com.quanoren.aw.android.api.AuthProvider.ProviderKind;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthFailedException;

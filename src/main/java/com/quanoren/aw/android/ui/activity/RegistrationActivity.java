@@ -20,7 +20,7 @@ import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.ConfigurationList;
-import com.quanoren.aw.android.api.Provider2;
+import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.ProviderList;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.AnywhereException;
@@ -65,7 +65,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
     private EditText serverUrlField;
     private Button okButton;
 
-    private List<Provider2> providerList;
+    private List<AuthProvider> providerList;
     private List<AuthProviderGroup> configurationList;
     private String resolvedServerUrl;
     private Bundle appRestrictions;
@@ -241,10 +241,10 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
     private void fetchProviders(String serverUrl)
     {
-        new ListEntriesTask(new TaskCallback<List<Provider2>>()
+        new ListEntriesTask(new TaskCallback<List<AuthProvider>>()
         {
             @Override
-            public void onSuccess(List<Provider2> result)
+            public void onSuccess(List<AuthProvider> result)
             {
                 providerList = result;
                 updateContinueButton();
@@ -335,7 +335,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
         String adDomain = "";
         AuthConfig2 authConfig = null;
 
-        Provider2.ProviderKind kind = Provider2.ProviderKind.ACTIVE_DIRECTORY;
+        AuthProvider.ProviderKind kind = AuthProvider.ProviderKind.ACTIVE_DIRECTORY;
 
         if (authCount > 0)
         {

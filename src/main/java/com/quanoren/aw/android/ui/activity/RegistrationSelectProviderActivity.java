@@ -19,7 +19,7 @@ import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.AuthConfig2;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.ConfigurationList;
-import com.quanoren.aw.android.api.Provider2;
+import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.ProviderList;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.AnywhereException;
@@ -55,13 +55,13 @@ public class RegistrationSelectProviderActivity
   private Button okButton;
   private Button backButton;
   private Spinner configSpinner;
-  private List<Provider2> providers;
+  private List<AuthProvider> providers;
   private List<AuthProviderGroup> configurations;
   private boolean hasPreferredAuth;
   private Bundle appRestrictions;
   private boolean backButtonDisabled;
 
-  private Provider2 selectedProvider = null;
+  private AuthProvider selectedProvider = null;
   private AuthProviderGroup selectedConfiguration = null;
   private AuthConfig2 selectedAuth = null;
   private String certAlias = null;
@@ -155,7 +155,7 @@ public class RegistrationSelectProviderActivity
         }
       }
     } else {
-      for (Provider2 provider: providers) {
+      for (AuthProvider provider: providers) {
         String name = provider.getName();
         spinnerItems.add(provider.getName());
         if(hasPreferredAuth && name.equalsIgnoreCase(preferredAuth)) {
@@ -223,8 +223,8 @@ public class RegistrationSelectProviderActivity
   }
 
   private void fetchProviders(final String server) {
-    ListEntriesTask fetchTask = new ListEntriesTask(new TaskCallback<List<Provider2>>() {
-      @Override public void onSuccess(List<Provider2> providerList) {
+    ListEntriesTask fetchTask = new ListEntriesTask(new TaskCallback<List<AuthProvider>>() {
+      @Override public void onSuccess(List<AuthProvider> providerList) {
         providers = providerList;
         if (configurations != null && configurations.isEmpty()) setupAuthSelection();
       }
@@ -331,8 +331,8 @@ public class RegistrationSelectProviderActivity
 
   private void continueLogin() {
     final boolean isActiveDirectory =
-        (selectedAuth != null && selectedAuth.getProviderKind() == Provider2.ProviderKind.ACTIVE_DIRECTORY) ||
-        (selectedProvider != null && selectedProvider.getKind() == Provider2.ProviderKind.ACTIVE_DIRECTORY);
+        (selectedAuth != null && selectedAuth.getProviderKind() == AuthProvider.ProviderKind.ACTIVE_DIRECTORY) ||
+        (selectedProvider != null && selectedProvider.getKind() == AuthProvider.ProviderKind.ACTIVE_DIRECTORY);
 
     // An Active Directory entry is detected from either the configuration or the provider. If its
     // type is not user/password, it goes to certificate login instead of the Active Directory
@@ -400,7 +400,7 @@ public class RegistrationSelectProviderActivity
         }
       }
     } else {
-      for (Provider2 provider: providers) {
+      for (AuthProvider provider: providers) {
         if (selected.toLowerCase().equals(provider.getName().toLowerCase())) {
           selectedProvider = provider;
           break;

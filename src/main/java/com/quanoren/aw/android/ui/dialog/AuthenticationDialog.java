@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.Provider2.ProviderKind;
+import com.quanoren.aw.android.api.AuthProvider.ProviderKind;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.ui.activity.AnywhereBaseActivity;

@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.Provider2.ProviderKind;
+import com.quanoren.aw.android.api.AuthProvider.ProviderKind;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;

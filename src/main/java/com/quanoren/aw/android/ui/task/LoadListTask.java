@@ -2,7 +2,7 @@ package com.quanoren.aw.android.ui.task;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.Provider2;
+import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.commons.RestApiVersion;
@@ -26,7 +26,7 @@ public class LoadListTask extends BaseTask<List<AuthProviderGroup>> {
             HcpAnywhereApplication application =
                 (HcpAnywhereApplication) getContext().getApplication();
             // An empty list is a normal result here, not an error.
-            List<Provider2> providers = application.getProviders(getContext(), path);
+            List<AuthProvider> providers = application.getProviders(getContext(), path);
             RestApiVersion serverVersion = AppSettings.getInstance(getContext()).getApiVersion();
             // Retry once on an empty result from a server with an older API version.
             if ((providers.size() < 1) && serverVersion.isLessThan(RestApiVersion.getLatest())) {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A sign-in provider the server offers (an Active Directory domain, a SAML identity provider).
  */
-public class Provider2 implements Serializable {
+public class AuthProvider implements Serializable {
     public enum ProviderKind {
         ACTIVE_DIRECTORY, SAML
     }
@@ -14,7 +14,7 @@ public class Provider2 implements Serializable {
     private final String name;
     private final ProviderKind kind;
 
-    public Provider2(long id, String name, ProviderKind kind) {
+    public AuthProvider(long id, String name, ProviderKind kind) {
         this.id = id;
         this.name = name;
         this.kind = kind;
