@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.util.AndroidRuntimeException;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.SearchHistory;
@@ -507,14 +507,14 @@ public class HcpAnywhereApplication extends Application {
 				// Every config and factor is assumed to be the V410 resource type.
 				AuthConfig.AuthConfigV410 authConfigV410 = (AuthConfig.AuthConfigV410) ac;
 				List<AuthConfigFactor> authConfigFactorList = authConfigV410.getAuthConfigFactors();
-				List<AuthConfig2> authList = com.google.common.collect.Lists.newArrayList();
+				List<AuthMethod> authList = com.google.common.collect.Lists.newArrayList();
 				for (AuthConfigFactor acf: authConfigFactorList) {
 					AuthConfigFactor.AuthConfigFactorV410 authFactor = (AuthConfigFactor.AuthConfigFactorV410) acf;
-					authList.add(new AuthConfig2(
+					authList.add(new AuthMethod(
 							Long.parseLong(authFactor.getId()),
 							Long.parseLong(authFactor.getProviderId()),
 							authFactor.getName(),
-							AuthConfig2.AuthProviderType.valueOf(authFactor.getType()),
+							AuthMethod.AuthProviderType.valueOf(authFactor.getType()),
 							authFactor.getPriority(),
 							FileBrowserUtils.findById(providerList, Long.parseLong(authFactor.getProviderId())))
 					);

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.quanoren.aw.android.api.AuthConfig2.AuthProviderType;
+import com.quanoren.aw.android.api.AuthMethod.AuthProviderType;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.util.AccessScope;
 import com.quanoren.aw.commons.RestApiVersion;

@@ -4,14 +4,14 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A named sign-in configuration of the server: the ways of signing in (AuthConfig2) it combines.
+ * A named sign-in configuration of the server: the ways of signing in (AuthMethod) it combines.
  */
 public class AuthProviderGroup implements Serializable {
     private final String name;
     private final Long priority;
-    private final List<AuthConfig2> authConfigs;
+    private final List<AuthMethod> authConfigs;
 
-    public AuthProviderGroup(String name, Long priority, List<AuthConfig2> authConfigs) {
+    public AuthProviderGroup(String name, Long priority, List<AuthMethod> authConfigs) {
         this.name = name;
         this.priority = priority;
         this.authConfigs = authConfigs;
@@ -21,11 +21,11 @@ public class AuthProviderGroup implements Serializable {
         return name;
     }
 
-    public List<AuthConfig2> getAuthConfigs() {
+    public List<AuthMethod> getAuthConfigs() {
         return authConfigs;
     }
 
-    public List<AuthConfig2> getProviders() {
+    public List<AuthMethod> getProviders() {
         return authConfigs;
     }
 }

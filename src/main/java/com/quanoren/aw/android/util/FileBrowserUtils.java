@@ -10,7 +10,7 @@ import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import com.google.common.collect.Lists;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.exception.ApiError;
@@ -370,8 +370,8 @@ public class FileBrowserUtils {
    * @param authProviderGroup the auth provider group
    * @return the primary auth profile, {@code null} if none was found
    */
-  public static AuthConfig2 findPrimary(AuthProviderGroup authProviderGroup) {
-    for (final AuthConfig2 authConfig : authProviderGroup.getAuthConfigs()) {
+  public static AuthMethod findPrimary(AuthProviderGroup authProviderGroup) {
+    for (final AuthMethod authConfig : authProviderGroup.getAuthConfigs()) {
       // Priority 1 marks the primary profile. If several configs have it, the first one in list
       // order wins.
       if (authConfig.getPriority() == 1) {
@@ -398,10 +398,10 @@ public class FileBrowserUtils {
     return null;
   }
 
-  public static boolean hasMatchingEntry(final AuthConfig2.AuthProviderType authType,
+  public static boolean hasMatchingEntry(final AuthMethod.AuthProviderType authType,
                                          final AuthProvider.ProviderKind providerKind, List<AuthProviderGroup> authProviderGroups) {
     for (final AuthProviderGroup authProviderGroup : authProviderGroups) {
-      for (final AuthConfig2 authConfig : authProviderGroup.getAuthConfigs()) {
+      for (final AuthMethod authConfig : authProviderGroup.getAuthConfigs()) {
         // The auth type and the provider kind must both match within the same config. A match
         // split across two configs does not count.
         if (authConfig.getAuthType().equals(authType)
@@ -414,7 +414,7 @@ public class FileBrowserUtils {
   }
 
   public static void authenticate(final android.support.v7.app.AppCompatActivity activity,
-                                  final AuthConfig2.AuthProviderType authType, final AuthProvider.ProviderKind providerKind,
+                                  final AuthMethod.AuthProviderType authType, final AuthProvider.ProviderKind providerKind,
                                   final StringArgTask target, String argument) {
     // target starts only from onSuccess. A failed load shows an error and never starts it.
     new LoadListTask(new TaskCallback<List<AuthProviderGroup>>() {
@@ -427,7 +427,7 @@ public class FileBrowserUtils {
         } else {
           AnywhereException error;
           // Any auth type other than USER_PASSWORD is reported as a client certificate failure.
-          if (authType.equals(AuthConfig2.AuthProviderType.USER_PASSWORD)) {
+          if (authType.equals(AuthMethod.AuthProviderType.USER_PASSWORD)) {
             error = new UserPasswordException();
           } else {
             error = new ClientCertificateException();

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
-import com.quanoren.aw.android.api.AuthConfig2.AuthProviderType;
+import com.quanoren.aw.android.api.AuthMethod;
+import com.quanoren.aw.android.api.AuthMethod.AuthProviderType;
 import com.quanoren.aw.android.api.AuthProvider.ProviderKind;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.exception.AnywhereException;
@@ -120,7 +120,7 @@ public class UiExceptionHandler {
 
 				new TaskCallback<List<AuthProviderGroup>>() {
 					/** List of available auth providers */
-					List<AuthConfig2> providers = new ArrayList<>();
+					List<AuthMethod> providers = new ArrayList<>();
 
 					@Override
 					public void onSuccess(List<AuthProviderGroup> list) {
@@ -138,7 +138,7 @@ public class UiExceptionHandler {
 					public void onError(AnywhereException err) {
 						// A failed lookup is not reported; the decision continues with no
 						// providers.
-						providers = new ArrayList<AuthConfig2>();
+						providers = new ArrayList<AuthMethod>();
 						checkAuthProviders(settings, providers, ownerActivity);
 					}
 				}, 
@@ -181,14 +181,14 @@ public class UiExceptionHandler {
 	 * @param authProviders the available auth provider configurations
 	 * @param ownerActivity the current activity
 	 */
-	private static void checkAuthProviders(AppSettings settings, List<AuthConfig2> authProviders,
+	private static void checkAuthProviders(AppSettings settings, List<AuthMethod> authProviders,
 			android.support.v7.app.AppCompatActivity ownerActivity) {
 		LOG.log(LogLevel.INFO, "Validate auth providers and display dialog");
 		// Checked before the username, so certificate-based settings never reach the password or
 		// SAML dialogs.
 		if (settings.getAuthProviderType().equals(AuthProviderType.CERTIFICATE_BASED)) {
 			// provider type is client certificate based
-			for (AuthConfig2 provider : authProviders) {
+			for (AuthMethod provider : authProviders) {
 				// Types and kinds are matched by enum name, and the kind must also be
 				// ACTIVE_DIRECTORY.
 				if (provider.getType().name().equals(AuthProviderType.CERTIFICATE_BASED.name())
@@ -207,7 +207,7 @@ public class UiExceptionHandler {
 		if (!TextUtils.isEmpty(settings.getUsername())) {
 			// there is a known user
 			// check for password auth type
-			for (AuthConfig2 provider : authProviders) {
+			for (AuthMethod provider : authProviders) {
 				if (provider.getType().name().equals(AuthProviderType.USER_PASSWORD.name())
 				    && provider.getKind().name().equals(ProviderKind.ACTIVE_DIRECTORY.name())) {
 					// start authentication using password dialog

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import com.quanoren.aw.android.AppRunner;
 import com.quanoren.aw.android.JobTest;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.ui.activity.DirectoryListingActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationActiveDirectoryActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationSelectProviderActivity;
@@ -216,7 +216,7 @@ public class SignInMethodJobsTest extends JobTest {
         assertTrue(screen instanceof DirectoryListingActivity);
         AppSettings settings = AppSettings.getInstance(screen);
         assertEquals("1001", settings.getUserId());
-        assertEquals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED, settings.getAuthProviderType());
+        assertEquals(AuthMethod.AuthProviderType.CERTIFICATE_BASED, settings.getAuthProviderType());
     }
 
     @Test

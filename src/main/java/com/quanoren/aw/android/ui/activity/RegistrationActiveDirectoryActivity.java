@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
@@ -200,7 +200,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
             {
                 // A successful login here records the user/password provider type and clears any
                 // certificate alias.
-                settings.setAuthProviderType(AuthConfig2.AuthProviderType.USER_PASSWORD);
+                settings.setAuthProviderType(AuthMethod.AuthProviderType.USER_PASSWORD);
                 settings.setCertificateAlias(null);
                 Intent intent = getIntent();
                 boolean reauthFlow = intent.getBooleanExtra("reauthFlow", false);

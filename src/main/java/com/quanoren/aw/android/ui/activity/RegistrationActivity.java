@@ -17,7 +17,7 @@ import com.google.common.collect.Lists;
 import com.quanoren.common.exception.CryptoException;
 import com.quanoren.hashing2.DomainNames;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.ConfigurationList;
 import com.quanoren.aw.android.api.AuthProvider;
@@ -333,7 +333,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
         boolean adFlow = false;
         String adDomain = "";
-        AuthConfig2 authConfig = null;
+        AuthMethod authConfig = null;
 
         AuthProvider.ProviderKind kind = AuthProvider.ProviderKind.ACTIVE_DIRECTORY;
 
@@ -356,7 +356,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
         // A certificate-based primary config always goes to the provider selection screen, even
         // when it is directory-kind.
-        if (adFlow && authConfig != null && authConfig.getAuthType().equals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED))
+        if (adFlow && authConfig != null && authConfig.getAuthType().equals(AuthMethod.AuthProviderType.CERTIFICATE_BASED))
         {
             adFlow = false;
         }

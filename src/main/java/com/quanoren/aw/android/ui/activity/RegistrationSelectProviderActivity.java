@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.ConfigurationList;
 import com.quanoren.aw.android.api.AuthProvider;
@@ -63,7 +63,7 @@ public class RegistrationSelectProviderActivity
 
   private AuthProvider selectedProvider = null;
   private AuthProviderGroup selectedConfiguration = null;
-  private AuthConfig2 selectedAuth = null;
+  private AuthMethod selectedAuth = null;
   private String certAlias = null;
 
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -207,7 +207,7 @@ public class RegistrationSelectProviderActivity
     // selectedAuth is only set here on the non-preferred path, so a single certificate-based
     // configuration goes straight to the certificate picker. A preferred name is resolved and
     // continued without waiting for OK.
-    if (selectedAuth!=null && selectedAuth.getType().equals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED)) {
+    if (selectedAuth!=null && selectedAuth.getType().equals(AuthMethod.AuthProviderType.CERTIFICATE_BASED)) {
       startCertificateLogin();
     } else if(isPreferredAuth){
         selectAuthByName(firstAuth);
@@ -270,7 +270,7 @@ public class RegistrationSelectProviderActivity
         // provider ID is stored as a decimal string.
         settings.setNonce(value);
         settings.setProviderId(Long.toString(providerId));
-        settings.setAuthProviderType(AuthConfig2.AuthProviderType.USER_PASSWORD);
+        settings.setAuthProviderType(AuthMethod.AuthProviderType.USER_PASSWORD);
         launchBrowserLogin(providerId, value);
       }
 
@@ -338,7 +338,7 @@ public class RegistrationSelectProviderActivity
     // type is not user/password, it goes to certificate login instead of the Active Directory
     // form. A certificate-based configuration of any other kind goes to certificate login too.
     if (isActiveDirectory) {
-      if (selectedAuth != null && !selectedAuth.getType().equals(AuthConfig2.AuthProviderType.USER_PASSWORD)) {
+      if (selectedAuth != null && !selectedAuth.getType().equals(AuthMethod.AuthProviderType.USER_PASSWORD)) {
         startCertificateLogin();
       } else {
         Intent authIntent = new Intent(this, RegistrationActiveDirectoryActivity.class);
@@ -352,7 +352,7 @@ public class RegistrationSelectProviderActivity
         authIntent.putExtra("disableBackButton", hasPreferredAuth);
         startActivity(authIntent);
       }
-    } else if (selectedAuth != null && selectedAuth.getType().equals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED)) {
+    } else if (selectedAuth != null && selectedAuth.getType().equals(AuthMethod.AuthProviderType.CERTIFICATE_BASED)) {
       startCertificateLogin();
     } else {
       // Stays 0 when neither a configuration nor a provider has been selected.
@@ -454,7 +454,7 @@ public class RegistrationSelectProviderActivity
     SimpleActionTask authTask = new SimpleActionTask(new TaskCallback<Void>() {
       @Override
       public void onSuccess(Void value) {
-        settings.setAuthProviderType(AuthConfig2.AuthProviderType.CERTIFICATE_BASED);
+        settings.setAuthProviderType(AuthMethod.AuthProviderType.CERTIFICATE_BASED);
         // Certificate authentication is not tied to a provider, so any stored provider ID is
         // cleared.
         settings.setProviderId(null);

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * One way of signing in through a provider: user name and password, or a client certificate.
  * Priority 1 marks the primary way of its group.
  */
-public class AuthConfig2 implements Serializable {
+public class AuthMethod implements Serializable {
     public enum AuthProviderType {
         USER_PASSWORD, CERTIFICATE_BASED
     }
@@ -18,7 +18,7 @@ public class AuthConfig2 implements Serializable {
     private final Long priority;
     private final AuthProvider provider;
 
-    public AuthConfig2(long id, long providerId, String name, AuthProviderType type, Long priority, AuthProvider provider) {
+    public AuthMethod(long id, long providerId, String name, AuthProviderType type, Long priority, AuthProvider provider) {
         this.id = id;
         this.providerId = providerId;
         this.name = name;
