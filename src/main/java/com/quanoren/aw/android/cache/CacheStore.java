@@ -44,19 +44,19 @@ public class CacheStore
         dbHelper.close();
     }
 
-    public synchronized CacheFile openFile2(String remotePath, String localPath, long remoteSize, long modifiedTime, String version, String localUniqueId, String localParentUniqueId, Entry.ShareLevel shareLevel)
+    public synchronized CacheFile openFile(String remotePath, String localPath, long remoteSize, long modifiedTime, String version, String localUniqueId, String localParentUniqueId, Entry.ShareLevel shareLevel)
     {
         logger.log(LogLevel.INFO, "openFile(%s, %s, %d, %d, %s, %s )",
                 remotePath, localPath, remoteSize, modifiedTime, version, shareLevel);
         // A null share level is stored as SQL NULL.
         String shareLevelString = shareLevel != null ? shareLevel.toString() : null;
-        // A new row starts IN_PROGRESS with its access time set to now; closeFile2 later moves it
+        // A new row starts IN_PROGRESS with its access time set to now; closeFile later moves it
         // to COMPLETE.
         return insertCacheFile(remotePath, localPath, DomainNames.normalize(remotePath), CacheFile.State.IN_PROGRESS.toString(), remoteSize, System.currentTimeMillis(), modifiedTime, version, localUniqueId, localParentUniqueId, shareLevelString);
     }
 
 
-    public synchronized CacheFile closeFile2(final CacheFile cacheFile)
+    public synchronized CacheFile closeFile(final CacheFile cacheFile)
     {
         logger.log(LogLevel.DEBUG, "closeFile(%s)", cacheFile);
         return new Transaction<CacheFile>()
@@ -84,7 +84,7 @@ public class CacheStore
         }.execute();
     }
 
-    public synchronized CacheFile markGarbage2(final CacheFile cacheFile)
+    public synchronized CacheFile markGarbage(final CacheFile cacheFile)
     {
         logger.log(LogLevel.DEBUG, "markGarbage(%s)", cacheFile);
         return new Transaction<CacheFile>()
@@ -99,7 +99,7 @@ public class CacheStore
         }.execute();
     }
 
-    public synchronized CacheFile delete2(final CacheFile cacheFile)
+    public synchronized CacheFile delete(final CacheFile cacheFile)
     {
         logger.log(LogLevel.DEBUG, "delete(%s)", cacheFile);
         return new Transaction<CacheFile>()
@@ -280,7 +280,7 @@ public class CacheStore
     }
 
 
-    public synchronized Favorite removeFavorite2(final String remotePath)
+    public synchronized Favorite removeFavorite(final String remotePath)
     {
         logger.log(LogLevel.DEBUG, "removeFavorite(%s)", remotePath);
         return new Transaction<Favorite>()

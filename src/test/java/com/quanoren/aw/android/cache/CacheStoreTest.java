@@ -35,7 +35,7 @@ public class CacheStoreTest
 
     private CacheFile open(String path)
     {
-        return store.openFile2(path, "/local" + path, 10L, 1000L, "v", "u", "p", null);
+        return store.openFile(path, "/local" + path, 10L, 1000L, "v", "u", "p", null);
     }
 
     @Test
@@ -44,9 +44,9 @@ public class CacheStoreTest
         store.addFavorite("/a.txt", "u", "p");
         CacheFile first = open("/a.txt");
         assertEquals(CacheFile.State.IN_PROGRESS, first.getState());
-        assertEquals(CacheFile.State.COMPLETE, store.closeFile2(first).getState());
+        assertEquals(CacheFile.State.COMPLETE, store.closeFile(first).getState());
 
-        CacheFile second = store.closeFile2(open("/a.txt"));
+        CacheFile second = store.closeFile(open("/a.txt"));
 
         List<CacheFile> garbage = store.listGarbageFiles();
         assertEquals(1, garbage.size());
@@ -58,8 +58,8 @@ public class CacheStoreTest
     @Test
     public void copyStoredUnderAnotherSpellingOfThePathIsReplacedToo()
     {
-        CacheFile first = store.closeFile2(open("/Report.txt"));
-        CacheFile second = store.closeFile2(open("/report.txt"));
+        CacheFile first = store.closeFile(open("/Report.txt"));
+        CacheFile second = store.closeFile(open("/report.txt"));
 
         List<CacheFile> garbage = store.listGarbageFiles();
         assertEquals(1, garbage.size());
@@ -80,22 +80,22 @@ public class CacheStoreTest
     public void garbageCopyCannotBeCompleted()
     {
         CacheFile file = open("/b.txt");
-        store.markGarbage2(file);
+        store.markGarbage(file);
 
-        assertNull(store.closeFile2(file));
+        assertNull(store.closeFile(file));
         assertNull(store.touchFile("/b.txt"));
-        assertEquals(file.getId(), store.delete2(file).getId());
+        assertEquals(file.getId(), store.delete(file).getId());
         assertEquals(0, store.listGarbageFiles().size());
     }
 
     @Test
     public void favouriteSurvivesRemovalOfItsCopy()
     {
-        CacheFile copy = store.closeFile2(open("/c.txt"));
+        CacheFile copy = store.closeFile(open("/c.txt"));
         store.addFavorite("/c.txt", "u", "p");
 
-        store.markGarbage2(copy);
-        store.delete2(copy);
+        store.markGarbage(copy);
+        store.delete(copy);
 
         assertEquals(1, store.listFavorites().size());
         assertEquals(0L, store.getCacheSize(false));

@@ -37,7 +37,7 @@ public class CacheManager
         this.maxFileSize = settings.getLong("maxFileSize", 10485760L);
         // Files still being written when the last process ended are incomplete.
         for (CacheFile file : store.listInProgressFiles())
-            store.markGarbage2(file);
+            store.markGarbage(file);
         deleteGarbage();
     }
 
@@ -55,7 +55,7 @@ public class CacheManager
         String localPath = "/" + UUID.randomUUID() + "/" + remotePath.substring(remotePath.lastIndexOf('/') + 1);
         File local = getLocalFile(localPath);
         local.getParentFile().mkdirs();
-        return store.openFile2(remotePath, localPath, size, modifiedTime, version, uniqueId, parentUniqueId, shareLevel);
+        return store.openFile(remotePath, localPath, size, modifiedTime, version, uniqueId, parentUniqueId, shareLevel);
     }
 
     public File getLocalFile(CacheFile file)
@@ -69,7 +69,7 @@ public class CacheManager
      */
     public synchronized CacheFile closeFile(CacheFile file)
     {
-        CacheFile closed = store.closeFile2(file);
+        CacheFile closed = store.closeFile(file);
         deleteGarbage();
         evict(file.getId());
         return closed;
@@ -80,7 +80,7 @@ public class CacheManager
      */
     public synchronized void discard(CacheFile file)
     {
-        store.markGarbage2(file);
+        store.markGarbage(file);
         deleteGarbage();
     }
 
@@ -134,7 +134,7 @@ public class CacheManager
      */
     public synchronized void remove(String path)
     {
-        store.removeFavorite2(path);
+        store.removeFavorite(path);
         evict(-1);
     }
 
@@ -186,7 +186,7 @@ public class CacheManager
         for (CacheFile file : store.listUnfavoritedFiles())
         {
             if (file.getState() == CacheFile.State.COMPLETE)
-                store.markGarbage2(file);
+                store.markGarbage(file);
         }
         deleteGarbage();
     }
@@ -199,7 +199,7 @@ public class CacheManager
     {
         store.clearFavorites();
         for (CacheFile file : store.listInProgressFiles())
-            store.markGarbage2(file);
+            store.markGarbage(file);
         deleteGarbage();
     }
 
@@ -216,7 +216,7 @@ public class CacheManager
                 break;
             if (file.getState() == CacheFile.State.COMPLETE && file.getId() != keepId)
             {
-                store.markGarbage2(file);
+                store.markGarbage(file);
                 used -= file.getUploadedBytes();
             }
         }
@@ -230,7 +230,7 @@ public class CacheManager
             File local = getLocalFile(file);
             local.delete();
             local.getParentFile().delete();
-            store.delete2(file);
+            store.delete(file);
         }
     }
 
