@@ -241,7 +241,7 @@ public class HcpAnywhereApplication extends Application {
 		return new RestWrapper(this);
 	}
 
-	public InputStream openInputStream2(Uri uri) throws FileNotFoundException {
+	public InputStream openInputStream(Uri uri) throws FileNotFoundException {
 		return getContentResolver().openInputStream(uri);
 	}
 
@@ -389,7 +389,7 @@ public class HcpAnywhereApplication extends Application {
 		}
 	}
 
-	public String getAccessToken2(Context context,
+	public String getAccessToken(Context context,
 			String serverId,
 			long samlAuthTokenId)
 			throws AccountLockedException,

@@ -70,7 +70,7 @@ public final class FileUtils {
     }
 
     /** The path of the file behind uri on the device, or null when the provider does not tell. */
-    public static String getPath2(Context context, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }

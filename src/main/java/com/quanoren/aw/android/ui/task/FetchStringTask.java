@@ -25,7 +25,7 @@ public class FetchStringTask extends BaseTask<String> {
         try {
             HcpAnywhereApplication application =
                 (HcpAnywhereApplication) getContext().getApplication();
-            String token = application.getAccessToken2(getContext(), path, timestamp);
+            String token = application.getAccessToken(getContext(), path, timestamp);
             result = new TaskResult<>(token);
         } catch (AnywhereException e) {
             result = new TaskResult<>(e);

@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 /**
- * Maps each caller key to a pair of the cached copy and the local path that FileUtils.getPath2
+ * Maps each caller key to a pair of the cached copy and the local path that FileUtils.getPath
  * reports for its URI.
  */
 public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
@@ -46,7 +46,7 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 			{
 				File file = null;
 				// retrieve file's original local path
-				String localPath = FileUtils.getPath2(getContext(), entry.getValue());
+				String localPath = FileUtils.getPath(getContext(), entry.getValue());
 				// project file to local cache
 				file = copyToCache(entry.getValue());
 				// pair the cached file with its original local path
