@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.AndroidRuntimeException;
 
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProviderGroup;
@@ -450,7 +452,7 @@ public class HcpAnywhereApplication extends Application {
 		// Returns an empty list when the server returns no providers. Each id must parse as a long
 		// and each type must name a ProviderKind constant, otherwise NumberFormatException or
 		// IllegalArgumentException escapes. Entries that are not ProviderV200 fail the cast.
-		List<AuthProvider> result = com.google.common.collect.Lists.newArrayList();
+		List<AuthProvider> result = Lists.newArrayList();
 		Providers providers = getClientSettings().getProviders(context, serverId);
 
 		if (providers != null) {
@@ -499,7 +501,7 @@ public class HcpAnywhereApplication extends Application {
 	{
 		// Same parsing rules as getProviders, applied to each factor's id, provider id and type.
 		// Each factor is linked to its provider from providerList by provider id.
-		List<AuthProviderGroup> result = com.google.common.collect.Lists.newArrayList();
+		List<AuthProviderGroup> result = Lists.newArrayList();
 		AuthConfigs authConfigs = getClientSettings().getAuthConfigs(context, serverId);
 		if (authConfigs != null) {
 			List<AuthConfig> authConfigList = authConfigs.getAuthConfigs();
@@ -507,7 +509,7 @@ public class HcpAnywhereApplication extends Application {
 				// Every config and factor is assumed to be the V410 resource type.
 				AuthConfig.AuthConfigV410 authConfigV410 = (AuthConfig.AuthConfigV410) ac;
 				List<AuthConfigFactor> authConfigFactorList = authConfigV410.getAuthConfigFactors();
-				List<AuthMethod> authList = com.google.common.collect.Lists.newArrayList();
+				List<AuthMethod> authList = Lists.newArrayList();
 				for (AuthConfigFactor acf: authConfigFactorList) {
 					AuthConfigFactor.AuthConfigFactorV410 authFactor = (AuthConfigFactor.AuthConfigFactorV410) acf;
 					authList.add(new AuthMethod(
@@ -845,7 +847,7 @@ public class HcpAnywhereApplication extends Application {
 				|| Build.MANUFACTURER.equals("unknown")) {
 			return Build.MODEL;
 		} else {
-			return com.google.common.base.Joiner.on(" ").join(new String[]{Build.MANUFACTURER, Build.MODEL});
+			return Joiner.on(" ").join(new String[]{Build.MANUFACTURER, Build.MODEL});
 		}
 	}
 

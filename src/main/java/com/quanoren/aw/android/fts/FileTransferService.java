@@ -62,6 +62,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.io.FilenameUtils;
+
 import sg.edu.nus.nbox.R;
 
 public class FileTransferService extends Service
@@ -1584,7 +1586,7 @@ public class FileTransferService extends Service
                     }
                     else if (e instanceof BlacklistedExtensionException)
                     {
-                        message = getString(R.string.content_blacklist_one_extension, org.apache.commons.io.FilenameUtils.getExtension(item.getPath()));
+                        message = getString(R.string.content_blacklist_one_extension, FilenameUtils.getExtension(item.getPath()));
                     }
                     else
                     {

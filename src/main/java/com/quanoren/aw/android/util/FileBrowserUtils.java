@@ -5,11 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.MimeTypeMap;
 
 import com.google.common.collect.Lists;
+import com.google.common.io.Files;
 import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.AuthProvider;
@@ -55,7 +59,7 @@ public class FileBrowserUtils {
   /**
    * Opens a cached file with an external viewer.
    */
-  public static void openFile(android.support.v7.app.AppCompatActivity activity, Uri uri) {
+  public static void openFile(AppCompatActivity activity, Uri uri) {
     Uri contentUri =
         FileProvider.getUriForFile(activity, "sg.edu.nus.nbox.fileprovider", getCacheFile(activity, uri));
     String mimeType = getMimeType(uri);
@@ -75,7 +79,7 @@ public class FileBrowserUtils {
   /**
    * Initiates the appropriate action to opening an entry, depending on its kind.
    */
-  public static void openEntry(android.support.v7.app.AppCompatActivity activity,
+  public static void openEntry(AppCompatActivity activity,
                                FileListItem fileListItem,
                                EntryListFragment fragment,
                                OpenOutDialog.ErrorCallback errorCallback) {
@@ -108,7 +112,7 @@ public class FileBrowserUtils {
   /**
    * Commences download of entries.
    */
-  public static void startTransfer(android.support.v7.app.AppCompatActivity activity,
+  public static void startTransfer(AppCompatActivity activity,
                                    List<Entry> entries, String currentDirectory,
                                    OpenOutDialog.ErrorCallback errorCallback,
                                    boolean sendToApplication) {
@@ -117,7 +121,7 @@ public class FileBrowserUtils {
     dialog.show();
   }
 
-  public static void openDirectory(android.support.v7.app.AppCompatActivity activity, String newDirectoryPath) {
+  public static void openDirectory(AppCompatActivity activity, String newDirectoryPath) {
     Intent intent = new Intent(activity, DirectoryListingActivity.class);
     intent.putExtra("currentDirectory", newDirectoryPath);
 
@@ -132,7 +136,7 @@ public class FileBrowserUtils {
   /**
    * Share a file with another activity via wildcard intent.
    */
-  public static void shareFiles(android.support.v7.app.AppCompatActivity activity, List<Uri> uriList) {
+  public static void shareFiles(AppCompatActivity activity, List<Uri> uriList) {
     ArrayList<Uri> uries = Lists.newArrayList();
     String mimeType = null;
     for (Uri uri : uriList) {
@@ -169,11 +173,11 @@ public class FileBrowserUtils {
 
   }
 
-  public static <T extends android.support.v4.app.Fragment>
-  T showDirectory(android.support.v7.app.AppCompatActivity activity, T fragment, String currentDirectory, String filter,
+  public static <T extends Fragment>
+  T showDirectory(AppCompatActivity activity, T fragment, String currentDirectory, String filter,
                                     boolean focus) {
-    android.support.v4.app.FragmentManager fragMan = activity.getSupportFragmentManager();
-    android.support.v4.app.Fragment prevFrag = fragMan.findFragmentById(R.id.directoryList);
+    FragmentManager fragMan = activity.getSupportFragmentManager();
+    Fragment prevFrag = fragMan.findFragmentById(R.id.directoryList);
     FragmentTransaction transaction = fragMan.beginTransaction();
 
     Bundle bundle = new Bundle();
@@ -205,16 +209,16 @@ public class FileBrowserUtils {
     return fragment;
   }
 
-  public static <T extends android.support.v4.app.Fragment>
-  T showSortedDirectory(android.support.v7.app.AppCompatActivity activity,
+  public static <T extends Fragment>
+  T showSortedDirectory(AppCompatActivity activity,
                                     T fragment,
                                     String currentDirectory,
                                     ListingRequest.SortBy sortBy,
                                     String filterString,
                                     String logTag,
                                     boolean waitCommit) {
-    android.support.v4.app.FragmentManager fragMan = activity.getSupportFragmentManager();
-    android.support.v4.app.Fragment prevFrag = fragMan.findFragmentById(R.id.directoryList);
+    FragmentManager fragMan = activity.getSupportFragmentManager();
+    Fragment prevFrag = fragMan.findFragmentById(R.id.directoryList);
     FragmentTransaction transaction = fragMan.beginTransaction();
 
     Bundle bundle = new Bundle();
@@ -248,7 +252,7 @@ public class FileBrowserUtils {
     return fragment;
   }
 
-  public static void showCertificateChain(android.support.v7.app.AppCompatActivity activity, String certificateChain) {
+  public static void showCertificateChain(AppCompatActivity activity, String certificateChain) {
     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
     CertificateFragment certificateFragment = new CertificateFragment();
@@ -281,7 +285,7 @@ public class FileBrowserUtils {
   /**
    * Constructs the cache location.
    */
-  private static File getCacheFile(android.support.v7.app.AppCompatActivity activity, Uri uri) {
+  private static File getCacheFile(AppCompatActivity activity, Uri uri) {
     // Cached copies mirror the remote path under "cache" in the files directory. A URI with path
     // "/docs/a.pdf" maps to <filesDir>/cache/docs/a.pdf. openFile and shareFiles both resolve
     // files through this.
@@ -292,7 +296,7 @@ public class FileBrowserUtils {
   private static String getMimeType(Uri uri) {
     String mimeType;
     if (mimeTypeMap.hasExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))) {
-      mimeType = mimeTypeMap.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath().toString()));
+      mimeType = mimeTypeMap.getMimeTypeFromExtension(Files.getFileExtension(uri.getPath().toString()));
     } else {
       mimeType = "*/*";
     }
@@ -413,7 +417,7 @@ public class FileBrowserUtils {
     return false;
   }
 
-  public static void authenticate(final android.support.v7.app.AppCompatActivity activity,
+  public static void authenticate(final AppCompatActivity activity,
                                   final AuthMethod.AuthProviderType authType, final AuthProvider.ProviderKind providerKind,
                                   final StringArgTask target, String argument) {
     // target starts only from onSuccess. A failed load shows an error and never starts it.

@@ -2,6 +2,8 @@ package com.quanoren.aw.android.util;
 
 import android.content.Context;
 
+import com.google.common.io.Files;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,7 +139,7 @@ public class FileIconResolver {
 	 */
 	public int getFileIcon(String name) {
 		// Extract the lower-case file extension
-		String extension = com.google.common.io.Files.getFileExtension(name).toLowerCase();
+		String extension = Files.getFileExtension(name).toLowerCase();
 
 		// Zero is what getIdentifier returns when no resource has the name, so it also marks
 		// "nothing found yet".

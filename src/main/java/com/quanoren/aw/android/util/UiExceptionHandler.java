@@ -2,8 +2,10 @@ package com.quanoren.aw.android.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
+import com.google.common.base.Joiner;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthMethod.AuthProviderType;
@@ -60,7 +62,7 @@ public class UiExceptionHandler {
 	 * @param e
 	 *            the exception being handled.
 	 */
-	public static void handleException(android.support.v7.app.AppCompatActivity ownerActivity, final Exception e) {
+	public static void handleException(AppCompatActivity ownerActivity, final Exception e) {
 		// With a null format the text comes from the exception's error code.
 		handleFormattedException(ownerActivity, null, e, NO_ARGS);
 	}
@@ -75,7 +77,7 @@ public class UiExceptionHandler {
 	 * @param e
 	 *            the exception being handled.
 	 */
-	public static void handleExceptionWithMessage(android.support.v7.app.AppCompatActivity ownerActivity, final String message, final Exception e) {
+	public static void handleExceptionWithMessage(AppCompatActivity ownerActivity, final String message, final Exception e) {
 		handleFormattedException(ownerActivity, message, e, NO_ARGS);
 	}
 
@@ -91,7 +93,7 @@ public class UiExceptionHandler {
 	 * @param e
 	 *            the exception being handled.
 	 */
-	public static void handleFormattedException(android.support.v7.app.AppCompatActivity ownerActivity, final String messageFormat, final Exception e, Object... formatArgs) {
+	public static void handleFormattedException(AppCompatActivity ownerActivity, final String messageFormat, final Exception e, Object... formatArgs) {
 		// Logged before the isFinishing check, so the exception is recorded even when no dialog is
 		// shown.
 		LOG.log(LogLevel.ERROR, "Exception", e);
@@ -182,7 +184,7 @@ public class UiExceptionHandler {
 	 * @param ownerActivity the current activity
 	 */
 	private static void checkAuthProviders(AppSettings settings, List<AuthMethod> authProviders,
-			android.support.v7.app.AppCompatActivity ownerActivity) {
+			AppCompatActivity ownerActivity) {
 		LOG.log(LogLevel.INFO, "Validate auth providers and display dialog");
 		// Checked before the username, so certificate-based settings never reach the password or
 		// SAML dialogs.
@@ -232,7 +234,7 @@ public class UiExceptionHandler {
 	 *
 	 * @param ownerActivity the current activity
 	 */
-	public static void startRegistration(android.support.v7.app.AppCompatActivity ownerActivity) {
+	public static void startRegistration(AppCompatActivity ownerActivity) {
 		// prompt the user to re-register the device
 		Intent registerIntent = new Intent(ownerActivity, RegistrationActivity.class);
 		registerIntent.putExtra("reauthFlow", true);
@@ -252,7 +254,7 @@ public class UiExceptionHandler {
 	 * @param callback callback for success or failure action
 	 * @param settings the application settings
 	 */
-	public static void showAuthDialog(final android.support.v7.app.AppCompatActivity ownerActivity, final AuthenticationCallback callback, final AppSettings settings) {
+	public static void showAuthDialog(final AppCompatActivity ownerActivity, final AuthenticationCallback callback, final AppSettings settings) {
 		// Without a network only a message is shown and no authentication task is started.
 		if (!NetworkUtils.getNetworkType(ownerActivity).equals(NetworkType.NONE)) {
 			// network connection available, authenticate again
@@ -303,7 +305,7 @@ public class UiExceptionHandler {
 	 * @param errCode error code
 	 * @param e exception to handle
 	 */
-	public static void showErrorMessage(final android.support.v7.app.AppCompatActivity ownerActivity, final String authMsg, final String errCode,
+	public static void showErrorMessage(final AppCompatActivity ownerActivity, final String authMsg, final String errCode,
 	    final Exception e) {
 		String message = buildErrorMessage(ownerActivity, authMsg, errCode, e);
 		// The message is built, and logged, even when the activity is finishing; only the dialog
@@ -323,10 +325,10 @@ public class UiExceptionHandler {
 	 * @param e exception to handle
 	 * @return final error message
 	 */
-	public static String buildErrorMessage(final android.support.v7.app.AppCompatActivity ownerActivity, final String authMsg,
+	public static String buildErrorMessage(final AppCompatActivity ownerActivity, final String authMsg,
 	    final String errCode, final Exception e) {
 		LOG.log(LogLevel.ERROR, "%s exception: ", e, authMsg);
-		String errorMsgKey = com.google.common.base.Joiner.on("_").join(authMsg, errCode);
+		String errorMsgKey = Joiner.on("_").join(authMsg, errCode);
 		String errorMsg;
 
 		// check if actual api version is at least 210

@@ -1,5 +1,6 @@
 package com.quanoren.aw.android.api.rest;
 
+import com.google.common.base.MoreObjects;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
 import com.quanoren.aw.commons.RestApiVersion;
@@ -82,7 +83,7 @@ public class HttpResponse {
     }
 
     @Override public String toString() {
-        return com.google.common.base.MoreObjects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("status", statusCode).add("length", length)
                 .add("headers", headers).toString();
     }

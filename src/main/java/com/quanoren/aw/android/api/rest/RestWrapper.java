@@ -2,8 +2,12 @@ package com.quanoren.aw.android.api.rest;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
+import com.google.common.base.Strings;
+import com.google.common.collect.Maps;
+import com.google.gson.JsonSyntaxException;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.LocalSettings;
@@ -360,7 +364,7 @@ public class RestWrapper {
 							response.getStream());
 				} catch (ResourceJsonException je) {
 					throw new ApiError("Issue creating Providers object", je);
-				} catch (com.google.gson.JsonSyntaxException je) {
+				} catch (JsonSyntaxException je) {
 					throw new ApiError("Providers resp OK, but malformed", je);
 				}
 				return providers;
@@ -434,7 +438,7 @@ public class RestWrapper {
 							response.getStream());
 				} catch (ResourceJsonException je) {
 					throw new ApiError("Issue creating AuthConfigs object", je);
-				} catch (com.google.gson.JsonSyntaxException je) {
+				} catch (JsonSyntaxException je) {
 					throw new ApiError("AuthConfigs resp OK, but malformed", je);
 				}
 				return configs;
@@ -604,7 +608,7 @@ public class RestWrapper {
 		});
 	}
 
-	public Entry createFolder(final android.support.v7.app.AppCompatActivity activity,
+	public Entry createFolder(final AppCompatActivity activity,
 			final String parentDir, final String folderName)
 			throws BadRequestException, RequestException, LoginException,
 			ApiException, SharingException, ConnectionException,
@@ -702,7 +706,7 @@ public class RestWrapper {
 		});
 	}
 
-	public Entry renameEntry(final android.support.v7.app.AppCompatActivity activity,
+	public Entry renameEntry(final AppCompatActivity activity,
 			final Entry oldEntry, final String relPath, final String newName)
 			throws BadRequestException, RequestException, LoginException,
 			ApiException, SharingException, ConnectionException,
@@ -802,7 +806,7 @@ public class RestWrapper {
 		});
 	}
 
-	public ShareLinkResponse createShareLink(final android.support.v7.app.AppCompatActivity activity,
+	public ShareLinkResponse createShareLink(final AppCompatActivity activity,
 			final String relPath, final String name, final Integer shareLinkExpiration,
 			final Boolean allowUpload, final Boolean allowPublic, final ShareLinkRequest.PermissionType permission)
 			throws BadRequestException, RequestException, LoginException,
@@ -899,7 +903,7 @@ public class RestWrapper {
 
 	}
 
-	public Boolean deleteEntry(android.support.v7.app.AppCompatActivity activity, final String path, final Entry entry)
+	public Boolean deleteEntry(AppCompatActivity activity, final String path, final Entry entry)
 			throws BadRequestException, RequestException, LoginException,
 			ApiException, SharingException, ConnectionException,
 			ServerErrorException, RequestTooLargeException, ApiError,
@@ -1241,7 +1245,7 @@ public class RestWrapper {
 	}
 
 	@SuppressWarnings("unchecked")
-	public SearchListing searchEntries(android.support.v7.app.AppCompatActivity activity,
+	public SearchListing searchEntries(AppCompatActivity activity,
 	                                   final String startPath, final String searchStr, final int limit)
 			throws BadRequestException, RequestException, LoginException,
 			ApiException, SharingException, ConnectionException,
@@ -1419,7 +1423,7 @@ public class RestWrapper {
 		String server = appSettings.getServer();
 		String clientId = appSettings.getClientId();
 
-		Map<String, String> params = com.google.common.collect.Maps.newHashMap();
+		Map<String, String> params = Maps.newHashMap();
 		params.put("id", Long.toString(id));
 		params.put("type", "mobile");
 		params.put("uniqueId", appSettings.getUniqueId());
@@ -1459,7 +1463,7 @@ public class RestWrapper {
 	 */
 	public static Locale parseLocale(String str) {
 		Locale result = null;
-		if (com.google.common.base.Strings.isNullOrEmpty(str)) {
+		if (Strings.isNullOrEmpty(str)) {
 			// result is already null
 		} else {
 			StringTokenizer tok = new StringTokenizer(str, "-_");

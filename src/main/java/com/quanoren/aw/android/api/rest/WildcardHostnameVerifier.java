@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.api.rest;
 
+import com.google.common.base.CharMatcher;
+
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.regex.Pattern;
@@ -32,7 +34,7 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
     }
 
     static boolean matchesHostname(String hostname, String pattern) {
-        pattern = com.google.common.base.CharMatcher.is('"').trimFrom(pattern).trim();
+        pattern = CharMatcher.is('"').trimFrom(pattern).trim();
 
         // Wildcards apply only with at least two dots, so "*.com" is compared literally.
         // Public-suffix and "xn--" patterns are also compared literally.
@@ -97,7 +99,7 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
     }
 
     private static boolean isPlainHost(String pattern) {
-        return com.google.common.base.CharMatcher.ascii().matchesAllOf(pattern);
+        return CharMatcher.ascii().matchesAllOf(pattern);
     }
 
     private static int countDots(String pattern) {

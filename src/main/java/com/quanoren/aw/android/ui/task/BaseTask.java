@@ -1,6 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
 import android.os.AsyncTask;
+import android.support.v7.app.AppCompatActivity;
 
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.CertificateValidationException;
@@ -17,7 +18,7 @@ import java.security.cert.X509Certificate;
  */
 public abstract class BaseTask<T> {
 
-    private final android.support.v7.app.AppCompatActivity context;
+    private final AppCompatActivity context;
     private final TaskCallback<T> callback;
     /**
      * Replaced by createAsyncTask on a restart, so every access goes through the synchronized
@@ -25,7 +26,7 @@ public abstract class BaseTask<T> {
      */
     private AsyncTask<Void, Void, TaskResult<T>> asyncTask;
 
-    public BaseTask(android.support.v7.app.AppCompatActivity context, TaskCallback<T> callback) {
+    public BaseTask(AppCompatActivity context, TaskCallback<T> callback) {
         this.context = context;
         this.callback = callback;
         // Created up front so getStatus, isCancelled and cancelTask are usable before execute is
@@ -84,7 +85,7 @@ public abstract class BaseTask<T> {
      */
     protected abstract TaskResult<T> computeResult();
 
-    protected android.support.v7.app.AppCompatActivity getContext() {
+    protected AppCompatActivity getContext() {
         return context;
     }
 

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
@@ -9,7 +11,7 @@ public class CheckExistsTask extends BaseTask<Boolean> {
     private final String path;
     private final String name;
 
-    public CheckExistsTask(android.support.v7.app.AppCompatActivity context, TaskCallback<Boolean> callback,
+    public CheckExistsTask(AppCompatActivity context, TaskCallback<Boolean> callback,
                            String path, String name) {
         super(context, callback);
         this.path = path;

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiError;
@@ -40,7 +42,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
      */
     private String uniqueId;
 
-    public CreateShareLinkTask(android.support.v7.app.AppCompatActivity context, TaskCallback<String> callback,
+    public CreateShareLinkTask(AppCompatActivity context, TaskCallback<String> callback,
                                String path, String uniqueId,
                                Integer expiresInDays, Boolean allowDownload, Boolean requireCode,
                                ShareLinkRequest.PermissionType permission,

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
@@ -33,7 +35,7 @@ public class DirListingTask extends BaseTask<Listing> {
     private final ListingRequest.SortBy sortBy;
 
     public DirListingTask(
-            android.support.v7.app.AppCompatActivity context, TaskCallback<Listing> callback, String listToken,
+            AppCompatActivity context, TaskCallback<Listing> callback, String listToken,
             String pageToken, Entry previousEntry, Locale locale,
             ListingRequest.SortBy sortBy) {
         super(context, callback);

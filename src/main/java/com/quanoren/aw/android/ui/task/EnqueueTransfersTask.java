@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.fts.FileTransferService;
@@ -18,7 +20,7 @@ public class EnqueueTransfersTask extends BaseTask<Void> {
     private final FileTransferService transferService;
 
     public EnqueueTransfersTask(
-        android.support.v7.app.AppCompatActivity context, TaskCallback<Void> callback, String path,
+        AppCompatActivity context, TaskCallback<Void> callback, String path,
         List<FileListItem> items, FileTransferService transferService) {
         super(context, callback);
         this.path = path;

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.appserver.shared.resource.Entry;
@@ -9,7 +11,7 @@ public class EntryCheckTask extends BaseTask<Boolean> {
 	private final String folderPath;
 	private final String newName;
 
-	public EntryCheckTask(android.support.v7.app.AppCompatActivity context, TaskCallback<Boolean> callback, Entry entry, String folderPath, String newName) {
+	public EntryCheckTask(AppCompatActivity context, TaskCallback<Boolean> callback, Entry entry, String folderPath, String newName) {
 		super(context, callback);
 		this.entry = entry;
 		this.folderPath = folderPath;

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 
@@ -9,7 +11,7 @@ public class FetchStringTask extends BaseTask<String> {
     private long timestamp;
 
     public FetchStringTask(TaskCallback<String> delegateCallback, String path, long timestamp,
-                           android.support.v7.app.AppCompatActivity context) {
+                           AppCompatActivity context) {
         super(context, delegateCallback);
         this.path = path;
         this.timestamp = timestamp;

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
@@ -17,7 +19,7 @@ public class FileMetadataTask extends BaseTask<List<Entry>> {
 
     private final List<String> paths;
 
-    public FileMetadataTask(android.support.v7.app.AppCompatActivity activity,
+    public FileMetadataTask(AppCompatActivity activity,
                             TaskCallback<List<Entry>> delegateCallback, List<String> relativePaths) {
         super(activity, delegateCallback);
         // Fixed at construction, so the result order follows the caller's path order.

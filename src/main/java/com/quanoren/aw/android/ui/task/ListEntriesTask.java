@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.exception.AnywhereException;
@@ -9,7 +11,7 @@ import java.util.List;
 public class ListEntriesTask extends BaseTask<List<AuthProvider>> {
 	private String path;
 
-	public ListEntriesTask(TaskCallback<List<AuthProvider>> callback, String path, android.support.v7.app.AppCompatActivity context) {
+	public ListEntriesTask(TaskCallback<List<AuthProvider>> callback, String path, AppCompatActivity context) {
 		super(context, callback);
 		this.path = path;		
 	}

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
@@ -16,7 +18,7 @@ public class ListingTask extends BaseTask<Listing> {
 	private final String query;
 	private final int maxResults;
 
-	public ListingTask(android.support.v7.app.AppCompatActivity context, TaskCallback<Listing> callback, String path, String query, int maxResults) {
+	public ListingTask(AppCompatActivity context, TaskCallback<Listing> callback, String path, String query, int maxResults) {
 		super(context, callback);
 		this.path = path;
 		this.query = query;

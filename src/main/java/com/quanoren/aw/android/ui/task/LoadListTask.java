@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.AuthProvider;
@@ -14,7 +16,7 @@ public class LoadListTask extends BaseTask<List<AuthProviderGroup>> {
     private String path;
 
     public LoadListTask(TaskCallback<List<AuthProviderGroup>> delegateCallback, String path,
-                        android.support.v7.app.AppCompatActivity context) {
+                        AppCompatActivity context) {
         super(context, delegateCallback);
         this.path = path;
     }

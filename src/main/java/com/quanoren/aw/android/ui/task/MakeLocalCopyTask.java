@@ -2,10 +2,12 @@ package com.quanoren.aw.android.ui.task;
 
 import android.content.ContentResolver;
 import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
 import com.google.common.collect.Maps;
+import com.google.common.io.Files;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.CopyException;
 import com.quanoren.aw.android.util.FileUtils;
@@ -28,7 +30,7 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 	
 	private final Map<String,Uri> uris;
 
-	public MakeLocalCopyTask(android.support.v7.app.AppCompatActivity context,
+	public MakeLocalCopyTask(AppCompatActivity context,
 			TaskCallback<Map<String, Pair<File,String>>> callback, Map<String, Uri> uris) {
 		super(context, callback);
 		this.uris = uris;
@@ -89,7 +91,7 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 		if(mime.hasExtension(extension)){
-			mimeType = mime.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath().toString()));
+			mimeType = mime.getMimeTypeFromExtension(Files.getFileExtension(uri.getPath().toString()));
 		}
 		return mimeType;
 	}

@@ -1,6 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
 import android.app.ProgressDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
@@ -11,7 +12,7 @@ public class RegisterTask extends StringArgTask {
     private final String password;
 
     public RegisterTask(TaskCallback<Void> callback, String target, String username,
-                        String password, android.support.v7.app.AppCompatActivity context) {
+                        String password, AppCompatActivity context) {
         super(callback, target, context);
         this.username = username;
         this.password = password;
@@ -45,7 +46,7 @@ public class RegisterTask extends StringArgTask {
         private final ProgressDialog dialog;
         private final TaskCallback<Void> callback;
 
-        public ProgressCallback(android.support.v7.app.AppCompatActivity context, TaskCallback<Void> callback) {
+        public ProgressCallback(AppCompatActivity context, TaskCallback<Void> callback) {
             this.callback = callback;
             this.dialog = new ProgressDialog(context);
             dialog.setIndeterminate(true);

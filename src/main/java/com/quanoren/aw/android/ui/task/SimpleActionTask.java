@@ -1,12 +1,14 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 
 public class SimpleActionTask extends StringArgTask {
 
     public SimpleActionTask(
-            TaskCallback<Void> delegateCallback, String target, android.support.v7.app.AppCompatActivity context) {
+            TaskCallback<Void> delegateCallback, String target, AppCompatActivity context) {
         super(delegateCallback, target, context);
     }
 

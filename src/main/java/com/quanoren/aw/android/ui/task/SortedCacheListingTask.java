@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.appserver.shared.resource.Entry;
@@ -17,7 +19,7 @@ import java.util.List;
  */
 public class SortedCacheListingTask extends BaseTask<Listing> {
 
-    public SortedCacheListingTask(android.support.v7.app.AppCompatActivity context,
+    public SortedCacheListingTask(AppCompatActivity context,
                                   TaskCallback<Listing> callback) {
         super(context, callback);
     }

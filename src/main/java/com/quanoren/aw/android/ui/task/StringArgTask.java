@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.api.exception.AnywhereException;
 
 /**
@@ -19,7 +21,7 @@ public abstract class StringArgTask extends BaseTask<Void> {
      * progress dialog.
      */
     public StringArgTask(TaskCallback<Void> delegateCallback, String target,
-                         android.support.v7.app.AppCompatActivity context) {
+                         AppCompatActivity context) {
         super(context, new RegisterTask.ProgressCallback(context, delegateCallback));
         this.target = target;
     }

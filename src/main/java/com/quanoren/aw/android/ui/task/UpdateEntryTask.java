@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 
@@ -8,7 +10,7 @@ public class UpdateEntryTask extends BaseTask<Void> {
 	private final String name;
 	private final long lastModified;
 	
-	public UpdateEntryTask(TaskCallback<Void> listener, String path, String name, long lastModified, android.support.v7.app.AppCompatActivity context) {
+	public UpdateEntryTask(TaskCallback<Void> listener, String path, String name, long lastModified, AppCompatActivity context) {
 		// The caller's listener is reached only through a RegisterTask.ProgressCallback built for
 		// the same context.
 		super(context, new RegisterTask.ProgressCallback(context, listener));
