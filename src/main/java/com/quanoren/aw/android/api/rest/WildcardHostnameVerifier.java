@@ -10,6 +10,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
+import okhttp3.internal.tls.OkHostnameVerifier;
+
 public class WildcardHostnameVerifier implements HostnameVerifier {
 
     private static final String DOT_REGEX = Pattern.quote(".");
@@ -19,12 +21,12 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
 
 		// The OkHostnameVerifier is consulted first; wildcard matching can only add acceptances
 		// to it.
-		if(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.verify(host, session)) return true;
+		if(OkHostnameVerifier.INSTANCE.verify(host, session)) return true;
         try {
             host = host.trim();
             // Index 0 is the server's own certificate. An SSLException, including an unverified
             // peer, counts as no match.
-            Iterable<String> subjectAlts = okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.allSubjectAltNames((X509Certificate) session.getPeerCertificates()[0]);
+            Iterable<String> subjectAlts = OkHostnameVerifier.INSTANCE.allSubjectAltNames((X509Certificate) session.getPeerCertificates()[0]);
             for(String altDNS : subjectAlts) {
                 if(matchesHostname(host, altDNS)) return true;
             }
