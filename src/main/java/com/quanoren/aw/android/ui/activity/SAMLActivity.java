@@ -12,7 +12,7 @@ import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.task.TaskCallback;
-import com.quanoren.aw.android.ui.task.UpdateEntryTask;
+import com.quanoren.aw.android.ui.task.RegisterWithAuthTokenTask;
 import com.quanoren.aw.android.util.UiExceptionHandler;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
 
@@ -52,7 +52,7 @@ public class SAMLActivity extends AppCompatActivity implements View.OnClickListe
   private void authenticateSaml(final String server, final String user, final long providerId,
                                 final boolean tryAgain) {
     // Passing tryAgain as false on the retry allows exactly one retry per button press.
-    UpdateEntryTask task = new UpdateEntryTask(new TaskCallback<Void>() {
+    RegisterWithAuthTokenTask task = new RegisterWithAuthTokenTask(new TaskCallback<Void>() {
       @Override public void onSuccess(Void value) {
         openDirectoryListing();
       }
