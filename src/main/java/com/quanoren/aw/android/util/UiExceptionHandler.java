@@ -29,7 +29,7 @@ import com.quanoren.aw.android.ui.dialog.MessageDialog;
 import com.quanoren.aw.android.ui.dialog.SamlAuthDialog;
 import com.quanoren.aw.android.ui.task.StringArgTask.AuthMode;
 import com.quanoren.aw.android.ui.task.LoadListTask;
-import com.quanoren.aw.android.ui.task.SimpleActionTask;
+import com.quanoren.aw.android.ui.task.RegisterWithTokenTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.NetworkUtils.NetworkType;
 import com.quanoren.aw.android.util.logging.LogLevel;
@@ -258,7 +258,7 @@ public class UiExceptionHandler {
 		// Without a network only a message is shown and no authentication task is started.
 		if (!NetworkUtils.getNetworkType(ownerActivity).equals(NetworkType.NONE)) {
 			// network connection available, authenticate again
-			SimpleActionTask authTask = new SimpleActionTask(new TaskCallback<Void>() {
+			RegisterWithTokenTask authTask = new RegisterWithTokenTask(new TaskCallback<Void>() {
 				@Override
 				public void onSuccess(Void result) {
 					// The MDM policy is checked again before the caller's callback.

@@ -31,7 +31,7 @@ import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
 import com.quanoren.aw.android.ui.task.FetchStringTask;
 import com.quanoren.aw.android.ui.task.ListEntriesTask;
 import com.quanoren.aw.android.ui.task.LoadListTask;
-import com.quanoren.aw.android.ui.task.SimpleActionTask;
+import com.quanoren.aw.android.ui.task.RegisterWithTokenTask;
 import com.quanoren.aw.android.ui.task.StringArgTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileBrowserUtils;
@@ -451,7 +451,7 @@ public class RegistrationSelectProviderActivity
   }
 
   private void authenticateWithCertificate(final String server, final boolean tryAgain) {
-    SimpleActionTask authTask = new SimpleActionTask(new TaskCallback<Void>() {
+    RegisterWithTokenTask authTask = new RegisterWithTokenTask(new TaskCallback<Void>() {
       @Override
       public void onSuccess(Void value) {
         settings.setAuthProviderType(AuthMethod.AuthProviderType.CERTIFICATE_BASED);

@@ -16,7 +16,7 @@ import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.ui.activity.AnywhereBaseActivity;
 import com.quanoren.aw.android.ui.activity.SaveToAnywhereActivity;
 import com.quanoren.aw.android.ui.task.StringArgTask;
-import com.quanoren.aw.android.ui.task.SimpleActionTask;
+import com.quanoren.aw.android.ui.task.RegisterWithTokenTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileBrowserUtils;
 import com.quanoren.aw.android.util.NetworkUtils;
@@ -148,8 +148,8 @@ public class ClientCertificateDialog extends BaseDialog {
     private void submitCertificate(boolean clientCertAuthRequested, final AppSettings settings) {
         // No username or password is passed. The chosen alias was saved to settings before this
         // runs.
-        SimpleActionTask task =
-                new SimpleActionTask(new TaskCallback<Void>() {
+        RegisterWithTokenTask task =
+                new RegisterWithTokenTask(new TaskCallback<Void>() {
                     @Override
                     public void onSuccess(Void arg0) {
                         dialog.dismiss();

@@ -5,16 +5,16 @@ import android.support.v7.app.AppCompatActivity;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 
-public class SimpleActionTask extends StringArgTask {
+public class RegisterWithTokenTask extends StringArgTask {
 
-    public SimpleActionTask(
+    public RegisterWithTokenTask(
             TaskCallback<Void> delegateCallback, String target, AppCompatActivity context) {
         super(delegateCallback, target, context);
     }
 
     /**
-     * Registers using target as the token. Any AnywhereException becomes a failed result, and
-     * certificate errors are routed to BaseTask's dialogs.
+     * Registers at the server target by a client certificate login. Any AnywhereException becomes
+     * a failed result, and certificate errors are routed to BaseTask's dialogs.
      */
     @Override
     protected TaskResult<Void> computeResult() {
