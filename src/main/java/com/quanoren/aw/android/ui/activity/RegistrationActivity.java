@@ -27,7 +27,7 @@ import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
-import com.quanoren.aw.android.ui.task.ListEntriesTask;
+import com.quanoren.aw.android.ui.task.FetchProvidersTask;
 import com.quanoren.aw.android.ui.task.LoadListTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileBrowserUtils;
@@ -241,7 +241,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
     private void fetchProviders(String serverUrl)
     {
-        new ListEntriesTask(new TaskCallback<List<AuthProvider>>()
+        new FetchProvidersTask(new TaskCallback<List<AuthProvider>>()
         {
             @Override
             public void onSuccess(List<AuthProvider> result)

@@ -29,7 +29,7 @@ import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
 import com.quanoren.aw.android.ui.task.FetchStringTask;
-import com.quanoren.aw.android.ui.task.ListEntriesTask;
+import com.quanoren.aw.android.ui.task.FetchProvidersTask;
 import com.quanoren.aw.android.ui.task.LoadListTask;
 import com.quanoren.aw.android.ui.task.RegisterWithTokenTask;
 import com.quanoren.aw.android.ui.task.StringArgTask;
@@ -223,7 +223,7 @@ public class RegistrationSelectProviderActivity
   }
 
   private void fetchProviders(final String server) {
-    ListEntriesTask fetchTask = new ListEntriesTask(new TaskCallback<List<AuthProvider>>() {
+    FetchProvidersTask fetchTask = new FetchProvidersTask(new TaskCallback<List<AuthProvider>>() {
       @Override public void onSuccess(List<AuthProvider> providerList) {
         providers = providerList;
         if (configurations != null && configurations.isEmpty()) setupAuthSelection();

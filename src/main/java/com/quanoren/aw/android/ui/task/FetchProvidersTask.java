@@ -8,12 +8,12 @@ import com.quanoren.aw.android.api.exception.AnywhereException;
 
 import java.util.List;
 
-public class ListEntriesTask extends BaseTask<List<AuthProvider>> {
-	private String path;
+public class FetchProvidersTask extends BaseTask<List<AuthProvider>> {
+	private String serverId;
 
-	public ListEntriesTask(TaskCallback<List<AuthProvider>> callback, String path, AppCompatActivity context) {
+	public FetchProvidersTask(TaskCallback<List<AuthProvider>> callback, String serverId, AppCompatActivity context) {
 		super(context, callback);
-		this.path = path;		
+		this.serverId = serverId;		
 	}
 
 	@Override
@@ -21,9 +21,9 @@ public class ListEntriesTask extends BaseTask<List<AuthProvider>> {
 		List<AuthProvider> result;
 		try {
 			// API errors become an error result instead of propagating, so the callback gets
-			// either the provider list for path or the exception.
+			// either the provider list for serverId or the exception.
 			HcpAnywhereApplication app = (HcpAnywhereApplication) getContext().getApplication();
-			result = app.getProviders(getContext(), path);
+			result = app.getProviders(getContext(), serverId);
 			
 			return new TaskResult<List<AuthProvider>>(result);
 		} catch (AnywhereException ae) {
