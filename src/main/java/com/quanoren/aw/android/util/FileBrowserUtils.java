@@ -28,7 +28,7 @@ import com.quanoren.aw.android.ui.dialog.OpenOutDialog;
 import com.quanoren.aw.android.ui.fragment.CertificateFragment;
 import com.quanoren.aw.android.ui.fragment.EntryListFragment;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
-import com.quanoren.aw.android.ui.task.LoadListTask;
+import com.quanoren.aw.android.ui.task.FetchAuthConfigsTask;
 import com.quanoren.aw.android.ui.task.StringArgTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.commons.util.PathUtils;
@@ -421,7 +421,7 @@ public class FileBrowserUtils {
                                   final AuthMethod.AuthProviderType authType, final AuthProvider.ProviderKind providerKind,
                                   final StringArgTask target, String argument) {
     // target starts only from onSuccess. A failed load shows an error and never starts it.
-    new LoadListTask(new TaskCallback<List<AuthProviderGroup>>() {
+    new FetchAuthConfigsTask(new TaskCallback<List<AuthProviderGroup>>() {
       @Override
       public void onSuccess(List<AuthProviderGroup> data) {
         // An empty group list places no restriction, so the task starts just as it does when a

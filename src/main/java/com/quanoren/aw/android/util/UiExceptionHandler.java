@@ -28,7 +28,7 @@ import com.quanoren.aw.android.ui.dialog.DeregisteredDeviceDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
 import com.quanoren.aw.android.ui.dialog.SamlAuthDialog;
 import com.quanoren.aw.android.ui.task.StringArgTask.AuthMode;
-import com.quanoren.aw.android.ui.task.LoadListTask;
+import com.quanoren.aw.android.ui.task.FetchAuthConfigsTask;
 import com.quanoren.aw.android.ui.task.RegisterWithTokenTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.NetworkUtils.NetworkType;
@@ -118,7 +118,7 @@ public class UiExceptionHandler {
 				final AppSettings settings = AppSettings.getInstance(ownerActivity);
 				// checkAuthProviders runs from the task callback, not here, so this method returns
 				// before any auth dialog appears.
-				LoadListTask loadListTask = new LoadListTask(
+				FetchAuthConfigsTask fetchAuthConfigsTask = new FetchAuthConfigsTask(
 
 				new TaskCallback<List<AuthProviderGroup>>() {
 					/** List of available auth providers */
@@ -145,7 +145,7 @@ public class UiExceptionHandler {
 					}
 				}, 
 				settings.getServer(), ownerActivity);
-				loadListTask.execute();
+				fetchAuthConfigsTask.execute();
 			} else if (e instanceof ClientCertificateException) {
 				String message = buildErrorMessage(ownerActivity, "", "invalid_client_cert", e);
 				ClientCertificateDialog dialog = new ClientCertificateDialog(ownerActivity, (AuthenticationCallback) ownerActivity, message);

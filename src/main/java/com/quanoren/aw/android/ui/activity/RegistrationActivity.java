@@ -28,7 +28,7 @@ import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
 import com.quanoren.aw.android.ui.task.FetchProvidersTask;
-import com.quanoren.aw.android.ui.task.LoadListTask;
+import com.quanoren.aw.android.ui.task.FetchAuthConfigsTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileBrowserUtils;
 import com.quanoren.aw.android.util.RestrictionUtils;
@@ -275,7 +275,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
     private void fetchConfigurations(String serverUrl)
     {
-        new LoadListTask(new TaskCallback<List<AuthProviderGroup>>()
+        new FetchAuthConfigsTask(new TaskCallback<List<AuthProviderGroup>>()
         {
             @Override
             public void onSuccess(List<AuthProviderGroup> result)

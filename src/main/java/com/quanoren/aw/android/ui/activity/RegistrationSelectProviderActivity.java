@@ -30,7 +30,7 @@ import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
 import com.quanoren.aw.android.ui.task.FetchStringTask;
 import com.quanoren.aw.android.ui.task.FetchProvidersTask;
-import com.quanoren.aw.android.ui.task.LoadListTask;
+import com.quanoren.aw.android.ui.task.FetchAuthConfigsTask;
 import com.quanoren.aw.android.ui.task.RegisterWithTokenTask;
 import com.quanoren.aw.android.ui.task.StringArgTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
@@ -239,7 +239,7 @@ public class RegistrationSelectProviderActivity
   }
 
   private void fetchConfigurations(final String server) {
-    LoadListTask fetchTask = new LoadListTask(new TaskCallback<List<AuthProviderGroup>>() {
+    FetchAuthConfigsTask fetchTask = new FetchAuthConfigsTask(new TaskCallback<List<AuthProviderGroup>>() {
 
       @Override public void onSuccess(List<AuthProviderGroup> configList) {
         configurations = configList;

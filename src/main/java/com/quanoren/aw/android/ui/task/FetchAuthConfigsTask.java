@@ -11,14 +11,14 @@ import com.quanoren.aw.commons.RestApiVersion;
 
 import java.util.List;
 
-public class LoadListTask extends BaseTask<List<AuthProviderGroup>> {
+public class FetchAuthConfigsTask extends BaseTask<List<AuthProviderGroup>> {
 
-    private String path;
+    private String serverId;
 
-    public LoadListTask(TaskCallback<List<AuthProviderGroup>> delegateCallback, String path,
+    public FetchAuthConfigsTask(TaskCallback<List<AuthProviderGroup>> delegateCallback, String serverId,
                         AppCompatActivity context) {
         super(context, delegateCallback);
-        this.path = path;
+        this.serverId = serverId;
     }
 
     @Override
@@ -28,17 +28,17 @@ public class LoadListTask extends BaseTask<List<AuthProviderGroup>> {
             HcpAnywhereApplication application =
                 (HcpAnywhereApplication) getContext().getApplication();
             // An empty list is a normal result here, not an error.
-            List<AuthProvider> providers = application.getProviders(getContext(), path);
+            List<AuthProvider> providers = application.getProviders(getContext(), serverId);
             RestApiVersion serverVersion = AppSettings.getInstance(getContext()).getApiVersion();
             // Retry once on an empty result from a server with an older API version.
             if ((providers.size() < 1) && serverVersion.isLessThan(RestApiVersion.getLatest())) {
                 // This is the only retry. If the second call is also empty, that empty list goes
                 // on to getAuthConfigs.
-                providers = application.getProviders(getContext(), path);
+                providers = application.getProviders(getContext(), serverId);
             }
             // Groups are built from whichever provider list survived the retry check.
             List<AuthProviderGroup> groups =
-                application.getAuthConfigs(getContext(), path, providers);
+                application.getAuthConfigs(getContext(), serverId, providers);
             result = new TaskResult<>(groups);
         } catch (AnywhereException e) {
             result = new TaskResult<>(e);
