@@ -28,7 +28,7 @@ import com.quanoren.aw.android.api.exception.ClientCertificateException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
-import com.quanoren.aw.android.ui.task.FetchStringTask;
+import com.quanoren.aw.android.ui.task.FetchAccessTokenTask;
 import com.quanoren.aw.android.ui.task.FetchProvidersTask;
 import com.quanoren.aw.android.ui.task.FetchAuthConfigsTask;
 import com.quanoren.aw.android.ui.task.RegisterWithTokenTask;
@@ -262,7 +262,7 @@ public class RegistrationSelectProviderActivity
 
 
   private void initClient(final String server, final long providerId) {
-    FetchStringTask initTask = new FetchStringTask(new TaskCallback<String>() {
+    FetchAccessTokenTask initTask = new FetchAccessTokenTask(new TaskCallback<String>() {
       @Override
       public void onSuccess(String value) {
         // The string returned by client initialization is stored as the nonce that SAMLActivity

@@ -15,7 +15,7 @@ import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.ui.activity.SaveToAnywhereActivity;
-import com.quanoren.aw.android.ui.task.FetchStringTask;
+import com.quanoren.aw.android.ui.task.FetchAccessTokenTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.NetworkUtils;
 import com.quanoren.aw.android.util.NetworkUtils.NetworkType;
@@ -96,7 +96,7 @@ public class SamlAuthDialog extends BaseDialog {
                         // An empty stored nonce shows the invalid-token message without sending a
                         // request.
                         if (nonce.length()>0) {
-                            FetchStringTask task = new FetchStringTask(new TaskCallback<String>() {
+                            FetchAccessTokenTask task = new FetchAccessTokenTask(new TaskCallback<String>() {
 
                                 @Override
                                 public void onSuccess(String resp) {

@@ -5,21 +5,21 @@ import android.support.v7.app.AppCompatActivity;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 
-public class FetchStringTask extends BaseTask<String> {
+public class FetchAccessTokenTask extends BaseTask<String> {
 
-    private String path;
-    private long timestamp;
+    private String serverId;
+    private long samlAuthTokenId;
 
-    public FetchStringTask(TaskCallback<String> delegateCallback, String path, long timestamp,
+    public FetchAccessTokenTask(TaskCallback<String> delegateCallback, String serverId, long samlAuthTokenId,
                            AppCompatActivity context) {
         super(context, delegateCallback);
-        this.path = path;
-        this.timestamp = timestamp;
+        this.serverId = serverId;
+        this.samlAuthTokenId = samlAuthTokenId;
     }
 
     /**
-     * Passes path and timestamp through unchanged. The token is the success value, and an
-     * AnywhereException becomes a failed result.
+     * Passes serverId and samlAuthTokenId through unchanged. The token is the success value, and
+     * an AnywhereException becomes a failed result.
      */
     @Override
     protected TaskResult<String> computeResult() {
@@ -27,7 +27,7 @@ public class FetchStringTask extends BaseTask<String> {
         try {
             HcpAnywhereApplication application =
                 (HcpAnywhereApplication) getContext().getApplication();
-            String token = application.getAccessToken(getContext(), path, timestamp);
+            String token = application.getAccessToken(getContext(), serverId, samlAuthTokenId);
             result = new TaskResult<>(token);
         } catch (AnywhereException e) {
             result = new TaskResult<>(e);
