@@ -18,7 +18,7 @@ import com.quanoren.aw.android.api.exception.FileAlreadyExistsException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.fts.TransferItem;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
-import com.quanoren.aw.android.ui.task.EntryCheckTask;
+import com.quanoren.aw.android.ui.task.RenameEntryTask;
 import com.quanoren.aw.android.ui.task.FileMetadataTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileUtils;
@@ -35,7 +35,7 @@ import sg.edu.nus.nbox.R;
 
 /**
  * Asks for a new name, validates it, checks that the target name is free, then runs
- * EntryCheckTask. For a rename, any transfer under the old path is replaced by one under the new
+ * RenameEntryTask. For a rename, any transfer under the old path is replaced by one under the new
  * path.
  */
 public class RenameDialog extends BaseDialog implements TextWatcher {
@@ -168,7 +168,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
                         entryPaths.add(PathUtils.join(parentPath, newName));
 
                         // A non-empty metadata response for the target path means the name is
-                        // taken. EntryCheckTask then runs only when the name is free. The transfer
+                        // taken. RenameEntryTask then runs only when the name is free. The transfer
                         // is requeued and the callback notified only when it answers TRUE.
                         FileMetadataTask task = new FileMetadataTask(activity,
                                 new TaskCallback<List<Entry>>() {
@@ -179,7 +179,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
                                     UiExceptionHandler.handleException(activity,
                                             new FileAlreadyExistsException());
                                 } else {
-                                    new EntryCheckTask(activity, new TaskCallback<Boolean>() {
+                                    new RenameEntryTask(activity, new TaskCallback<Boolean>() {
 
                                         @Override
                                         public void onSuccess(Boolean response) {

@@ -6,12 +6,12 @@ import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 
-public class EntryCheckTask extends BaseTask<Boolean> {
+public class RenameEntryTask extends BaseTask<Boolean> {
 	private final Entry entry;
 	private final String folderPath;
 	private final String newName;
 
-	public EntryCheckTask(AppCompatActivity context, TaskCallback<Boolean> callback, Entry entry, String folderPath, String newName) {
+	public RenameEntryTask(AppCompatActivity context, TaskCallback<Boolean> callback, Entry entry, String folderPath, String newName) {
 		super(context, callback);
 		this.entry = entry;
 		this.folderPath = folderPath;
