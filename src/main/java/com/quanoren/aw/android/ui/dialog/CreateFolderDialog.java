@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.quanoren.aw.android.api.exception.AnywhereException;
-import com.quanoren.aw.android.ui.task.CheckExistsTask;
+import com.quanoren.aw.android.ui.task.CreateFolderTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileUtils;
 import com.quanoren.aw.android.util.UiExceptionHandler;
@@ -117,7 +117,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
 
                     if (valid) {
 
-                        new CheckExistsTask(activity, new TaskCallback<Boolean>() {
+                        new CreateFolderTask(activity, new TaskCallback<Boolean>() {
                             @Override
                             public void onSuccess(Boolean exists) {
                                 // The listener is told only when the task reports TRUE. False or

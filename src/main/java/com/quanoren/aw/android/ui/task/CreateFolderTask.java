@@ -6,12 +6,12 @@ import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 
-public class CheckExistsTask extends BaseTask<Boolean> {
+public class CreateFolderTask extends BaseTask<Boolean> {
 
     private final String path;
     private final String name;
 
-    public CheckExistsTask(AppCompatActivity context, TaskCallback<Boolean> callback,
+    public CreateFolderTask(AppCompatActivity context, TaskCallback<Boolean> callback,
                            String path, String name) {
         super(context, callback);
         this.path = path;
