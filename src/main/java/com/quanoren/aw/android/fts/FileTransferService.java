@@ -256,10 +256,10 @@ public class FileTransferService extends Service
      * @param uri         The Uri of the file location
      */
     public void startUpload(final String path,
-                            final String name,
+                            final String baseVersion,
                             final Uri uri,
                             final String contentType,
-                            final String lastModifiedTimestamp) throws TransferException
+                            final String text) throws TransferException
     {
         // The limit applies only while notifications are enabled, matching setNotificationState,
         // which tracks nothing otherwise.
@@ -268,10 +268,10 @@ public class FileTransferService extends Service
         }
         queueUpload(buildUploadNotification(path),
                     path,
-                    name,
+                    baseVersion,
                     uri,
                     contentType,
-                    lastModifiedTimestamp);
+                    text);
     }
 
     /**
@@ -279,10 +279,10 @@ public class FileTransferService extends Service
      */
     protected void queueUpload(final TransferListener listener,
                                final String path,
-                               final String name,
+                               final String baseVersion,
                                final Uri uri,
                                final String contentType,
-                               final String lastModifiedTimestamp)
+                               final String text)
     {
         Set<TransferCallback> callbacks;
         synchronized (lock)
@@ -305,9 +305,9 @@ public class FileTransferService extends Service
                 queueItems.put(normalize(path), qItem);
             }
             final UploadRequest task = new UploadRequest((HcpAnywhereApplication)getApplication(),
-                                                         cacheManager, path, name,
+                                                         cacheManager, path, baseVersion,
                                                          uri, contentType,
-                                                         lastModifiedTimestamp,
+                                                         text,
                                                          qItem.createUploadListener());
             qItem.attachUpload(task, listener);
             uploadExecutor.submit(createUploadTask(task, qItem));
