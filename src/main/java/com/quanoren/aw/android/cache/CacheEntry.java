@@ -1,22 +1,21 @@
 package com.quanoren.aw.android.cache;
 
 /**
- * A path kept in the cache as a favourite, with the cache file that holds its copy (null until one
- * is downloaded). The transfer service calls the unique id of the entry its "directory" and the
- * unique id of its parent its "name".
+ * A path kept in the cache as a favourite, with the unique ids of the entry and of its parent and
+ * the cache file that holds its copy (null until one is downloaded).
  */
 public class CacheEntry
 {
     private final String path;
-    private final String directory;
-    private final String name;
+    private final String uniqueId;
+    private final String parentUniqueId;
     private final CacheFile file;
 
-    public CacheEntry(String path, String directory, String name, CacheFile file)
+    public CacheEntry(String path, String uniqueId, String parentUniqueId, CacheFile file)
     {
         this.path = path;
-        this.directory = directory;
-        this.name = name;
+        this.uniqueId = uniqueId;
+        this.parentUniqueId = parentUniqueId;
         this.file = file;
     }
 
@@ -25,14 +24,14 @@ public class CacheEntry
         return path;
     }
 
-    public String getDirectory()
+    public String getUniqueId()
     {
-        return directory;
+        return uniqueId;
     }
 
-    public String getName()
+    public String getParentUniqueId()
     {
-        return name;
+        return parentUniqueId;
     }
 
     public CacheFile getFile()

@@ -210,9 +210,9 @@ public class FileTransferService extends Service
         notifyListeners(path, callbacks);
     }
 
-    public CacheFile getCacheEntry(final String path, final String directory, final String name)
+    public CacheFile getCacheEntry(final String path, final String uniqueId, final String parentUniqueId)
     {
-        return cacheManager.getCacheEntry(path, directory, name);
+        return cacheManager.getCacheEntry(path, uniqueId, parentUniqueId);
     }
 
     public void removeTransfers(Set<String> keys)
@@ -225,9 +225,9 @@ public class FileTransferService extends Service
         removeTransfers(Collections.singleton(key));
     }
 
-    public CacheEntry getUploadItem(final String path, final String name, final String directory)
+    public CacheEntry getUploadItem(final String path, final String uniqueId, final String parentUniqueId)
     {
-        return progressNotifier.findUploadItem(path, name, directory);
+        return progressNotifier.findUploadItem(path, uniqueId, parentUniqueId);
     }
 
     public boolean isCached(String path) {
@@ -477,8 +477,8 @@ public class FileTransferService extends Service
     {
         List<Entry> entries = new LinkedList<Entry>();
         for (CacheEntry entry : cacheManager.listEntries()) {
-            // An entry without a cache file is listed as a placeholder built from its path,
-            // directory and name.
+            // An entry without a cache file is listed as a placeholder built from its path and
+            // unique ids.
             if (entry.getFile() != null) {
                 entries.add(entry.getFile().toEntry());
             } else {
@@ -486,7 +486,7 @@ public class FileTransferService extends Service
                     entries.add(Entry.create(RestConstants.DEFAULT_ACCOUNT, Entry.EntryType.FILE, null, null,
                                              entry.getPath(), null, null, 0L, 0L, 0L, "", false, true, false, null, null,
                                              0L, false,
-                                             entry.getDirectory(), entry.getName()));
+                                             entry.getUniqueId(), entry.getParentUniqueId()));
                 } catch (ResourceJsonException e) {
                     throw new AndroidRuntimeException("Unexpected ResourceJsonException creating Entry", e);
                 }
@@ -1193,8 +1193,8 @@ public class FileTransferService extends Service
                     final NotificationItem notificationItem = new NotificationItem();
                     notificationItem.setPath(item.getPath());
                     notificationItem.setProgress(item.getProgress());
-                    notificationItem.setDirectory(item.getDirectory());
-                    notificationItem.setName(item.getName());
+                    notificationItem.setUniqueId(item.getDirectory());
+                    notificationItem.setParentUniqueId(item.getName());
                     cacheManager.addEntry(item.getPath(),
                                           item.getDirectory(),
                                           item.getName());
@@ -1265,8 +1265,8 @@ public class FileTransferService extends Service
                     for (CacheEntry entry : entries) {
                         final NotificationItem item = new NotificationItem();
                         item.setPath(entry.getPath());
-                        item.setDirectory(entry.getDirectory());
-                        item.setName(entry.getName());
+                        item.setUniqueId(entry.getUniqueId());
+                        item.setParentUniqueId(entry.getParentUniqueId());
                         final CacheFile file = entry.getFile();
                         if (file != null) {
                             item.setProgress(file.getUploadedBytes());
@@ -1333,9 +1333,9 @@ public class FileTransferService extends Service
             cancelTransfers(removedItems);
         }
 
-        protected CacheEntry findUploadItem(String path, String directory, String name) {
+        protected CacheEntry findUploadItem(String path, String uniqueId, String parentUniqueId) {
             synchronized(this) {
-                return cacheManager.getUploadItem(path, directory, name);
+                return cacheManager.getUploadItem(path, uniqueId, parentUniqueId);
             }
         }
 

@@ -14,8 +14,8 @@ public class NotificationItem extends TransferItem
     }
 
     private String path;
-    private String directory;
-    private String name;
+    private String uniqueId;
+    private String parentUniqueId;
     private long progress;
     private ItemState state = ItemState.DOWN_QUEUED;
 
@@ -39,25 +39,25 @@ public class NotificationItem extends TransferItem
     }
 
     @Override
-    public String getDirectory()
+    public String getUniqueId()
     {
-        return directory;
+        return uniqueId;
     }
 
-    public void setDirectory(String directory)
+    public void setUniqueId(String uniqueId)
     {
-        this.directory = directory;
+        this.uniqueId = uniqueId;
     }
 
     @Override
-    public String getName()
+    public String getParentUniqueId()
     {
-        return name;
+        return parentUniqueId;
     }
 
-    public void setName(String name)
+    public void setParentUniqueId(String parentUniqueId)
     {
-        this.name = name;
+        this.parentUniqueId = parentUniqueId;
     }
 
     @Override

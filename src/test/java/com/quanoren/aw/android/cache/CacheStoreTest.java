@@ -72,8 +72,8 @@ public class CacheStoreTest
     {
         store.addFavorite("/d.txt", "u", "p");
 
-        assertEquals("u2", store.updateFavoriteUniqueId("/d.txt", "u2", "p2").getDirectory());
-        assertEquals("p2", store.listFavorites().get(0).getName());
+        assertEquals("u2", store.updateFavoriteUniqueId("/d.txt", "u2", "p2").getUniqueId());
+        assertEquals("p2", store.listFavorites().get(0).getParentUniqueId());
     }
 
     @Test

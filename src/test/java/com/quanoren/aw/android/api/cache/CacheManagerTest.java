@@ -206,7 +206,7 @@ public class CacheManagerTest
 
         assertNotNull(file);
         assertEquals("new-id", file.getUniqueId());
-        assertEquals("new-id", cache.listEntries().get(0).getDirectory());
-        assertEquals("new-parent", cache.listEntries().get(0).getName());
+        assertEquals("new-id", cache.listEntries().get(0).getUniqueId());
+        assertEquals("new-parent", cache.listEntries().get(0).getParentUniqueId());
     }
 }
