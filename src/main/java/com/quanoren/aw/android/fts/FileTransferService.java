@@ -473,7 +473,7 @@ public class FileTransferService extends Service
         return entries;
     }
 
-    public List<Entry> getUploadEntries()
+    public List<Entry> getFavoriteEntries()
     {
         List<Entry> entries = new LinkedList<Entry>();
         for (CacheEntry entry : cacheManager.listEntries()) {

@@ -44,7 +44,7 @@ public class FavoriteJobsTest extends ListJobTest {
 
         row(screen, "notes.txt");
         AppRunner.waitFor(() -> AppRunner.visibleText(screen).contains("27 B kept offline"));
-        assertEquals("/Documents/notes.txt", transfers().getUploadEntries().get(0).getName());
+        assertEquals("/Documents/notes.txt", transfers().getFavoriteEntries().get(0).getName());
     }
 
     @Test
@@ -101,7 +101,7 @@ public class FavoriteJobsTest extends ListJobTest {
         tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         AppRunner.waitFor(() -> AppRunner.visibleText(screen).contains(screen.getString(R.string.directoryListingPage_noResults)));
-        assertTrue(transfers().getUploadEntries().isEmpty());
+        assertTrue(transfers().getFavoriteEntries().isEmpty());
         assertTrue(new java.io.File(served, "Documents/notes.txt").exists());
     }
 

@@ -215,7 +215,7 @@ public abstract class BaseFragment extends Fragment implements SwipeRefreshLayou
     protected void loadEntries(List<Entry> items, boolean renderFull) {
         entries.clear();
         if (!items.isEmpty()) {
-            entries.addAll(FileListItem.createItems(items, getTransferService().getUploadEntries(), folderPath));
+            entries.addAll(FileListItem.createItems(items, getTransferService().getFavoriteEntries(), folderPath));
         }
         if (!renderFull) {
             entries.add(FileListItem.EMPTY);

@@ -209,7 +209,7 @@ public abstract class EntryListFragment extends BaseFragment implements
         // added back only when this page was non-empty and renderFull is false.
         if (!entries.isEmpty()) {
             List<FileListItem> newItems = FileListItem.createItems(entries,
-                    getTransferService().getUploadEntries(),
+                    getTransferService().getFavoriteEntries(),
                     folderPath);
             this.entries.addAll(newItems);
             // New items get transfer callbacks so their progress shows in the list.

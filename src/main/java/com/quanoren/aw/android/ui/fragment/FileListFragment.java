@@ -77,7 +77,7 @@ public class FileListFragment extends BaseFragment {
     @Override
     public void appendEntries(List<Entry> items, boolean renderFull) {
         entries.remove(FileListItem.EMPTY);
-        entries.addAll(FileListItem.createItems(items, getTransferService().getUploadEntries(), folderPath));
+        entries.addAll(FileListItem.createItems(items, getTransferService().getFavoriteEntries(), folderPath));
         if (!renderFull) {
             entries.add(FileListItem.EMPTY);
         }

@@ -29,9 +29,9 @@ public class SortedCacheListingTask extends BaseTask<Listing> {
         // Fetch cache entries.
         FileTransferService transferService = ((HcpAnywhereApplication)
             getContext().getApplication()).getFileTransferService();
-        // Only upload entries are listed. There is no try block, so this task never delivers an
+        // Only favourite entries are listed. There is no try block, so this task never delivers an
         // error.
-        List<Entry> entries = transferService.getUploadEntries();
+        List<Entry> entries = transferService.getFavoriteEntries();
         // Create sorter.
         Comparator<Entry> comparator = new Comparator<Entry>() {
             @Override
