@@ -438,7 +438,7 @@ public class FileTransferService extends Service
     /**
      * Get the entries currently being uploaded from a given directory
      */
-    public List<Entry> getDownloadEntries(final String directory)
+    public List<Entry> getUploadingEntries(final String directory)
     {
         final List<Entry> entries = new ArrayList<Entry>();
         synchronized (lock)

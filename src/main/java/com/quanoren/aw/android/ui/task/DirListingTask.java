@@ -80,11 +80,11 @@ public class DirListingTask extends BaseTask<Listing> {
                     boolean isFirstPage = (pageToken == null);
                     boolean isLastPage = (listing.getPageToken() == null);
                     Entry last = listingEntries.isEmpty() ? null : listingEntries.get(listingEntries.size() - 1);
-                    // Each download lands on exactly one page: after previousEntry and up to this
+                    // Each upload lands on exactly one page: after previousEntry and up to this
                     // page's last entry. The first page has no lower bound and the last page has
-                    // no upper bound. With page bounds b and f, a download d goes to the page
+                    // no upper bound. With page bounds b and f, an upload u goes to the page
                     // spanning (b, f].
-                    for (Entry entry : transferService.getDownloadEntries(listToken)) {
+                    for (Entry entry : transferService.getUploadingEntries(listToken)) {
                         if (!(isFirstPage || !(comparator.compare(entry, previousEntry) <= 0))) {
                             continue;
                         }
