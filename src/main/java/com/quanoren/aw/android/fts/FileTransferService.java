@@ -455,12 +455,12 @@ public class FileTransferService extends Service
                 if (item.hasUploader()
                         && dirPath.equals(normalize(getParent(path))))
                 {
-                    // This may be null when the upload has not produced a URL yet.
-                    final String endpoint = item.getUploadUrl();
+                    // This is null for an upload that replaces no version.
+                    final String baseVersion = item.getUploadBaseVersion();
                     try
                     {
                         entries.add(Entry.create(RestConstants.DEFAULT_ACCOUNT,
-                                                 Entry.EntryType.FILE, null, null, getName(path), endpoint, null, 0L, 0L, 0L, "",
+                                                 Entry.EntryType.FILE, null, null, getName(path), baseVersion, null, 0L, 0L, 0L, "",
                                                  false, true, false, null, null, 0L, false, "", ""));
                     }
                     catch (final ResourceJsonException e)
@@ -1037,13 +1037,13 @@ public class FileTransferService extends Service
             return uploader != null;
         }
 
-        public String getUploadUrl() {
-            final String endpoint;
-            if (hasUploader() && uploadTask.getUrl() != null)
-                endpoint = uploadTask.getUrl();
+        public String getUploadBaseVersion() {
+            final String baseVersion;
+            if (hasUploader() && uploadTask.getBaseVersion() != null)
+                baseVersion = uploadTask.getBaseVersion();
             else
-                endpoint = null;
-            return endpoint;
+                baseVersion = null;
+            return baseVersion;
         }
 
         /*

@@ -61,7 +61,7 @@ public class UploadRequest
     /**
      * The version that the pending upload replaces, shown for it in listings.
      */
-    public String getUrl()
+    public String getBaseVersion()
     {
         return baseVersion;
     }
