@@ -647,18 +647,18 @@ public class FileTransferService extends Service
 
         public int compareByPriority(TransferTask t)
         {
-            final boolean ssc = qItem.isSilent();
+            final boolean thisSilent = qItem.isSilent();
 
-            final boolean otc = t.qItem.isSilent();
+            final boolean otherSilent = t.qItem.isSilent();
 
-            if (ssc == otc)
+            if (thisSilent == otherSilent)
             {
                 return 0;
             }
 
             // Tasks with any other callback compare lower than silent ones, so they sort ahead of
             // them. Equal silence compares as 0.
-            return !ssc ? -1 : 1;
+            return !thisSilent ? -1 : 1;
         }
     }
 
@@ -1463,11 +1463,11 @@ public class FileTransferService extends Service
                 @Override
                 public TransferListener create(NotificationItem i)
                 {
-                    final ItemCallback ib = new ItemCallback(i);
+                    final ItemCallback callback = new ItemCallback(i);
                     // Storing the callback on the item lets cancelTransfers and detachCallbacks
                     // find it later through getListener().
-                    i.setListener(ib);
-                    return ib;
+                    i.setListener(callback);
+                    return callback;
                 }
             }, null);
         }
