@@ -210,9 +210,9 @@ public class FileTransferService extends Service
         notifyListeners(path, callbacks);
     }
 
-    public CacheFile getCacheEntry(final String path, final String uniqueId, final String parentUniqueId)
+    public CacheFile updateUniqueIds(final String path, final String uniqueId, final String parentUniqueId)
     {
-        return cacheManager.getCacheEntry(path, uniqueId, parentUniqueId);
+        return cacheManager.updateUniqueIds(path, uniqueId, parentUniqueId);
     }
 
     public void removeTransfers(Set<String> keys)

@@ -87,7 +87,7 @@ public class CacheManager
     /**
      * Stores the unique ids of a cached path, and of its favourite if it has one.
      */
-    public CacheFile getCacheEntry(String path, String uniqueId, String parentUniqueId)
+    public CacheFile updateUniqueIds(String path, String uniqueId, String parentUniqueId)
     {
         CacheFile file = store.updateDbCacheUniqueId(path, uniqueId, parentUniqueId);
         if (file != null && store.hasFavorite(path))

@@ -78,7 +78,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
                                 path, entry.getUniqueId(), entry.getParentUniqueId())
                                 .getFile() != null) {
                             String encodedPath = DomainNames.normalize(path);
-                            transferService.getCacheEntry(
+                            transferService.updateUniqueIds(
                                 encodedPath, entry.getUniqueId(), entry.getParentUniqueId());
                         }
                     }

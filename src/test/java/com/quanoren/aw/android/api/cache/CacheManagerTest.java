@@ -202,7 +202,7 @@ public class CacheManagerTest
         cache.addEntry("/a.txt", null, null);
         download("/a.txt", 10L, "v");
 
-        CacheFile file = cache.getCacheEntry("/a.txt", "new-id", "new-parent");
+        CacheFile file = cache.updateUniqueIds("/a.txt", "new-id", "new-parent");
 
         assertNotNull(file);
         assertEquals("new-id", file.getUniqueId());
