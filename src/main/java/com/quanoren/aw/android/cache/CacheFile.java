@@ -119,7 +119,7 @@ public class CacheFile
     {
         try
         {
-            return Entry.create(RestConstants.DEFAULT_ACCOUNT, Entry.EntryType.FILE, null, shareLevel,
+            return Entry.create(RestConstants.LOCAL_ENTRY_VERSION, Entry.EntryType.FILE, null, shareLevel,
                                 remotePath, version, null,
                                 modifiedTime, null, size, "", false, false, false, null, null, accessTime,
                                 false, uniqueId, parentUniqueId);

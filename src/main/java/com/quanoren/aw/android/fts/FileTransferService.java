@@ -459,7 +459,7 @@ public class FileTransferService extends Service
                     final String baseVersion = item.getUploadBaseVersion();
                     try
                     {
-                        entries.add(Entry.create(RestConstants.DEFAULT_ACCOUNT,
+                        entries.add(Entry.create(RestConstants.LOCAL_ENTRY_VERSION,
                                                  Entry.EntryType.FILE, null, null, getName(path), baseVersion, null, 0L, 0L, 0L, "",
                                                  false, true, false, null, null, 0L, false, "", ""));
                     }
@@ -483,7 +483,7 @@ public class FileTransferService extends Service
                 entries.add(entry.getFile().toEntry());
             } else {
                 try {
-                    entries.add(Entry.create(RestConstants.DEFAULT_ACCOUNT, Entry.EntryType.FILE, null, null,
+                    entries.add(Entry.create(RestConstants.LOCAL_ENTRY_VERSION, Entry.EntryType.FILE, null, null,
                                              entry.getPath(), null, null, 0L, 0L, 0L, "", false, true, false, null, null,
                                              0L, false,
                                              entry.getUniqueId(), entry.getParentUniqueId()));

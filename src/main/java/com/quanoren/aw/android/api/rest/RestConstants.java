@@ -9,7 +9,7 @@ public final class RestConstants {
     /** Login and search requests are written at the newest version the client speaks. */
     public static final RestApiVersion API_VERSION = ApiVersionLimits.LATEST;
     /** Entries the client makes for its own pending transfers. */
-    public static final RestApiVersion DEFAULT_ACCOUNT = ApiVersionLimits.LATEST;
+    public static final RestApiVersion LOCAL_ENTRY_VERSION = ApiVersionLimits.LATEST;
 
     private RestConstants() {
     }
