@@ -18,7 +18,7 @@ public class LocalSettings {
     private final SharedPreferences prefs;
 
     private LocalSettings(Context context) {
-        prefs = context.getSharedPreferences("LocalSettings", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(ApiManager.LOCAL_SETTINGS, Context.MODE_PRIVATE);
     }
 
     public static synchronized LocalSettings getInstance(Context context) {
