@@ -195,7 +195,7 @@ public class FileBrowserUtils {
     } else {
       transaction.replace(R.id.directoryList, fragment);
     }
-    transaction.setTransition(4099);
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
     if (focus) {
       transaction.disallowAddToBackStack();
@@ -239,7 +239,7 @@ public class FileBrowserUtils {
     } else {
       transaction.replace(R.id.directoryList, fragment, logTag);
     }
-    transaction.setTransition(4099);
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
     if (waitCommit) {
       transaction.disallowAddToBackStack();
