@@ -588,7 +588,7 @@ public class HcpAnywhereApplication extends Application {
 				settings.setPublicUploadSharingEnabled(clientExportedSettings.isPublicUploadSharingEnabled());
 				settings.setMaxDaysToShare(clientExportedSettings.getMaxDaysToShare());
 				settings.setSharingDefaultLinkTypePublic(clientExportedSettings.isSharingDefaultLinkTypePublic());
-				settings.setDefaultDaysToShare((long) clientExportedSettings.getDefaultDaysToShare());
+				settings.setDefaultDaysToShare(clientExportedSettings.getDefaultDaysToShare());
 
 				// Update all MDM Settings - Newer format for 4.4.3. and upwards
 				if (settings.getApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_443)) {

@@ -200,7 +200,7 @@ public class FileBrowserUtils {
     if (focus) {
       transaction.disallowAddToBackStack();
     } else {
-      transaction.addToBackStack((String) null);
+      transaction.addToBackStack(null);
     }
 
     transaction.commit();
@@ -244,7 +244,7 @@ public class FileBrowserUtils {
     if (waitCommit) {
       transaction.disallowAddToBackStack();
     } else {
-      transaction.addToBackStack((String) null);
+      transaction.addToBackStack(null);
     }
 
     transaction.commit();

@@ -692,7 +692,7 @@ public class RestWrapper {
 								.parseErrorResponse(errorResponseStr);
 
 						String message = FileBrowserUtils.getStringResource(
-								(Context) activity, errorResponse.getError());
+								activity, errorResponse.getError());
 						new MessageDialog(activity, message, false).show();
 					} else {
 						shouldRetry = false;
@@ -792,7 +792,7 @@ public class RestWrapper {
 								.parseErrorResponse(errorResponseStr);
 
 						String message = FileBrowserUtils.getStringResource(
-								(Context) activity, errorResponse.getError());
+								activity, errorResponse.getError());
 						new MessageDialog(activity, message, false).show();
 					} else {
 						shouldRetry = false;
