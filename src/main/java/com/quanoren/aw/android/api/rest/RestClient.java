@@ -353,7 +353,7 @@ public class RestClient {
     }
 
     private HttpResponse executeWith(boolean wifiOnly, Integer
-            timeout, OkHttpClient vclient) throws ServerCertificateException, RestRequestException,
+            timeout, OkHttpClient baseClient) throws ServerCertificateException, RestRequestException,
             ClientCertificateException, ConnectionException, NoNetworkException,
             WifiUnavailableException, UnsupportedApiVersionException {
         // No network is reported before wifiOnly is checked, so NONE always yields
@@ -379,20 +379,20 @@ public class RestClient {
             // ConnectionException before a call is made.
             resolveHost();
 
-            OkHttpClient client2;
+            OkHttpClient callClient;
 
             synchronized (lock) {
-                // A non-null timeout builds a one-off client from vclient; vclient and the shared
-                // client stay unchanged.
+                // A non-null timeout builds a one-off client from baseClient; baseClient and the
+                // shared client stay unchanged.
                 if (timeout != null) {
-                    client2 = vclient.newBuilder().connectTimeout(timeout.intValue(), TimeUnit.MILLISECONDS)
+                    callClient = baseClient.newBuilder().connectTimeout(timeout.intValue(), TimeUnit.MILLISECONDS)
                             .build();
                 } else {
-                    client2 = vclient;
+                    callClient = baseClient;
                 }
 
             }
-            call = client2.newCall(request);
+            call = callClient.newCall(request);
             final Response apiResponse = call.execute();
 
             response.setStatusCode(apiResponse.code());

@@ -232,9 +232,9 @@ public class RestWrapper {
 				final InputStream stream = new ByteArrayInputStream(bytes);
 
 				// create url and request auth
-				final URL url2 = buildUrl(server, url, null);
-				return withCert ? postWithClientCert(url2, stream, null) : post(
-						url2, stream, null);
+				final URL requestUrl = buildUrl(server, url, null);
+				return withCert ? postWithClientCert(requestUrl, stream, null) : post(
+						requestUrl, stream, null);
 			}
 
 			@Override
@@ -1226,10 +1226,10 @@ public class RestWrapper {
 					final InputStream stream = new ByteArrayInputStream(bytes);
 
 					// create url and request listing
-					final URL url2 = buildUrl(getSettings().getServer(),
+					final URL requestUrl = buildUrl(getSettings().getServer(),
 							sb.toString(), params);
 
-					response = post(url2, stream, null);
+					response = post(requestUrl, stream, null);
 				} else {
 					params.put("data", "true");
 					URL url = buildUrl(getSettings().getServer(),
