@@ -114,7 +114,7 @@ public final class FileUtils {
     }
 
     /** Whether the name's extension is on the server's upload blacklist (case ignored). */
-    public static boolean isInSettings(Context context, String name) {
+    public static boolean hasBlacklistedExtension(Context context, String name) {
         String extension = FilenameUtils.getExtension(name).toLowerCase(Locale.US);
         for (String blacklisted : AppSettings.getInstance(context).getBlacklistedFileExtensions()) {
             if (blacklisted.toLowerCase(Locale.US).equals(extension) && !extension.isEmpty()) {

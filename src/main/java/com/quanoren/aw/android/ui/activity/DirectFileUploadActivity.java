@@ -478,7 +478,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         boolean sizeError = false;
         String filename = null;
         for (Map.Entry<String, Uri> uploadPair : pendingUploads.entrySet()) {
-            boolean isBlackListed = FileUtils.isInSettings(this, uploadPair.getKey());
+            boolean isBlackListed = FileUtils.hasBlacklistedExtension(this, uploadPair.getKey());
             if (isBlackListed) {
                 // Keeps the first blacklisted name for the single-file message; later ones only
                 // raise the count.

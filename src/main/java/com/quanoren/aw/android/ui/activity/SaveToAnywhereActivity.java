@@ -494,11 +494,11 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
         String blacklistedExt = null;
         int blacklistedExtCount = 0;
         boolean tooBig = false;
-        // Any name matched by FileUtils.isInSettings blocks the whole upload, and the first match
+        // Any name matched by FileUtils.hasBlacklistedExtension blocks the whole upload, and the first match
         // is named when it is the only one. Size is queried only until one file exceeds the
         // transfer service's getTotalSize().
         for (Map.Entry<String, Uri> entry: uploadFiles.entrySet()) {
-            if (FileUtils.isInSettings(this, entry.getKey())) {
+            if (FileUtils.hasBlacklistedExtension(this, entry.getKey())) {
                 if (blacklistedExtCount == 0) {
                     blacklistedExt = entry.getKey();
                 }
