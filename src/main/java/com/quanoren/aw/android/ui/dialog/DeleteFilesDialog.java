@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
-import com.quanoren.aw.android.ui.task.EnqueueTransfersTask;
+import com.quanoren.aw.android.ui.task.DeleteEntriesTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.UiExceptionHandler;
 
@@ -65,7 +65,7 @@ public class DeleteFilesDialog extends BaseDialog {
                 // The deletion goes through the transfer service with the path and items. The
                 // listener hears only after the task succeeds, and errors go to the exception
                 // handler without telling it.
-                new EnqueueTransfersTask(activity, new TaskCallback<Void>() {
+                new DeleteEntriesTask(activity, new TaskCallback<Void>() {
                     @Override
                     public void onSuccess(Void arg0) {
                         // tell the listener that the items have been deleted

@@ -13,13 +13,13 @@ import com.quanoren.aw.commons.util.PathUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EnqueueTransfersTask extends BaseTask<Void> {
+public class DeleteEntriesTask extends BaseTask<Void> {
 
     private final String path;
     private final List<FileListItem> items;
     private final FileTransferService transferService;
 
-    public EnqueueTransfersTask(
+    public DeleteEntriesTask(
         AppCompatActivity context, TaskCallback<Void> callback, String path,
         List<FileListItem> items, FileTransferService transferService) {
         super(context, callback);
