@@ -41,7 +41,7 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 	 */
 	@Override
 	protected TaskResult<Map<String, Pair<File,String>>> computeResult() {
-		Map<String,Pair<File,String>> intent = Maps.newHashMapWithExpectedSize(uris.size());
+		Map<String,Pair<File,String>> copies = Maps.newHashMapWithExpectedSize(uris.size());
 		TaskResult<Map<String, Pair<File,String>>> result;
 		try {
 			for (Map.Entry<String,Uri> entry : uris.entrySet ())
@@ -53,17 +53,17 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 				file = copyToCache(entry.getValue());
 				// pair the cached file with its original local path
 				Pair<File,String> pair = Pair.create(file, localPath);
-				intent.put(entry.getKey(), pair);
+				copies.put(entry.getKey(), pair);
 			}
 			
-			result = new TaskResult<Map<String, Pair<File,String>>> (intent);
+			result = new TaskResult<Map<String, Pair<File,String>>> (copies);
 		} 
 		catch (AnywhereException ae) {
 			// On failure only copies already put into the map are deleted, and the error result
 			// carries no map.
 			result = new TaskResult<Map<String, Pair<File,String>>> (ae);
 			// delete the temporary files
-			for(Pair<File,String> pair: intent.values ())
+			for(Pair<File,String> pair: copies.values ())
 				pair.first.delete ();
 		}
 		
