@@ -27,7 +27,7 @@ public class DirListingTask extends BaseTask<Listing> {
 
     private static final TaggedLogger log = TaggedLogger.forTag("DirListItemGetTask");
 
-    private final String listToken;
+    private final String folderPath;
     private final String pageToken;
     private final Entry previousEntry;
     private final Locale locale;
@@ -35,11 +35,11 @@ public class DirListingTask extends BaseTask<Listing> {
     private final ListingRequest.SortBy sortBy;
 
     public DirListingTask(
-            AppCompatActivity context, TaskCallback<Listing> callback, String listToken,
+            AppCompatActivity context, TaskCallback<Listing> callback, String folderPath,
             String pageToken, Entry previousEntry, Locale locale,
             ListingRequest.SortBy sortBy) {
         super(context, callback);
-        this.listToken = listToken;
+        this.folderPath = folderPath;
         this.pageToken = pageToken;
         this.previousEntry = previousEntry;
         this.sortBy = sortBy;
@@ -64,7 +64,7 @@ public class DirListingTask extends BaseTask<Listing> {
             RestWrapper restWrapper = application.getClientSettings();
             // Fetches at most 100 entries per page.
             Listing listing = restWrapper.getListing(
-                getContext(), listToken, pageToken, 100, locale, sortBy);
+                getContext(), folderPath, pageToken, 100, locale, sortBy);
 
             // Returning null is fine here, because a cancelled AsyncTask never reaches
             // onPostExecute.
@@ -74,8 +74,8 @@ public class DirListingTask extends BaseTask<Listing> {
                 FileTransferService transferService = ((HcpAnywhereApplication)
                     getContext().getApplication()).getFileTransferService();
                 if (listing != null) {
-                    // Add downloads from transfer service.
-                    List<Entry> downloadCache = Lists.newArrayList();
+                    // Add pending uploads from transfer service.
+                    List<Entry> pendingUploads = Lists.newArrayList();
                     List<Entry> listingEntries = Lists.newArrayList(listing.getEntries());
                     boolean isFirstPage = (pageToken == null);
                     boolean isLastPage = (listing.getPageToken() == null);
@@ -84,23 +84,23 @@ public class DirListingTask extends BaseTask<Listing> {
                     // page's last entry. The first page has no lower bound and the last page has
                     // no upper bound. With page bounds b and f, an upload u goes to the page
                     // spanning (b, f].
-                    for (Entry entry : transferService.getUploadingEntries(listToken)) {
+                    for (Entry entry : transferService.getUploadingEntries(folderPath)) {
                         if (!(isFirstPage || !(comparator.compare(entry, previousEntry) <= 0))) {
                             continue;
                         }
                         if (!(isLastPage || !(comparator.compare(entry, last) > 0))) {
                             continue;
                         }
-                        downloadCache.add(entry);
+                        pendingUploads.add(entry);
                     }
 
-                    // Replace listing entries with conflicting cache downloads.
+                    // Replace listing entries with conflicting pending uploads.
                     for (ListIterator<Entry> listingIt = listingEntries.listIterator();
                          listingIt.hasNext(); ) {
                         Entry listingEntry = listingIt.next();
                         // Matches on type and name, then removes the cache entry so it is not
                         // appended again below.
-                        for (ListIterator<Entry> cacheIt = downloadCache.listIterator();
+                        for (ListIterator<Entry> cacheIt = pendingUploads.listIterator();
                              cacheIt.hasNext(); ) {
                             Entry cacheEntry = cacheIt.next();
                             if (Objects.equal(listingEntry.getType(), cacheEntry.getType()) &&
@@ -112,9 +112,9 @@ public class DirListingTask extends BaseTask<Listing> {
                         }
                     }
 
-                    // Combine processed listing and download cache.
-                    boolean changed = listingEntries.addAll(downloadCache);
-                    // addAll is true only when some downloads were left unmatched; the server's
+                    // Combine processed listing and pending uploads.
+                    boolean changed = listingEntries.addAll(pendingUploads);
+                    // addAll is true only when some uploads were left unmatched; the server's
                     // order is kept otherwise.
                     if (changed) {
                         Collections.sort(listingEntries, comparator);
