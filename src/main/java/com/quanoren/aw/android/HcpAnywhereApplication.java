@@ -13,16 +13,18 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.AndroidRuntimeException;
 
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProviderGroup;
-import com.quanoren.aw.android.api.Provider2;
+import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.SearchHistory;
 import com.quanoren.aw.android.api.exception.AccessDeniedException;
 import com.quanoren.aw.android.api.exception.AccountLockedException;
 import com.quanoren.aw.android.api.exception.ApiError;
 import com.quanoren.aw.android.api.exception.ApiException;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.BadRequestException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
@@ -154,7 +156,7 @@ public class HcpAnywhereApplication extends Application {
 				X509Certificate[] certificates = AppSettings.getInstance(getApplicationContext()).getServerCertificates();
 				this.storeServerCertificates(certificates);
 			}
-			catch (ApiException2 e) {
+			catch (AnywhereException e) {
 				LOG.log(LogLevel.ERROR, "Could not load server certificate", e);
 				throw e;
 			}
@@ -170,7 +172,7 @@ public class HcpAnywhereApplication extends Application {
 			X509Certificate[] certificates = appSettings.getServerCertificates();
 			this.storeServerCertificates(certificates);
 		}
-		catch (ApiException2 e) {
+		catch (AnywhereException e) {
 			LOG.log(LogLevel.ERROR, "Could not load server certificate", e);
 			throw e;
 		}
@@ -234,14 +236,14 @@ public class HcpAnywhereApplication extends Application {
 			}
 
 		}
-		catch (ApiException2 e) {
+		catch (AnywhereException e) {
 			LOG.log(LogLevel.ERROR, "AnywhereException encountered when trying to get Client exported settings object", e);
 		}
 
 		return new RestWrapper(this);
 	}
 
-	public InputStream openInputStream2(Uri uri) throws FileNotFoundException {
+	public InputStream openInputStream(Uri uri) throws FileNotFoundException {
 		return getContentResolver().openInputStream(uri);
 	}
 
@@ -389,7 +391,7 @@ public class HcpAnywhereApplication extends Application {
 		}
 	}
 
-	public String getAccessToken2(Context context,
+	public String getAccessToken(Context context,
 			String serverId,
 			long samlAuthTokenId)
 			throws AccountLockedException,
@@ -419,7 +421,7 @@ public class HcpAnywhereApplication extends Application {
 				samlAuthTokenId).getAccessToken();
 	}
 
-	public List<Provider2> getProviders(
+	public List<AuthProvider> getProviders(
 			Context context,
 			String serverId)
 			throws AccountLockedException,
@@ -450,7 +452,7 @@ public class HcpAnywhereApplication extends Application {
 		// Returns an empty list when the server returns no providers. Each id must parse as a long
 		// and each type must name a ProviderKind constant, otherwise NumberFormatException or
 		// IllegalArgumentException escapes. Entries that are not ProviderV200 fail the cast.
-		List<Provider2> result = com.google.common.collect.Lists.newArrayList();
+		List<AuthProvider> result = Lists.newArrayList();
 		Providers providers = getClientSettings().getProviders(context, serverId);
 
 		if (providers != null) {
@@ -459,10 +461,10 @@ public class HcpAnywhereApplication extends Application {
 				// Every provider is assumed to be the V200 resource type.
 				Provider.ProviderV200 provider = (Provider.ProviderV200) p;
 				result.add(
-						new Provider2(
+						new AuthProvider(
 								Long.parseLong(provider.getProviderId()),
 								provider.getName(),
-								Provider2.ProviderKind.valueOf(provider.getType())));
+								AuthProvider.ProviderKind.valueOf(provider.getType())));
 			}
 		}
 		return result;
@@ -471,7 +473,7 @@ public class HcpAnywhereApplication extends Application {
 	public List<AuthProviderGroup> getAuthConfigs(
 			Context context,
 			String serverId,
-			List<Provider2> providerList)
+			List<AuthProvider> providerList)
 			throws AccountLockedException,
 			AccessDeniedException,
 			BadRequestException,
@@ -499,7 +501,7 @@ public class HcpAnywhereApplication extends Application {
 	{
 		// Same parsing rules as getProviders, applied to each factor's id, provider id and type.
 		// Each factor is linked to its provider from providerList by provider id.
-		List<AuthProviderGroup> result = com.google.common.collect.Lists.newArrayList();
+		List<AuthProviderGroup> result = Lists.newArrayList();
 		AuthConfigs authConfigs = getClientSettings().getAuthConfigs(context, serverId);
 		if (authConfigs != null) {
 			List<AuthConfig> authConfigList = authConfigs.getAuthConfigs();
@@ -507,14 +509,14 @@ public class HcpAnywhereApplication extends Application {
 				// Every config and factor is assumed to be the V410 resource type.
 				AuthConfig.AuthConfigV410 authConfigV410 = (AuthConfig.AuthConfigV410) ac;
 				List<AuthConfigFactor> authConfigFactorList = authConfigV410.getAuthConfigFactors();
-				List<AuthConfig2> authList = com.google.common.collect.Lists.newArrayList();
+				List<AuthMethod> authList = Lists.newArrayList();
 				for (AuthConfigFactor acf: authConfigFactorList) {
 					AuthConfigFactor.AuthConfigFactorV410 authFactor = (AuthConfigFactor.AuthConfigFactorV410) acf;
-					authList.add(new AuthConfig2(
+					authList.add(new AuthMethod(
 							Long.parseLong(authFactor.getId()),
 							Long.parseLong(authFactor.getProviderId()),
 							authFactor.getName(),
-							AuthConfig2.AuthProviderType.valueOf(authFactor.getType()),
+							AuthMethod.AuthProviderType.valueOf(authFactor.getType()),
 							authFactor.getPriority(),
 							FileBrowserUtils.findById(providerList, Long.parseLong(authFactor.getProviderId())))
 					);
@@ -552,7 +554,7 @@ public class HcpAnywhereApplication extends Application {
 			settings.setUsage(userApiData.getUsage());
 			settings.setDisplayName(userApiData.getDisplayName());
 		}
-		catch (ApiException2 e) {
+		catch (AnywhereException e) {
 			LOG.log(LogLevel.VERBOSE, "AnywhereException encountered when trying to get User settings object", e);
 		}
 	}
@@ -586,7 +588,7 @@ public class HcpAnywhereApplication extends Application {
 				settings.setPublicUploadSharingEnabled(clientExportedSettings.isPublicUploadSharingEnabled());
 				settings.setMaxDaysToShare(clientExportedSettings.getMaxDaysToShare());
 				settings.setSharingDefaultLinkTypePublic(clientExportedSettings.isSharingDefaultLinkTypePublic());
-				settings.setDefaultDaysToShare((long) clientExportedSettings.getDefaultDaysToShare());
+				settings.setDefaultDaysToShare(clientExportedSettings.getDefaultDaysToShare());
 
 				// Update all MDM Settings - Newer format for 4.4.3. and upwards
 				if (settings.getApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_443)) {
@@ -642,7 +644,7 @@ public class HcpAnywhereApplication extends Application {
 				long newTimestamp = System.currentTimeMillis();
 				settings.setClientSettingsLastUpdate(newTimestamp);
 			}
-			catch (ApiException2 e) {
+			catch (AnywhereException e) {
 				LOG.log(LogLevel.VERBOSE, "AnywhereException encountered when trying to get Client exported settings object", e);
 				// Rethrown, unlike in updateUserSettings. Registration fails here, but
 				// getClientSettings catches it and still returns a wrapper.
@@ -683,7 +685,7 @@ public class HcpAnywhereApplication extends Application {
 			appSettings.setClientNickname(returnClient.getClientNickname());
 
 		} catch (ResourceJsonException e) {
-			// Only ResourceJsonException is wrapped. ApiException2 subclasses from the REST calls
+			// Only ResourceJsonException is wrapped. AnywhereException subclasses from the REST calls
 			// propagate unchanged.
 			throw new ApiError("Error creating Client object", e);
 		}
@@ -746,7 +748,7 @@ public class HcpAnywhereApplication extends Application {
 				settings.setOfficeOnlineSettingsLastUpdate(newTimestamp);
 
 			}
-			catch (ApiException2 e) {
+			catch (AnywhereException e) {
 				LOG.log(LogLevel.VERBOSE, "AnywhereException encountered when trying to get OOS settings object", e);
 				throw e;
 			}
@@ -822,7 +824,7 @@ public class HcpAnywhereApplication extends Application {
 
 		try {
 			clearStoredCertificates();
-		} catch (ApiException2 e) {
+		} catch (AnywhereException e) {
 			LOG.log(LogLevel.WARN, "Error occurred clearing server cert", e);
 		}
 
@@ -845,7 +847,7 @@ public class HcpAnywhereApplication extends Application {
 				|| Build.MANUFACTURER.equals("unknown")) {
 			return Build.MODEL;
 		} else {
-			return com.google.common.base.Joiner.on(" ").join(new String[]{Build.MANUFACTURER, Build.MODEL});
+			return Joiner.on(" ").join(new String[]{Build.MANUFACTURER, Build.MODEL});
 		}
 	}
 
@@ -958,7 +960,7 @@ public class HcpAnywhereApplication extends Application {
 			if (api.deregisterDevice(this)) {
 				LOG.log(LogLevel.INFO, "successfully deregistered");
 			}
-		} catch (ApiException2 e) {
+		} catch (AnywhereException e) {
 			LOG.log(LogLevel.WARN, "deregister REST call failed", e);
 		}
 	}

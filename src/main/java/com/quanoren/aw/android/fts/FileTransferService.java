@@ -28,7 +28,7 @@ import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.cache.CacheManager;
 import com.quanoren.aw.android.api.cache.ProgressCallback;
 import com.quanoren.aw.android.api.error.AbortException;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.error.BlacklistedExtensionException;
 import com.quanoren.aw.android.api.error.CancelledException;
 import com.quanoren.aw.android.api.error.MissingFileException;
@@ -61,6 +61,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.io.FilenameUtils;
 
 import sg.edu.nus.nbox.R;
 
@@ -208,9 +210,9 @@ public class FileTransferService extends Service
         notifyListeners(path, callbacks);
     }
 
-    public CacheFile getCacheEntry(final String path, final String directory, final String name)
+    public CacheFile updateUniqueIds(final String path, final String uniqueId, final String parentUniqueId)
     {
-        return cacheManager.getCacheEntry(path, directory, name);
+        return cacheManager.updateUniqueIds(path, uniqueId, parentUniqueId);
     }
 
     public void removeTransfers(Set<String> keys)
@@ -223,9 +225,9 @@ public class FileTransferService extends Service
         removeTransfers(Collections.singleton(key));
     }
 
-    public CacheEntry getUploadItem(final String path, final String name, final String directory)
+    public CacheEntry getUploadItem(final String path, final String uniqueId, final String parentUniqueId)
     {
-        return progressNotifier.findUploadItem(path, name, directory);
+        return progressNotifier.findUploadItem(path, uniqueId, parentUniqueId);
     }
 
     public boolean isCached(String path) {
@@ -254,10 +256,10 @@ public class FileTransferService extends Service
      * @param uri         The Uri of the file location
      */
     public void startUpload(final String path,
-                            final String name,
+                            final String baseVersion,
                             final Uri uri,
                             final String contentType,
-                            final String lastModifiedTimestamp) throws TransferException
+                            final String text) throws TransferException
     {
         // The limit applies only while notifications are enabled, matching setNotificationState,
         // which tracks nothing otherwise.
@@ -266,10 +268,10 @@ public class FileTransferService extends Service
         }
         queueUpload(buildUploadNotification(path),
                     path,
-                    name,
+                    baseVersion,
                     uri,
                     contentType,
-                    lastModifiedTimestamp);
+                    text);
     }
 
     /**
@@ -277,10 +279,10 @@ public class FileTransferService extends Service
      */
     protected void queueUpload(final TransferListener listener,
                                final String path,
-                               final String name,
+                               final String baseVersion,
                                final Uri uri,
                                final String contentType,
-                               final String lastModifiedTimestamp)
+                               final String text)
     {
         Set<TransferCallback> callbacks;
         synchronized (lock)
@@ -303,9 +305,9 @@ public class FileTransferService extends Service
                 queueItems.put(normalize(path), qItem);
             }
             final UploadRequest task = new UploadRequest((HcpAnywhereApplication)getApplication(),
-                                                         cacheManager, path, name,
+                                                         cacheManager, path, baseVersion,
                                                          uri, contentType,
-                                                         lastModifiedTimestamp,
+                                                         text,
                                                          qItem.createUploadListener());
             qItem.attachUpload(task, listener);
             uploadExecutor.submit(createUploadTask(task, qItem));
@@ -424,7 +426,7 @@ public class FileTransferService extends Service
         }
     }
 
-    public void finishAll(boolean noCallbacks, ApiException2 e) {
+    public void finishAll(boolean noCallbacks, AnywhereException e) {
         synchronized(lock) {
             // Entries stay in queueItems here. resetCache clears them afterwards.
             for (final QueueItem item : queueItems.values()) {
@@ -436,7 +438,7 @@ public class FileTransferService extends Service
     /**
      * Get the entries currently being uploaded from a given directory
      */
-    public List<Entry> getDownloadEntries(final String directory)
+    public List<Entry> getUploadingEntries(final String directory)
     {
         final List<Entry> entries = new ArrayList<Entry>();
         synchronized (lock)
@@ -453,12 +455,12 @@ public class FileTransferService extends Service
                 if (item.hasUploader()
                         && dirPath.equals(normalize(getParent(path))))
                 {
-                    // This may be null when the upload has not produced a URL yet.
-                    final String endpoint = item.getUploadUrl();
+                    // This is null for an upload that replaces no version.
+                    final String baseVersion = item.getUploadBaseVersion();
                     try
                     {
-                        entries.add(Entry.create(RestConstants.DEFAULT_ACCOUNT,
-                                                 Entry.EntryType.FILE, null, null, getName(path), endpoint, null, 0L, 0L, 0L, "",
+                        entries.add(Entry.create(RestConstants.LOCAL_ENTRY_VERSION,
+                                                 Entry.EntryType.FILE, null, null, getName(path), baseVersion, null, 0L, 0L, 0L, "",
                                                  false, true, false, null, null, 0L, false, "", ""));
                     }
                     catch (final ResourceJsonException e)
@@ -471,20 +473,20 @@ public class FileTransferService extends Service
         return entries;
     }
 
-    public List<Entry> getUploadEntries()
+    public List<Entry> getFavoriteEntries()
     {
         List<Entry> entries = new LinkedList<Entry>();
         for (CacheEntry entry : cacheManager.listEntries()) {
-            // An entry without a cache file is listed as a placeholder built from its path,
-            // directory and name.
+            // An entry without a cache file is listed as a placeholder built from its path and
+            // unique ids.
             if (entry.getFile() != null) {
                 entries.add(entry.getFile().toEntry());
             } else {
                 try {
-                    entries.add(Entry.create(RestConstants.DEFAULT_ACCOUNT, Entry.EntryType.FILE, null, null,
+                    entries.add(Entry.create(RestConstants.LOCAL_ENTRY_VERSION, Entry.EntryType.FILE, null, null,
                                              entry.getPath(), null, null, 0L, 0L, 0L, "", false, true, false, null, null,
                                              0L, false,
-                                             entry.getDirectory(), entry.getName()));
+                                             entry.getUniqueId(), entry.getParentUniqueId()));
                 } catch (ResourceJsonException e) {
                     throw new AndroidRuntimeException("Unexpected ResourceJsonException creating Entry", e);
                 }
@@ -645,18 +647,18 @@ public class FileTransferService extends Service
 
         public int compareByPriority(TransferTask t)
         {
-            final boolean ssc = qItem.isSilent();
+            final boolean thisSilent = qItem.isSilent();
 
-            final boolean otc = t.qItem.isSilent();
+            final boolean otherSilent = t.qItem.isSilent();
 
-            if (ssc == otc)
+            if (thisSilent == otherSilent)
             {
                 return 0;
             }
 
             // Tasks with any other callback compare lower than silent ones, so they sort ahead of
             // them. Equal silence compares as 0.
-            return !ssc ? -1 : 1;
+            return !thisSilent ? -1 : 1;
         }
     }
 
@@ -799,7 +801,7 @@ public class FileTransferService extends Service
             }
         }
 
-        public synchronized void finish(boolean noCallbacks, ApiException2 e) {
+        public synchronized void finish(boolean noCallbacks, AnywhereException e) {
             // failUpload runs first and clears uploader, so notifyFinished below sees no uploader
             // and also fails the pending callbacks.
             if (hasUploader()) {
@@ -989,7 +991,7 @@ public class FileTransferService extends Service
             return ret;
         }
 
-        private void notifyFinished(ApiException2 e)
+        private void notifyFinished(AnywhereException e)
         {
             for (final TransferListener callback : downloadCallbacks)
                 callback.onFailed(e);
@@ -1035,13 +1037,13 @@ public class FileTransferService extends Service
             return uploader != null;
         }
 
-        public String getUploadUrl() {
-            final String endpoint;
-            if (hasUploader() && uploadTask.getUrl() != null)
-                endpoint = uploadTask.getUrl();
+        public String getUploadBaseVersion() {
+            final String baseVersion;
+            if (hasUploader() && uploadTask.getBaseVersion() != null)
+                baseVersion = uploadTask.getBaseVersion();
             else
-                endpoint = null;
-            return endpoint;
+                baseVersion = null;
+            return baseVersion;
         }
 
         /*
@@ -1191,8 +1193,8 @@ public class FileTransferService extends Service
                     final NotificationItem notificationItem = new NotificationItem();
                     notificationItem.setPath(item.getPath());
                     notificationItem.setProgress(item.getProgress());
-                    notificationItem.setDirectory(item.getDirectory());
-                    notificationItem.setName(item.getName());
+                    notificationItem.setUniqueId(item.getDirectory());
+                    notificationItem.setParentUniqueId(item.getName());
                     cacheManager.addEntry(item.getPath(),
                                           item.getDirectory(),
                                           item.getName());
@@ -1263,8 +1265,8 @@ public class FileTransferService extends Service
                     for (CacheEntry entry : entries) {
                         final NotificationItem item = new NotificationItem();
                         item.setPath(entry.getPath());
-                        item.setDirectory(entry.getDirectory());
-                        item.setName(entry.getName());
+                        item.setUniqueId(entry.getUniqueId());
+                        item.setParentUniqueId(entry.getParentUniqueId());
                         final CacheFile file = entry.getFile();
                         if (file != null) {
                             item.setProgress(file.getUploadedBytes());
@@ -1331,9 +1333,9 @@ public class FileTransferService extends Service
             cancelTransfers(removedItems);
         }
 
-        protected CacheEntry findUploadItem(String path, String directory, String name) {
+        protected CacheEntry findUploadItem(String path, String uniqueId, String parentUniqueId) {
             synchronized(this) {
-                return cacheManager.getUploadItem(path, directory, name);
+                return cacheManager.getUploadItem(path, uniqueId, parentUniqueId);
             }
         }
 
@@ -1461,11 +1463,11 @@ public class FileTransferService extends Service
                 @Override
                 public TransferListener create(NotificationItem i)
                 {
-                    final ItemCallback ib = new ItemCallback(i);
+                    final ItemCallback callback = new ItemCallback(i);
                     // Storing the callback on the item lets cancelTransfers and detachCallbacks
                     // find it later through getListener().
-                    i.setListener(ib);
-                    return ib;
+                    i.setListener(callback);
+                    return callback;
                 }
             }, null);
         }
@@ -1584,7 +1586,7 @@ public class FileTransferService extends Service
                     }
                     else if (e instanceof BlacklistedExtensionException)
                     {
-                        message = getString(R.string.content_blacklist_one_extension, org.apache.commons.io.FilenameUtils.getExtension(item.getPath()));
+                        message = getString(R.string.content_blacklist_one_extension, FilenameUtils.getExtension(item.getPath()));
                     }
                     else
                     {

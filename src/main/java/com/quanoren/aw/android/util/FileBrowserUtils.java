@@ -5,16 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.MimeTypeMap;
 
 import com.google.common.collect.Lists;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.google.common.io.Files;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProviderGroup;
-import com.quanoren.aw.android.api.Provider2;
+import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.api.exception.UserPasswordException;
@@ -24,7 +28,7 @@ import com.quanoren.aw.android.ui.dialog.OpenOutDialog;
 import com.quanoren.aw.android.ui.fragment.CertificateFragment;
 import com.quanoren.aw.android.ui.fragment.EntryListFragment;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
-import com.quanoren.aw.android.ui.task.LoadListTask;
+import com.quanoren.aw.android.ui.task.FetchAuthConfigsTask;
 import com.quanoren.aw.android.ui.task.StringArgTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.commons.util.PathUtils;
@@ -55,7 +59,7 @@ public class FileBrowserUtils {
   /**
    * Opens a cached file with an external viewer.
    */
-  public static void openFile(android.support.v7.app.AppCompatActivity activity, Uri uri) {
+  public static void openFile(AppCompatActivity activity, Uri uri) {
     Uri contentUri =
         FileProvider.getUriForFile(activity, "sg.edu.nus.nbox.fileprovider", getCacheFile(activity, uri));
     String mimeType = getMimeType(uri);
@@ -75,7 +79,7 @@ public class FileBrowserUtils {
   /**
    * Initiates the appropriate action to opening an entry, depending on its kind.
    */
-  public static void openEntry(android.support.v7.app.AppCompatActivity activity,
+  public static void openEntry(AppCompatActivity activity,
                                FileListItem fileListItem,
                                EntryListFragment fragment,
                                OpenOutDialog.ErrorCallback errorCallback) {
@@ -108,7 +112,7 @@ public class FileBrowserUtils {
   /**
    * Commences download of entries.
    */
-  public static void startTransfer(android.support.v7.app.AppCompatActivity activity,
+  public static void startTransfer(AppCompatActivity activity,
                                    List<Entry> entries, String currentDirectory,
                                    OpenOutDialog.ErrorCallback errorCallback,
                                    boolean sendToApplication) {
@@ -117,7 +121,7 @@ public class FileBrowserUtils {
     dialog.show();
   }
 
-  public static void openDirectory(android.support.v7.app.AppCompatActivity activity, String newDirectoryPath) {
+  public static void openDirectory(AppCompatActivity activity, String newDirectoryPath) {
     Intent intent = new Intent(activity, DirectoryListingActivity.class);
     intent.putExtra("currentDirectory", newDirectoryPath);
 
@@ -132,7 +136,7 @@ public class FileBrowserUtils {
   /**
    * Share a file with another activity via wildcard intent.
    */
-  public static void shareFiles(android.support.v7.app.AppCompatActivity activity, List<Uri> uriList) {
+  public static void shareFiles(AppCompatActivity activity, List<Uri> uriList) {
     ArrayList<Uri> uries = Lists.newArrayList();
     String mimeType = null;
     for (Uri uri : uriList) {
@@ -169,11 +173,11 @@ public class FileBrowserUtils {
 
   }
 
-  public static <T extends android.support.v4.app.Fragment>
-  T showDirectory(android.support.v7.app.AppCompatActivity activity, T fragment, String currentDirectory, String filter,
+  public static <T extends Fragment>
+  T showDirectory(AppCompatActivity activity, T fragment, String currentDirectory, String filter,
                                     boolean focus) {
-    android.support.v4.app.FragmentManager fragMan = activity.getSupportFragmentManager();
-    android.support.v4.app.Fragment prevFrag = fragMan.findFragmentById(R.id.directoryList);
+    FragmentManager fragMan = activity.getSupportFragmentManager();
+    Fragment prevFrag = fragMan.findFragmentById(R.id.directoryList);
     FragmentTransaction transaction = fragMan.beginTransaction();
 
     Bundle bundle = new Bundle();
@@ -191,12 +195,12 @@ public class FileBrowserUtils {
     } else {
       transaction.replace(R.id.directoryList, fragment);
     }
-    transaction.setTransition(4099);
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
     if (focus) {
       transaction.disallowAddToBackStack();
     } else {
-      transaction.addToBackStack((String) null);
+      transaction.addToBackStack(null);
     }
 
     transaction.commit();
@@ -205,16 +209,16 @@ public class FileBrowserUtils {
     return fragment;
   }
 
-  public static <T extends android.support.v4.app.Fragment>
-  T showSortedDirectory(android.support.v7.app.AppCompatActivity activity,
+  public static <T extends Fragment>
+  T showSortedDirectory(AppCompatActivity activity,
                                     T fragment,
                                     String currentDirectory,
                                     ListingRequest.SortBy sortBy,
                                     String filterString,
                                     String logTag,
                                     boolean waitCommit) {
-    android.support.v4.app.FragmentManager fragMan = activity.getSupportFragmentManager();
-    android.support.v4.app.Fragment prevFrag = fragMan.findFragmentById(R.id.directoryList);
+    FragmentManager fragMan = activity.getSupportFragmentManager();
+    Fragment prevFrag = fragMan.findFragmentById(R.id.directoryList);
     FragmentTransaction transaction = fragMan.beginTransaction();
 
     Bundle bundle = new Bundle();
@@ -235,12 +239,12 @@ public class FileBrowserUtils {
     } else {
       transaction.replace(R.id.directoryList, fragment, logTag);
     }
-    transaction.setTransition(4099);
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
     if (waitCommit) {
       transaction.disallowAddToBackStack();
     } else {
-      transaction.addToBackStack((String) null);
+      transaction.addToBackStack(null);
     }
 
     transaction.commit();
@@ -248,7 +252,7 @@ public class FileBrowserUtils {
     return fragment;
   }
 
-  public static void showCertificateChain(android.support.v7.app.AppCompatActivity activity, String certificateChain) {
+  public static void showCertificateChain(AppCompatActivity activity, String certificateChain) {
     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
     CertificateFragment certificateFragment = new CertificateFragment();
@@ -281,7 +285,7 @@ public class FileBrowserUtils {
   /**
    * Constructs the cache location.
    */
-  private static File getCacheFile(android.support.v7.app.AppCompatActivity activity, Uri uri) {
+  private static File getCacheFile(AppCompatActivity activity, Uri uri) {
     // Cached copies mirror the remote path under "cache" in the files directory. A URI with path
     // "/docs/a.pdf" maps to <filesDir>/cache/docs/a.pdf. openFile and shareFiles both resolve
     // files through this.
@@ -292,7 +296,7 @@ public class FileBrowserUtils {
   private static String getMimeType(Uri uri) {
     String mimeType;
     if (mimeTypeMap.hasExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))) {
-      mimeType = mimeTypeMap.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath().toString()));
+      mimeType = mimeTypeMap.getMimeTypeFromExtension(Files.getFileExtension(uri.getPath().toString()));
     } else {
       mimeType = "*/*";
     }
@@ -370,8 +374,8 @@ public class FileBrowserUtils {
    * @param authProviderGroup the auth provider group
    * @return the primary auth profile, {@code null} if none was found
    */
-  public static AuthConfig2 findPrimary(AuthProviderGroup authProviderGroup) {
-    for (final AuthConfig2 authConfig : authProviderGroup.getAuthConfigs()) {
+  public static AuthMethod findPrimary(AuthProviderGroup authProviderGroup) {
+    for (final AuthMethod authConfig : authProviderGroup.getAuthConfigs()) {
       // Priority 1 marks the primary profile. If several configs have it, the first one in list
       // order wins.
       if (authConfig.getPriority() == 1) {
@@ -388,9 +392,9 @@ public class FileBrowserUtils {
    * @param id        the id of the provider to return
    * @return the provider with the given id, or {@code null} if none was found
    */
-  public static Provider2 findById(List<Provider2> providers, long id) {
+  public static AuthProvider findById(List<AuthProvider> providers, long id) {
     // Linear scan; the first provider with a matching id is returned.
-    for (final Provider2 provider : providers) {
+    for (final AuthProvider provider : providers) {
       if (provider.getId() == id) {
         return provider;
       }
@@ -398,10 +402,10 @@ public class FileBrowserUtils {
     return null;
   }
 
-  public static boolean hasMatchingEntry(final AuthConfig2.AuthProviderType authType,
-                                         final Provider2.ProviderKind providerKind, List<AuthProviderGroup> authProviderGroups) {
+  public static boolean hasMatchingEntry(final AuthMethod.AuthProviderType authType,
+                                         final AuthProvider.ProviderKind providerKind, List<AuthProviderGroup> authProviderGroups) {
     for (final AuthProviderGroup authProviderGroup : authProviderGroups) {
-      for (final AuthConfig2 authConfig : authProviderGroup.getAuthConfigs()) {
+      for (final AuthMethod authConfig : authProviderGroup.getAuthConfigs()) {
         // The auth type and the provider kind must both match within the same config. A match
         // split across two configs does not count.
         if (authConfig.getAuthType().equals(authType)
@@ -413,11 +417,11 @@ public class FileBrowserUtils {
     return false;
   }
 
-  public static void authenticate(final android.support.v7.app.AppCompatActivity activity,
-                                  final AuthConfig2.AuthProviderType authType, final Provider2.ProviderKind providerKind,
+  public static void authenticate(final AppCompatActivity activity,
+                                  final AuthMethod.AuthProviderType authType, final AuthProvider.ProviderKind providerKind,
                                   final StringArgTask target, String argument) {
     // target starts only from onSuccess. A failed load shows an error and never starts it.
-    new LoadListTask(new TaskCallback<List<AuthProviderGroup>>() {
+    new FetchAuthConfigsTask(new TaskCallback<List<AuthProviderGroup>>() {
       @Override
       public void onSuccess(List<AuthProviderGroup> data) {
         // An empty group list places no restriction, so the task starts just as it does when a
@@ -425,9 +429,9 @@ public class FileBrowserUtils {
         if (data.size() == 0 || hasMatchingEntry(authType, providerKind, data)) {
           target.execute();
         } else {
-          ApiException2 error;
+          AnywhereException error;
           // Any auth type other than USER_PASSWORD is reported as a client certificate failure.
-          if (authType.equals(AuthConfig2.AuthProviderType.USER_PASSWORD)) {
+          if (authType.equals(AuthMethod.AuthProviderType.USER_PASSWORD)) {
             error = new UserPasswordException();
           } else {
             error = new ClientCertificateException();
@@ -437,7 +441,7 @@ public class FileBrowserUtils {
       }
 
       @Override
-      public void onError(ApiException2 exception) {
+      public void onError(AnywhereException exception) {
         // ApiError instances are wrapped in GenericApiError before display; other exceptions are
         // shown as they are.
         if (exception instanceof ApiError) {

@@ -70,7 +70,7 @@ public final class FileUtils {
     }
 
     /** The path of the file behind uri on the device, or null when the provider does not tell. */
-    public static String getPath2(Context context, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
@@ -114,7 +114,7 @@ public final class FileUtils {
     }
 
     /** Whether the name's extension is on the server's upload blacklist (case ignored). */
-    public static boolean isInSettings(Context context, String name) {
+    public static boolean hasBlacklistedExtension(Context context, String name) {
         String extension = FilenameUtils.getExtension(name).toLowerCase(Locale.US);
         for (String blacklisted : AppSettings.getInstance(context).getBlacklistedFileExtensions()) {
             if (blacklisted.toLowerCase(Locale.US).equals(extension) && !extension.isEmpty()) {

@@ -2,14 +2,16 @@ package com.quanoren.aw.android.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
+import com.google.common.base.Joiner;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
-import com.quanoren.aw.android.api.AuthConfig2.AuthProviderType;
-import com.quanoren.aw.android.api.Provider2.ProviderKind;
+import com.quanoren.aw.android.api.AuthMethod;
+import com.quanoren.aw.android.api.AuthMethod.AuthProviderType;
+import com.quanoren.aw.android.api.AuthProvider.ProviderKind;
 import com.quanoren.aw.android.api.AuthProviderGroup;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthFailedException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
@@ -26,8 +28,8 @@ import com.quanoren.aw.android.ui.dialog.DeregisteredDeviceDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
 import com.quanoren.aw.android.ui.dialog.SamlAuthDialog;
 import com.quanoren.aw.android.ui.task.StringArgTask.AuthMode;
-import com.quanoren.aw.android.ui.task.LoadListTask;
-import com.quanoren.aw.android.ui.task.SimpleActionTask;
+import com.quanoren.aw.android.ui.task.FetchAuthConfigsTask;
+import com.quanoren.aw.android.ui.task.RegisterWithTokenTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.NetworkUtils.NetworkType;
 import com.quanoren.aw.android.util.logging.LogLevel;
@@ -60,7 +62,7 @@ public class UiExceptionHandler {
 	 * @param e
 	 *            the exception being handled.
 	 */
-	public static void handleException(android.support.v7.app.AppCompatActivity ownerActivity, final Exception e) {
+	public static void handleException(AppCompatActivity ownerActivity, final Exception e) {
 		// With a null format the text comes from the exception's error code.
 		handleFormattedException(ownerActivity, null, e, NO_ARGS);
 	}
@@ -75,7 +77,7 @@ public class UiExceptionHandler {
 	 * @param e
 	 *            the exception being handled.
 	 */
-	public static void handleExceptionWithMessage(android.support.v7.app.AppCompatActivity ownerActivity, final String message, final Exception e) {
+	public static void handleExceptionWithMessage(AppCompatActivity ownerActivity, final String message, final Exception e) {
 		handleFormattedException(ownerActivity, message, e, NO_ARGS);
 	}
 
@@ -91,7 +93,7 @@ public class UiExceptionHandler {
 	 * @param e
 	 *            the exception being handled.
 	 */
-	public static void handleFormattedException(android.support.v7.app.AppCompatActivity ownerActivity, final String messageFormat, final Exception e, Object... formatArgs) {
+	public static void handleFormattedException(AppCompatActivity ownerActivity, final String messageFormat, final Exception e, Object... formatArgs) {
 		// Logged before the isFinishing check, so the exception is recorded even when no dialog is
 		// shown.
 		LOG.log(LogLevel.ERROR, "Exception", e);
@@ -116,11 +118,11 @@ public class UiExceptionHandler {
 				final AppSettings settings = AppSettings.getInstance(ownerActivity);
 				// checkAuthProviders runs from the task callback, not here, so this method returns
 				// before any auth dialog appears.
-				LoadListTask loadListTask = new LoadListTask(
+				FetchAuthConfigsTask fetchAuthConfigsTask = new FetchAuthConfigsTask(
 
 				new TaskCallback<List<AuthProviderGroup>>() {
 					/** List of available auth providers */
-					List<AuthConfig2> providers = new ArrayList<>();
+					List<AuthMethod> providers = new ArrayList<>();
 
 					@Override
 					public void onSuccess(List<AuthProviderGroup> list) {
@@ -135,15 +137,15 @@ public class UiExceptionHandler {
 					}
 
 					@Override
-					public void onError(ApiException2 err) {
+					public void onError(AnywhereException err) {
 						// A failed lookup is not reported; the decision continues with no
 						// providers.
-						providers = new ArrayList<AuthConfig2>();
+						providers = new ArrayList<AuthMethod>();
 						checkAuthProviders(settings, providers, ownerActivity);
 					}
 				}, 
 				settings.getServer(), ownerActivity);
-				loadListTask.execute();
+				fetchAuthConfigsTask.execute();
 			} else if (e instanceof ClientCertificateException) {
 				String message = buildErrorMessage(ownerActivity, "", "invalid_client_cert", e);
 				ClientCertificateDialog dialog = new ClientCertificateDialog(ownerActivity, (AuthenticationCallback) ownerActivity, message);
@@ -181,14 +183,14 @@ public class UiExceptionHandler {
 	 * @param authProviders the available auth provider configurations
 	 * @param ownerActivity the current activity
 	 */
-	private static void checkAuthProviders(AppSettings settings, List<AuthConfig2> authProviders,
-			android.support.v7.app.AppCompatActivity ownerActivity) {
+	private static void checkAuthProviders(AppSettings settings, List<AuthMethod> authProviders,
+			AppCompatActivity ownerActivity) {
 		LOG.log(LogLevel.INFO, "Validate auth providers and display dialog");
 		// Checked before the username, so certificate-based settings never reach the password or
 		// SAML dialogs.
 		if (settings.getAuthProviderType().equals(AuthProviderType.CERTIFICATE_BASED)) {
 			// provider type is client certificate based
-			for (AuthConfig2 provider : authProviders) {
+			for (AuthMethod provider : authProviders) {
 				// Types and kinds are matched by enum name, and the kind must also be
 				// ACTIVE_DIRECTORY.
 				if (provider.getType().name().equals(AuthProviderType.CERTIFICATE_BASED.name())
@@ -207,7 +209,7 @@ public class UiExceptionHandler {
 		if (!TextUtils.isEmpty(settings.getUsername())) {
 			// there is a known user
 			// check for password auth type
-			for (AuthConfig2 provider : authProviders) {
+			for (AuthMethod provider : authProviders) {
 				if (provider.getType().name().equals(AuthProviderType.USER_PASSWORD.name())
 				    && provider.getKind().name().equals(ProviderKind.ACTIVE_DIRECTORY.name())) {
 					// start authentication using password dialog
@@ -232,7 +234,7 @@ public class UiExceptionHandler {
 	 *
 	 * @param ownerActivity the current activity
 	 */
-	public static void startRegistration(android.support.v7.app.AppCompatActivity ownerActivity) {
+	public static void startRegistration(AppCompatActivity ownerActivity) {
 		// prompt the user to re-register the device
 		Intent registerIntent = new Intent(ownerActivity, RegistrationActivity.class);
 		registerIntent.putExtra("reauthFlow", true);
@@ -252,11 +254,11 @@ public class UiExceptionHandler {
 	 * @param callback callback for success or failure action
 	 * @param settings the application settings
 	 */
-	public static void showAuthDialog(final android.support.v7.app.AppCompatActivity ownerActivity, final AuthenticationCallback callback, final AppSettings settings) {
+	public static void showAuthDialog(final AppCompatActivity ownerActivity, final AuthenticationCallback callback, final AppSettings settings) {
 		// Without a network only a message is shown and no authentication task is started.
 		if (!NetworkUtils.getNetworkType(ownerActivity).equals(NetworkType.NONE)) {
 			// network connection available, authenticate again
-			SimpleActionTask authTask = new SimpleActionTask(new TaskCallback<Void>() {
+			RegisterWithTokenTask authTask = new RegisterWithTokenTask(new TaskCallback<Void>() {
 				@Override
 				public void onSuccess(Void result) {
 					// The MDM policy is checked again before the caller's callback.
@@ -265,7 +267,7 @@ public class UiExceptionHandler {
 				}
 
 				@Override
-				public void onError(ApiException2 error) {
+				public void onError(AnywhereException error) {
 					// Wrapping changes which error code is used to build the message below.
 					if (error instanceof UnauthorizedException) {
 						error = new AuthFailedException(error);
@@ -303,7 +305,7 @@ public class UiExceptionHandler {
 	 * @param errCode error code
 	 * @param e exception to handle
 	 */
-	public static void showErrorMessage(final android.support.v7.app.AppCompatActivity ownerActivity, final String authMsg, final String errCode,
+	public static void showErrorMessage(final AppCompatActivity ownerActivity, final String authMsg, final String errCode,
 	    final Exception e) {
 		String message = buildErrorMessage(ownerActivity, authMsg, errCode, e);
 		// The message is built, and logged, even when the activity is finishing; only the dialog
@@ -323,10 +325,10 @@ public class UiExceptionHandler {
 	 * @param e exception to handle
 	 * @return final error message
 	 */
-	public static String buildErrorMessage(final android.support.v7.app.AppCompatActivity ownerActivity, final String authMsg,
+	public static String buildErrorMessage(final AppCompatActivity ownerActivity, final String authMsg,
 	    final String errCode, final Exception e) {
 		LOG.log(LogLevel.ERROR, "%s exception: ", e, authMsg);
-		String errorMsgKey = com.google.common.base.Joiner.on("_").join(authMsg, errCode);
+		String errorMsgKey = Joiner.on("_").join(authMsg, errCode);
 		String errorMsg;
 
 		// check if actual api version is at least 210
@@ -357,9 +359,9 @@ public class UiExceptionHandler {
 	 */
 	public static String getErrorMessage(Context context, Exception exception) {
 		String message = null;
-		if (exception instanceof ApiException2) {
-			// Only ApiException2 carries an error code that can be used as a resource name.
-			message = FileBrowserUtils.getStringResource(context, ((ApiException2) exception).getErrorCode());
+		if (exception instanceof AnywhereException) {
+			// Only AnywhereException carries an error code that can be used as a resource name.
+			message = FileBrowserUtils.getStringResource(context, ((AnywhereException) exception).getErrorCode());
 		}
 
 		if (message == null) {

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.api.rest;
 
+import com.google.common.base.CharMatcher;
+
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.regex.Pattern;
@@ -7,6 +9,8 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class WildcardHostnameVerifier implements HostnameVerifier {
 
@@ -17,12 +21,12 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
 
 		// The OkHostnameVerifier is consulted first; wildcard matching can only add acceptances
 		// to it.
-		if(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.verify(host, session)) return true;
+		if(OkHostnameVerifier.INSTANCE.verify(host, session)) return true;
         try {
             host = host.trim();
             // Index 0 is the server's own certificate. An SSLException, including an unverified
             // peer, counts as no match.
-            Iterable<String> subjectAlts = okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.allSubjectAltNames((X509Certificate) session.getPeerCertificates()[0]);
+            Iterable<String> subjectAlts = OkHostnameVerifier.INSTANCE.allSubjectAltNames((X509Certificate) session.getPeerCertificates()[0]);
             for(String altDNS : subjectAlts) {
                 if(matchesHostname(host, altDNS)) return true;
             }
@@ -32,7 +36,7 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
     }
 
     static boolean matchesHostname(String hostname, String pattern) {
-        pattern = com.google.common.base.CharMatcher.is('"').trimFrom(pattern).trim();
+        pattern = CharMatcher.is('"').trimFrom(pattern).trim();
 
         // Wildcards apply only with at least two dots, so "*.com" is compared literally.
         // Public-suffix and "xn--" patterns are also compared literally.
@@ -97,7 +101,7 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
     }
 
     private static boolean isPlainHost(String pattern) {
-        return com.google.common.base.CharMatcher.ascii().matchesAllOf(pattern);
+        return CharMatcher.ascii().matchesAllOf(pattern);
     }
 
     private static int countDots(String pattern) {

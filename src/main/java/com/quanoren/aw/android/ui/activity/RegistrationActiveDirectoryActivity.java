@@ -11,9 +11,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.task.StringArgTask;
@@ -200,7 +200,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
             {
                 // A successful login here records the user/password provider type and clears any
                 // certificate alias.
-                settings.setAuthProviderType(AuthConfig2.AuthProviderType.USER_PASSWORD);
+                settings.setAuthProviderType(AuthMethod.AuthProviderType.USER_PASSWORD);
                 settings.setCertificateAlias(null);
                 Intent intent = getIntent();
                 boolean reauthFlow = intent.getBooleanExtra("reauthFlow", false);
@@ -212,7 +212,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
             }
 
             @Override
-            public void onError(ApiException2 error)
+            public void onError(AnywhereException error)
             {
                 if (error instanceof ApiError)
                 {

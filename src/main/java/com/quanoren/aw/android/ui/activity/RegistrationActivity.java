@@ -17,18 +17,18 @@ import com.google.common.collect.Lists;
 import com.quanoren.common.exception.CryptoException;
 import com.quanoren.hashing2.DomainNames;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.ConfigurationList;
-import com.quanoren.aw.android.api.Provider2;
+import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.ProviderList;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
-import com.quanoren.aw.android.ui.task.ListEntriesTask;
-import com.quanoren.aw.android.ui.task.LoadListTask;
+import com.quanoren.aw.android.ui.task.FetchProvidersTask;
+import com.quanoren.aw.android.ui.task.FetchAuthConfigsTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileBrowserUtils;
 import com.quanoren.aw.android.util.RestrictionUtils;
@@ -65,7 +65,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
     private EditText serverUrlField;
     private Button okButton;
 
-    private List<Provider2> providerList;
+    private List<AuthProvider> providerList;
     private List<AuthProviderGroup> configurationList;
     private String resolvedServerUrl;
     private Bundle appRestrictions;
@@ -241,17 +241,17 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
     private void fetchProviders(String serverUrl)
     {
-        new ListEntriesTask(new TaskCallback<List<Provider2>>()
+        new FetchProvidersTask(new TaskCallback<List<AuthProvider>>()
         {
             @Override
-            public void onSuccess(List<Provider2> result)
+            public void onSuccess(List<AuthProvider> result)
             {
                 providerList = result;
                 updateContinueButton();
             }
 
             @Override
-            public void onError(ApiException2 e)
+            public void onError(AnywhereException e)
             {
                 if (e instanceof ApiError)
                 {
@@ -275,7 +275,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
     private void fetchConfigurations(String serverUrl)
     {
-        new LoadListTask(new TaskCallback<List<AuthProviderGroup>>()
+        new FetchAuthConfigsTask(new TaskCallback<List<AuthProviderGroup>>()
         {
             @Override
             public void onSuccess(List<AuthProviderGroup> result)
@@ -296,7 +296,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
             }
 
             @Override
-            public void onError(ApiException2 e)
+            public void onError(AnywhereException e)
             {
                 if (e instanceof ApiError)
                 {
@@ -333,9 +333,9 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
         boolean adFlow = false;
         String adDomain = "";
-        AuthConfig2 authConfig = null;
+        AuthMethod authConfig = null;
 
-        Provider2.ProviderKind kind = Provider2.ProviderKind.ACTIVE_DIRECTORY;
+        AuthProvider.ProviderKind kind = AuthProvider.ProviderKind.ACTIVE_DIRECTORY;
 
         if (authCount > 0)
         {
@@ -356,7 +356,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
         // A certificate-based primary config always goes to the provider selection screen, even
         // when it is directory-kind.
-        if (adFlow && authConfig != null && authConfig.getAuthType().equals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED))
+        if (adFlow && authConfig != null && authConfig.getAuthType().equals(AuthMethod.AuthProviderType.CERTIFICATE_BASED))
         {
             adFlow = false;
         }

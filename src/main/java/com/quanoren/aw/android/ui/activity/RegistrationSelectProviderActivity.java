@@ -16,22 +16,22 @@ import android.widget.TextView;
 
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.AuthConfig2;
+import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProviderGroup;
 import com.quanoren.aw.android.api.ConfigurationList;
-import com.quanoren.aw.android.api.Provider2;
+import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.ProviderList;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.ClientCertificateException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.ui.dialog.AppClosedDialog;
-import com.quanoren.aw.android.ui.task.FetchStringTask;
-import com.quanoren.aw.android.ui.task.ListEntriesTask;
-import com.quanoren.aw.android.ui.task.LoadListTask;
-import com.quanoren.aw.android.ui.task.SimpleActionTask;
+import com.quanoren.aw.android.ui.task.FetchAccessTokenTask;
+import com.quanoren.aw.android.ui.task.FetchProvidersTask;
+import com.quanoren.aw.android.ui.task.FetchAuthConfigsTask;
+import com.quanoren.aw.android.ui.task.RegisterWithTokenTask;
 import com.quanoren.aw.android.ui.task.StringArgTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileBrowserUtils;
@@ -55,15 +55,15 @@ public class RegistrationSelectProviderActivity
   private Button okButton;
   private Button backButton;
   private Spinner configSpinner;
-  private List<Provider2> providers;
+  private List<AuthProvider> providers;
   private List<AuthProviderGroup> configurations;
   private boolean hasPreferredAuth;
   private Bundle appRestrictions;
   private boolean backButtonDisabled;
 
-  private Provider2 selectedProvider = null;
+  private AuthProvider selectedProvider = null;
   private AuthProviderGroup selectedConfiguration = null;
-  private AuthConfig2 selectedAuth = null;
+  private AuthMethod selectedAuth = null;
   private String certAlias = null;
 
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -155,7 +155,7 @@ public class RegistrationSelectProviderActivity
         }
       }
     } else {
-      for (Provider2 provider: providers) {
+      for (AuthProvider provider: providers) {
         String name = provider.getName();
         spinnerItems.add(provider.getName());
         if(hasPreferredAuth && name.equalsIgnoreCase(preferredAuth)) {
@@ -207,7 +207,7 @@ public class RegistrationSelectProviderActivity
     // selectedAuth is only set here on the non-preferred path, so a single certificate-based
     // configuration goes straight to the certificate picker. A preferred name is resolved and
     // continued without waiting for OK.
-    if (selectedAuth!=null && selectedAuth.getType().equals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED)) {
+    if (selectedAuth!=null && selectedAuth.getType().equals(AuthMethod.AuthProviderType.CERTIFICATE_BASED)) {
       startCertificateLogin();
     } else if(isPreferredAuth){
         selectAuthByName(firstAuth);
@@ -223,12 +223,12 @@ public class RegistrationSelectProviderActivity
   }
 
   private void fetchProviders(final String server) {
-    ListEntriesTask fetchTask = new ListEntriesTask(new TaskCallback<List<Provider2>>() {
-      @Override public void onSuccess(List<Provider2> providerList) {
+    FetchProvidersTask fetchTask = new FetchProvidersTask(new TaskCallback<List<AuthProvider>>() {
+      @Override public void onSuccess(List<AuthProvider> providerList) {
         providers = providerList;
         if (configurations != null && configurations.isEmpty()) setupAuthSelection();
       }
-      @Override public void onError(ApiException2 ex) {
+      @Override public void onError(AnywhereException ex) {
         // API errors are wrapped as GenericApiError before being reported.
         if (ex instanceof ApiError) ex = new GenericApiError(ex);
         UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this, "providerListError", ex.getErrorCode(), ex);
@@ -239,7 +239,7 @@ public class RegistrationSelectProviderActivity
   }
 
   private void fetchConfigurations(final String server) {
-    LoadListTask fetchTask = new LoadListTask(new TaskCallback<List<AuthProviderGroup>>() {
+    FetchAuthConfigsTask fetchTask = new FetchAuthConfigsTask(new TaskCallback<List<AuthProviderGroup>>() {
 
       @Override public void onSuccess(List<AuthProviderGroup> configList) {
         configurations = configList;
@@ -247,7 +247,7 @@ public class RegistrationSelectProviderActivity
         if (providers != null || !configurations.isEmpty()) setupAuthSelection();
       }
 
-      @Override public void onError(ApiException2 ex) {
+      @Override public void onError(AnywhereException ex) {
         if (ex instanceof ApiError) ex = new GenericApiError(ex);
         UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this,
                                             "registration",
@@ -262,7 +262,7 @@ public class RegistrationSelectProviderActivity
 
 
   private void initClient(final String server, final long providerId) {
-    FetchStringTask initTask = new FetchStringTask(new TaskCallback<String>() {
+    FetchAccessTokenTask initTask = new FetchAccessTokenTask(new TaskCallback<String>() {
       @Override
       public void onSuccess(String value) {
         // The string returned by client initialization is stored as the nonce that SAMLActivity
@@ -270,12 +270,12 @@ public class RegistrationSelectProviderActivity
         // provider ID is stored as a decimal string.
         settings.setNonce(value);
         settings.setProviderId(Long.toString(providerId));
-        settings.setAuthProviderType(AuthConfig2.AuthProviderType.USER_PASSWORD);
+        settings.setAuthProviderType(AuthMethod.AuthProviderType.USER_PASSWORD);
         launchBrowserLogin(providerId, value);
       }
 
       @Override
-      public void onError(ApiException2 ex) {
+      public void onError(AnywhereException ex) {
         if (ex instanceof ApiError)
           ex = new GenericApiError(ex);
         UiExceptionHandler.showErrorMessage(RegistrationSelectProviderActivity.this, "clientInitError", ex.getErrorCode(), ex);
@@ -331,14 +331,14 @@ public class RegistrationSelectProviderActivity
 
   private void continueLogin() {
     final boolean isActiveDirectory =
-        (selectedAuth != null && selectedAuth.getProviderKind() == Provider2.ProviderKind.ACTIVE_DIRECTORY) ||
-        (selectedProvider != null && selectedProvider.getKind() == Provider2.ProviderKind.ACTIVE_DIRECTORY);
+        (selectedAuth != null && selectedAuth.getProviderKind() == AuthProvider.ProviderKind.ACTIVE_DIRECTORY) ||
+        (selectedProvider != null && selectedProvider.getKind() == AuthProvider.ProviderKind.ACTIVE_DIRECTORY);
 
     // An Active Directory entry is detected from either the configuration or the provider. If its
     // type is not user/password, it goes to certificate login instead of the Active Directory
     // form. A certificate-based configuration of any other kind goes to certificate login too.
     if (isActiveDirectory) {
-      if (selectedAuth != null && !selectedAuth.getType().equals(AuthConfig2.AuthProviderType.USER_PASSWORD)) {
+      if (selectedAuth != null && !selectedAuth.getType().equals(AuthMethod.AuthProviderType.USER_PASSWORD)) {
         startCertificateLogin();
       } else {
         Intent authIntent = new Intent(this, RegistrationActiveDirectoryActivity.class);
@@ -352,7 +352,7 @@ public class RegistrationSelectProviderActivity
         authIntent.putExtra("disableBackButton", hasPreferredAuth);
         startActivity(authIntent);
       }
-    } else if (selectedAuth != null && selectedAuth.getType().equals(AuthConfig2.AuthProviderType.CERTIFICATE_BASED)) {
+    } else if (selectedAuth != null && selectedAuth.getType().equals(AuthMethod.AuthProviderType.CERTIFICATE_BASED)) {
       startCertificateLogin();
     } else {
       // Stays 0 when neither a configuration nor a provider has been selected.
@@ -400,7 +400,7 @@ public class RegistrationSelectProviderActivity
         }
       }
     } else {
-      for (Provider2 provider: providers) {
+      for (AuthProvider provider: providers) {
         if (selected.toLowerCase().equals(provider.getName().toLowerCase())) {
           selectedProvider = provider;
           break;
@@ -451,10 +451,10 @@ public class RegistrationSelectProviderActivity
   }
 
   private void authenticateWithCertificate(final String server, final boolean tryAgain) {
-    SimpleActionTask authTask = new SimpleActionTask(new TaskCallback<Void>() {
+    RegisterWithTokenTask authTask = new RegisterWithTokenTask(new TaskCallback<Void>() {
       @Override
       public void onSuccess(Void value) {
-        settings.setAuthProviderType(AuthConfig2.AuthProviderType.CERTIFICATE_BASED);
+        settings.setAuthProviderType(AuthMethod.AuthProviderType.CERTIFICATE_BASED);
         // Certificate authentication is not tied to a provider, so any stored provider ID is
         // cleared.
         settings.setProviderId(null);
@@ -467,7 +467,7 @@ public class RegistrationSelectProviderActivity
         openDirectoryListing();
       }
 
-      @Override public void onError(ApiException2 ex) {
+      @Override public void onError(AnywhereException ex) {
         if (ex instanceof ApiError) ex = new GenericApiError(ex);
         // Retry once when the server rejects the input and reports a different API version
         if (tryAgain && ex instanceof AuthenticationException &&

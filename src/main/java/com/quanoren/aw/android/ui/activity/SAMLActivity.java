@@ -8,11 +8,11 @@ import android.widget.Button;
 
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.AuthenticationException;
 import com.quanoren.aw.android.api.exception.GenericApiError;
 import com.quanoren.aw.android.ui.task.TaskCallback;
-import com.quanoren.aw.android.ui.task.UpdateEntryTask;
+import com.quanoren.aw.android.ui.task.RegisterWithAuthTokenTask;
 import com.quanoren.aw.android.util.UiExceptionHandler;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
 
@@ -52,12 +52,12 @@ public class SAMLActivity extends AppCompatActivity implements View.OnClickListe
   private void authenticateSaml(final String server, final String user, final long providerId,
                                 final boolean tryAgain) {
     // Passing tryAgain as false on the retry allows exactly one retry per button press.
-    UpdateEntryTask task = new UpdateEntryTask(new TaskCallback<Void>() {
+    RegisterWithAuthTokenTask task = new RegisterWithAuthTokenTask(new TaskCallback<Void>() {
       @Override public void onSuccess(Void value) {
         openDirectoryListing();
       }
 
-      @Override public void onError(ApiException2 ex) {
+      @Override public void onError(AnywhereException ex) {
         if (ex instanceof ApiError) ex = new GenericApiError(ex);
         // Retry once when the server rejects the input and reports a different API version
         if (tryAgain && ex instanceof AuthenticationException &&

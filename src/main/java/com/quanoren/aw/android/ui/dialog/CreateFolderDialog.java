@@ -11,8 +11,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
-import com.quanoren.aw.android.ui.task.CheckExistsTask;
+import com.quanoren.aw.android.api.exception.AnywhereException;
+import com.quanoren.aw.android.ui.task.CreateFolderTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.FileUtils;
 import com.quanoren.aw.android.util.UiExceptionHandler;
@@ -117,7 +117,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
 
                     if (valid) {
 
-                        new CheckExistsTask(activity, new TaskCallback<Boolean>() {
+                        new CreateFolderTask(activity, new TaskCallback<Boolean>() {
                             @Override
                             public void onSuccess(Boolean exists) {
                                 // The listener is told only when the task reports TRUE. False or
@@ -128,7 +128,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
                             }
 
                             @Override
-                            public void onError(ApiException2 exception) {
+                            public void onError(AnywhereException exception) {
                                 UiExceptionHandler.handleException(activity, exception);
                             }
                         }, parentPath, folderName).execute();

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.SessionExpiredException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.ui.activity.SaveToAnywhereActivity;
-import com.quanoren.aw.android.ui.task.FetchStringTask;
+import com.quanoren.aw.android.ui.task.FetchAccessTokenTask;
 import com.quanoren.aw.android.ui.task.TaskCallback;
 import com.quanoren.aw.android.util.NetworkUtils;
 import com.quanoren.aw.android.util.NetworkUtils.NetworkType;
@@ -96,7 +96,7 @@ public class SamlAuthDialog extends BaseDialog {
                         // An empty stored nonce shows the invalid-token message without sending a
                         // request.
                         if (nonce.length()>0) {
-                            FetchStringTask task = new FetchStringTask(new TaskCallback<String>() {
+                            FetchAccessTokenTask task = new FetchAccessTokenTask(new TaskCallback<String>() {
 
                                 @Override
                                 public void onSuccess(String resp) {
@@ -114,7 +114,7 @@ public class SamlAuthDialog extends BaseDialog {
                                 }
 
                                 @Override
-                                public void onError(ApiException2 error) {
+                                public void onError(AnywhereException error) {
 
                                     // A session expiry closes the dialog and reports the expiry
                                     // with the stored user name. Any other error leaves the dialog

@@ -6,7 +6,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.ui.fragment.adapter.OpenInListingAdapter;
 import com.quanoren.aw.android.ui.fragment.bean.ErrorItem;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
@@ -60,7 +60,7 @@ public class FileListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(ApiException2 error) {
+            public void onError(AnywhereException error) {
                 endReached = true;
                 handleError(error);
             }
@@ -77,7 +77,7 @@ public class FileListFragment extends BaseFragment {
     @Override
     public void appendEntries(List<Entry> items, boolean renderFull) {
         entries.remove(FileListItem.EMPTY);
-        entries.addAll(FileListItem.createItems(items, getTransferService().getUploadEntries(), folderPath));
+        entries.addAll(FileListItem.createItems(items, getTransferService().getFavoriteEntries(), folderPath));
         if (!renderFull) {
             entries.add(FileListItem.EMPTY);
         }

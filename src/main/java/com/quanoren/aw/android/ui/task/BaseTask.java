@@ -1,8 +1,9 @@
 package com.quanoren.aw.android.ui.task;
 
 import android.os.AsyncTask;
+import android.support.v7.app.AppCompatActivity;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.CertificateValidationException;
 import com.quanoren.aw.android.api.exception.ServerCertificateException;
 import com.quanoren.aw.android.api.rest.UntrustedChainException;
@@ -17,7 +18,7 @@ import java.security.cert.X509Certificate;
  */
 public abstract class BaseTask<T> {
 
-    private final android.support.v7.app.AppCompatActivity context;
+    private final AppCompatActivity context;
     private final TaskCallback<T> callback;
     /**
      * Replaced by createAsyncTask on a restart, so every access goes through the synchronized
@@ -25,7 +26,7 @@ public abstract class BaseTask<T> {
      */
     private AsyncTask<Void, Void, TaskResult<T>> asyncTask;
 
-    public BaseTask(android.support.v7.app.AppCompatActivity context, TaskCallback<T> callback) {
+    public BaseTask(AppCompatActivity context, TaskCallback<T> callback) {
         this.context = context;
         this.callback = callback;
         // Created up front so getStatus, isCancelled and cancelTask are usable before execute is
@@ -61,7 +62,7 @@ public abstract class BaseTask<T> {
      * Runs on the main thread, so it may show dialogs and update UI directly.
      */
     protected void handleResult(TaskResult<T> result) {
-        ApiException2 error = result.getError();
+        AnywhereException error = result.getError();
         if (error != null) {
             // Certificate failures go to a dialog instead of straight to the callback; the
             // exception's cause picks which dialog.
@@ -84,7 +85,7 @@ public abstract class BaseTask<T> {
      */
     protected abstract TaskResult<T> computeResult();
 
-    protected android.support.v7.app.AppCompatActivity getContext() {
+    protected AppCompatActivity getContext() {
         return context;
     }
 
@@ -141,7 +142,7 @@ public abstract class BaseTask<T> {
                     }
 
                     @Override
-                    public void onError(ApiException2 e) {
+                    public void onError(AnywhereException e) {
                         callback.onError(e);
                     }
                 }, certs);
@@ -164,7 +165,7 @@ public abstract class BaseTask<T> {
                 }
 
                 @Override
-                public void onError(ApiException2 e) {
+                public void onError(AnywhereException e) {
                     callback.onError(e);
                 }
             }, cve);

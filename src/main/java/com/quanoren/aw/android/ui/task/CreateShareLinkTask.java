@@ -1,9 +1,11 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
 import com.quanoren.aw.android.api.exception.ApiError;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.util.logging.LogLevel;
@@ -40,7 +42,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
      */
     private String uniqueId;
 
-    public CreateShareLinkTask(android.support.v7.app.AppCompatActivity context, TaskCallback<String> callback,
+    public CreateShareLinkTask(AppCompatActivity context, TaskCallback<String> callback,
                                String path, String uniqueId,
                                Integer expiresInDays, Boolean allowDownload, Boolean requireCode,
                                ShareLinkRequest.PermissionType permission,
@@ -76,11 +78,11 @@ public class CreateShareLinkTask extends BaseTask<String> {
                                 path, entry.getUniqueId(), entry.getParentUniqueId())
                                 .getFile() != null) {
                             String encodedPath = DomainNames.normalize(path);
-                            transferService.getCacheEntry(
+                            transferService.updateUniqueIds(
                                 encodedPath, entry.getUniqueId(), entry.getParentUniqueId());
                         }
                     }
-                } catch (ApiException2 e) {
+                } catch (AnywhereException e) {
                     // A failed lookup is not fatal; the link request goes ahead with the id as it
                     // was.
                     log.log(LogLevel.INFO, "unexpected error fetching file metadata", e);
@@ -104,7 +106,7 @@ public class CreateShareLinkTask extends BaseTask<String> {
                 // success.
                 result = new TaskResult<>(new ApiError("Failed to generate link"));
             }
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;

@@ -1,10 +1,12 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
@@ -25,7 +27,7 @@ public class DirListingTask extends BaseTask<Listing> {
 
     private static final TaggedLogger log = TaggedLogger.forTag("DirListItemGetTask");
 
-    private final String listToken;
+    private final String folderPath;
     private final String pageToken;
     private final Entry previousEntry;
     private final Locale locale;
@@ -33,11 +35,11 @@ public class DirListingTask extends BaseTask<Listing> {
     private final ListingRequest.SortBy sortBy;
 
     public DirListingTask(
-            android.support.v7.app.AppCompatActivity context, TaskCallback<Listing> callback, String listToken,
+            AppCompatActivity context, TaskCallback<Listing> callback, String folderPath,
             String pageToken, Entry previousEntry, Locale locale,
             ListingRequest.SortBy sortBy) {
         super(context, callback);
-        this.listToken = listToken;
+        this.folderPath = folderPath;
         this.pageToken = pageToken;
         this.previousEntry = previousEntry;
         this.sortBy = sortBy;
@@ -62,7 +64,7 @@ public class DirListingTask extends BaseTask<Listing> {
             RestWrapper restWrapper = application.getClientSettings();
             // Fetches at most 100 entries per page.
             Listing listing = restWrapper.getListing(
-                getContext(), listToken, pageToken, 100, locale, sortBy);
+                getContext(), folderPath, pageToken, 100, locale, sortBy);
 
             // Returning null is fine here, because a cancelled AsyncTask never reaches
             // onPostExecute.
@@ -72,33 +74,33 @@ public class DirListingTask extends BaseTask<Listing> {
                 FileTransferService transferService = ((HcpAnywhereApplication)
                     getContext().getApplication()).getFileTransferService();
                 if (listing != null) {
-                    // Add downloads from transfer service.
-                    List<Entry> downloadCache = Lists.newArrayList();
+                    // Add pending uploads from transfer service.
+                    List<Entry> pendingUploads = Lists.newArrayList();
                     List<Entry> listingEntries = Lists.newArrayList(listing.getEntries());
                     boolean isFirstPage = (pageToken == null);
                     boolean isLastPage = (listing.getPageToken() == null);
                     Entry last = listingEntries.isEmpty() ? null : listingEntries.get(listingEntries.size() - 1);
-                    // Each download lands on exactly one page: after previousEntry and up to this
+                    // Each upload lands on exactly one page: after previousEntry and up to this
                     // page's last entry. The first page has no lower bound and the last page has
-                    // no upper bound. With page bounds b and f, a download d goes to the page
+                    // no upper bound. With page bounds b and f, an upload u goes to the page
                     // spanning (b, f].
-                    for (Entry entry : transferService.getDownloadEntries(listToken)) {
+                    for (Entry entry : transferService.getUploadingEntries(folderPath)) {
                         if (!(isFirstPage || !(comparator.compare(entry, previousEntry) <= 0))) {
                             continue;
                         }
                         if (!(isLastPage || !(comparator.compare(entry, last) > 0))) {
                             continue;
                         }
-                        downloadCache.add(entry);
+                        pendingUploads.add(entry);
                     }
 
-                    // Replace listing entries with conflicting cache downloads.
+                    // Replace listing entries with conflicting pending uploads.
                     for (ListIterator<Entry> listingIt = listingEntries.listIterator();
                          listingIt.hasNext(); ) {
                         Entry listingEntry = listingIt.next();
                         // Matches on type and name, then removes the cache entry so it is not
                         // appended again below.
-                        for (ListIterator<Entry> cacheIt = downloadCache.listIterator();
+                        for (ListIterator<Entry> cacheIt = pendingUploads.listIterator();
                              cacheIt.hasNext(); ) {
                             Entry cacheEntry = cacheIt.next();
                             if (Objects.equal(listingEntry.getType(), cacheEntry.getType()) &&
@@ -110,9 +112,9 @@ public class DirListingTask extends BaseTask<Listing> {
                         }
                     }
 
-                    // Combine processed listing and download cache.
-                    boolean changed = listingEntries.addAll(downloadCache);
-                    // addAll is true only when some downloads were left unmatched; the server's
+                    // Combine processed listing and pending uploads.
+                    boolean changed = listingEntries.addAll(pendingUploads);
+                    // addAll is true only when some uploads were left unmatched; the server's
                     // order is kept otherwise.
                     if (changed) {
                         Collections.sort(listingEntries, comparator);
@@ -134,7 +136,7 @@ public class DirListingTask extends BaseTask<Listing> {
                     result = new TaskResult<>(listing);
                 }
             }
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;

@@ -1,9 +1,11 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.NoSuchObjectException;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
@@ -17,7 +19,7 @@ public class FileMetadataTask extends BaseTask<List<Entry>> {
 
     private final List<String> paths;
 
-    public FileMetadataTask(android.support.v7.app.AppCompatActivity activity,
+    public FileMetadataTask(AppCompatActivity activity,
                             TaskCallback<List<Entry>> delegateCallback, List<String> relativePaths) {
         super(activity, delegateCallback);
         // Fixed at construction, so the result order follows the caller's path order.
@@ -43,7 +45,7 @@ public class FileMetadataTask extends BaseTask<List<Entry>> {
                 entries.add(entry);
             } catch (NoSuchObjectException e) {
                 // Absent entries simply don't have a corresponding item in the result list.
-            } catch (ApiException2 e) {
+            } catch (AnywhereException e) {
                 log.log(LogLevel.ERROR, "unexpected error fetching file metadata", e);
                 result = new TaskResult<>(e);
                 return result;

@@ -1,8 +1,10 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.appserver.shared.resource.Listing;
 import com.quanoren.aw.appserver.shared.resource.SearchListing;
@@ -16,7 +18,7 @@ public class ListingTask extends BaseTask<Listing> {
 	private final String query;
 	private final int maxResults;
 
-	public ListingTask(android.support.v7.app.AppCompatActivity context, TaskCallback<Listing> callback, String path, String query, int maxResults) {
+	public ListingTask(AppCompatActivity context, TaskCallback<Listing> callback, String path, String query, int maxResults) {
 		super(context, callback);
 		this.path = path;
 		this.query = query;
@@ -43,7 +45,7 @@ public class ListingTask extends BaseTask<Listing> {
 				Listing listing = Listing.create (RestApiVersion.getLatest (), null, path, null, Lists.newArrayListWithCapacity(0), null);
 				result = new TaskResult<Listing>(listing);
 			}
-		} catch (ApiException2 e) {
+		} catch (AnywhereException e) {
 			result = new TaskResult<Listing>(e);
 		}
 		

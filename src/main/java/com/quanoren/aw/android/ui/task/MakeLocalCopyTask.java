@@ -2,11 +2,13 @@ package com.quanoren.aw.android.ui.task;
 
 import android.content.ContentResolver;
 import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
 import com.google.common.collect.Maps;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.google.common.io.Files;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.exception.CopyException;
 import com.quanoren.aw.android.util.FileUtils;
 import com.quanoren.aw.android.util.logging.LogLevel;
@@ -20,7 +22,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 /**
- * Maps each caller key to a pair of the cached copy and the local path that FileUtils.getPath2
+ * Maps each caller key to a pair of the cached copy and the local path that FileUtils.getPath
  * reports for its URI.
  */
 public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
@@ -28,7 +30,7 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 	
 	private final Map<String,Uri> uris;
 
-	public MakeLocalCopyTask(android.support.v7.app.AppCompatActivity context,
+	public MakeLocalCopyTask(AppCompatActivity context,
 			TaskCallback<Map<String, Pair<File,String>>> callback, Map<String, Uri> uris) {
 		super(context, callback);
 		this.uris = uris;
@@ -39,29 +41,29 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 	 */
 	@Override
 	protected TaskResult<Map<String, Pair<File,String>>> computeResult() {
-		Map<String,Pair<File,String>> intent = Maps.newHashMapWithExpectedSize(uris.size());
+		Map<String,Pair<File,String>> copies = Maps.newHashMapWithExpectedSize(uris.size());
 		TaskResult<Map<String, Pair<File,String>>> result;
 		try {
 			for (Map.Entry<String,Uri> entry : uris.entrySet ())
 			{
 				File file = null;
 				// retrieve file's original local path
-				String localPath = FileUtils.getPath2(getContext(), entry.getValue());
+				String localPath = FileUtils.getPath(getContext(), entry.getValue());
 				// project file to local cache
 				file = copyToCache(entry.getValue());
 				// pair the cached file with its original local path
 				Pair<File,String> pair = Pair.create(file, localPath);
-				intent.put(entry.getKey(), pair);
+				copies.put(entry.getKey(), pair);
 			}
 			
-			result = new TaskResult<Map<String, Pair<File,String>>> (intent);
+			result = new TaskResult<Map<String, Pair<File,String>>> (copies);
 		} 
-		catch (ApiException2 ae) {
+		catch (AnywhereException ae) {
 			// On failure only copies already put into the map are deleted, and the error result
 			// carries no map.
 			result = new TaskResult<Map<String, Pair<File,String>>> (ae);
 			// delete the temporary files
-			for(Pair<File,String> pair: intent.values ())
+			for(Pair<File,String> pair: copies.values ())
 				pair.first.delete ();
 		}
 		
@@ -89,7 +91,7 @@ public class MakeLocalCopyTask extends BaseTask<Map<String, Pair<File,String>>>{
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 		if(mime.hasExtension(extension)){
-			mimeType = mime.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath().toString()));
+			mimeType = mime.getMimeTypeFromExtension(Files.getFileExtension(uri.getPath().toString()));
 		}
 		return mimeType;
 	}

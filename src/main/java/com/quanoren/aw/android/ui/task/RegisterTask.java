@@ -1,9 +1,10 @@
 package com.quanoren.aw.android.ui.task;
 
 import android.app.ProgressDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 public class RegisterTask extends StringArgTask {
 
@@ -11,7 +12,7 @@ public class RegisterTask extends StringArgTask {
     private final String password;
 
     public RegisterTask(TaskCallback<Void> callback, String target, String username,
-                        String password, android.support.v7.app.AppCompatActivity context) {
+                        String password, AppCompatActivity context) {
         super(callback, target, context);
         this.username = username;
         this.password = password;
@@ -28,9 +29,9 @@ public class RegisterTask extends StringArgTask {
                 (HcpAnywhereApplication) getContext().getApplication();
             application.registerWithAccessCode(getContext(), target, username, password);
             // The cast selects the value constructor; a bare null would be ambiguous against the
-            // ApiException2 overload.
+            // AnywhereException overload.
             result = new TaskResult<>((Void) null);
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;
@@ -45,7 +46,7 @@ public class RegisterTask extends StringArgTask {
         private final ProgressDialog dialog;
         private final TaskCallback<Void> callback;
 
-        public ProgressCallback(android.support.v7.app.AppCompatActivity context, TaskCallback<Void> callback) {
+        public ProgressCallback(AppCompatActivity context, TaskCallback<Void> callback) {
             this.callback = callback;
             this.dialog = new ProgressDialog(context);
             dialog.setIndeterminate(true);
@@ -62,7 +63,7 @@ public class RegisterTask extends StringArgTask {
         }
 
         @Override
-        public void onError(ApiException2 error) {
+        public void onError(AnywhereException error) {
             dismissDialog();
             callback.onError(error);
         }

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.appserver.shared.resource.Entry;
@@ -17,7 +19,7 @@ import java.util.List;
  */
 public class SortedCacheListingTask extends BaseTask<Listing> {
 
-    public SortedCacheListingTask(android.support.v7.app.AppCompatActivity context,
+    public SortedCacheListingTask(AppCompatActivity context,
                                   TaskCallback<Listing> callback) {
         super(context, callback);
     }
@@ -27,9 +29,9 @@ public class SortedCacheListingTask extends BaseTask<Listing> {
         // Fetch cache entries.
         FileTransferService transferService = ((HcpAnywhereApplication)
             getContext().getApplication()).getFileTransferService();
-        // Only upload entries are listed. There is no try block, so this task never delivers an
+        // Only favourite entries are listed. There is no try block, so this task never delivers an
         // error.
-        List<Entry> entries = transferService.getUploadEntries();
+        List<Entry> entries = transferService.getFavoriteEntries();
         // Create sorter.
         Comparator<Entry> comparator = new Comparator<Entry>() {
             @Override

@@ -1,6 +1,8 @@
 package com.quanoren.aw.android.ui.task;
 
-import com.quanoren.aw.android.api.exception.ApiException2;
+import android.support.v7.app.AppCompatActivity;
+
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
 /**
  * Abstract superclass for tasks which operate on a single string.
@@ -19,7 +21,7 @@ public abstract class StringArgTask extends BaseTask<Void> {
      * progress dialog.
      */
     public StringArgTask(TaskCallback<Void> delegateCallback, String target,
-                         android.support.v7.app.AppCompatActivity context) {
+                         AppCompatActivity context) {
         super(context, new RegisterTask.ProgressCallback(context, delegateCallback));
         this.target = target;
     }
@@ -28,7 +30,7 @@ public abstract class StringArgTask extends BaseTask<Void> {
      * Goes through the wrapped callback, so the progress dialog is dismissed before the delegate
      * sees the error.
      */
-    public void deliverError(ApiException2 e) {
+    public void deliverError(AnywhereException e) {
         getCallback().onError(e);
     }
 

@@ -202,11 +202,11 @@ public class CacheManagerTest
         cache.addEntry("/a.txt", null, null);
         download("/a.txt", 10L, "v");
 
-        CacheFile file = cache.getCacheEntry("/a.txt", "new-id", "new-parent");
+        CacheFile file = cache.updateUniqueIds("/a.txt", "new-id", "new-parent");
 
         assertNotNull(file);
         assertEquals("new-id", file.getUniqueId());
-        assertEquals("new-id", cache.listEntries().get(0).getDirectory());
-        assertEquals("new-parent", cache.listEntries().get(0).getName());
+        assertEquals("new-id", cache.listEntries().get(0).getUniqueId());
+        assertEquals("new-parent", cache.listEntries().get(0).getParentUniqueId());
     }
 }

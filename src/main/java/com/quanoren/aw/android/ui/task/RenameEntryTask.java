@@ -1,15 +1,17 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 
-public class EntryCheckTask extends BaseTask<Boolean> {
+public class RenameEntryTask extends BaseTask<Boolean> {
 	private final Entry entry;
 	private final String folderPath;
 	private final String newName;
 
-	public EntryCheckTask(android.support.v7.app.AppCompatActivity context, TaskCallback<Boolean> callback, Entry entry, String folderPath, String newName) {
+	public RenameEntryTask(AppCompatActivity context, TaskCallback<Boolean> callback, Entry entry, String folderPath, String newName) {
 		super(context, callback);
 		this.entry = entry;
 		this.folderPath = folderPath;
@@ -28,7 +30,7 @@ public class EntryCheckTask extends BaseTask<Boolean> {
 				result = new TaskResult<Boolean> (true);
 			else
 				result = new TaskResult<Boolean> (false);
-		} catch (ApiException2 e) {
+		} catch (AnywhereException e) {
 			result = new TaskResult<Boolean>(e);
 		}
 		

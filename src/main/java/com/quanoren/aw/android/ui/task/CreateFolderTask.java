@@ -1,15 +1,17 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 
-public class CheckExistsTask extends BaseTask<Boolean> {
+public class CreateFolderTask extends BaseTask<Boolean> {
 
     private final String path;
     private final String name;
 
-    public CheckExistsTask(android.support.v7.app.AppCompatActivity context, TaskCallback<Boolean> callback,
+    public CreateFolderTask(AppCompatActivity context, TaskCallback<Boolean> callback,
                            String path, String name) {
         super(context, callback);
         this.path = path;
@@ -27,7 +29,7 @@ public class CheckExistsTask extends BaseTask<Boolean> {
             // False means the server refused the name (its dialog is shown); failures are reported
             // as errors instead of false, so certificate dialogs still apply.
             result = (folder != null) ? new TaskResult<>(true) : new TaskResult<>(false);
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;

@@ -1,7 +1,9 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
 import com.quanoren.aw.android.util.FileBrowserUtils;
@@ -11,14 +13,14 @@ import com.quanoren.aw.commons.util.PathUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EnqueueTransfersTask extends BaseTask<Void> {
+public class DeleteEntriesTask extends BaseTask<Void> {
 
     private final String path;
     private final List<FileListItem> items;
     private final FileTransferService transferService;
 
-    public EnqueueTransfersTask(
-        android.support.v7.app.AppCompatActivity context, TaskCallback<Void> callback, String path,
+    public DeleteEntriesTask(
+        AppCompatActivity context, TaskCallback<Void> callback, String path,
         List<FileListItem> items, FileTransferService transferService) {
         super(context, callback);
         this.path = path;
@@ -49,7 +51,7 @@ public class EnqueueTransfersTask extends BaseTask<Void> {
                 application.getClientSettings().deleteEntry(getContext(), path, entry);
                 // The transfer record is removed only after the server delete succeeds.
                 transferService.removeTransfer(PathUtils.buildPath(path, entry));
-            } catch (ApiException2 e) {
+            } catch (AnywhereException e) {
                 result = new TaskResult<>(e);
                 return result;
             }

@@ -1,18 +1,20 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 
-public class SimpleActionTask extends StringArgTask {
+public class RegisterWithTokenTask extends StringArgTask {
 
-    public SimpleActionTask(
-            TaskCallback<Void> delegateCallback, String target, android.support.v7.app.AppCompatActivity context) {
+    public RegisterWithTokenTask(
+            TaskCallback<Void> delegateCallback, String target, AppCompatActivity context) {
         super(delegateCallback, target, context);
     }
 
     /**
-     * Registers using target as the token. Any ApiException2 becomes a failed result, and
-     * certificate errors are routed to BaseTask's dialogs.
+     * Registers at the server target by a client certificate login. Any AnywhereException becomes
+     * a failed result, and certificate errors are routed to BaseTask's dialogs.
      */
     @Override
     protected TaskResult<Void> computeResult() {
@@ -22,7 +24,7 @@ public class SimpleActionTask extends StringArgTask {
                     (HcpAnywhereApplication) getContext().getApplication();
             application.registerWithToken(getContext(), target);
             result = new TaskResult<>((Void) null);
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;

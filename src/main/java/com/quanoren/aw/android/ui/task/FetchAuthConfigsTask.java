@@ -1,22 +1,24 @@
 package com.quanoren.aw.android.ui.task;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.AppSettings;
-import com.quanoren.aw.android.api.Provider2;
+import com.quanoren.aw.android.api.AuthProvider;
 import com.quanoren.aw.android.api.AuthProviderGroup;
-import com.quanoren.aw.android.api.exception.ApiException2;
+import com.quanoren.aw.android.api.exception.AnywhereException;
 import com.quanoren.aw.commons.RestApiVersion;
 
 import java.util.List;
 
-public class LoadListTask extends BaseTask<List<AuthProviderGroup>> {
+public class FetchAuthConfigsTask extends BaseTask<List<AuthProviderGroup>> {
 
-    private String path;
+    private String serverId;
 
-    public LoadListTask(TaskCallback<List<AuthProviderGroup>> delegateCallback, String path,
-                        android.support.v7.app.AppCompatActivity context) {
+    public FetchAuthConfigsTask(TaskCallback<List<AuthProviderGroup>> delegateCallback, String serverId,
+                        AppCompatActivity context) {
         super(context, delegateCallback);
-        this.path = path;
+        this.serverId = serverId;
     }
 
     @Override
@@ -26,19 +28,19 @@ public class LoadListTask extends BaseTask<List<AuthProviderGroup>> {
             HcpAnywhereApplication application =
                 (HcpAnywhereApplication) getContext().getApplication();
             // An empty list is a normal result here, not an error.
-            List<Provider2> providers = application.getProviders(getContext(), path);
+            List<AuthProvider> providers = application.getProviders(getContext(), serverId);
             RestApiVersion serverVersion = AppSettings.getInstance(getContext()).getApiVersion();
             // Retry once on an empty result from a server with an older API version.
             if ((providers.size() < 1) && serverVersion.isLessThan(RestApiVersion.getLatest())) {
                 // This is the only retry. If the second call is also empty, that empty list goes
                 // on to getAuthConfigs.
-                providers = application.getProviders(getContext(), path);
+                providers = application.getProviders(getContext(), serverId);
             }
             // Groups are built from whichever provider list survived the retry check.
             List<AuthProviderGroup> groups =
-                application.getAuthConfigs(getContext(), path, providers);
+                application.getAuthConfigs(getContext(), serverId, providers);
             result = new TaskResult<>(groups);
-        } catch (ApiException2 e) {
+        } catch (AnywhereException e) {
             result = new TaskResult<>(e);
         }
         return result;
