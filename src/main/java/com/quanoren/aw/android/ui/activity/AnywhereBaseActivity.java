@@ -35,7 +35,7 @@ public abstract class AnywhereBaseActivity extends AppCompatActivity {
     private static final int MDM_ADMIN_REQUEST = 4919;
     private static final int MDM_PASSWORD_REQUEST = 4920;
     /**
-     * Required complexity level, computed by onFolderCreated on API 29 and later. It stays 0 until
+     * Required complexity level, computed by computePasswordComplexity on API 29 and later. It stays 0 until
      * that runs.
      */
     public int passwordComplexity = 0;
@@ -95,17 +95,17 @@ public abstract class AnywhereBaseActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     //On API level 29:
                     //Determine complexity
-                    onFolderCreated();
+                    computePasswordComplexity();
                     //If complexity is not met, ask the user to set a new password
                     if (devicePolicyManager.getPasswordComplexity() < passwordComplexity) {
-                        onSuccess();
+                        showPasswordDialog();
                     }
                 } else if (devicePolicyManager.hasGrantedPolicy(adminComponent, DeviceAdminInfo.USES_POLICY_LIMIT_PASSWORD) == true) {
                     applyPasswordPolicy(devicePolicyManager, adminComponent);
                     //Check if device password quality is sufficient
                     //Below API level 29:
                     if (!devicePolicyManager.isActivePasswordSufficient()) {
-                        onSuccess();
+                        showPasswordDialog();
                     }
                 }
             } else if (isPasswordPolicyEnabled()) {
@@ -152,7 +152,7 @@ public abstract class AnywhereBaseActivity extends AppCompatActivity {
             case MDM_PASSWORD_REQUEST:
                 // The password is checked again on return. If it still falls short, the app
                 // deregisters and the screen closes. On API 29 and later the comparison uses the
-                // passwordComplexity from the last onFolderCreated.
+                // passwordComplexity from the last computePasswordComplexity.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     //check after returning from password activity that the password policy has been enforced before user can continue
                     if (getAnywhereApplication().getDevicePolicyManager().getPasswordComplexity() < passwordComplexity) {
@@ -199,7 +199,7 @@ public abstract class AnywhereBaseActivity extends AppCompatActivity {
     }
 
     @SuppressWarnings("NewApi")
-    private void onFolderCreated() {
+    private void computePasswordComplexity() {
         AppSettings settings = AppSettings.getInstance(getApplicationContext());
         if (settings.isPasswordPolicyEnabled()) {
             // Servers older than VERSION_443 supply only a minimum length, which is mapped to a
@@ -225,7 +225,7 @@ public abstract class AnywhereBaseActivity extends AppCompatActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
-    private void onSuccess() {
+    private void showPasswordDialog() {
         // On API 29 and later the message stays empty when passwordComplexity matches none of the
         // three levels.
         String complexity = "";
