@@ -361,7 +361,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 
         case R.id.menu_sort_by:
         	// Shows the sort dialog. The item is then still passed on to the base class.
-        	checkMdmPolicy();
+        	showSortDialog();
             handled = super.onOptionsItemSelected(item);
             break;
 
@@ -515,7 +515,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 	 * Displays the options to sort files by alphabetical order or date modified
 	 * in a popup dialog for the user to choose.
 	 */
-	public void checkMdmPolicy(){
+	public void showSortDialog(){
 
 		// The order of these options must match the values of "which" handled below: 0
 		// alphabetical, 1 date modified.
@@ -583,7 +583,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 	/**
 	 * Pick files from storage, asking for the storage permission first if needed
 	 */
-	public void isPasswordPolicyEnabled() {
+	public void pickFilesToUpload() {
 		// Below Android M, permissions are granted at install, so no runtime request is needed.
 		if (FileUtils.hasStoragePermission(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			Intent intent = new Intent();
@@ -619,7 +619,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 				// picture.
 				switch (item){
 					case 0:
-						DirectoryListingActivity.this.isPasswordPolicyEnabled();
+						DirectoryListingActivity.this.pickFilesToUpload();
 						break;
 					case 1:
 						DirectoryListingActivity.this.createFolder();
@@ -711,7 +711,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    isPasswordPolicyEnabled();
+                    pickFilesToUpload();
 
                 } else {
                     FileUtils.showPermissionDialog(this, R.string.directoryListingPage_unableToAccessStorage, R.string.directoryListingPage_fileStorageAccessMessage);
