@@ -84,9 +84,8 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
             finish();
         }
 
-        // Despite its name, this sets the layout and binds the views. It must run before any use
-        // of nameEditText below.
-        checkMdmPolicy();
+        // Sets the layout and binds the views. It must run before any use of nameEditText below.
+        initViews();
 
         intent = getIntent();
         final String action = intent.getAction();
@@ -199,7 +198,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         }
     }
 
-    public void checkMdmPolicy() {
+    public void initViews() {
         setContentView(R.layout.openin_saveto_dialog);
 
         nameEditText = (EditText) findViewById(R.id.txtName);
@@ -282,9 +281,9 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                 // then. A single file or text is checked by the typed name.
                 if (pendingUploads.size() > 1) {
                     for (String path : pendingUploads.keySet()) {
-                        // isValidName returns true when the name is rejected, so true here stops
+                        // isInvalidName returns true when the name is rejected, so true here stops
                         // the save.
-                        invalidName = isValidName(path);
+                        invalidName = isInvalidName(path);
                         if (invalidName) {
                             invalidFilename = path;
                             break;
@@ -292,7 +291,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                     }
                 } else {
                     String currentFilename = nameEditText.getText().toString();
-                    invalidName = isValidName(currentFilename);
+                    invalidName = isInvalidName(currentFilename);
                     invalidFilename = currentFilename;
                 }
 
@@ -354,7 +353,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
      * Returns true when the name is rejected, either by FilenameValidator or by
      * FileUtils.hasInvalidChars.
      */
-    private boolean isValidName(String testFilename) {
+    private boolean isInvalidName(String testFilename) {
         boolean invalid = true;
         try {
             FilenameValidator.validate(testFilename);
@@ -374,7 +373,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
      * pending map means a text share.
      */
     private void checkConflictsAndUpload() {
-        List<String> existingFiles = isPasswordPolicyEnabled();
+        List<String> existingFiles = getExistingFiles();
         if (existingFiles.size() > 0) {
             showOverwriteDialog(existingFiles);
         } else {
@@ -423,10 +422,10 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
     }
 
     /**
-     * Despite its name, this returns the pending names that already exist as files in the
-     * destination. For a text share (no pending files) it compares against the typed name.
+     * Returns the pending names that already exist as files in the destination. For a text
+     * share (no pending files) it compares against the typed name.
      */
-    public List<String> isPasswordPolicyEnabled() {
+    public List<String> getExistingFiles() {
         List<String> existingFiles = new ArrayList<String>();
         for (String filename : existingEntries.keySet()) {
             if (pendingUploads.size() <= 0) {
