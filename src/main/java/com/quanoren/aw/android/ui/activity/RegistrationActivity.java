@@ -247,7 +247,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
             public void onSuccess(List<Provider2> result)
             {
                 providerList = result;
-                updateContinueButton();
+                openSignInScreen();
             }
 
             @Override
@@ -291,7 +291,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                 else
                 {
                     providerList = Lists.newArrayList();
-                    updateContinueButton();
+                    openSignInScreen();
                 }
             }
 
@@ -325,7 +325,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
      * {@link RegistrationSelectProviderActivity}, depending on the available providers and
      * configurations.
      */
-    public void updateContinueButton()
+    public void openSignInScreen()
     {
         // Both lists are non-null here, because each success path assigns them before this call.
         int providerCount = providerList.size();
