@@ -106,7 +106,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 
 		// Must run before the radio group listener first fires, because the listener reads
 		// officeLayout visibility and the canEditSwitch state set here. It also sets displayName,
-		// which getFilePath reads below.
+		// which getFileExtension reads below.
 		setupObjectInfo(isWriteInternal, isWritePublic, fileExtensions);
 		
 		// Also loads apiConfig, which setExpirationDate reads, so it has to precede any date or
@@ -119,7 +119,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 		viewSwitch.setOnCheckedChangeListener(this);
 		uploadSwitch.setOnCheckedChangeListener(this);
 
-		final String objectPath = getFilePath(this.objectName);
+		final String fileExtension = getFileExtension(this.objectName);
 		// The listener is registered before selectDefaultShareType checks a button, so that first
 		// check already applies the internal or public permission defaults.
 		selectCustomRadioGroup
@@ -141,7 +141,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 									}
 								}
 
-								applyInternalPermissions(generateCodeSwitch, objectPath, fileExtensions);
+								applyInternalPermissions(generateCodeSwitch, fileExtension, fileExtensions);
 								break;
 							}
 						case R.id.radioPublic:
@@ -619,15 +619,15 @@ public class CreateLinkActivity extends AppCompatActivity implements
 	 * means write without read, and cannotViewCanEdit holds when EDIT is held and either the
 	 * extension is listed or the entry is a folder (&& binds before ||).
 	 */
-	private void applyInternalPermissions(Switch generateCodeSwitch, final String objectPath, final Set<String> fileExtensions)
+	private void applyInternalPermissions(Switch generateCodeSwitch, final String fileExtension, final Set<String> fileExtensions)
 	{
 		boolean canReadInternal = permissionState.getCapabilities().contains(
 				Capability.READ_INTERNAL)
 				&& !permissionState.getCapabilities().contains(Capability.WRITE_INTERNAL);
 		boolean cannotViewButWrite = !permissionState.getCapabilities().contains(Capability.READ_INTERNAL)
 				&& permissionState.getCapabilities().contains(Capability.WRITE_INTERNAL);
-		// objectPath holds getFilePath's result, which is null for folders.
-		boolean cannotViewCanEdit = matchesSetEntry(objectPath, fileExtensions)
+		// fileExtension holds getFileExtension's result, which is null for folders.
+		boolean cannotViewCanEdit = matchesSetEntry(fileExtension, fileExtensions)
 				&& permissionState.getCapabilities().contains(Capability.EDIT)
 				|| (!isFileEntry() && permissionState.getCapabilities().contains(Capability.EDIT));
 	
@@ -852,13 +852,13 @@ public class CreateLinkActivity extends AppCompatActivity implements
 		return entryType == Entry.EntryType.FILE;
 	}
 
-	private boolean matchesSetEntry(String objectPath, Set<String> entrySet)
+	private boolean matchesSetEntry(String fileExtension, Set<String> entrySet)
 	{
 		// A null set gives false.
-		return entrySet != null && !Strings.isNullOrEmpty(objectPath) ? entrySet.contains(objectPath) : false;
+		return entrySet != null && !Strings.isNullOrEmpty(fileExtension) ? entrySet.contains(fileExtension) : false;
 	}
 
-	private String getFilePath(String objectName)
+	private String getFileExtension(String objectName)
 	{
 		String extension = this.isFileEntry() ? org.apache.commons.io.FilenameUtils.getExtension(this.displayName) : null;
 		return extension;
@@ -870,7 +870,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 	 */
 	private void updateEditSwitch(String displayName, boolean isWriteInternal, boolean isWritePublic, final Set<String> fileExtensions)
 	{
-		final String fileExtension = getFilePath(displayName);
+		final String fileExtension = getFileExtension(displayName);
 		boolean canEditExtension = matchesSetEntry(fileExtension, fileExtensions);
 		boolean hasEditPermission = permissionState.getCapabilities().contains(Capability.EDIT);
 
