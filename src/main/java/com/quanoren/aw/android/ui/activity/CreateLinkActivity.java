@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -36,6 +37,7 @@ import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.appserver.shared.resource.ShareLinkRequest;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.util.PathUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -87,7 +89,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 		permissionState = EntryListFragment.sharedMetadata;
 		transferService = EntryListFragment.sharedTransferService;
 		
-		final android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
+		final ActionBar actionBar = this.getSupportActionBar();
 		actionBar.setHomeAsUpIndicator(R.drawable.ic_clear);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
@@ -211,7 +213,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 		getMenuInflater().inflate(R.menu.create_link_menu, menu);
 		// menuCreated gates refreshDoneState, so switch changes made while onCreate sets defaults
 		// never reach doneItem.
-		doneItem = (MenuItem) menu.findItem(R.id.doneButton);
+		doneItem = menu.findItem(R.id.doneButton);
 		menuCreated = true;
 	
 		return true;
@@ -220,7 +222,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean numResult = true;
+		boolean handled = true;
 		
 		switch (item.getItemId()) {
 			case android.R.id.home: {
@@ -232,11 +234,11 @@ public class CreateLinkActivity extends AppCompatActivity implements
 				break;
 			}
 			default: {
-				numResult = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 			}
 		}
 
-		return numResult;
+		return handled;
 	}
 
 	//click events
@@ -860,7 +862,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 
 	private String getFileExtension(String objectName)
 	{
-		String extension = this.isFileEntry() ? org.apache.commons.io.FilenameUtils.getExtension(this.displayName) : null;
+		String extension = this.isFileEntry() ? FilenameUtils.getExtension(this.displayName) : null;
 		return extension;
 	}
 	
