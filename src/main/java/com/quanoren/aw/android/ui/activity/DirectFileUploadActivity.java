@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Pair;
@@ -92,7 +93,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         pendingUploads = new HashMap<String, Uri>();
 
         if (action.equals(Intent.ACTION_SEND)) {
-            final Uri data = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            final Uri data = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
             if (data == null) {
                 sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -327,7 +328,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
 
                 ImmutableList filePathList = filePathListBuilder.build();
 
-                FileMetadataTask task = new FileMetadataTask(this, new TaskCallback<List<com.quanoren.aw.appserver.shared.resource.Entry>>() {
+                FileMetadataTask task = new FileMetadataTask(this, new TaskCallback<List<Entry>>() {
                     @Override
                     public void onSuccess(List<Entry> entries) {
                         // Only file entries count as conflicts; folders are dropped.
@@ -693,7 +694,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         public void onFailed(Exception e) {
             // An intent with action "upload-file-failed" is handed on before the local copy is
             // removed. The copy is deleted on failure as well as on success.
-            android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("upload-file-failed"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("upload-file-failed"));
             if (file != null) {
                 file.delete();
             }

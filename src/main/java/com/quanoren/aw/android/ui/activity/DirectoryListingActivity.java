@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.ActionMode;
@@ -146,13 +147,13 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 		super.onResume();
         // Registered here and unregistered in onPause, so failures are only acted on while the
         // activity is in the foreground. These two calls must stay paired.
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(uploadFailedReceiver, new IntentFilter("upload-file-failed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadFailedReceiver, new IntentFilter("upload-file-failed"));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadFailedReceiver);
 	}
 
 	/**
@@ -495,7 +496,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 						fragmentManager.popBackStack();
 					}
 				} else {
-					transaction.addToBackStack((String) null);
+					transaction.addToBackStack(null);
 				}
             }
 
@@ -669,7 +670,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
         if (hasCameraPermission && (hasFileStoragePermission || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
 
             //Only if have camera to take images
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             try {
                 // Type 1 gives an "IMG_….jpg" file in the camera directory.

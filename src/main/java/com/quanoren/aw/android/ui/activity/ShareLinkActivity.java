@@ -127,7 +127,7 @@ public class ShareLinkActivity extends AnywhereBaseActivity implements
 			// message dialog is shown instead.
 			try {
 				startActivity(intent);
-			} catch (android.content.ActivityNotFoundException ex) {
+			} catch (ActivityNotFoundException ex) {
 				String message = getString(R.string.shareLinkDialog_noEmailSetMessage);
 				new MessageDialog(this, message, false).show();
 			}
