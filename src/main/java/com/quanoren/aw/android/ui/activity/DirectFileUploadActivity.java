@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -168,7 +169,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         }
 
         if (nameEditText.getVisibility() == View.VISIBLE) {
-            if (FileUtils.getOrientation(this) == 2) {
+            if (FileUtils.getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE) {
                 nameEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     /**
                      * Called when the focus state of a view has changed.
