@@ -659,7 +659,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         }
 
         @Override
-        public void onBegin(long position, long max) {
+        public void onBegin(long max, long position) {
             // Ignore.
         }
 
@@ -669,7 +669,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         }
 
         @Override
-        public void onDownloadBegin(long position, long max) {
+        public void onDownloadBegin(long max, long position) {
             // Ignore.
         }
 

@@ -660,19 +660,19 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
         public void onQueued() { }
 
         @Override
-        public void onBegin(long bytesTransferred, long totalBytes) { }
+        public void onBegin(long totalBytes, long bytesTransferred) { }
 
         @Override
-        public void onProgress(long queueTime) { }
+        public void onProgress(long bytesTransferred) { }
 
         @Override
-        public void onDownloadBegin(long bytesWritten, long totalBytes) { }
+        public void onDownloadBegin(long totalBytes, long bytesTransferred) { }
 
         @Override
         public void onDownloadQueued() { }
 
         @Override
-        public void onDownloadProgress(long retryInMillis) { }
+        public void onDownloadProgress(long bytesTransferred) { }
 
         @Override
         public void onComplete(Uri resultUri, Entry result) {
