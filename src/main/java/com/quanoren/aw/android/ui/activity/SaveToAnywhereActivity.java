@@ -412,7 +412,6 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
 		switch (requestCode) {
         case 1:
         	if (resultCode == RESULT_OK) {
-        		String currentDire = data.getStringExtra("currentDirectory");
         		currentDirectoryName = data.getStringExtra("currentDirectory");
         		// A missing or empty folder name means the root: the button shows the app name and
         		// the path resets to "/".
@@ -420,7 +419,7 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
         			destinationButton.setText(getString(R.string.app_name));
         			currentPath = "/";
         		} else {
-        			destinationButton.setText(currentDire);
+        			destinationButton.setText(currentDirectoryName);
         			currentPath = new File(data.getStringExtra("currentDirectoryPath")).getPath();
         		}
         	}
@@ -554,12 +553,11 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
 
     private void uploadEntry(String filename, File localCopy, String mimeType) throws TransferException {
      // Upload file selection
-        String name = filename;
-        String path = (new File(currentPath, name)).toString();
+        String path = (new File(currentPath, filename)).toString();
         // null when no remote file of this name was found.
-        String baseVersion = (String) baseVersions.get(name);
+        String baseVersion = (String) baseVersions.get(filename);
 
-        log.log(LogLevel.INFO, "Local Path: [%s - %s] / AW Path: [%s] / Base Version: [%s]", localCopy.toString(), name, path, baseVersion);
+        log.log(LogLevel.INFO, "Local Path: [%s - %s] / AW Path: [%s] / Base Version: [%s]", localCopy.toString(), filename, path, baseVersion);
         enqueueUpload(path, baseVersion, localCopy, mimeType, null);
      // End of upload file selection
     }
@@ -584,13 +582,13 @@ public class SaveToAnywhereActivity extends AnywhereBaseActivity implements Text
     }
 
     /**
-     * Callers pass either a local copy or TextData, the other as null. A cleanup listener is
+     * Callers pass either a local copy or text, the other as null. A cleanup listener is
      * registered against an item that carries only the path and returns empty or zero for
      * everything else.
      */
-    public void enqueueUpload(final String path, String baseRevision, final File localCopy, String contentType, String TextData) throws TransferException {
+    public void enqueueUpload(final String path, String baseRevision, final File localCopy, String contentType, String text) throws TransferException {
         Uri localCopyUri = (localCopy != null) ? Uri.fromFile(localCopy) : null;
-        getTransferService().startUpload(path, baseRevision, localCopyUri, contentType, TextData);
+        getTransferService().startUpload(path, baseRevision, localCopyUri, contentType, text);
         TransferItem transfer = new TransferItem() {
             public String getContentType() {
                 return "";
