@@ -49,7 +49,7 @@ public class SAMLActivity extends AppCompatActivity implements View.OnClickListe
     }
   }
 
-  private void authenticateSaml(final String server, final String user, final long providerId,
+  private void authenticateSaml(final String server, final String nonce, final long providerId,
                                 final boolean tryAgain) {
     // Passing tryAgain as false on the retry allows exactly one retry per button press.
     UpdateEntryTask task = new UpdateEntryTask(new TaskCallback<Void>() {
@@ -63,13 +63,13 @@ public class SAMLActivity extends AppCompatActivity implements View.OnClickListe
         if (tryAgain && ex instanceof AuthenticationException &&
             ((AuthenticationException) ex).getErrorResponse().getError().equals("invalid_input") &&
             AppSettings.getInstance(getApplicationContext()).getApiVersion() != ((AuthenticationException) ex).getApiVersion()) {
-          authenticateSaml(server, user, providerId, false);
+          authenticateSaml(server, nonce, providerId, false);
         }
         else {
           UiExceptionHandler.showErrorMessage(SAMLActivity.this, "samlAuthenticate", ex.getErrorCode(), ex);
         }
       }
-    }, server, user, providerId, this);
+    }, server, nonce, providerId, this);
 
     task.execute();
   }
