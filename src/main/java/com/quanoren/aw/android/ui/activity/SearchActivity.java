@@ -128,26 +128,26 @@ public class SearchActivity extends AnywhereBaseActivity implements
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		// Live search starts at 3 characters; shorter text keeps the previous results.
-		if (arg0.length() >= 3) {
-			searchQuery = arg0;
+		if (newText.length() >= 3) {
+			searchQuery = newText;
 			showSearchResults(searchPath, searchQuery);
 		}
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		boolean ok = false;
 		// Queries under 3 characters report an error and return false, so the view keeps its
 		// default handling.
-		if (arg0.length() < 3) {
+		if (query.length() < 3) {
 			UiExceptionHandler.handleExceptionWithMessage(this,
 					"searchPage_queryTooShort", null);
 		} else {
 			ok = true;
-			searchQuery = arg0;
+			searchQuery = query;
 			showSearchResults(searchPath, searchQuery);
 			hideKeyboard();
 		}
@@ -161,8 +161,8 @@ public class SearchActivity extends AnywhereBaseActivity implements
 	}
 
 	@Override
-	public void downloadEntries(List<Entry> entry) {
-		FileBrowserUtils.startTransfer(this, entry, resultsFragment.getCurrentPath(),
+	public void downloadEntries(List<Entry> entries) {
+		FileBrowserUtils.startTransfer(this, entries, resultsFragment.getCurrentPath(),
 				OpenOutDialog.createErrorCallback(SearchActivity.this, this), false);
 	}
 
@@ -191,9 +191,9 @@ public class SearchActivity extends AnywhereBaseActivity implements
 	}
 
 	private void openDirectoryListing(String firstFragment) {
-		Intent activity = new Intent(this, DirectoryListingActivity.class);
-		activity.putExtra("firstFragment", firstFragment);
-		startActivity(activity);
+		Intent intent = new Intent(this, DirectoryListingActivity.class);
+		intent.putExtra("firstFragment", firstFragment);
+		startActivity(intent);
 	}
 
 }
