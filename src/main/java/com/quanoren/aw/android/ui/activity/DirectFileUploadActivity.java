@@ -103,8 +103,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                     // name is typed.
                     updateSaveButton();
                 } else {
-                    String str_missingTextAndFileMessage = getString(R.string.openInDialog_missingTextAndFileMessage);
-                    showErrorDialog(str_missingTextAndFileMessage);
+                    showErrorDialog(getString(R.string.openInDialog_missingTextAndFileMessage));
                 }
             } else {
                 String path = FileUtils.getFileName(this, data);
@@ -120,8 +119,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
             boolean filenameAlreadyPresent = false;
 
             if (urlList == null) {
-                String str_sendOneItemMessage = getString(R.string.openInDialog_sendOneItemMessage);
-                showErrorDialog(str_sendOneItemMessage);
+                showErrorDialog(getString(R.string.openInDialog_sendOneItemMessage));
             } else {
                 for (Uri uri : urlList) {
                     String path = FileUtils.getFileName(this, uri);
@@ -141,11 +139,9 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                 }
 
                 if (missingFilename) {
-                    String str_missingFilenameMessage = getString(R.string.openInDialog_missingFilenameMessage);
-                    showErrorDialog(str_missingFilenameMessage);
+                    showErrorDialog(getString(R.string.openInDialog_missingFilenameMessage));
                 } else if (filenameAlreadyPresent) {
-                    String str_duplicateFilenameMessage = getString(R.string.openInDialog_duplicateFilenameMessage);
-                    showErrorDialog(str_duplicateFilenameMessage);
+                    showErrorDialog(getString(R.string.openInDialog_duplicateFilenameMessage));
                 } else if (pendingUploads.size() == 1) {
                     String path = pendingUploads.keySet().iterator().next();
                     nameEditText.setText(path);
