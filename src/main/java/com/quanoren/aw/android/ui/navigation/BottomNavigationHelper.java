@@ -45,8 +45,8 @@ public class BottomNavigationHelper
 		bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener()
 		{
 			@Override
-			public boolean onTabSelected(int p, boolean alreadySelected) {
-				switch(p) {
+			public boolean onTabSelected(int position, boolean alreadySelected) {
+				switch(position) {
 					case 0:
 						filesAction.run();
 						break;
