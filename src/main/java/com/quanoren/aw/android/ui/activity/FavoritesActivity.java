@@ -1,6 +1,5 @@
 package com.quanoren.aw.android.ui.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.TaskStackBuilder;
@@ -111,7 +110,7 @@ public class FavoritesActivity extends AnywhereBaseActivity implements Authentic
                 // Up leads to DirectoryListingActivity: through a new task stack rooted at it when
                 // this screen runs outside the app's task, otherwise through NavUtils.navigateUpTo.
                 if (NavUtils.shouldUpRecreateTask(this, new Intent(this, DirectoryListingActivity.class)))
-			        TaskStackBuilder.create((Context) this).addNextIntentWithParentStack(new Intent(this, DirectoryListingActivity.class)).startActivities();
+			        TaskStackBuilder.create(this).addNextIntentWithParentStack(new Intent(this, DirectoryListingActivity.class)).startActivities();
                 else
                     NavUtils.navigateUpTo(this, new Intent(this, DirectoryListingActivity.class));
                 break;
