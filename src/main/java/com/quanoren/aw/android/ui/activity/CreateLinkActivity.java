@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -36,6 +37,7 @@ import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.appserver.shared.resource.ShareLinkRequest;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.util.PathUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -87,7 +89,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 		permissionState = EntryListFragment.sharedMetadata;
 		transferService = EntryListFragment.sharedTransferService;
 		
-		final android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
+		final ActionBar actionBar = this.getSupportActionBar();
 		actionBar.setHomeAsUpIndicator(R.drawable.ic_clear);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
@@ -106,7 +108,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 
 		// Must run before the radio group listener first fires, because the listener reads
 		// officeLayout visibility and the canEditSwitch state set here. It also sets displayName,
-		// which getFilePath reads below.
+		// which getFileExtension reads below.
 		setupObjectInfo(isWriteInternal, isWritePublic, fileExtensions);
 		
 		// Also loads apiConfig, which setExpirationDate reads, so it has to precede any date or
@@ -119,7 +121,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 		viewSwitch.setOnCheckedChangeListener(this);
 		uploadSwitch.setOnCheckedChangeListener(this);
 
-		final String objectPath = getFilePath(this.objectName);
+		final String fileExtension = getFileExtension(this.objectName);
 		// The listener is registered before selectDefaultShareType checks a button, so that first
 		// check already applies the internal or public permission defaults.
 		selectCustomRadioGroup
@@ -141,7 +143,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 									}
 								}
 
-								applyInternalPermissions(generateCodeSwitch, objectPath, fileExtensions);
+								applyInternalPermissions(generateCodeSwitch, fileExtension, fileExtensions);
 								break;
 							}
 						case R.id.radioPublic:
@@ -211,7 +213,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 		getMenuInflater().inflate(R.menu.create_link_menu, menu);
 		// menuCreated gates refreshDoneState, so switch changes made while onCreate sets defaults
 		// never reach doneItem.
-		doneItem = (MenuItem) menu.findItem(R.id.doneButton);
+		doneItem = menu.findItem(R.id.doneButton);
 		menuCreated = true;
 	
 		return true;
@@ -220,7 +222,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean numResult = true;
+		boolean handled = true;
 		
 		switch (item.getItemId()) {
 			case android.R.id.home: {
@@ -232,11 +234,11 @@ public class CreateLinkActivity extends AppCompatActivity implements
 				break;
 			}
 			default: {
-				numResult = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 			}
 		}
 
-		return numResult;
+		return handled;
 	}
 
 	//click events
@@ -619,15 +621,15 @@ public class CreateLinkActivity extends AppCompatActivity implements
 	 * means write without read, and cannotViewCanEdit holds when EDIT is held and either the
 	 * extension is listed or the entry is a folder (&& binds before ||).
 	 */
-	private void applyInternalPermissions(Switch generateCodeSwitch, final String objectPath, final Set<String> fileExtensions)
+	private void applyInternalPermissions(Switch generateCodeSwitch, final String fileExtension, final Set<String> fileExtensions)
 	{
 		boolean canReadInternal = permissionState.getCapabilities().contains(
 				Capability.READ_INTERNAL)
 				&& !permissionState.getCapabilities().contains(Capability.WRITE_INTERNAL);
 		boolean cannotViewButWrite = !permissionState.getCapabilities().contains(Capability.READ_INTERNAL)
 				&& permissionState.getCapabilities().contains(Capability.WRITE_INTERNAL);
-		// objectPath holds getFilePath's result, which is null for folders.
-		boolean cannotViewCanEdit = matchesSetEntry(objectPath, fileExtensions)
+		// fileExtension holds getFileExtension's result, which is null for folders.
+		boolean cannotViewCanEdit = matchesSetEntry(fileExtension, fileExtensions)
 				&& permissionState.getCapabilities().contains(Capability.EDIT)
 				|| (!isFileEntry() && permissionState.getCapabilities().contains(Capability.EDIT));
 	
@@ -852,15 +854,15 @@ public class CreateLinkActivity extends AppCompatActivity implements
 		return entryType == Entry.EntryType.FILE;
 	}
 
-	private boolean matchesSetEntry(String objectPath, Set<String> entrySet)
+	private boolean matchesSetEntry(String fileExtension, Set<String> entrySet)
 	{
 		// A null set gives false.
-		return entrySet != null && !Strings.isNullOrEmpty(objectPath) ? entrySet.contains(objectPath) : false;
+		return entrySet != null && !Strings.isNullOrEmpty(fileExtension) ? entrySet.contains(fileExtension) : false;
 	}
 
-	private String getFilePath(String objectName)
+	private String getFileExtension(String objectName)
 	{
-		String extension = this.isFileEntry() ? org.apache.commons.io.FilenameUtils.getExtension(this.displayName) : null;
+		String extension = this.isFileEntry() ? FilenameUtils.getExtension(this.displayName) : null;
 		return extension;
 	}
 	
@@ -870,7 +872,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 	 */
 	private void updateEditSwitch(String displayName, boolean isWriteInternal, boolean isWritePublic, final Set<String> fileExtensions)
 	{
-		final String fileExtension = getFilePath(displayName);
+		final String fileExtension = getFileExtension(displayName);
 		boolean canEditExtension = matchesSetEntry(fileExtension, fileExtensions);
 		boolean hasEditPermission = permissionState.getCapabilities().contains(Capability.EDIT);
 

@@ -6,8 +6,10 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Pair;
@@ -84,16 +86,15 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
             finish();
         }
 
-        // Despite its name, this sets the layout and binds the views. It must run before any use
-        // of nameEditText below.
-        checkMdmPolicy();
+        // Sets the layout and binds the views. It must run before any use of nameEditText below.
+        initViews();
 
         intent = getIntent();
         final String action = intent.getAction();
         pendingUploads = new HashMap<String, Uri>();
 
         if (action.equals(Intent.ACTION_SEND)) {
-            final Uri data = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            final Uri data = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
             if (data == null) {
                 sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -102,8 +103,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                     // name is typed.
                     updateSaveButton();
                 } else {
-                    String str_missingTextAndFileMessage = getString(R.string.openInDialog_missingTextAndFileMessage);
-                    showErrorDialog(str_missingTextAndFileMessage);
+                    showErrorDialog(getString(R.string.openInDialog_missingTextAndFileMessage));
                 }
             } else {
                 String path = FileUtils.getFileName(this, data);
@@ -119,8 +119,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
             boolean filenameAlreadyPresent = false;
 
             if (urlList == null) {
-                String str_sendOneItemMessage = getString(R.string.openInDialog_sendOneItemMessage);
-                showErrorDialog(str_sendOneItemMessage);
+                showErrorDialog(getString(R.string.openInDialog_sendOneItemMessage));
             } else {
                 for (Uri uri : urlList) {
                     String path = FileUtils.getFileName(this, uri);
@@ -140,11 +139,9 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                 }
 
                 if (missingFilename) {
-                    String str_missingFilenameMessage = getString(R.string.openInDialog_missingFilenameMessage);
-                    showErrorDialog(str_missingFilenameMessage);
+                    showErrorDialog(getString(R.string.openInDialog_missingFilenameMessage));
                 } else if (filenameAlreadyPresent) {
-                    String str_duplicateFilenameMessage = getString(R.string.openInDialog_duplicateFilenameMessage);
-                    showErrorDialog(str_duplicateFilenameMessage);
+                    showErrorDialog(getString(R.string.openInDialog_duplicateFilenameMessage));
                 } else if (pendingUploads.size() == 1) {
                     String path = pendingUploads.keySet().iterator().next();
                     nameEditText.setText(path);
@@ -168,7 +165,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         }
 
         if (nameEditText.getVisibility() == View.VISIBLE) {
-            if (FileUtils.getOrientation(this) == 2) {
+            if (FileUtils.getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE) {
                 nameEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     /**
                      * Called when the focus state of a view has changed.
@@ -199,7 +196,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         }
     }
 
-    public void checkMdmPolicy() {
+    public void initViews() {
         setContentView(R.layout.openin_saveto_dialog);
 
         nameEditText = (EditText) findViewById(R.id.txtName);
@@ -282,9 +279,9 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                 // then. A single file or text is checked by the typed name.
                 if (pendingUploads.size() > 1) {
                     for (String path : pendingUploads.keySet()) {
-                        // isValidName returns true when the name is rejected, so true here stops
+                        // isInvalidName returns true when the name is rejected, so true here stops
                         // the save.
-                        invalidName = isValidName(path);
+                        invalidName = isInvalidName(path);
                         if (invalidName) {
                             invalidFilename = path;
                             break;
@@ -292,7 +289,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
                     }
                 } else {
                     String currentFilename = nameEditText.getText().toString();
-                    invalidName = isValidName(currentFilename);
+                    invalidName = isInvalidName(currentFilename);
                     invalidFilename = currentFilename;
                 }
 
@@ -328,7 +325,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
 
                 ImmutableList filePathList = filePathListBuilder.build();
 
-                FileMetadataTask task = new FileMetadataTask(this, new TaskCallback<List<com.quanoren.aw.appserver.shared.resource.Entry>>() {
+                FileMetadataTask task = new FileMetadataTask(this, new TaskCallback<List<Entry>>() {
                     @Override
                     public void onSuccess(List<Entry> entries) {
                         // Only file entries count as conflicts; folders are dropped.
@@ -354,7 +351,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
      * Returns true when the name is rejected, either by FilenameValidator or by
      * FileUtils.hasInvalidChars.
      */
-    private boolean isValidName(String testFilename) {
+    private boolean isInvalidName(String testFilename) {
         boolean invalid = true;
         try {
             FilenameValidator.validate(testFilename);
@@ -374,7 +371,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
      * pending map means a text share.
      */
     private void checkConflictsAndUpload() {
-        List<String> existingFiles = isPasswordPolicyEnabled();
+        List<String> existingFiles = getExistingFiles();
         if (existingFiles.size() > 0) {
             showOverwriteDialog(existingFiles);
         } else {
@@ -423,10 +420,10 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
     }
 
     /**
-     * Despite its name, this returns the pending names that already exist as files in the
-     * destination. For a text share (no pending files) it compares against the typed name.
+     * Returns the pending names that already exist as files in the destination. For a text
+     * share (no pending files) it compares against the typed name.
      */
-    public List<String> isPasswordPolicyEnabled() {
+    public List<String> getExistingFiles() {
         List<String> existingFiles = new ArrayList<String>();
         for (String filename : existingEntries.keySet()) {
             if (pendingUploads.size() <= 0) {
@@ -658,7 +655,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         }
 
         @Override
-        public void onBegin(long position, long max) {
+        public void onBegin(long max, long position) {
             // Ignore.
         }
 
@@ -668,7 +665,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         }
 
         @Override
-        public void onDownloadBegin(long position, long max) {
+        public void onDownloadBegin(long max, long position) {
             // Ignore.
         }
 
@@ -694,7 +691,7 @@ public class DirectFileUploadActivity extends AnywhereBaseActivity implements Te
         public void onFailed(Exception e) {
             // An intent with action "upload-file-failed" is handed on before the local copy is
             // removed. The copy is deleted on failure as well as on success.
-            android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("upload-file-failed"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("upload-file-failed"));
             if (file != null) {
                 file.delete();
             }

@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.ActionMode;
@@ -146,13 +147,13 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 		super.onResume();
         // Registered here and unregistered in onPause, so failures are only acted on while the
         // activity is in the foreground. These two calls must stay paired.
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(uploadFailedReceiver, new IntentFilter("upload-file-failed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadFailedReceiver, new IntentFilter("upload-file-failed"));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadFailedReceiver);
 	}
 
 	/**
@@ -361,7 +362,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 
         case R.id.menu_sort_by:
         	// Shows the sort dialog. The item is then still passed on to the base class.
-        	checkMdmPolicy();
+        	showSortDialog();
             handled = super.onOptionsItemSelected(item);
             break;
 
@@ -495,7 +496,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 						fragmentManager.popBackStack();
 					}
 				} else {
-					transaction.addToBackStack((String) null);
+					transaction.addToBackStack(null);
 				}
             }
 
@@ -515,7 +516,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 	 * Displays the options to sort files by alphabetical order or date modified
 	 * in a popup dialog for the user to choose.
 	 */
-	public void checkMdmPolicy(){
+	public void showSortDialog(){
 
 		// The order of these options must match the values of "which" handled below: 0
 		// alphabetical, 1 date modified.
@@ -583,7 +584,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 	/**
 	 * Pick files from storage, asking for the storage permission first if needed
 	 */
-	public void isPasswordPolicyEnabled() {
+	public void pickFilesToUpload() {
 		// Below Android M, permissions are granted at install, so no runtime request is needed.
 		if (FileUtils.hasStoragePermission(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			Intent intent = new Intent();
@@ -619,7 +620,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
 				// picture.
 				switch (item){
 					case 0:
-						DirectoryListingActivity.this.isPasswordPolicyEnabled();
+						DirectoryListingActivity.this.pickFilesToUpload();
 						break;
 					case 1:
 						DirectoryListingActivity.this.createFolder();
@@ -669,7 +670,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
         if (hasCameraPermission && (hasFileStoragePermission || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
 
             //Only if have camera to take images
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             try {
                 // Type 1 gives an "IMG_….jpg" file in the camera directory.
@@ -711,7 +712,7 @@ public class DirectoryListingActivity extends AnywhereBaseActivity implements Au
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    isPasswordPolicyEnabled();
+                    pickFilesToUpload();
 
                 } else {
                     FileUtils.showPermissionDialog(this, R.string.directoryListingPage_unableToAccessStorage, R.string.directoryListingPage_fileStorageAccessMessage);
