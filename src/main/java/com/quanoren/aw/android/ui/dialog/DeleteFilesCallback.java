@@ -9,5 +9,5 @@ import java.util.List;
  * they leave the listing.
  */
 public interface DeleteFilesCallback {
-    void onEntriesLoaded(List<FileListItem> items);
+    void onFilesDeleted(List<FileListItem> items);
 }

@@ -69,7 +69,7 @@ public class DeleteFilesDialog extends BaseDialog {
                     @Override
                     public void onSuccess(Void arg0) {
                         // tell the listener that the items have been deleted
-                        listener.onEntriesLoaded(items);
+                        listener.onFilesDeleted(items);
                     }
 
                     @Override

@@ -636,7 +636,7 @@ public abstract class EntryListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onEntriesLoaded(List<FileListItem> items) {
+    public void onFilesDeleted(List<FileListItem> items) {
         updateEntries(items);
     }
 
