@@ -47,7 +47,7 @@ public class OpenOutDialog extends BaseDialog {
     final ArrayList<TransferItem> transfers;
     final List<Entry> entries;
     final ProgressDialog progressDialog;
-    final boolean shareOnComplete;
+    final boolean openOnComplete;
     final ErrorCallback callback;
     private final String parentPath;
 
@@ -74,11 +74,11 @@ public class OpenOutDialog extends BaseDialog {
      *
      * @param activity The context for which to display the dialog.
      * @param entries  The entries selected for download.
-     * @param share    If true, each file is opened as soon as it is downloaded. Otherwise, all
+     * @param openOnComplete If true, each file is opened as soon as it is downloaded. Otherwise, all
      *                 files are shared together once every one of them is downloaded.
      */
     public OpenOutDialog(AppCompatActivity activity, List<Entry> entries, String parentPath,
-                         boolean share, ErrorCallback callback) {
+                         boolean openOnComplete, ErrorCallback callback) {
         super(activity);
         this.entries = entries;
         this.parentPath = parentPath;
@@ -86,7 +86,7 @@ public class OpenOutDialog extends BaseDialog {
                 = ((HcpAnywhereApplication)activity.getApplication()).getFileTransferService();
         progressDialog = new ProgressDialog(activity);
         transfers = new ArrayList<TransferItem>();
-        shareOnComplete = share;
+        this.openOnComplete = openOnComplete;
         // Starts as the sum of the entries' sizes. onDownloadBegin later swaps each entry's
         // expected size for the size the transfer reports.
         totalSize = computeTotalSize();
@@ -412,7 +412,7 @@ public class OpenOutDialog extends BaseDialog {
             public void onComplete(Uri localUri, Entry entry) {
                 starter.dialog.completedBytes += bytesTransferred;
                 // In open mode the progress dialog closes on the first completed file.
-                if (starter.dialog.shareOnComplete) {
+                if (starter.dialog.openOnComplete) {
                     dismissProgress();
                     FileBrowserUtils.openFile(starter.dialog.activity, localUri);
                 } else {
