@@ -279,7 +279,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
 
 
         // The only caller runs when isCopy is false, so this always marks the item selected.
-        entryBean.setSelected(!isCopy);
+        entryBean.setFavorite(!isCopy);
 
         transferService.enqueueTransfers(renamedTransfers);
     }

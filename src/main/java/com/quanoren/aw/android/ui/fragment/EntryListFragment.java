@@ -340,7 +340,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                 boolean hasInProgressTransfers = false;
 
                 for (FileListItem item : items) {
-                    if (!item.isSelected()) {
+                    if (!item.isFavorite()) {
                         anyUnfavorited = true;
                     }
 
@@ -606,8 +606,8 @@ public abstract class EntryListFragment extends BaseFragment implements
                         }
                     });
                     // Only reached on the favorite path, where favorited is true, so each queued
-                    // item is marked selected.
-                    item.setSelected(favorited);
+                    // item is marked a favorite.
+                    item.setFavorite(favorited);
                 }
                 return transferItems;
             }
@@ -620,7 +620,7 @@ public abstract class EntryListFragment extends BaseFragment implements
     @Override
     public void onUnfavorited(List<FileListItem> items) {
         // In favorites mode unfavorited items leave the list and the pending size in the subtitle
-        // changes. Elsewhere they stay and are only deselected.
+        // changes. Elsewhere they stay and only lose their favorite mark.
         if (favoritesMode) {
             updateEntries(items);
             updateSubtitle();
@@ -628,7 +628,7 @@ public abstract class EntryListFragment extends BaseFragment implements
             // Notification is paused so the loop does not redraw once per item.
             adapter.setNotifyOnChange(false);
             for (FileListItem item : items) {
-                item.setSelected(false);
+                item.setFavorite(false);
             }
             adapter.clearSelection();
             swipeRefresh.setEnabled(true);

@@ -107,7 +107,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
 
         FileListItem entry = getItem(position);
         Entry directoryEntry = entry.getEntry();
-        // Rows are recycled, so the favorite icon is reset here. Only a selected FILE entry makes
+        // Rows are recycled, so the favorite icon is reset here. Only a favorite FILE entry makes
         // it visible again.
         prefilledView.getFavoriteIcon().setVisibility(View.INVISIBLE);
 
@@ -200,7 +200,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
                     prefilledView.getFileIcon().setImageResource(iconResolver.getFileIcon(directoryEntry.getName()));
                     prefilledView.getFileIcon().setContentDescription(getContext().getString(R.string.description_fileIcon));
 
-                    if(entry.isSelected()) {
+                    if(entry.isFavorite()) {
                         prefilledView.getFavoriteIcon().setVisibility(View.VISIBLE);
                         prefilledView.getFavoriteIcon().setImageResource(R.drawable.file_favorited);
                         prefilledView.getFavoriteIcon().setContentDescription(getContext().getString(R.string.description_favoriteIcon));

@@ -46,7 +46,7 @@ public class FileListItem {
     /** Replaced whole from the transfer threads, read by the UI thread. */
     private volatile TransferInfo transferInfo = new TransferInfo(TransferStatus.NONE, 0);
     /** True when the entry is a favorite. */
-    private boolean selected;
+    private boolean favorite;
     @Getter(lombok.AccessLevel.NONE)
     @Setter(lombok.AccessLevel.NONE)
     private WeakReference<? extends ItemListener> callback;
@@ -73,7 +73,7 @@ public class FileListItem {
         List<FileListItem> items = new ArrayList<>(entries.size());
         for (Entry entry : entries) {
             FileListItem item = new FileListItem(entry);
-            item.setSelected(entry.getUniqueId() != null && favoriteIds.contains(entry.getUniqueId()));
+            item.setFavorite(entry.getUniqueId() != null && favoriteIds.contains(entry.getUniqueId()));
             items.add(item);
         }
         return items;
