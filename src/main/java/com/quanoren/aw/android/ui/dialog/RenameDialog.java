@@ -42,7 +42,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
     
     private final FolderCreatedCallback callback;
     private final String path;
-    private final boolean isCopy;
+    private final boolean notFavorite;
     private EditText nameField;
     private Button okButton;
     private String currentName;
@@ -55,13 +55,13 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
 
     
     public RenameDialog(AppCompatActivity activity,
-            FolderCreatedCallback callback, String path, boolean isCopy,
+            FolderCreatedCallback callback, String path, boolean notFavorite,
             FileTransferService transferService,
             FileListItem entryBean) {
         super(activity);
         this.callback = callback;
         this.path = path;
-        this.isCopy = isCopy;
+        this.notFavorite = notFavorite;
         this.transferService = transferService;
         this.entryBean = entryBean;
     }
@@ -184,9 +184,9 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
                                         @Override
                                         public void onSuccess(Boolean response) {
                                             if (Boolean.TRUE.equals(response)) {
-                                                // For a copy, the transfer under the old name is
-                                                // left as it is.
-                                                if (!isCopy) {
+                                                // If the entry is no favorite, the transfer under
+                                                // the old name is left as it is.
+                                                if (!notFavorite) {
                                                     queueTransfer(currentName,
                                                             RenameDialog.this.parentPath, newName);
                                                 }
@@ -278,8 +278,9 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
         });
 
 
-        // The only caller runs when isCopy is false, so this always marks the item selected.
-        entryBean.setFavorite(!isCopy);
+        // The only caller runs when notFavorite is false, so this always makes the item a
+        // favorite.
+        entryBean.setFavorite(!notFavorite);
 
         transferService.enqueueTransfers(renamedTransfers);
     }
