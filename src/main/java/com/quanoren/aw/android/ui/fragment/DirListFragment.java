@@ -55,8 +55,8 @@ public class DirListFragment extends EntryListFragment {
 	/**
 	 * Holds the last shown first page, so a network error can redisplay it.
 	 */
-	Entry.DirectoryType directoryType2 = null;
-	List<Entry> entries2 = null;
+	Entry.DirectoryType firstPageDirectoryType = null;
+	List<Entry> firstPageEntries = null;
 	
 	@Override
 	public void onAttach(Activity activity) {
@@ -155,8 +155,8 @@ public class DirListFragment extends EntryListFragment {
 				if (lastEntry == null) {
 					// first page
 					if (result.getEntries().isEmpty()) {
-						// An empty first page shows a message, and directoryType2 and entries2
-						// keep their earlier values.
+						// An empty first page shows a message, and firstPageDirectoryType and
+						// firstPageEntries keep their earlier values.
 						onStateChanged(new ErrorItem(
 								getString(R.string.directoryListingPage_noResults), null));
 					} else {
@@ -169,8 +169,8 @@ public class DirListFragment extends EntryListFragment {
 							listener.onAccessChanged(Entry.Access.COLLABORATOR);
 						}
 						
-						directoryType2 = type;
-						entries2 = result.getEntries();
+						firstPageDirectoryType = type;
+						firstPageEntries = result.getEntries();
 						setEntries(type, result.getEntries(), endReached);
 					}
 				} else {
@@ -239,8 +239,8 @@ public class DirListFragment extends EntryListFragment {
 		else if (exception instanceof NetworkException) {
 			// On a network error the cached first page is shown as complete, so no further paging
 			// is attempted.
-			if (directoryType2 != null && entries2 != null) {
-				setEntries(directoryType2, entries2, true);
+			if (firstPageDirectoryType != null && firstPageEntries != null) {
+				setEntries(firstPageDirectoryType, firstPageEntries, true);
 				new MessageDialog((android.support.v7.app.AppCompatActivity) getActivity(), getString(R.string.network_not_available), false).show();
 			} else {
 				handleError(exception);
