@@ -70,7 +70,7 @@ public class DirListFragment extends EntryListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		super.setActionBarTitles(getCurrentPath(), null);
-		createTransferListener ();
+		updateHomeButton ();
 		
 		// The "sorting" argument defaults to the current sortBy. An unknown name makes valueOf
 		// throw IllegalArgumentException.
@@ -81,7 +81,7 @@ public class DirListFragment extends EntryListFragment {
 	public void onResume() {
 		super.onResume();
 		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
-		createTransferListener ();
+		updateHomeButton ();
 		clearSubtitle();
 	}
 
@@ -287,7 +287,7 @@ public class DirListFragment extends EntryListFragment {
 		task.execute();
 	}
 	
-	private void createTransferListener ()
+	private void updateHomeButton ()
 	{
 		if ("/".equals(this.getCurrentPath ()))
 		{
