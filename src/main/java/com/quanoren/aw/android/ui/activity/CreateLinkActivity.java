@@ -84,7 +84,7 @@ public class CreateLinkActivity extends AppCompatActivity implements
 		// EntryListFragment, not from the intent, so those fields must be set before this activity
 		// starts.
 		entryType = EntryListFragment.sharedEntryType;
-		permissionState = EntryListFragment.sharedMetadata;
+		permissionState = EntryListFragment.sharedPermissions;
 		transferService = EntryListFragment.sharedTransferService;
 		
 		final android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();

@@ -69,7 +69,7 @@ public abstract class EntryListFragment extends BaseFragment implements
      */
     public static Entry.EntryType sharedEntryType;
     public static FileTransferService sharedTransferService;
-    public static PermissionSet sharedMetadata;
+    public static PermissionSet sharedPermissions;
 
     protected DirectoryListingAdapter adapter;
     protected Entry.DirectoryType directoryType;
@@ -534,7 +534,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                             // These statics are set immediately before CreateLinkActivity starts
                             // and are not cleared here.
                             sharedEntryType = selectedEntries.get(0).getType();
-                            sharedMetadata = permissions;
+                            sharedPermissions = permissions;
                             sharedTransferService = getTransferService();
                             startActivity(intent);
 
