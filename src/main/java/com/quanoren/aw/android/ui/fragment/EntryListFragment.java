@@ -335,7 +335,7 @@ public abstract class EntryListFragment extends BaseFragment implements
 
                 boolean deletable = true;
                 boolean anyUnfavorited = false;
-                AppSettings ecosystemServices = AppSettings.getInstance(getActivity());
+                AppSettings settings = AppSettings.getInstance(getActivity());
                 PermissionSet permissions = new PermissionSet();
                 boolean hasInProgressTransfers = false;
 
@@ -364,7 +364,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                     // Only the last item's permissions survive the loop. Sharing is enabled only
                     // when exactly one entry is selected, so that single entry's set is what the
                     // share action passes on.
-                    permissions = AccessPolicy.buildPermissions(ent, ecosystemServices);
+                    permissions = AccessPolicy.buildPermissions(ent, settings);
 
                    if(!permissions.getShareOptions().isEmpty() &&((filesSelected + foldersSelected)==1))
                    {
@@ -522,8 +522,8 @@ public abstract class EntryListFragment extends BaseFragment implements
                                 Collection<TransferItem> transferItems = collectTransferItems(items);
                                 getTransferService().enqueueTransfers(transferItems);
                             } else {
-                                UnfavoriteDialog dialog2 = new UnfavoriteDialog((AppCompatActivity) getActivity(), EntryListFragment.this, items, folderPath, getTransferService());
-                                dialog2.show();
+                                UnfavoriteDialog unfavoriteDialog = new UnfavoriteDialog((AppCompatActivity) getActivity(), EntryListFragment.this, items, folderPath, getTransferService());
+                                unfavoriteDialog.show();
                             }
                             handled = true;
                             break;
@@ -668,16 +668,16 @@ public abstract class EntryListFragment extends BaseFragment implements
      * keep only the last. pendingCallbacks keeps them for addCallback and releaseCallbacks.
      */
     protected void registerEntryCallbacks(List<FileListItem> items) {
-        Map<String, TransferEntry> cbacks = new HashMap<>();
+        Map<String, TransferEntry> callbacks = new HashMap<>();
         for (FileListItem item : items) {
             if (!Entry.EntryType.DIRECTORY.equals(item.getEntry().getType())) {
                 String path = PathUtils.buildPath(folderPath, item.getEntry());
                 logger.log(LogLevel.DEBUG, "Setting callback for %s", path);
-                cbacks.put(DomainNames.normalize(path), new TransferEntry(folderPath, item));
+                callbacks.put(DomainNames.normalize(path), new TransferEntry(folderPath, item));
             }
         }
-        getTransferService().registerCallbacks(Lists.newArrayList(cbacks.values()), createTransferListener());
-        pendingCallbacks.putAll(cbacks);
+        getTransferService().registerCallbacks(Lists.newArrayList(callbacks.values()), createTransferListener());
+        pendingCallbacks.putAll(callbacks);
     }
 
     protected void addCallback(String path, String fileName) {
