@@ -142,7 +142,7 @@ public abstract class EntryListFragment extends BaseFragment implements
     public void enterSelectionMode() {
         if (adapter != null) {
             adapter.multiSelect = true;
-            // Pull-to-refresh is off while selecting. onDestroyActionMode, updateEntries and
+            // Pull-to-refresh is off while selecting. onDestroyActionMode, removeEntries and
             // onUnfavorited turn it back on.
             swipeRefresh.setEnabled(false);
             adapter.notifyDataSetChanged();
@@ -622,7 +622,7 @@ public abstract class EntryListFragment extends BaseFragment implements
         // In favorites mode unfavorited items leave the list and the pending size in the subtitle
         // changes. Elsewhere they stay and only lose their favorite mark.
         if (favoritesMode) {
-            updateEntries(items);
+            removeEntries(items);
             updateSubtitle();
         } else {
             // Notification is paused so the loop does not redraw once per item.
@@ -637,7 +637,7 @@ public abstract class EntryListFragment extends BaseFragment implements
 
     @Override
     public void onFilesDeleted(List<FileListItem> items) {
-        updateEntries(items);
+        removeEntries(items);
     }
 
     public interface AccessListener {
@@ -869,7 +869,7 @@ public abstract class EntryListFragment extends BaseFragment implements
         };
     }
 
-    private void updateEntries(List<FileListItem> removedEntries) {
+    private void removeEntries(List<FileListItem> removedEntries) {
         // Notification is paused while items are removed one by one.
         adapter.setNotifyOnChange(false);
 
