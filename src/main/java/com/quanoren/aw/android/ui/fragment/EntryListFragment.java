@@ -700,7 +700,6 @@ public abstract class EntryListFragment extends BaseFragment implements
     }
 
     protected void clearSubtitle() {
-        Locale locale = getResources().getConfiguration().locale;
         ((AppCompatActivity)getActivity())
                 .getSupportActionBar()
                 .setSubtitle(null);
