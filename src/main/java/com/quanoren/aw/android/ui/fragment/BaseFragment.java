@@ -60,7 +60,7 @@ public abstract class BaseFragment extends Fragment implements SwipeRefreshLayou
     /**
      * Least time between two rows being opened, in nanoseconds; a quicker second tap is dropped.
      */
-    protected static final long lastGlobalClick = TimeUnit.MILLISECONDS.toNanos(500);
+    protected static final long MIN_CLICK_INTERVAL_NANOS = TimeUnit.MILLISECONDS.toNanos(500);
 
     protected String folderPath;
     protected ListView listView;

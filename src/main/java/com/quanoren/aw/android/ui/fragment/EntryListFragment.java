@@ -241,7 +241,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                 // monotonic, so the click gate is unaffected by clock changes.
                 if (actionMode == null) {
                     long clickTime = System.nanoTime();
-                    if (clickTime - BaseFragment.lastGlobalClick > lastClickTime) {
+                    if (clickTime - MIN_CLICK_INTERVAL_NANOS > lastClickTime) {
                         lastClickTime = clickTime;
                         openEntry(position);
                     }
