@@ -2,6 +2,7 @@ package com.quanoren.aw.android.ui.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -70,8 +71,8 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
         // text may be set on input before that.
         input.addTextChangedListener(this);
 
-        // When the value is 2, show the soft keyboard once the field gains focus.
-        if (FileUtils.getKeyboardHidden(activity) == 2) {
+        // When no hardware keyboard is out, show the soft keyboard once the field gains focus.
+        if (FileUtils.getKeyboardHidden(activity) == Configuration.KEYBOARDHIDDEN_YES) {
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean gainFocus) {
