@@ -46,17 +46,17 @@ public class SamlAuthDialog extends BaseDialog {
     }
 
     private AlertDialog showDetails(String url) {
-        final View detailInput = activity.getLayoutInflater().inflate(R.layout.reauth_saml_detail_dialog,null);
-        final TextView txtUrl = (TextView) detailInput.findViewById(R.id.txtInfoUrl);
+        final View detailView = activity.getLayoutInflater().inflate(R.layout.reauth_saml_detail_dialog,null);
+        final TextView txtUrl = (TextView) detailView.findViewById(R.id.txtInfoUrl);
         txtUrl.setText(url);
 
-        builder.setView(detailInput);
+        builder.setView(detailView);
         return builder.show();
     }
 
     public void show() {
-        View nameInput = activity.getLayoutInflater().inflate(R.layout.reauth_saml_dialog,null);
-        builder.setView(nameInput);
+        View messageView = activity.getLayoutInflater().inflate(R.layout.reauth_saml_dialog,null);
+        builder.setView(messageView);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.authenticationDialog_reauthButton,null);
         // A Cancel button is offered only in SaveToAnywhereActivity. Elsewhere the only action is

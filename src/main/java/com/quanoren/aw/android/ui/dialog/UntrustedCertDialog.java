@@ -39,18 +39,18 @@ public class UntrustedCertDialog extends BaseDialog {
     }
     
     public void show() {
-        View nameInput = activity.getLayoutInflater().inflate(R.layout.untrusted_certificate_dialog,
+        View certificateView = activity.getLayoutInflater().inflate(R.layout.untrusted_certificate_dialog,
                 null);
 
-        TextView header = (TextView) nameInput.findViewById(R.id.txtCertificateHeader);
+        TextView header = (TextView) certificateView.findViewById(R.id.txtCertificateHeader);
         header.setText(activity.getString(R.string.untrustedCertificateDialog_header));
 
-        TextView certInfo = (TextView) nameInput.findViewById(R.id.txtCertificateDetails);
+        TextView certInfo = (TextView) certificateView.findViewById(R.id.txtCertificateDetails);
         certInfo.setText(FileBrowserUtils.describeCertificates(certificates, activity));
         // Scrolling lets a long chain fit in the dialog.
         certInfo.setMovementMethod(new ScrollingMovementMethod());
 
-        builder.setView(nameInput);
+        builder.setView(certificateView);
         builder.setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Any failure while storing the chain goes to onError, with errors that
