@@ -97,7 +97,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
             }
         }).setPositiveButton(R.string.createFolderDialog_createFolderButton, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog1, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Not trimmed here, unlike the enable check: " a" enables the button and is
                 // validated with its leading space.
                 String folderName = input.getText().toString();
@@ -120,10 +120,10 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
 
                         new CheckExistsTask(activity, new TaskCallback<Boolean>() {
                             @Override
-                            public void onSuccess(Boolean exists) {
+                            public void onSuccess(Boolean created) {
                                 // The listener is told only when the task reports TRUE. False or
                                 // null tells it nothing.
-                                if (Boolean.TRUE.equals(exists)) {
+                                if (Boolean.TRUE.equals(created)) {
                                     listener.onFolderCreated();
                                 }
                             }
