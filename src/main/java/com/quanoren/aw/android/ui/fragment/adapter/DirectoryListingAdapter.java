@@ -66,16 +66,16 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
     }
 
     @Override
-    public void remove(FileListItem aPrefixItemBeanDto) {
+    public void remove(FileListItem item) {
         // removeItem must keep calling super.remove rather than remove, or the two methods would
         // call each other endlessly.
-        removeItem(aPrefixItemBeanDto);
+        removeItem(item);
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        DirectoryItemViewHolder prefilledView;
+        DirectoryItemViewHolder holder;
         final View row;
         // The locale is read on every bind so that a configuration change is picked up. It also
         // feeds ByteSizeUnit below.
@@ -83,54 +83,54 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
         prettyTime.setLocale(locale);
 
         if(convertView == null) {
-            prefilledView = new DirectoryItemViewHolder();
+            holder = new DirectoryItemViewHolder();
             row = ((android.support.v7.app.AppCompatActivity) getContext()).getLayoutInflater().inflate(R.layout.directory_listitemsview, null);
-            prefilledView.setFileIcon((ImageView) row.findViewById(R.id.fileicon));
-            prefilledView.setFileName((TextView) row.findViewById(R.id.filename));
-            prefilledView.setFileMetadata((TextView) row.findViewById(R.id.filemetadata));
-            prefilledView.setFavoriteIcon((ImageView) row.findViewById(R.id.filefavoriteicon));
-            prefilledView.setSelectBox((CheckBox)row.findViewById(R.id.selectrow));
-            prefilledView.setFileProgress((ProgressBar)row.findViewById(R.id.fileProgress));
-            prefilledView.setListProgress((ProgressBar)row.findViewById(R.id.listProgress));
-            row.setTag(prefilledView);
+            holder.setFileIcon((ImageView) row.findViewById(R.id.fileicon));
+            holder.setFileName((TextView) row.findViewById(R.id.filename));
+            holder.setFileMetadata((TextView) row.findViewById(R.id.filemetadata));
+            holder.setFavoriteIcon((ImageView) row.findViewById(R.id.filefavoriteicon));
+            holder.setSelectBox((CheckBox)row.findViewById(R.id.selectrow));
+            holder.setFileProgress((ProgressBar)row.findViewById(R.id.fileProgress));
+            holder.setListProgress((ProgressBar)row.findViewById(R.id.listProgress));
+            row.setTag(holder);
 
         } else {
             row = convertView;
-            prefilledView = (DirectoryItemViewHolder) convertView.getTag();
+            holder = (DirectoryItemViewHolder) convertView.getTag();
         }
 
         // This is set before the placeholder check, which hides the box again for the EMPTY row.
         if(multiSelect)
-            prefilledView.getSelectBox().setVisibility(View.VISIBLE);
+            holder.getSelectBox().setVisibility(View.VISIBLE);
         else
-            prefilledView.getSelectBox().setVisibility(View.GONE);
+            holder.getSelectBox().setVisibility(View.GONE);
 
-        FileListItem entry = getItem(position);
-        Entry directoryEntry = entry.getEntry();
+        FileListItem item = getItem(position);
+        Entry entry = item.getEntry();
         // Rows are recycled, so the favorite icon is reset here. Only a favorite FILE entry makes
         // it visible again.
-        prefilledView.getFavoriteIcon().setVisibility(View.INVISIBLE);
+        holder.getFavoriteIcon().setVisibility(View.INVISIBLE);
 
         // placeholder item: only the loading indicator is shown
-        if(entry == FileListItem.EMPTY) {
-            prefilledView.getFileProgress().setVisibility(View.GONE);
-            prefilledView.getFileIcon().setVisibility(View.GONE);
-            prefilledView.getListProgress().setVisibility(View.VISIBLE);
-            prefilledView.getFileMetadata().setVisibility(View.GONE);
-            prefilledView.getFileName().setVisibility(View.GONE);
-            prefilledView.getSelectBox().setVisibility(View.GONE);
+        if(item == FileListItem.EMPTY) {
+            holder.getFileProgress().setVisibility(View.GONE);
+            holder.getFileIcon().setVisibility(View.GONE);
+            holder.getListProgress().setVisibility(View.VISIBLE);
+            holder.getFileMetadata().setVisibility(View.GONE);
+            holder.getFileName().setVisibility(View.GONE);
+            holder.getSelectBox().setVisibility(View.GONE);
         } else {
-            prefilledView.setEntry(directoryEntry);
+            holder.setEntry(entry);
             // The file progress bar works in percent, 0 to 100.
-            prefilledView.getFileProgress().setMax(100);
-            prefilledView.getFileName().setVisibility(View.VISIBLE);
-            prefilledView.getFileName().setText(PathUtils.getName(directoryEntry.getName()));
-            prefilledView.getFileName().setContentDescription(PathUtils.getName(directoryEntry.getName()));
+            holder.getFileProgress().setMax(100);
+            holder.getFileName().setVisibility(View.VISIBLE);
+            holder.getFileName().setText(PathUtils.getName(entry.getName()));
+            holder.getFileName().setContentDescription(PathUtils.getName(entry.getName()));
 
             // A recycled row may still hold another item's check state, so the state is always
             // re-read from selectedItems.
-            prefilledView.getSelectBox().setChecked(selectedItems.get(position));
-            prefilledView.getSelectBox().setOnClickListener(new View.OnClickListener() {
+            holder.getSelectBox().setChecked(selectedItems.get(position));
+            holder.getSelectBox().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -145,39 +145,39 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
                 }
             });
 
-            prefilledView.getListProgress().setVisibility(View.GONE);
-            prefilledView.getFileIcon().setVisibility(View.VISIBLE);
+            holder.getListProgress().setVisibility(View.GONE);
+            holder.getFileIcon().setVisibility(View.VISIBLE);
 
             // The item keeps only a weak link to the holder, so a recycled or discarded row is not
             // kept alive. Each bind points the callback at the current holder.
-            entry.setCallback(new WeakReference<DirectoryItemViewHolder>(prefilledView));
-            prefilledView.setItem(entry);
+            item.setCallback(new WeakReference<DirectoryItemViewHolder>(holder));
+            holder.setItem(item);
 
-            switch (directoryEntry.getType()) {
+            switch (entry.getType()) {
                 case FILE:
-                    prefilledView.getFileMetadata().setVisibility(View.VISIBLE);
+                    holder.getFileMetadata().setVisibility(View.VISIBLE);
                     // A recycled row may still show the bold red of the no-local-copy message; the
                     // file name's plain style is put back first.
-                    prefilledView.getFileMetadata().setTypeface(Typeface.DEFAULT);
-                    prefilledView.getFileMetadata().setTextColor(prefilledView.getFileName().getTextColors());
+                    holder.getFileMetadata().setTypeface(Typeface.DEFAULT);
+                    holder.getFileMetadata().setTextColor(holder.getFileName().getTextColors());
 
                     String modifiedText = null;
-                    FileListItem.TransferInfo transferInfo = entry.getTransferInfo();
+                    FileListItem.TransferInfo transferInfo = item.getTransferInfo();
                     // A status not listed here leaves modifiedText null, and the TextView then
                     // shows empty text.
                     switch (transferInfo.getStatus()) {
                         case NONE:
                             // A null version means there is no local copy, and the metadata line
                             // shows a bold red message instead of size and time.
-                            if(entry.getEntry().getVersion() == null) {
-                                prefilledView.getFileName().setTextIsSelectable(false);
+                            if(item.getEntry().getVersion() == null) {
+                                holder.getFileName().setTextIsSelectable(false);
                                 modifiedText = getContext().getString(R.string.directoryListingPage_noLocalCopyMessage);
-                                prefilledView.getFileMetadata().setTypeface(Typeface.DEFAULT_BOLD);
-                                prefilledView.getFileMetadata().setTextColor(Color.RED);
+                                holder.getFileMetadata().setTypeface(Typeface.DEFAULT_BOLD);
+                                holder.getFileMetadata().setTextColor(Color.RED);
                             } else {
                                 // The size and change time are formatted with the device locale.
-                                modifiedText = Joiner.on(", ").join(ByteSizeUnit.format2(entry.getSize(), locale),
-                                    prettyTime.format(new Date(entry.getChangeTime())));
+                                modifiedText = Joiner.on(", ").join(ByteSizeUnit.format2(item.getSize(), locale),
+                                    prettyTime.format(new Date(item.getChangeTime())));
                             }
                             break;
                         case UP_QUEUED:
@@ -194,23 +194,23 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
                             modifiedText = getContext().getString(R.string.directoryListingPage_downloadInProgressMessage);
                             break;
                     }
-                    prefilledView.getFileMetadata().setText(modifiedText);
-                    prefilledView.getFileMetadata().setContentDescription(modifiedText);
+                    holder.getFileMetadata().setText(modifiedText);
+                    holder.getFileMetadata().setContentDescription(modifiedText);
 
-                    prefilledView.getFileIcon().setImageResource(iconResolver.getFileIcon(directoryEntry.getName()));
-                    prefilledView.getFileIcon().setContentDescription(getContext().getString(R.string.description_fileIcon));
+                    holder.getFileIcon().setImageResource(iconResolver.getFileIcon(entry.getName()));
+                    holder.getFileIcon().setContentDescription(getContext().getString(R.string.description_fileIcon));
 
-                    if(entry.isFavorite()) {
-                        prefilledView.getFavoriteIcon().setVisibility(View.VISIBLE);
-                        prefilledView.getFavoriteIcon().setImageResource(R.drawable.file_favorited);
-                        prefilledView.getFavoriteIcon().setContentDescription(getContext().getString(R.string.description_favoriteIcon));
+                    if(item.isFavorite()) {
+                        holder.getFavoriteIcon().setVisibility(View.VISIBLE);
+                        holder.getFavoriteIcon().setImageResource(R.drawable.file_favorited);
+                        holder.getFavoriteIcon().setContentDescription(getContext().getString(R.string.description_favoriteIcon));
                     }
 
                     break;
                 case DIRECTORY:
-                    prefilledView.getFileMetadata().setVisibility(View.GONE);
-                    prefilledView.getFileProgress().setVisibility(View.GONE);
-                    FileUtils.setFolderIcon(getContext(), directoryEntry, prefilledView);
+                    holder.getFileMetadata().setVisibility(View.GONE);
+                    holder.getFileProgress().setVisibility(View.GONE);
+                    FileUtils.setFolderIcon(getContext(), entry, holder);
                     break;
                 default: break;
             }
@@ -297,8 +297,8 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
         return itemList;
     }
 
-    public void removeItem(FileListItem aPrefixItemBeanDto) {
-        super.remove(aPrefixItemBeanDto);
+    public void removeItem(FileListItem item) {
+        super.remove(item);
     }
 
 }

@@ -61,12 +61,12 @@ public class OpenInListingAdapter extends ArrayAdapter<FileListItem> {
         }
 
 
-        FileListItem entry = getItem(position);
-        Entry directoryEntry = entry.getEntry();
+        FileListItem item = getItem(position);
+        Entry entry = item.getEntry();
 
         // The placeholder shows only the spinner. Name and icon visibility are restored in the
         // else branch for recycled rows.
-        if(entry == FileListItem.EMPTY) {
+        if(item == FileListItem.EMPTY) {
             holder.getFileName().setVisibility(View.GONE);
             holder.getFileIcon().setVisibility(View.GONE);
             holder.getListProgress().setVisibility(View.VISIBLE);
@@ -74,12 +74,12 @@ public class OpenInListingAdapter extends ArrayAdapter<FileListItem> {
             holder.getFileName().setVisibility(View.VISIBLE);
             holder.getFileIcon().setVisibility(View.VISIBLE);
             holder.getListProgress().setVisibility(View.GONE);
-            holder.getFileName().setText(directoryEntry.getName());
+            holder.getFileName().setText(entry.getName());
 
-            if(Entry.EntryType.DIRECTORY.equals(directoryEntry.getType()))
-                FileUtils.setFolderIcon(context, directoryEntry, holder);
+            if(Entry.EntryType.DIRECTORY.equals(entry.getType()))
+                FileUtils.setFolderIcon(context, entry, holder);
             else
-                holder.getFileIcon().setImageResource(iconResolver.getFileIcon(directoryEntry.getName()));
+                holder.getFileIcon().setImageResource(iconResolver.getFileIcon(entry.getName()));
 
         }
 
