@@ -94,8 +94,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The existing items are cleared, so only the settings menu is shown.
         menu.clear();
         AppCompatActivity activity = (AppCompatActivity)getActivity();
-        MenuInflater inflater1 = activity.getMenuInflater();
-        inflater1.inflate(R.menu.settings_global_menu, menu);
+        activity.getMenuInflater().inflate(R.menu.settings_global_menu, menu);
     }
 
     @Override
@@ -126,8 +125,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         new AsyncTask<Void, Void, FileTransferService>() {
             @Override
             protected FileTransferService doInBackground(Void... params) {
-                FileTransferService service = loadTransferService(params);
-                return service;
+                return loadTransferService(params);
             }
 
             @Override
