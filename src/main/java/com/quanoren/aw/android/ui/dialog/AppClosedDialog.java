@@ -1,5 +1,6 @@
 package com.quanoren.aw.android.ui.dialog;
 
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
 import com.quanoren.aw.android.util.FileBrowserUtils;
@@ -18,7 +19,7 @@ public class AppClosedDialog extends FatalErrorDialog {
      * @param closedBy the closed by
      * @param contactStringId the contact string id
      */
-    public AppClosedDialog(android.support.v7.app.AppCompatActivity activity, String closedBy, int contactStringId) {
+    public AppClosedDialog(AppCompatActivity activity, String closedBy, int contactStringId) {
         super(activity, R.string.noticeMessageBox_title, closedBy);
         // The separator is added only for a non-empty closedBy: "" gives "<contact> <admin>",
         // while "X" gives "X <contact> <admin>".
@@ -33,7 +34,7 @@ public class AppClosedDialog extends FatalErrorDialog {
      * @param activity the activity
      * @param contactStringId the contact string id
      */
-    public AppClosedDialog(android.support.v7.app.AppCompatActivity activity, int contactStringId) {
+    public AppClosedDialog(AppCompatActivity activity, int contactStringId) {
         // An empty closedBy makes the message start with the contact text.
         this(activity, "", contactStringId);
     }
@@ -44,7 +45,7 @@ public class AppClosedDialog extends FatalErrorDialog {
      * @param activity the activity
      * @param closedBy the closed by
      */
-    public AppClosedDialog(android.support.v7.app.AppCompatActivity activity, String closedBy) {
+    public AppClosedDialog(AppCompatActivity activity, String closedBy) {
         super(activity, R.string.noticeMessageBox_title, closedBy);
         this.setClosedMessage(closedBy);
     }

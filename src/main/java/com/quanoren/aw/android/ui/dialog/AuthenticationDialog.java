@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +45,7 @@ public class AuthenticationDialog extends BaseDialog {
      * @param activity the activity
      * @param listener the authentication callback
      */
-    public AuthenticationDialog(android.support.v7.app.AppCompatActivity activity, AuthenticationCallback listener) {
+    public AuthenticationDialog(AppCompatActivity activity, AuthenticationCallback listener) {
         // The icon and title are fixed. The listener is told only on success or, from
         // SaveToAnywhereActivity, on cancel.
         super(activity, R.drawable.ic_alert_dialog, R.string.authenticationDialog_title);

@@ -1,6 +1,7 @@
 package com.quanoren.aw.android.ui.dialog;
 
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import sg.edu.nus.nbox.R;
 
@@ -10,7 +11,7 @@ import sg.edu.nus.nbox.R;
 public abstract class BaseDialog {
 
     /** Reference to calling activity. */
-    protected final android.support.v7.app.AppCompatActivity activity;
+    protected final AppCompatActivity activity;
 
     /** The dialog builder. */
     protected AlertDialog.Builder builder;
@@ -22,7 +23,7 @@ public abstract class BaseDialog {
      * @param iconResourceId the icon resource identifier
      * @param titleResourceId the title resource identifier
      */
-    public BaseDialog(android.support.v7.app.AppCompatActivity activity, int iconResourceId, int titleResourceId) {
+    public BaseDialog(AppCompatActivity activity, int iconResourceId, int titleResourceId) {
         // Runs the single-argument constructor first so the builder exists before the icon and
         // title ids are handed to it.
         this(activity);
@@ -34,7 +35,7 @@ public abstract class BaseDialog {
      * 
      * @param activity the activity
      */
-    public BaseDialog(android.support.v7.app.AppCompatActivity activity) {
+    public BaseDialog(AppCompatActivity activity) {
         this.activity = activity;
         // Every dialog gets its own builder with the custom alert style, and subclasses add their
         // content to it before it is shown.
@@ -46,7 +47,7 @@ public abstract class BaseDialog {
      * 
      * @return the activity
      */
-    public android.support.v7.app.AppCompatActivity getActivity() {
+    public AppCompatActivity getActivity() {
         return activity;
     }
 }

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.quanoren.aw.android.api.AppSettings;
@@ -45,7 +46,7 @@ public class ClientCertificateDialog extends BaseDialog {
      * @param listener the authentication callback
      * @param errorMessage the error message
      */
-    public ClientCertificateDialog(android.support.v7.app.AppCompatActivity activity, AuthenticationCallback listener,
+    public ClientCertificateDialog(AppCompatActivity activity, AuthenticationCallback listener,
             String errorMessage) {
         // The shown text is whatever error the caller passes. showError makes a fresh instance for
         // each new error.

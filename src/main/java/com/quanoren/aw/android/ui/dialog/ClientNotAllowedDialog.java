@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.dialog;
 
+import android.support.v7.app.AppCompatActivity;
+
 import sg.edu.nus.nbox.R;
 
 /**
@@ -12,7 +14,7 @@ public class ClientNotAllowedDialog extends FatalErrorDialog {
      * 
      * @param activity the activity
      */
-    public ClientNotAllowedDialog(android.support.v7.app.AppCompatActivity activity) {
+    public ClientNotAllowedDialog(AppCompatActivity activity) {
         // Only the title and message resources are set here. The rest comes from FatalErrorDialog.
         super(activity, R.string.clientNotAllowedError_title,
                 R.string.clientNotAllowedError_message);

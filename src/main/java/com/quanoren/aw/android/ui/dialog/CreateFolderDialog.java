@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -46,7 +47,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
      * @param listener the folder creation listener
      * @param parentPath the parent path
      */
-    public CreateFolderDialog(android.support.v7.app.AppCompatActivity activity, FolderCreatedCallback listener,
+    public CreateFolderDialog(AppCompatActivity activity, FolderCreatedCallback listener,
             String parentPath) {
         // No icon or title ids are given, so the builder has only the base style.
         super(activity);

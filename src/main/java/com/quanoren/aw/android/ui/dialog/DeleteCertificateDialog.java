@@ -1,6 +1,7 @@
 package com.quanoren.aw.android.ui.dialog;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AppCompatActivity;
 
 import sg.edu.nus.nbox.R;
 
@@ -18,7 +19,7 @@ public class DeleteCertificateDialog extends BaseDialog {
      * @param activity the activity
      * @param callback the server certificate callback
      */
-    public DeleteCertificateDialog(android.support.v7.app.AppCompatActivity activity, ServerCertificateCallback callback) {
+    public DeleteCertificateDialog(AppCompatActivity activity, ServerCertificateCallback callback) {
         // Both buttons report to the callback. Cancel gives onReject and delete gives
         // onAccept, never both.
         super(activity, R.drawable.ic_alert_dialog, R.string.viewServerCertificate_deleteConfirmTitle);

@@ -1,6 +1,7 @@
 package com.quanoren.aw.android.ui.dialog;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AppCompatActivity;
 
 import com.quanoren.aw.android.api.exception.ApiException2;
 import com.quanoren.aw.android.fts.FileTransferService;
@@ -39,7 +40,7 @@ public class DeleteFilesDialog extends BaseDialog {
      * @param path the path
      * @param service the service
      */
-    public DeleteFilesDialog(android.support.v7.app.AppCompatActivity activity, DeleteFilesCallback listener,
+    public DeleteFilesDialog(AppCompatActivity activity, DeleteFilesCallback listener,
             List<FileListItem> items, String path, FileTransferService service) {
         super(activity, R.drawable.ic_alert_dialog, R.string.contextualAction_delete);
         this.items = items;

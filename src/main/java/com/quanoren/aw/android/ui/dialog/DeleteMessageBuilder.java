@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.dialog;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.quanoren.aw.android.ui.fragment.bean.FileListItem;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.commons.util.PathUtils;
@@ -21,7 +23,7 @@ public class DeleteMessageBuilder {
      * @param isUnfavorites whether the unfavorite variant of the message is used
      * @return the delete message
      */
-    public static String buildDeleteMessage(android.support.v7.app.AppCompatActivity activity,
+    public static String buildDeleteMessage(AppCompatActivity activity,
             List<FileListItem> items, boolean isUnfavorites) {
 
         // Only the first file's and first folder's names are kept. They are used only when that

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.ui.dialog;
 
+import android.support.v7.app.AppCompatActivity;
+
 import sg.edu.nus.nbox.R;
 
 /**
@@ -12,7 +14,7 @@ public class DeregisteredDeviceDialog extends FatalErrorDialog {
      * 
      * @param activity the activity
      */
-    public DeregisteredDeviceDialog(android.support.v7.app.AppCompatActivity activity) {
+    public DeregisteredDeviceDialog(AppCompatActivity activity) {
         // Only the title and message resources are set here. The rest comes from FatalErrorDialog.
         super(activity, R.string.deregisteredDeviceError_title,
                 R.string.deregisteredDeviceError_message);

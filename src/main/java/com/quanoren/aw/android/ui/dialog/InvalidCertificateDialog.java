@@ -3,6 +3,7 @@ package com.quanoren.aw.android.ui.dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import com.quanoren.aw.android.api.exception.CertificateValidationException;
 import com.quanoren.aw.android.ui.activity.ViewInvalidCertificateActivity;
@@ -31,7 +32,7 @@ public class InvalidCertificateDialog extends BaseDialog {
      * @param callback the server certificate callback
      * @param certificate the certificate validation exception
      */
-    public InvalidCertificateDialog(android.support.v7.app.AppCompatActivity activity, ServerCertificateCallback callback,
+    public InvalidCertificateDialog(AppCompatActivity activity, ServerCertificateCallback callback,
             CertificateValidationException certificate) {
         super(activity, R.drawable.ic_alert_dialog, R.string.invalidCertificateDialog_title);
         listener = callback;

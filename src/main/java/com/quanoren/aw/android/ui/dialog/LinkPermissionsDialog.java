@@ -1,6 +1,7 @@
 package com.quanoren.aw.android.ui.dialog;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AppCompatActivity;
 
 import sg.edu.nus.nbox.R;
 
@@ -12,13 +13,13 @@ public class LinkPermissionsDialog extends BaseDialog {
 	/** Reference to close on click listener. */
 	private DialogInterface.OnClickListener closeListener;
 
-	public LinkPermissionsDialog(final android.support.v7.app.AppCompatActivity activity, String text,
+	public LinkPermissionsDialog(final AppCompatActivity activity, String text,
 			boolean shouldCloseActivity) {
 		this(activity, R.string.createLink_LinkPermissions_title, text,
 				shouldCloseActivity);
 	}
 
-	public LinkPermissionsDialog(android.support.v7.app.AppCompatActivity activity, int title,
+	public LinkPermissionsDialog(AppCompatActivity activity, int title,
 			String text, final boolean shouldCloseActivity) {
 		// Passes 0 where MessageDialog passes its alert icon.
 		super(activity, 0, title);

@@ -1,6 +1,7 @@
 package com.quanoren.aw.android.ui.dialog;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AppCompatActivity;
 
 import sg.edu.nus.nbox.R;
 
@@ -19,7 +20,7 @@ public class MessageDialog extends BaseDialog {
      * @param text the message text
      * @param shouldCloseActivity whether the activity should be closed
      */
-    public MessageDialog(final android.support.v7.app.AppCompatActivity activity, String text,
+    public MessageDialog(final AppCompatActivity activity, String text,
             final boolean shouldCloseActivity) {
         // Without a title the error title is used.
         this(activity, R.string.errorMessageBox_title, text, shouldCloseActivity);
@@ -33,7 +34,7 @@ public class MessageDialog extends BaseDialog {
      * @param text the text
      * @param shouldCloseActivity whether the activity should be closed
      */
-    public MessageDialog(android.support.v7.app.AppCompatActivity activity, int title, String text,
+    public MessageDialog(AppCompatActivity activity, int title, String text,
             final boolean shouldCloseActivity) {
         super(activity, R.drawable.ic_alert_dialog, title);
         builder.setMessage(text);

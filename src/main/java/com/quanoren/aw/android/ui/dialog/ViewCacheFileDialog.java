@@ -2,6 +2,7 @@ package com.quanoren.aw.android.ui.dialog;
 
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
 
 import com.quanoren.aw.android.cache.CacheFile;
 import com.quanoren.aw.android.util.FileBrowserUtils;
@@ -27,7 +28,7 @@ public class ViewCacheFileDialog extends BaseDialog {
      * @param cacheFile the cache file
      * @param exception the exception
      */
-    public ViewCacheFileDialog(android.support.v7.app.AppCompatActivity activity, CacheFile cacheFile,
+    public ViewCacheFileDialog(AppCompatActivity activity, CacheFile cacheFile,
             Exception exception) {
         // The view button's text also serves as the title.
         super(activity, R.drawable.ic_alert_dialog, R.string.viewCacheFileDialog_viewButton);

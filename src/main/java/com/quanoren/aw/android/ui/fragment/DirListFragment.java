@@ -2,6 +2,7 @@ package com.quanoren.aw.android.ui.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.AbsListView;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
@@ -80,7 +81,7 @@ public class DirListFragment extends EntryListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
 		updateHomeButton ();
 		clearSubtitle();
 	}
@@ -145,7 +146,7 @@ public class DirListFragment extends EntryListFragment {
 
 	@Override
 	public BaseTask<Listing> createListingTask() {
-		return new DirListingTask((android.support.v7.app.AppCompatActivity) getActivity(),
+		return new DirListingTask((AppCompatActivity) getActivity(),
 				new TaskCallback<Listing>() {
 			@Override
 			public void onSuccess(Listing result) {
@@ -241,7 +242,7 @@ public class DirListFragment extends EntryListFragment {
 			// is attempted.
 			if (firstPageDirectoryType != null && firstPageEntries != null) {
 				setEntries(firstPageDirectoryType, firstPageEntries, true);
-				new MessageDialog((android.support.v7.app.AppCompatActivity) getActivity(), getString(R.string.network_not_available), false).show();
+				new MessageDialog((AppCompatActivity) getActivity(), getString(R.string.network_not_available), false).show();
 			} else {
 				handleError(exception);
 			}
@@ -254,7 +255,7 @@ public class DirListFragment extends EntryListFragment {
 		// errorShown reports the error only once, even when navigation climbs several levels.
 		if (!errorShown) {
 			errorShown = true;
-			UiExceptionHandler.handleException((android.support.v7.app.AppCompatActivity) getActivity(), exception);
+			UiExceptionHandler.handleException((AppCompatActivity) getActivity(), exception);
 		}
 
 		// trying to get parent folder
@@ -268,7 +269,7 @@ public class DirListFragment extends EntryListFragment {
 		LOG.log (LogLevel.INFO, target + " not found, navigating to " + textPath);
 
 		final String tPath = textPath;
-		DirListingTask task = new DirListingTask(((android.support.v7.app.AppCompatActivity) getActivity()),
+		DirListingTask task = new DirListingTask(((AppCompatActivity) getActivity()),
 				new TaskCallback<Listing>() {
 
 			// The parent is opened only if it lists successfully. A failure goes back through
@@ -291,13 +292,13 @@ public class DirListFragment extends EntryListFragment {
 	{
 		if ("/".equals(this.getCurrentPath ()))
 		{
-			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
 		}
 		else
 		{
-			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.quanoren.aw.android.ui.fragment.adapter;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.support.v7.app.AppCompatActivity;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
     private final SelectionListener selectionListener;
     private final FileIconResolver iconResolver;
 
-    public DirectoryListingAdapter(android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<FileListItem> objects, SelectionListener selectionListener) {
+    public DirectoryListingAdapter(AppCompatActivity context, int textViewResourceId, List<FileListItem> objects, SelectionListener selectionListener) {
         super(context, textViewResourceId, objects);
 
         //file icon resolver
@@ -84,7 +85,7 @@ public class DirectoryListingAdapter extends ArrayAdapter<FileListItem> {
 
         if(convertView == null) {
             holder = new DirectoryItemViewHolder();
-            row = ((android.support.v7.app.AppCompatActivity) getContext()).getLayoutInflater().inflate(R.layout.directory_listitemsview, null);
+            row = ((AppCompatActivity) getContext()).getLayoutInflater().inflate(R.layout.directory_listitemsview, null);
             holder.setFileIcon((ImageView) row.findViewById(R.id.fileicon));
             holder.setFileName((TextView) row.findViewById(R.id.filename));
             holder.setFileMetadata((TextView) row.findViewById(R.id.filemetadata));

@@ -1,5 +1,6 @@
 package com.quanoren.aw.android.ui.fragment.adapter;
 
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -13,7 +14,7 @@ import sg.edu.nus.nbox.R;
 
 public class ErrorListingAdapter extends ArrayAdapter<ErrorItem> {
 
-    public ErrorListingAdapter(android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<ErrorItem> objects) {
+    public ErrorListingAdapter(AppCompatActivity context, int textViewResourceId, List<ErrorItem> objects) {
         super(context, textViewResourceId, objects);
 
     }
@@ -33,7 +34,7 @@ public class ErrorListingAdapter extends ArrayAdapter<ErrorItem> {
                 errorHolder = new ErrorViewHolder();
                 // The parent is passed so the layout's root params apply, and false leaves
                 // attaching to the ListView.
-                convertView = ((android.support.v7.app.AppCompatActivity) getContext()).getLayoutInflater().inflate(R.layout.directory_list_error, parent, false);
+                convertView = ((AppCompatActivity) getContext()).getLayoutInflater().inflate(R.layout.directory_list_error, parent, false);
                 errorHolder.setTitleView((TextView)convertView.findViewById(R.id.listingErrorText));
                 errorHolder.setMessageView((TextView)convertView.findViewById(R.id.listingErrorTextMessage));
                 convertView.setTag(errorHolder);

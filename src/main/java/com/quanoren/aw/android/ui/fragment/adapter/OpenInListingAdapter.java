@@ -1,5 +1,6 @@
 package com.quanoren.aw.android.ui.fragment.adapter;
 
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -21,9 +22,9 @@ import sg.edu.nus.nbox.R;
 
 public class OpenInListingAdapter extends ArrayAdapter<FileListItem> {
     private final FileIconResolver iconResolver;
-    private android.support.v7.app.AppCompatActivity context;
+    private AppCompatActivity context;
 
-    public OpenInListingAdapter(final android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<FileListItem> objects) {
+    public OpenInListingAdapter(final AppCompatActivity context, int textViewResourceId, List<FileListItem> objects) {
         super(context, textViewResourceId, objects);
         this.context = context;
         iconResolver = new FileIconResolver(context);
