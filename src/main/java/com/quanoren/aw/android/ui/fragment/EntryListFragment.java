@@ -8,6 +8,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -300,15 +301,15 @@ public abstract class EntryListFragment extends BaseFragment implements
         }
     }
 
-    public android.view.ActionMode.Callback createActionModeCallback() {
-        return new android.view.ActionMode.Callback() {
+    public ActionMode.Callback createActionModeCallback() {
+        return new ActionMode.Callback() {
             // Recomputed on every prepare; the initial value only matters before the first
             // prepare.
             private boolean favorited = true;
             private PermissionSet permissions;
 
             @Override
-            public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 mode.getMenuInflater().inflate(getActionMenuRes(), menu);
                 // setStatusBarColor exists from Lollipop; onDestroyActionMode restores
                 // colorPrimaryDark under the same check.
@@ -319,7 +320,7 @@ public abstract class EntryListFragment extends BaseFragment implements
             }
 
             @Override
-            public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
                 int filesSelected = adapter.fileCount;
                 int foldersSelected = adapter.directoryCount;
@@ -466,7 +467,7 @@ public abstract class EntryListFragment extends BaseFragment implements
 
 
             @Override
-            public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 boolean handled = false;
 
                 List<FileListItem> items = adapter.getSelectedItems();
@@ -563,7 +564,7 @@ public abstract class EntryListFragment extends BaseFragment implements
             }
 
             @Override
-            public void onDestroyActionMode(android.view.ActionMode actionMode) {
+            public void onDestroyActionMode(ActionMode actionMode) {
                 // The selection counts are zeroed so the next action mode starts from an empty
                 // selection.
                 adapter.clearSelection();
