@@ -20,7 +20,7 @@ public class InvalidCertificateDialog extends BaseDialog {
     private final ServerCertificateCallback listener;
 
     /** Reference to certificate validation exception. */
-    private final CertificateValidationException certificate;
+    private final CertificateValidationException validationError;
 
     /** Reference to dialog. */
     private AlertDialog dialog;
@@ -30,20 +30,20 @@ public class InvalidCertificateDialog extends BaseDialog {
      * 
      * @param activity the activity
      * @param callback the server certificate callback
-     * @param certificate the certificate validation exception
+     * @param validationError the certificate validation exception
      */
     public InvalidCertificateDialog(AppCompatActivity activity, ServerCertificateCallback callback,
-            CertificateValidationException certificate) {
+            CertificateValidationException validationError) {
         super(activity, R.drawable.ic_alert_dialog, R.string.invalidCertificateDialog_title);
         listener = callback;
-        this.certificate = certificate;
+        this.validationError = validationError;
     }
 
     /**
      * Shows the dialog.
      */
     public void show() {
-        builder.setMessage(certificate.getDescription());
+        builder.setMessage(validationError.getDescription());
 
         // "OK" button to dismiss dialog
         builder.setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
@@ -58,9 +58,9 @@ public class InvalidCertificateDialog extends BaseDialog {
         final String certificateChain;
         // The view button appears only when the exception carries a chain. The chain is described
         // once here, not on click.
-        if (certificate.getCertificateChain() != null) {
+        if (validationError.getCertificateChain() != null) {
             certificateChain =
-                    FileBrowserUtils.describeCertificates(certificate.getCertificateChain(), activity
+                    FileBrowserUtils.describeCertificates(validationError.getCertificateChain(), activity
                             .getApplicationContext());
 
             builder.setNeutralButton(R.string.invalidCertificateDialog_viewCert, new DialogInterface.OnClickListener() {
