@@ -153,7 +153,7 @@ public class AuthenticationDialog extends BaseDialog {
                         RegisterTask task =
                                 new RegisterTask(new TaskCallback<Void>() {
                                     @Override
-                                    public void onSuccess(Void arg0) {
+                                    public void onSuccess(Void result) {
                                         dialog.dismiss();
                                         // The policy runs before the listener is told of success.
                                         AnywhereBaseActivity.enforceMdmPolicy(activity);

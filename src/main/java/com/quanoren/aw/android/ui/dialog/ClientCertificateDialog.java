@@ -152,7 +152,7 @@ public class ClientCertificateDialog extends BaseDialog {
         SimpleActionTask task =
                 new SimpleActionTask(new TaskCallback<Void>() {
                     @Override
-                    public void onSuccess(Void arg0) {
+                    public void onSuccess(Void result) {
                         dialog.dismiss();
                         AnywhereBaseActivity.enforceMdmPolicy(activity);
                         listener.onSuccess();

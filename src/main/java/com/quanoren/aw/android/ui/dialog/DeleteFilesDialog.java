@@ -68,7 +68,7 @@ public class DeleteFilesDialog extends BaseDialog {
                 // handler without telling it.
                 new EnqueueTransfersTask(activity, new TaskCallback<Void>() {
                     @Override
-                    public void onSuccess(Void arg0) {
+                    public void onSuccess(Void result) {
                         // tell the listener that the items have been deleted
                         listener.onFilesDeleted(items);
                     }

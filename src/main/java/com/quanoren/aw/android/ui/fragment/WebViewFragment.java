@@ -23,8 +23,8 @@ public class WebViewFragment extends Fragment {
      * {@inheritDoc}
      */
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This replaces the host activity's whole content view. The WebView is therefore looked up
         // in the activity, not in a fragment view.
         getActivity().setContentView(R.layout.webview);
