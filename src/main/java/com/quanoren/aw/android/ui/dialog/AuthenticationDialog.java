@@ -2,7 +2,9 @@ package com.quanoren.aw.android.ui.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +45,7 @@ public class AuthenticationDialog extends BaseDialog {
      * @param activity the activity
      * @param listener the authentication callback
      */
-    public AuthenticationDialog(android.support.v7.app.AppCompatActivity activity, AuthenticationCallback listener) {
+    public AuthenticationDialog(AppCompatActivity activity, AuthenticationCallback listener) {
         // The icon and title are fixed. The listener is told only on success or, from
         // SaveToAnywhereActivity, on cancel.
         super(activity, R.drawable.ic_alert_dialog, R.string.authenticationDialog_title);
@@ -108,8 +110,8 @@ public class AuthenticationDialog extends BaseDialog {
             usernameField.requestFocus();
         }
 
-        // When the value is 2, show the soft keyboard once the field gains focus.
-        if (FileUtils.getKeyboardHidden(activity) == 2) {
+        // When no hardware keyboard is out, show the soft keyboard once the field gains focus.
+        if (FileUtils.getKeyboardHidden(activity) == Configuration.KEYBOARDHIDDEN_YES) {
             passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean gainFocus) {
@@ -151,7 +153,7 @@ public class AuthenticationDialog extends BaseDialog {
                         RegisterTask task =
                                 new RegisterTask(new TaskCallback<Void>() {
                                     @Override
-                                    public void onSuccess(Void arg0) {
+                                    public void onSuccess(Void result) {
                                         dialog.dismiss();
                                         // The policy runs before the listener is told of success.
                                         AnywhereBaseActivity.enforceMdmPolicy(activity);

@@ -2,7 +2,9 @@ package com.quanoren.aw.android.ui.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -45,7 +47,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
      * @param listener the folder creation listener
      * @param parentPath the parent path
      */
-    public CreateFolderDialog(android.support.v7.app.AppCompatActivity activity, FolderCreatedCallback listener,
+    public CreateFolderDialog(AppCompatActivity activity, FolderCreatedCallback listener,
             String parentPath) {
         // No icon or title ids are given, so the builder has only the base style.
         super(activity);
@@ -70,8 +72,8 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
         // text may be set on input before that.
         input.addTextChangedListener(this);
 
-        // When the value is 2, show the soft keyboard once the field gains focus.
-        if (FileUtils.getKeyboardHidden(activity) == 2) {
+        // When no hardware keyboard is out, show the soft keyboard once the field gains focus.
+        if (FileUtils.getKeyboardHidden(activity) == Configuration.KEYBOARDHIDDEN_YES) {
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean gainFocus) {
@@ -96,7 +98,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
             }
         }).setPositiveButton(R.string.createFolderDialog_createFolderButton, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog1, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Not trimmed here, unlike the enable check: " a" enables the button and is
                 // validated with its leading space.
                 String folderName = input.getText().toString();
@@ -119,10 +121,10 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
 
                         new CreateFolderTask(activity, new TaskCallback<Boolean>() {
                             @Override
-                            public void onSuccess(Boolean exists) {
+                            public void onSuccess(Boolean created) {
                                 // The listener is told only when the task reports TRUE. False or
                                 // null tells it nothing.
-                                if (Boolean.TRUE.equals(exists)) {
+                                if (Boolean.TRUE.equals(created)) {
                                     listener.onFolderCreated();
                                 }
                             }

@@ -2,6 +2,7 @@ package com.quanoren.aw.android.ui.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.AbsListView;
 
 import com.quanoren.aw.android.HcpAnywhereApplication;
@@ -55,8 +56,8 @@ public class DirListFragment extends EntryListFragment {
 	/**
 	 * Holds the last shown first page, so a network error can redisplay it.
 	 */
-	Entry.DirectoryType directoryType2 = null;
-	List<Entry> entries2 = null;
+	Entry.DirectoryType firstPageDirectoryType = null;
+	List<Entry> firstPageEntries = null;
 	
 	@Override
 	public void onAttach(Activity activity) {
@@ -70,7 +71,7 @@ public class DirListFragment extends EntryListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		super.setActionBarTitles(getCurrentPath(), null);
-		createTransferListener ();
+		updateHomeButton ();
 		
 		// The "sorting" argument defaults to the current sortBy. An unknown name makes valueOf
 		// throw IllegalArgumentException.
@@ -80,8 +81,8 @@ public class DirListFragment extends EntryListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
-		createTransferListener ();
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+		updateHomeButton ();
 		clearSubtitle();
 	}
 
@@ -145,7 +146,7 @@ public class DirListFragment extends EntryListFragment {
 
 	@Override
 	public BaseTask<Listing> createListingTask() {
-		return new DirListingTask((android.support.v7.app.AppCompatActivity) getActivity(),
+		return new DirListingTask((AppCompatActivity) getActivity(),
 				new TaskCallback<Listing>() {
 			@Override
 			public void onSuccess(Listing result) {
@@ -155,8 +156,8 @@ public class DirListFragment extends EntryListFragment {
 				if (lastEntry == null) {
 					// first page
 					if (result.getEntries().isEmpty()) {
-						// An empty first page shows a message, and directoryType2 and entries2
-						// keep their earlier values.
+						// An empty first page shows a message, and firstPageDirectoryType and
+						// firstPageEntries keep their earlier values.
 						onStateChanged(new ErrorItem(
 								getString(R.string.directoryListingPage_noResults), null));
 					} else {
@@ -169,8 +170,8 @@ public class DirListFragment extends EntryListFragment {
 							listener.onAccessChanged(Entry.Access.COLLABORATOR);
 						}
 						
-						directoryType2 = type;
-						entries2 = result.getEntries();
+						firstPageDirectoryType = type;
+						firstPageEntries = result.getEntries();
 						setEntries(type, result.getEntries(), endReached);
 					}
 				} else {
@@ -239,9 +240,9 @@ public class DirListFragment extends EntryListFragment {
 		else if (exception instanceof NetworkException) {
 			// On a network error the cached first page is shown as complete, so no further paging
 			// is attempted.
-			if (directoryType2 != null && entries2 != null) {
-				setEntries(directoryType2, entries2, true);
-				new MessageDialog((android.support.v7.app.AppCompatActivity) getActivity(), getString(R.string.network_not_available), false).show();
+			if (firstPageDirectoryType != null && firstPageEntries != null) {
+				setEntries(firstPageDirectoryType, firstPageEntries, true);
+				new MessageDialog((AppCompatActivity) getActivity(), getString(R.string.network_not_available), false).show();
 			} else {
 				handleError(exception);
 			}
@@ -254,7 +255,7 @@ public class DirListFragment extends EntryListFragment {
 		// errorShown reports the error only once, even when navigation climbs several levels.
 		if (!errorShown) {
 			errorShown = true;
-			UiExceptionHandler.handleException((android.support.v7.app.AppCompatActivity) getActivity(), exception);
+			UiExceptionHandler.handleException((AppCompatActivity) getActivity(), exception);
 		}
 
 		// trying to get parent folder
@@ -268,7 +269,7 @@ public class DirListFragment extends EntryListFragment {
 		LOG.log (LogLevel.INFO, target + " not found, navigating to " + textPath);
 
 		final String tPath = textPath;
-		DirListingTask task = new DirListingTask(((android.support.v7.app.AppCompatActivity) getActivity()),
+		DirListingTask task = new DirListingTask(((AppCompatActivity) getActivity()),
 				new TaskCallback<Listing>() {
 
 			// The parent is opened only if it lists successfully. A failure goes back through
@@ -287,17 +288,17 @@ public class DirListFragment extends EntryListFragment {
 		task.execute();
 	}
 	
-	private void createTransferListener ()
+	private void updateHomeButton ()
 	{
 		if ("/".equals(this.getCurrentPath ()))
 		{
-			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
 		}
 		else
 		{
-			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -69,7 +70,7 @@ public abstract class EntryListFragment extends BaseFragment implements
      */
     public static Entry.EntryType sharedEntryType;
     public static FileTransferService sharedTransferService;
-    public static PermissionSet sharedMetadata;
+    public static PermissionSet sharedPermissions;
 
     protected DirectoryListingAdapter adapter;
     protected Entry.DirectoryType directoryType;
@@ -142,7 +143,7 @@ public abstract class EntryListFragment extends BaseFragment implements
     public void enterSelectionMode() {
         if (adapter != null) {
             adapter.multiSelect = true;
-            // Pull-to-refresh is off while selecting. onDestroyActionMode, updateEntries and
+            // Pull-to-refresh is off while selecting. onDestroyActionMode, removeEntries and
             // onUnfavorited turn it back on.
             swipeRefresh.setEnabled(false);
             adapter.notifyDataSetChanged();
@@ -241,7 +242,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                 // monotonic, so the click gate is unaffected by clock changes.
                 if (actionMode == null) {
                     long clickTime = System.nanoTime();
-                    if (clickTime - BaseFragment.lastGlobalClick > lastClickTime) {
+                    if (clickTime - MIN_CLICK_INTERVAL_NANOS > lastClickTime) {
                         lastClickTime = clickTime;
                         openEntry(position);
                     }
@@ -300,15 +301,15 @@ public abstract class EntryListFragment extends BaseFragment implements
         }
     }
 
-    public android.view.ActionMode.Callback createActionModeCallback() {
-        return new android.view.ActionMode.Callback() {
+    public ActionMode.Callback createActionModeCallback() {
+        return new ActionMode.Callback() {
             // Recomputed on every prepare; the initial value only matters before the first
             // prepare.
             private boolean favorited = true;
             private PermissionSet permissions;
 
             @Override
-            public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 mode.getMenuInflater().inflate(getActionMenuRes(), menu);
                 // setStatusBarColor exists from Lollipop; onDestroyActionMode restores
                 // colorPrimaryDark under the same check.
@@ -319,7 +320,7 @@ public abstract class EntryListFragment extends BaseFragment implements
             }
 
             @Override
-            public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
                 int filesSelected = adapter.fileCount;
                 int foldersSelected = adapter.directoryCount;
@@ -335,12 +336,12 @@ public abstract class EntryListFragment extends BaseFragment implements
 
                 boolean deletable = true;
                 boolean anyUnfavorited = false;
-                AppSettings ecosystemServices = AppSettings.getInstance(getActivity());
+                AppSettings settings = AppSettings.getInstance(getActivity());
                 PermissionSet permissions = new PermissionSet();
                 boolean hasInProgressTransfers = false;
 
                 for (FileListItem item : items) {
-                    if (!item.isSelected()) {
+                    if (!item.isFavorite()) {
                         anyUnfavorited = true;
                     }
 
@@ -364,7 +365,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                     // Only the last item's permissions survive the loop. Sharing is enabled only
                     // when exactly one entry is selected, so that single entry's set is what the
                     // share action passes on.
-                    permissions = AccessPolicy.buildPermissions(ent, ecosystemServices);
+                    permissions = AccessPolicy.buildPermissions(ent, settings);
 
                    if(!permissions.getShareOptions().isEmpty() &&((filesSelected + foldersSelected)==1))
                    {
@@ -466,7 +467,7 @@ public abstract class EntryListFragment extends BaseFragment implements
 
 
             @Override
-            public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 boolean handled = false;
 
                 List<FileListItem> items = adapter.getSelectedItems();
@@ -522,8 +523,8 @@ public abstract class EntryListFragment extends BaseFragment implements
                                 Collection<TransferItem> transferItems = collectTransferItems(items);
                                 getTransferService().enqueueTransfers(transferItems);
                             } else {
-                                UnfavoriteDialog dialog2 = new UnfavoriteDialog((AppCompatActivity) getActivity(), EntryListFragment.this, items, folderPath, getTransferService());
-                                dialog2.show();
+                                UnfavoriteDialog unfavoriteDialog = new UnfavoriteDialog((AppCompatActivity) getActivity(), EntryListFragment.this, items, folderPath, getTransferService());
+                                unfavoriteDialog.show();
                             }
                             handled = true;
                             break;
@@ -534,7 +535,7 @@ public abstract class EntryListFragment extends BaseFragment implements
                             // These statics are set immediately before CreateLinkActivity starts
                             // and are not cleared here.
                             sharedEntryType = selectedEntries.get(0).getType();
-                            sharedMetadata = permissions;
+                            sharedPermissions = permissions;
                             sharedTransferService = getTransferService();
                             startActivity(intent);
 
@@ -563,7 +564,7 @@ public abstract class EntryListFragment extends BaseFragment implements
             }
 
             @Override
-            public void onDestroyActionMode(android.view.ActionMode actionMode) {
+            public void onDestroyActionMode(ActionMode actionMode) {
                 // The selection counts are zeroed so the next action mode starts from an empty
                 // selection.
                 adapter.clearSelection();
@@ -606,8 +607,8 @@ public abstract class EntryListFragment extends BaseFragment implements
                         }
                     });
                     // Only reached on the favorite path, where favorited is true, so each queued
-                    // item is marked selected.
-                    item.setSelected(favorited);
+                    // item is marked a favorite.
+                    item.setFavorite(favorited);
                 }
                 return transferItems;
             }
@@ -620,15 +621,15 @@ public abstract class EntryListFragment extends BaseFragment implements
     @Override
     public void onUnfavorited(List<FileListItem> items) {
         // In favorites mode unfavorited items leave the list and the pending size in the subtitle
-        // changes. Elsewhere they stay and are only deselected.
+        // changes. Elsewhere they stay and only lose their favorite mark.
         if (favoritesMode) {
-            updateEntries(items);
+            removeEntries(items);
             updateSubtitle();
         } else {
             // Notification is paused so the loop does not redraw once per item.
             adapter.setNotifyOnChange(false);
             for (FileListItem item : items) {
-                item.setSelected(false);
+                item.setFavorite(false);
             }
             adapter.clearSelection();
             swipeRefresh.setEnabled(true);
@@ -636,8 +637,8 @@ public abstract class EntryListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onEntriesLoaded(List<FileListItem> items) {
-        updateEntries(items);
+    public void onFilesDeleted(List<FileListItem> items) {
+        removeEntries(items);
     }
 
     public interface AccessListener {
@@ -668,16 +669,16 @@ public abstract class EntryListFragment extends BaseFragment implements
      * keep only the last. pendingCallbacks keeps them for addCallback and releaseCallbacks.
      */
     protected void registerEntryCallbacks(List<FileListItem> items) {
-        Map<String, TransferEntry> cbacks = new HashMap<>();
+        Map<String, TransferEntry> callbacks = new HashMap<>();
         for (FileListItem item : items) {
             if (!Entry.EntryType.DIRECTORY.equals(item.getEntry().getType())) {
                 String path = PathUtils.buildPath(folderPath, item.getEntry());
                 logger.log(LogLevel.DEBUG, "Setting callback for %s", path);
-                cbacks.put(DomainNames.normalize(path), new TransferEntry(folderPath, item));
+                callbacks.put(DomainNames.normalize(path), new TransferEntry(folderPath, item));
             }
         }
-        getTransferService().registerCallbacks(Lists.newArrayList(cbacks.values()), createTransferListener());
-        pendingCallbacks.putAll(cbacks);
+        getTransferService().registerCallbacks(Lists.newArrayList(callbacks.values()), createTransferListener());
+        pendingCallbacks.putAll(callbacks);
     }
 
     protected void addCallback(String path, String fileName) {
@@ -700,7 +701,6 @@ public abstract class EntryListFragment extends BaseFragment implements
     }
 
     protected void clearSubtitle() {
-        Locale locale = getResources().getConfiguration().locale;
         ((AppCompatActivity)getActivity())
                 .getSupportActionBar()
                 .setSubtitle(null);
@@ -869,7 +869,7 @@ public abstract class EntryListFragment extends BaseFragment implements
         };
     }
 
-    private void updateEntries(List<FileListItem> removedEntries) {
+    private void removeEntries(List<FileListItem> removedEntries) {
         // Notification is paused while items are removed one by one.
         adapter.setNotifyOnChange(false);
 

@@ -1,5 +1,6 @@
 package com.quanoren.aw.android.ui.fragment.adapter;
 
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -21,9 +22,9 @@ import sg.edu.nus.nbox.R;
 
 public class OpenInListingAdapter extends ArrayAdapter<FileListItem> {
     private final FileIconResolver iconResolver;
-    private android.support.v7.app.AppCompatActivity context;
+    private AppCompatActivity context;
 
-    public OpenInListingAdapter(final android.support.v7.app.AppCompatActivity context, int textViewResourceId, List<FileListItem> objects) {
+    public OpenInListingAdapter(final AppCompatActivity context, int textViewResourceId, List<FileListItem> objects) {
         super(context, textViewResourceId, objects);
         this.context = context;
         iconResolver = new FileIconResolver(context);
@@ -61,12 +62,12 @@ public class OpenInListingAdapter extends ArrayAdapter<FileListItem> {
         }
 
 
-        FileListItem entry = getItem(position);
-        Entry directoryEntry = entry.getEntry();
+        FileListItem item = getItem(position);
+        Entry entry = item.getEntry();
 
         // The placeholder shows only the spinner. Name and icon visibility are restored in the
         // else branch for recycled rows.
-        if(entry == FileListItem.EMPTY) {
+        if(item == FileListItem.EMPTY) {
             holder.getFileName().setVisibility(View.GONE);
             holder.getFileIcon().setVisibility(View.GONE);
             holder.getListProgress().setVisibility(View.VISIBLE);
@@ -74,12 +75,12 @@ public class OpenInListingAdapter extends ArrayAdapter<FileListItem> {
             holder.getFileName().setVisibility(View.VISIBLE);
             holder.getFileIcon().setVisibility(View.VISIBLE);
             holder.getListProgress().setVisibility(View.GONE);
-            holder.getFileName().setText(directoryEntry.getName());
+            holder.getFileName().setText(entry.getName());
 
-            if(Entry.EntryType.DIRECTORY.equals(directoryEntry.getType()))
-                FileUtils.setFolderIcon(context, directoryEntry, holder);
+            if(Entry.EntryType.DIRECTORY.equals(entry.getType()))
+                FileUtils.setFolderIcon(context, entry, holder);
             else
-                holder.getFileIcon().setImageResource(iconResolver.getFileIcon(directoryEntry.getName()));
+                holder.getFileIcon().setImageResource(iconResolver.getFileIcon(entry.getName()));
 
         }
 
